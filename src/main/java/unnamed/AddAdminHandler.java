@@ -1,0 +1,43 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+public final class AddAdminHandler extends AuthenticatedHandler
+{
+	private static final Logger log;
+	private static int ADMIN_OK;
+	private static int ADMIN_NO_PERMISSION;
+	
+	@Override
+	public final void handle(final SessionHandler sessionHandler, final Object message) {
+		final ClientSession session = sessionHandler.getSession();
+		final XmlNode loginNode = (XmlNode)message;
+		BuddySession sessionPoller;
+		if ((sessionPoller = this.authenticate(sessionHandler, message)) == null) {
+			return;
+		}
+		if (!sessionPoller.isLoggedIn()) {
+			ConnectionCloser.closeSession(session);
+		}
+		final ChatGroup3 server = sessionPoller.getServer();
+		final String nickname = sessionPoller.getName();
+		if (!sessionPoller.isVerified()) {
+			AddAdminHandler.log.warn("Add admin, no permission - " + nickname);
+			return;
+		}
+		int result = AddAdminHandler.ADMIN_OK;
+		final String name = loginNode.getChild("rl").getText();
+		if (!server.getRoomService().allowsAccess(name, false)) {
+			result = AddAdminHandler.ADMIN_NO_PERMISSION;
+		}
+		final XmlNode resp = loginNode.clone();
+		resp.put("r", new StringBuilder(String.valueOf(result)).toString());
+		sessionPoller.getSender().send(resp);
+	}
+	
+	static {
+		log = Logger.getLogger(InvisibleAdminHandler.class);
+		AddAdminHandler.ADMIN_OK = 0;
+		AddAdminHandler.ADMIN_NO_PERMISSION =  1;
+	}
+}

@@ -1,0 +1,77 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.Permission;
+import com.alsara.jchat.ServerBootstrap;
+
+public class AddBotHandler extends AuthenticatedHandler {
+
+	private static final Logger log = Logger.getLogger(
+			AddBotHandler.class);
+
+	/**
+	 * Creates a new instance of AddBotHandler
+	 */
+	public AddBotHandler() {
+
+	}
+
+	@Override
+	public final void handle(SessionHandler handler, Object message) {
+
+		// not available while the IP filter runs in mode 3
+		boolean connectMode = ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3;
+
+		if (connectMode)
+			return;
+
+		ClientSession session = handler.getSession();
+		XmlNode nodeRoot = (XmlNode) message;
+
+		BuddySession buddySession = authenticate(handler, message);
+
+		if (buddySession == null)
+			return;
+
+		if (!buddySession.isLoggedIn())
+			ConnectionCloser.closeSession(session);
+
+		String username = buddySession.getName();
+
+		if (!buddySession.isVerified()) {
+			log.warn("Add bot, no permission - " + username);
+			return;
+		} else {
+			ChatGroup3 server = buddySession.getServer();
+
+			if (!server.isFlagI())
+				return;
+
+			// Missing "a" or "p" children fail here with no reply.
+			String account = nodeRoot.child("a").getText();
+			String password = nodeRoot.child("p").getText();
+			boolean enable = true;
+
+			// Enabled by default; an "e" child enables only when its text is "1", ignoring case.
+			if (nodeRoot.child("e") != null)
+				enable = nodeRoot.child("e").getText().equalsIgnoreCase("1");
+
+			Permission permission = ServerBootstrap.addApp(account, password, enable, server.getRoomService());
+
+			XmlNode responseRoot = nodeRoot.clone();
+			responseRoot.setAttribute("r", permission.getLevel() + "");
+
+			// Level 0 means the bot was added; its id and enabled flag are returned and it is
+			// started.
+			if (permission.getLevel() == 0) {
+				BotInfo newbotinfo = permission.getSession();
+				responseRoot.setAttribute("id", newbotinfo.getId());
+				responseRoot.setAttribute("l", newbotinfo.isEnabled() ? "1" : "0");
+				newbotinfo.start();
+			}
+
+			buddySession.getSender().send(responseRoot);
+		}
+	}
+}

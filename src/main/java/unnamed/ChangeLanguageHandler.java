@@ -1,0 +1,84 @@
+package unnamed;
+
+import com.alsara.jchat.ChatServer;
+import org.apache.log4j.Logger;
+
+public class ChangeLanguageHandler extends AuthenticatedHandler {
+    private static final Logger log = Logger.getLogger(ChangeLanguageHandler.class);
+
+    private static String[] langResults = { "CHANGE_LANG_SUCCESS", "CHANGE_LANG_ERROR" };
+
+    @Override
+    public final void handle(SessionHandler context, Object message) {
+        ClientSession session = context.getSession();
+        XmlNode packet = (XmlNode)message;
+        XmlNode echo;
+        BuddySession user;
+        ChatGroup3 group;
+        String name;
+        int result = 0;
+
+        // Make sure he alias is authenticated
+        if ((user = authenticate(context, message)) == null)
+            return;
+
+        if (!user.isLoggedIn()) {
+            ConnectionCloser.closeSession(session);
+        }
+
+        group = user.getServer();
+        name = user.getName();
+
+        if (group == null) {
+            return;
+        }
+        if (!user.isVerified()) {
+            log.warn("Change language, no permission - " + name);
+            return;
+        }
+
+        result = 1;
+
+        final String language = packet.getChild("l").getText();
+
+        /**
+         *  Save the new language value
+         */
+        synchronized (group.getLock()) {
+            XmlNode packetUpdate = group.getClientRegistry().newPacket();
+            packetUpdate.getChildNode("language").setAttribute("value", language);
+
+            if (group.getClientRegistry().update(packetUpdate)) {
+                group.getClientRegistry().setLanguage(language);
+                group.getClientRegistry().setPendingSave(false);
+
+                XmlNode langPackage = group.getMessageRegistry().lookup(0, language, true);
+
+                if (langPackage != null) {
+                    result = 0;
+                }
+            }
+        }
+
+        if (result == 0 && group.isFlagI()) {
+            ClientConnection bel = ChatServer.getActiveApps()[0];
+        	XmlNode belPackage = new XmlNode("BEL");
+        	belPackage.setAttribute("gpn", group.getCharset());
+        	belPackage.setAttribute("lt", language);
+
+        	XmlNode langPackage = new XmlNode("lang");
+        	langPackage.addChild(group.getMessageRegistry().lookup(3, language, true));
+
+        	belPackage.addChild(langPackage);
+
+        	if (bel.getSession() != null) {
+        	    bel.sendMessage(belPackage);
+        	}
+        }
+
+        echo = packet.clone();
+        echo.setAttribute("r", result+"");
+        user.getSender().send(echo);
+        group.logDebug(user.getName() + "[ip:" + user.getSender().getRemoteAddress().getHostAddress() + "] change language value -- " + langResults[result] );
+    }
+}

@@ -1,0 +1,1663 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alsara.core.util.XmlDocuments;
+import com.alsara.core.util.AuthDispatcher;
+import com.alsara.core.util.RetryingAuthTask;
+import com.alsara.jchat.ServerBootstrap;
+import org.apache.log4j.Logger;
+import org.jdom.Document;
+
+public final class ChatGroup3 {
+   
+   /**
+    * Registry shared by all groups, keyed by the lower-cased group name, so lookups ignore case.
+    */
+   private static ConcurrentHashMap groups = new ConcurrentHashMap();
+
+
+   private Document document = null;
+
+
+
+   private String isGuestAllowed = "";
+
+
+   private String motd = "";
+   private int loadBans = 0; 
+   private boolean allowSpeech = true;
+
+
+   private boolean enabledB = true;
+   private boolean allowVisit = true;
+   private boolean debugMode = false;
+   private int maxNameLength = 32;
+   private int maxKeyLength = 32;
+   private int maxTextLength = 128;
+   private int securityLevel = 0;
+   private String passwordSalt = "";
+
+   private String encoding = "UTF-8";
+   private String description = "";
+   private String removeBlank = "**";
+   private final Vector waitList = new Vector();
+   private int queueLimit = 1000;
+
+
+   
+   private int closeIdleMinutes = 15;
+
+
+
+    private int timeoutMillis = 10000; 
+
+   private boolean enabledA = true;
+   private boolean enabledB2 = true;
+   private boolean enabledC = true;
+   private boolean enabledD = true;
+   private boolean enabledE = true;
+
+   private boolean flagJ2 = false;
+   private boolean flagK = false;
+   private int maxLoginAttempts = 5;
+
+
+   private String wildcard = "*";
+
+
+   private boolean flagL = true;
+
+   private boolean flagM = false;
+   private boolean flagN = false;
+   private String charset = "";
+   private String groupName = "";
+
+   private final ConcurrentHashMap adminUsers = new ConcurrentHashMap();
+
+
+   private final ConcurrentHashMap userTable = new ConcurrentHashMap();  
+
+   private final ConcurrentHashMap onlineUsers = new ConcurrentHashMap(); 
+
+   private final Vector blockedNames = new Vector();
+   public UserAuthService admins;
+   public ClientBroadcaster roomBroadcaster;
+   public DatabaseAuth userChannel;
+   public MonitorNotifier messageBroadcaster;
+
+
+   
+   private final ConcurrentHashMap rooms = new ConcurrentHashMap();
+
+
+
+   private Logger groupLogger = null;
+
+   private RobotMessageSender listener = null;
+
+   private int maxPending = 5;
+   private long sequenceCounter = 0L;
+   private final ConcurrentHashMap pendingResponses = new ConcurrentHashMap();
+   private boolean flagO = false;
+   private String userListPath = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName
+         + ServerBootstrap.fileSeparator + "message";
+   private String adminPath = "";
+   private String managerPath = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName
+         + ServerBootstrap.fileSeparator + "message";
+   private String publicLabel = "public";
+   private String privateLabel = "private";
+   private boolean flagP = false;
+   private boolean flagQ = false;
+   private boolean flagR = false;
+   private boolean flagS = false;
+   private boolean flagT = true;
+   private boolean flagU = false;
+   private boolean flagV = true;
+   private boolean flagW = true;
+   private boolean flagX = false;
+   private boolean flagY = true;
+   private boolean flagZ = false;
+   private int markupMode = ServerBootstrap.modeOne;
+   private String dataDir = "";
+   private final List serverList = new ArrayList();
+   private boolean flagA = false;
+   private boolean flagB = false;
+   private String appName = "";
+   private String groupTitleText = "";
+   private int maxEntries = 50;
+   private boolean flagC = false;
+   private int maxUsers = 200;
+   private int maxAdminNameLength = 200;
+   private boolean flagD = false;
+   private boolean flagE = false;
+   private String countryCode = "00000";
+   private String defaultCountry = "00000";
+   private int maxLineLength = 510;
+   private int maxBodyLength = 400;
+   private boolean flagF = false;
+   private final Object syncLock = new Object();
+   private String titleValue = "";
+   private String licenseKey = "";
+   private boolean flagG = false;
+   private int retryLimit = 10;
+   private String managerNote = "";
+   private Logger managerLogger = null;
+   private final ClientXmlLoader clientRegistry;
+   private final SkinFiles roomRegistry;
+   private final ColorFiles userRegistry;
+   private final LanguageFiles messageRegistry;
+   private final Object connectionLock = new Object();
+   private final Object counterLock = new Object();
+   private StringBuffer logBuffer = new StringBuffer();
+   private DateFormatter userSession;
+   private VisualAvatarChat banList;
+   private CrossDomainPolicy ipFilter;
+   private boolean flagH = false;
+
+   private MonitorRegistry roomService;
+   private BaseListManager userService;
+   private boolean flagI = false;
+   private LicenseFileWriter gateway = null;
+   private ArrayList roomIds = new ArrayList();
+   private ArrayList pendingRoomIds = new ArrayList();
+   private final Object roomLock = new Object();
+   private boolean flagJ = true;
+   private ServiceHolder statistics;
+   private final List keywords = new ArrayList();
+
+   /**
+    * The order matters here: roomService is built and initialised first, because BanListManager is
+    * created from it at the end.
+    */
+   public ChatGroup3(String groupName) {
+      this.groupName = groupName;
+      this.roomService = new ForwardingRoomAdapter(this);
+      this.roomService.init();
+      this.admins = new UserAuthService(this);
+      this.roomBroadcaster = new ClientBroadcaster(this);
+      this.userChannel = new DatabaseAuth(this);
+      this.messageBroadcaster = new MonitorNotifier(this);
+      this.isGuestAllowed = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "server.xml";
+      this.dataDir = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "userinfo";
+      this.clientRegistry = new ClientXmlLoader(this.groupName);
+      this.clientRegistry.getConfig(true);
+      this.roomRegistry = new SkinFiles(this.groupName);
+      this.userRegistry = new ColorFiles(this.groupName);
+      this.messageRegistry = new LanguageFiles(this.groupName);
+      this.banList = new VisualAvatarChat(this);
+      this.ipFilter = new CrossDomainPolicy();
+      this.userService = new BanListManager(this.roomService);
+      this.statistics = new ServiceHolder();
+   }
+
+   public final String getDataDir() {
+      return this.dataDir;
+   }
+
+   public final int getMarkupMode() {
+      return this.markupMode;
+   }
+
+   /**
+    * Only "html" (case-insensitive, surrounding spaces ignored) selects modeOne; any other value
+    * selects 0. A null mode throws NullPointerException.
+    */
+   public final void setMarkupMode(String mode) {
+      if(mode.trim().equalsIgnoreCase("html")) {
+         this.markupMode = ServerBootstrap.modeOne;
+      } else {
+         this.markupMode = 0;
+      }
+
+   }
+
+   public final void setGuestAllowed(boolean allowed) {
+      this.flagY = allowed;
+   }
+
+   public final boolean isGuestAllowed() {
+      return this.flagY;
+   }
+
+   /**
+    * groupLogger and managerLogger are assigned only here. logInfo, logDebug and the warning in
+    * addAdminUser need them to be set. A failure to load the ban data is logged and does not stop
+    * the start.
+    */
+   public final void start() {
+
+      this.roomService.reload();
+      this.roomService.isStarted();
+      this.groupLogger = Logger.getLogger(this.groupName + "Group");
+      this.managerLogger = Logger.getLogger(this.groupName + "Manager");
+
+      try {
+         this.userService.reload();
+      } catch (Exception e) {
+         this.groupLogger.error("Error to load ban data -- " + e.getMessage());
+      }
+
+   }
+
+   public final String getServerXmlPath() {
+      return this.isGuestAllowed;
+   }
+
+   public final void setEnabledE(boolean value) {
+      this.enabledE = value;
+   }
+
+   public final boolean isEnabledE() {
+      return this.enabledE;
+   }
+
+   public final void setEnabledB(boolean value) {
+      this.enabledB = value;
+   }
+
+   public final boolean isSomeFlag() {
+      return this.enabledB;
+   }
+
+   public final void setEnabledA(boolean value) {
+      this.enabledA = value;
+   }
+
+   public final boolean isEnabledA() {
+      return this.enabledA;
+   }
+
+   public final void setDescription(String description) {
+      this.description = description;
+   }
+
+   public final String getDescription() {
+      return this.description;
+   }
+
+   public final void setEnabledC(boolean value) {
+      this.enabledC = value;
+   }
+
+   public final boolean isEnabledC() {
+      return this.enabledC;
+   }
+
+   public final void setFlagJ2(boolean value) {
+      this.flagJ2 = value;
+   }
+
+   public final boolean isFlagJ2() {
+      return this.flagJ2;
+   }
+
+   public final void setFlagM(boolean value) {
+      this.flagM = value;
+   }
+
+   public final boolean isFlagM() {
+      return this.flagM;
+   }
+
+   public final void setFlagN(boolean value) {
+      this.flagN = value;
+   }
+
+   public final boolean isFlagN() {
+      return this.flagN;
+   }
+
+   public final void setCharset(String charset) {
+      this.charset = charset;
+   }
+
+   public final String getCharset() {
+      return this.charset;
+   }
+
+   public final void setCloseIdleMinutes(int minutes) {
+      this.closeIdleMinutes = minutes;
+   }
+
+   public final int getCloseIdleMinutes() {
+      return this.closeIdleMinutes;
+   }
+
+   /**
+    * Values below 300 are raised to 300, so the stored limit is never under 300.
+    */
+   public final void setQueueLimit(int limit) {
+      if(limit < 300) {
+         limit = 300;
+      }
+
+      this.queueLimit = limit;
+   }
+
+   public final int getMaxUserLimit() {
+      return this.queueLimit;
+   }
+
+   public final void setAllowSpeech(boolean allow) {
+      this.allowSpeech = allow;
+   }
+
+   public final void setAllowJoin(boolean allow) {
+      this.enabledB2 = allow;
+   }
+
+   public final void setAllowVisit(boolean allow) {
+      this.allowVisit = allow;
+   }
+
+   public final void setMaxNameLength(int length) {
+      this.maxNameLength = length;
+   }
+
+   public final void setMaxKeyLength(int length) {
+      this.maxKeyLength = length;
+   }
+
+   public final void setMaxTextLength(int length) {
+      this.maxTextLength = length;
+   }
+
+   public final void setPasswordSalt(String salt) {
+      this.passwordSalt = salt;
+   }
+
+   public final void setSecurityLevel(int level) {
+      this.securityLevel = level;
+   }
+
+   public final void setRemoveBlank(String removeBlank) {
+      this.removeBlank = removeBlank;
+   }
+
+   public final void setTimeoutMillis(int millis) {
+      this.timeoutMillis = millis;
+   }
+
+   public final String getMotd() {
+      return this.motd;
+   }
+
+   public final int getLegacyCode() {
+      return 0;
+   }
+
+   public final boolean isSpeechAllowed() {
+      return this.allowSpeech;
+   }
+
+   public final boolean isAllowJoin() {
+      return this.enabledB2;
+   }
+
+   public final boolean isAllowVisit() {
+      return this.allowVisit;
+   }
+
+   public final int getMaxNameLength() {
+      return this.maxNameLength;
+   }
+
+   public final int getMaxKeyLength() {
+
+      return this.maxKeyLength;
+   }
+
+   public final int getMaxTextLength() {
+
+      return this.maxTextLength;
+   }
+
+   public final String getPasswordSalt() {
+      return this.passwordSalt;
+   }
+
+   public final int getSecurityLevel() {
+      return this.securityLevel;
+   }
+
+   public final String getRemoveBlank() {
+      return this.removeBlank;
+   }
+
+   public final int getTimeoutMillis() {
+      return this.timeoutMillis;
+   }
+
+   /**
+    * Admin names are stored upper-cased, so names that differ only in case count as the same
+    * admin. A duplicate is logged and the first entry is kept.
+    */
+   public final void addAdminUser(ParamMatcher admin) {
+      String key = admin.getName().toUpperCase();
+
+      if(!this.adminUsers.containsKey(key)) {
+         this.adminUsers.put(key, admin);
+      } else {
+         String message = "Group " + this.groupName + " add admin user failed : " + key + " is already admin user";
+         this.groupLogger.warn(message);
+      }
+   }
+
+   public final ParamMatcher[] getAdminUsers() {
+      return (ParamMatcher[])this.adminUsers.values().toArray(new ParamMatcher[0]);
+   }
+
+   public final void removeAdminUser(String name) {
+      this.adminUsers.remove(name.toUpperCase());
+   }
+
+   public final int countActiveUsers() {
+      int count = 0;
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+
+      for(int i = 0; i < length; ++i) {
+         ChatUser user;
+         if((user = users[i]).isActive()) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   public final boolean hasAdminUser(String name) {
+      return this.adminUsers.containsKey(name.toUpperCase());
+   }
+
+   public final ParamMatcher getAdminUser(String name) {
+      ParamMatcher admin = (ParamMatcher)this.adminUsers.get(name.toUpperCase());
+      return admin;
+   }
+
+   /**
+    * Blocked names are stored upper-cased, and isBlockedName and validateName compare them in
+    * upper case too.
+    */
+   public final void addBlockedName(String name) {
+      this.blockedNames.add(name.toUpperCase());
+   }
+
+   public final void removeBlockedName(String name) {
+      this.blockedNames.remove(name.toUpperCase());
+   }
+
+   public final void addWaitEntry(String entry) {
+      this.waitList.add(entry);
+   }
+
+   public final Vector getWaitList() {
+      return this.waitList;
+   }
+
+   public final void clearWaitList() {
+      this.waitList.clear();
+   }
+
+   public final int getOnlineUserCount() {
+      return this.onlineUsers.size();
+   }
+
+   public final boolean hasOnlineUser(String id) {
+      boolean found = false;
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+
+      for(int i = 0; i < length; ++i) {
+         if(id.equals(users[i].getId())) {
+            found = true;
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   public final ChatUser[] getOnlineUsers() {
+      return (ChatUser[])this.onlineUsers.values().toArray(new ChatUser[0]);
+   }
+
+   public final void putRoom(String id, Room room) {
+      this.rooms.put(id, room);
+   }
+
+   public final Room[] getRooms() {
+      return (Room[])this.rooms.values().toArray(new Room[0]);
+   }
+
+   public final int getRoomCount() {
+      return this.rooms.size();
+   }
+
+   public final Packet buildRoomList(int mode, String filter, ClientSession session) {
+      Packet roomList = new Packet("RoomList");
+
+      // buildRoomList works on a copy of roomIds, so a swap by commitRoomIds during the call does
+      // not affect this listing.
+      ArrayList allIds = new ArrayList(this.roomIds);
+      ArrayList ids;
+      if(filter.length() > 0) {
+         ids = new ArrayList();
+         int count = allIds.size();
+
+         for(int i = 0; i < count; ++i) {
+            String id = (String)allIds.get(i);
+            if(XmlDocuments.listContainsIgnoreCase(filter, id)) {
+               ids.add(id);
+            }
+         }
+      } else {
+         ids = allIds;
+      }
+
+      int total = ids.size();
+      int index = 0;
+
+      Room room;
+      // the first rooms go into the reply, the rest are queued in delayed batches of 30
+      for(int i = 0; i < total; ++i) {
+         ++index;
+         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getGuestAccess().isAllowed()) && (mode != ServerBootstrap.stateFive || room.getType() != 1 && room.getType() != 3) && (mode != ServerBootstrap.stateOne || room.getType() != 2 && room.getType() != 3) && (mode == ServerBootstrap.stateFour || room.getType() != 3)) {
+            if(index >= 30) {
+               break;
+            }
+
+            roomList.addChild(room.toPacket("room", mode));
+         }
+      }
+
+      // The ids after the first loop go out in batches of 30. For example, 100 ids leave index at
+      // 30, so ceil(70 / 30) = 3 batches are queued. With fewer than 30 ids, index equals total
+      // and no batch is queued.
+      int batches = (int)Math.ceil((double)(total - index) / 30.0D);
+      // The first batch is sent 2 seconds from now and each later batch 2 seconds after the one
+      // before it, so 3 batches go out at +2 s, +4 s and +6 s.
+      long sendTime = System.currentTimeMillis() + 2000L;
+
+      for(int batch = 0; batch < batches; ++batch) {
+         Packet initList = new Packet("InitRoomList");
+
+         for(int i = 0; i < 30 && index < total; ++i) {
+            String id = (String)ids.get(index);
+            ++index;
+            // Batched rooms are filtered only by hidden state and guest access, not by the room
+            // type rules used for the first reply.
+            if(!(room = this.findRoom(id)).isHidden() && (mode != ServerBootstrap.stateFive || room.getGuestAccess().isAllowed())) {
+               initList.addChild(room.toPacket("room", mode));
+            }
+         }
+
+         // Each batch is held in pendingResponses under a fresh sequence id and is sent by
+         // purgeResponses once its send time is reached.
+         QueuedMessage message = new QueuedMessage(null, "", this.nextSequenceId(), initList, sendTime, session);
+         this.addDelayedMessage(message);
+         sendTime += 2000L;
+      }
+
+      return roomList;
+   }
+
+   public final String getGroupName() {
+      return this.groupName;
+   }
+
+   public final boolean isBlockedName(String name) {
+      return this.blockedNames.contains(name.toUpperCase());
+   }
+
+   /**
+    * Allows up to 128 characters, whatever maxTextLength is set to.
+    */
+   public static boolean isValidLength(String text) {
+      if(text.length() > 128) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   /**
+    * Returns 0 when the name matches the caller's own or current name (no change), 2 when it is
+    * rejected, and 1 when it is free. Checks run in order, so the invalid-format and blocked
+    * checks come before the length and in-use checks.
+    */
+   public final int validateName(String name, String currentName, String ownName) {
+      if(name.equalsIgnoreCase(ownName)) {
+         return 0;
+      } else if(name.equalsIgnoreCase(currentName)) {
+         return 0;
+      } else if(!this.isValidName(name)) {
+         return 2;
+      } else if(this.blockedNames.contains(name.toUpperCase()) && !this.blockedNames.contains(currentName.toUpperCase())) {
+         return 2;
+      } else if(this.userService.containsUpperWord(name) && !this.blockedNames.contains(currentName.toUpperCase())) {
+         return 2;
+      } else if(name.length() > this.maxNameLength) {
+         return 2;
+      } else {
+         ChatUser[] users = this.getOnlineUsers();
+         int taken = 0;
+         ChatUser[] list = users;
+         int length = users.length;
+
+         for(int i = 0; i < length; ++i) {
+            ChatUser user;
+            String nick = (user = list[i]).getNickName();
+            // A name is taken if it equals any online user's account name, or any nickname other
+            // than the caller's current one. Both comparisons ignore case.
+            if(user.account.getUserName().equalsIgnoreCase(name)) {
+               taken = 1;
+               break;
+            }
+
+            if(nick.equalsIgnoreCase(name) && !nick.equalsIgnoreCase(currentName)) {
+               taken = 1;
+               break;
+            }
+         }
+
+         if(taken != 0) {
+            return 2;
+         } else {
+            return 1;
+         }
+      }
+   }
+
+   public final boolean isNotBanned(String name) {
+      if(this.admins.isBanned(name)) {
+         return false;
+      } else {
+         return true;
+      }
+   }
+
+   public final Room findRoom(String id) {
+      Room room = (Room)this.rooms.get(id);
+      return room;
+   }
+
+   /**
+    * Returns the first room whose name matches ignoring case, hidden or not. The scan order
+    * follows the map's order, so with duplicate names the result is not fixed.
+    */
+   public final Room findRoomByName(String name) {
+      Room result = null;
+      String upperName = name.toUpperCase();
+      Room[] list;
+      int length = (list = this.getRooms()).length;
+
+      for(int i = 0; i < length; ++i) {
+         Room room;
+         if(upperName.equals((room = list[i]).getName().toUpperCase())) {
+            result = room;
+            break;
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Matches only rooms whose isHidden() is true, comparing names without regard to case.
+    */
+   public final Room findActiveRoom(String name) {
+      Room result = null;
+      String upperName = name.toUpperCase();
+      Room[] list;
+      int length = (list = this.getRooms()).length;
+
+      for(int i = 0; i < length; ++i) {
+         Room room;
+         if((room = list[i]).isHidden() && upperName.equals(room.getName().toUpperCase())) {
+            result = room;
+            break;
+         }
+      }
+
+      return result;
+   }
+
+   public final boolean isEnabledD() {
+      return this.enabledD;
+   }
+
+   public final void refreshRooms() {
+      this.roomService.refresh();
+   }
+
+   public final void setRoomLimits() {
+      this.roomService.setLimits(0, 0, this.rooms.size());
+   }
+
+   /**
+    * Matches either the nickname or the account name, ignoring case, and skips users in stateFour.
+    */
+   public final ChatUser findUserByName(String name) {
+      ChatUser result = null;
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+
+      for(int i = 0; i < length; ++i) {
+         ChatUser user;
+         if((user = users[i]).getMode() != ServerBootstrap.stateFour && (user.getNickName().equalsIgnoreCase(name) || user.account.getUserName().equalsIgnoreCase(name))) {
+            result = user;
+            break;
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Matches the account name only, ignoring case, and skips users in stateFour.
+    */
+   public final ChatUser findUserByNick(String name) {
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+
+      for(int i = 0; i < length; ++i) {
+         ChatUser user;
+         if((user = users[i]).getMode() != ServerBootstrap.stateFour && user.account.getUserName().equalsIgnoreCase(name)) {
+            return user;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Only the first online user whose nickname matches (ignoring case) is considered, and users in
+    * stateFour are skipped. The message is delivered only when the target is in mode 0, stateOne
+    * or stateFive.
+    */
+   public final void sendPrivate(Packet message, String nickName, ChatUser sender) {
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+      int i = 0;
+
+      while(true) {
+         if(i < length) {
+            ChatUser target;
+            if(!(target = users[i]).getNickName().equalsIgnoreCase(nickName) || target.getMode() == ServerBootstrap.stateFour) {
+               ++i;
+               continue;
+            }
+
+            if(target.getMode() == ServerBootstrap.stateOne || target.getMode() == 0 || target.getMode() == ServerBootstrap.stateFive) {
+               target.getSession().send(message);
+               break;
+            }
+
+            // With no sender there is nobody to notify, so the message is dropped without a reply.
+            if(sender == null) {
+               break;
+            }
+
+            // the target cannot receive it; tell the sender the target's mode
+            Packet reply = new Packet("PrivateMsg");
+            reply.setAttribute("mode", target.getMode() + "");
+            sender.getSession().send(reply);
+            break;
+         }
+
+         return;
+      }
+   }
+
+   public final int countOnline() {
+      int count = 0;
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+
+      for(int i = 0; i < length; ++i) {
+         ChatUser user;
+         if((user = users[i]) != null && user.isOnline()) {
+            ++count;
+         }
+      }
+
+      return count;
+   }
+
+   /**
+    * Returns the removed room, or null when the id is unknown. The room is taken out of the map
+    * first, so lookups stop finding it before its members are detached. A RemoveRoom notice then
+    * goes to every user.
+    */
+   public final Room removeRoom(String roomId) {
+      Room room;
+      if((room = (Room)this.rooms.remove(roomId)) != null) {
+         room.clearLoggers();             
+         this.roomService.roomRemoved(roomId);
+         ChatGroup2[] members;
+         int length = (members = room.getUserList().getMembers()).length;
+
+         for(int i = 0; i < length; ++i) {
+            ChatGroup2 member = members[i];
+
+            room.getUserList().removeMember(null, member.getName(), member.getId(), true);
+            member.leave(room.getUserList());
+         }
+
+         Packet notice;
+         (notice = new Packet("RemoveRoom")).setAttribute("id", roomId);
+
+         this.roomBroadcaster.sendToAll(notice);
+         return room;
+      } else {
+         return room;
+      }
+   }
+
+   /**
+    * Returns null and changes nothing when the id is already used. The room is stored under the
+    * decimal string of roomId, the same key that findRoom and removeRoom use.
+    */
+   public final Room createRoom(long roomId, String name, String description, int type, String password, String notice, String owner, boolean moderated, boolean hidden, ArrayList owners, boolean locked, Packet settings, Packet guestAccess, boolean recorded, int capacity, String topic) {
+      String id = roomId + "";
+      if(this.rooms.containsKey(id)) {
+         String message = "Add room faild: room id " + id + " already exist";
+         this.logInfo(message);
+         return null;
+      } else {
+         Room room = new Room(id, name, description, type, password, notice, owner, this);
+         room.setModerated(moderated);
+         room.setHidden(hidden);
+         room.setLocked(locked);
+         room.setOwners(owners);
+         if(settings != null) {
+            room.getSettings().load(settings);
+         }
+
+         if(guestAccess != null) {
+            room.getGuestAccess().load(guestAccess);
+         }
+
+         room.setRecorded(recorded);
+         room.setCapacity(capacity);
+         room.setTopic(topic);
+         this.putRoom(roomId + "", room);
+         this.roomService.roomAdded(room);
+         // Hidden rooms are never announced. Users in stateFour get the stateFour form of the
+         // notice, and all other users get the stateOne form.
+         if(!hidden) {
+            Packet fullNotice = room.toPacket("NewRoom", ServerBootstrap.stateFour);
+            this.roomBroadcaster.sendToMode(fullNotice, ServerBootstrap.stateFour);
+            Packet plainNotice = room.toPacket("NewRoom", ServerBootstrap.stateOne);
+            this.roomBroadcaster.sendExcludingMode(plainNotice, ServerBootstrap.stateFour);
+         }
+
+         return room;
+      }
+   }
+
+   /**
+    * closeIdleMinutes of 0 turns idle closing off for the whole group. Otherwise each room decides
+    * for itself in closeIfIdle.
+    */
+   public final void closeIdleRooms() {
+      if(this.closeIdleMinutes != 0) {
+
+         Room[] list;
+         int length = (list = this.getRooms()).length;
+
+         for(int i = 0; i < length; ++i) {
+            Room room;
+            (room = list[i]).closeIfIdle();
+         }
+
+      }
+   }
+
+   /**
+    * Sessions are closed first, then room loggers are cleared and group appenders removed. The
+    * group leaves the static registry last, so findGroup still returns it while shutdown is in
+    * progress.
+    */
+   public final void stopGroup() {
+      ChatUser[] users;
+      int length = (users = this.getOnlineUsers()).length;
+
+      for(int i = 0; i < length; ++i) {
+         ChatUser user;
+         ClientSession session;
+         (session = (user = users[i]).getSession()).closeSession(0);
+      }
+
+      Room[] list;
+      int roomCount = (list = this.getRooms()).length;
+
+      for(int i = 0; i < roomCount; ++i) {
+         Room room;
+         (room = list[i]).clearLoggers();
+
+      }
+
+      this.groupLogger.removeAllAppenders();
+      this.logInfo("Stop group: " + this.groupName);
+      // stopGroup removes the entry under groupName, so a group registered under a different name
+      // is not removed here.
+      groups.remove(this.groupName.toLowerCase());
+   }
+
+   public final void setListener(RobotMessageSender listener) {
+      this.listener = listener;
+   }
+
+   public final RobotMessageSender getListener() {
+      return this.listener;
+   }
+
+   /**
+    * The name is lower-cased here, and findGroup, isGroupRunning and stopGroup lower-case it the
+    * same way.
+    */
+   public static void registerGroup(ChatGroup3 group, String name) {
+      groups.put(name.toLowerCase(), group);
+      group.logInfo("Start chat group: " + name);
+   }
+
+   public static ChatGroup3 findGroup(String name) {
+      return (ChatGroup3)groups.get(name.toLowerCase());
+   }
+
+   public static boolean isGroupRunning(String name) {
+      return groups.containsKey(name.toLowerCase());
+   }
+
+   public static ChatGroup3[] getAllGroups() {
+      return (ChatGroup3[])groups.values().toArray(new ChatGroup3[0]);
+   }
+
+   /**
+    * Returns -1 when there are no rooms. Every room id must parse as an int; otherwise
+    * Integer.parseInt throws NumberFormatException.
+    */
+   public final int getLowestRoomId() {
+      int lowest = -1;
+      Room[] list;
+      int length = (list = this.getRooms()).length;
+
+      for(int i = 0; i < length; ++i) {
+         int id = Integer.parseInt(list[i].getId());
+         if(i == 0) {
+            lowest = id;
+         } else if(id < lowest) {
+            lowest = id;
+         }
+      }
+
+      return lowest;
+   }
+
+   /**
+    * The value is clamped to 0..50. For example, 80 becomes 50 and -3 becomes 0.
+    */
+   public final void setMaxPending(int max) {
+      if(max > 50) {
+         max = 50;
+      }
+
+      if(max < 0) {
+         max = 0;
+      }
+
+      this.maxPending = max;
+   }
+
+   public final int getMaxPending() {
+      return this.maxPending;
+   }
+
+   public final void addDelayedMessage(QueuedMessage message) {
+      this.pendingResponses.put(message.getId(), message);
+   }
+
+   /**
+    * Ids run from 0 to 999999999. When the counter goes past the top it is reset to 0, so the id
+    * after 999999999 is 0 and ids repeat from then on. counterLock keeps concurrent callers from
+    * getting the same value.
+    */
+   public final Long nextSequenceId() {
+      Long id = null;
+      synchronized (this.counterLock) {
+         ++this.sequenceCounter;
+         if (this.sequenceCounter > 999999999L) {
+            this.sequenceCounter = 0L;
+         }
+         id = new Long(this.sequenceCounter);
+      }
+      return id;
+   }
+
+   /**
+    * The values are copied to an array before looping, so entries can be removed while iterating.
+    * An entry is dropped only when process() returns true for the current time; otherwise it stays
+    * for the next call.
+    */
+   public final void purgeResponses() {
+      long currentTimeMillis = System.currentTimeMillis();
+      if (pendingResponses.isEmpty()) {
+         return;
+      }
+
+      QueuedMessage[] responses = (QueuedMessage[]) pendingResponses.values().toArray(new QueuedMessage[0]);
+      for (QueuedMessage response : responses) {
+         if (response.process(currentTimeMillis)) {
+            pendingResponses.remove(response.getId());
+         }
+      }
+   }
+
+   public final boolean isFlagO() {
+      return this.flagO;
+   }
+
+   public final void setFlagO(boolean value) {
+      this.flagO = value;
+   }
+
+   public final void setFlagK(boolean value) {
+      this.flagK = value;
+   }
+
+   public final boolean isFlagK() {
+      return this.flagK;
+   }
+
+   /**
+    * userSession must be set through setDateFormatter before this is called, because its timestamp
+    * is appended to every line.
+    */
+   public final void logInfo(String text) {
+      String line = text + ServerBootstrap.unusedMarker + this.userSession.getTimestamp();
+      this.groupLogger.debug(line);
+   }
+
+   public final void setEncoding(String encoding) {
+      this.encoding = encoding;
+   }
+
+   public final String getCharsetEncoding() {
+      return this.encoding;
+   }
+
+   public final void setMaxLoginAttempts(int attempts) {
+      this.maxLoginAttempts = attempts;
+   }
+
+   public final int getLimit() {
+      return this.maxLoginAttempts;
+   }
+
+   public final void setWildcard(String wildcard) {
+      this.wildcard = wildcard;
+   }
+
+   public final String getWildcard() {
+      return this.wildcard;
+   }
+
+   public final void setFlagL(boolean value) {
+      this.flagL = value;
+   }
+
+   public final boolean isFlagL() {
+      return this.flagL;
+   }
+
+   public final void setDebugMode(boolean debugMode) {
+      this.debugMode = debugMode;
+   }
+
+   public final boolean isDebugMode() {
+      return this.debugMode;
+   }
+
+   public final String getManagerPath() {
+      return this.managerPath;
+   }
+
+   public final void setManagerPath(String path) {
+      this.managerPath = path;
+   }
+
+   public final String getUserListPath() {
+      return this.userListPath;
+   }
+
+   public final void setUserListPath(String path) {
+      this.userListPath = path;
+   }
+
+   public final String getAdminPathName() {
+      return this.adminPath;
+   }
+
+   public final void setAdminPath(String path) {
+      this.adminPath = path;
+   }
+
+   public final String getPublicLabel() {
+      return this.publicLabel;
+   }
+
+   public final void setPublicLabel(String label) {
+      // An empty label is ignored and the previous label kept.
+      if(label.length() > 0) {
+         this.publicLabel = label;
+      }
+
+   }
+
+   public final String getPrivateLabel() {
+      return this.privateLabel;
+   }
+
+   /**
+    * An empty label is ignored and the previous label kept.
+    */
+   public final void setPrivateLabel(String label) {
+      if(label.length() > 0) {
+         this.privateLabel = label;
+      }
+
+   }
+
+   public final boolean isFlagP() {
+      return this.flagP;
+   }
+
+   public final void setFlagP(boolean value) {
+      this.flagP = value;
+   }
+
+   public final boolean isFlagQ() {
+      return this.flagQ;
+   }
+
+   public final void setFlagQ(boolean value) {
+      this.flagQ = value;
+   }
+
+   public final boolean isFlagR() {
+      return this.flagR;
+   }
+
+   public final void setFlagR(boolean value) {
+      this.flagR = value;
+   }
+
+   public final boolean isFlagS() {
+      return this.flagS;
+   }
+
+   public final void setFlagS(boolean value) {
+      this.flagS = value;
+   }
+
+   public final boolean isFlagT() {
+      return this.flagT;
+   }
+
+   public final void setFlagT(boolean value) {
+      this.flagT = value;
+   }
+
+   public final boolean isFlagW() {
+      return this.flagW;
+   }
+
+   public final void setFlagW(boolean value) {
+      this.flagW = value;
+   }
+
+   public final boolean isFlagV() {
+      return this.flagV;
+   }
+
+   public final void setFlagV(boolean value) {
+      this.flagV = value;
+   }
+
+   public final boolean isFlagU() {
+      return this.flagU;
+   }
+
+   public final void setFlagU(boolean value) {
+      this.flagU = value;
+   }
+
+   public final boolean isFlagX() {
+      return this.flagX;
+   }
+
+   public final void setFlagX(boolean value) {
+      this.flagX = value;
+   }
+
+   public final boolean isFlagZ() {
+      return this.flagZ;
+   }
+
+   public final void setFlagZ(boolean value) {
+      this.flagZ = value;
+   }
+
+   /**
+    * The check is skipped and task.send() is called when the name matches a word in the ban list
+    * manager, is blocked, or belongs to an online user. At security level 4 the check goes through
+    * AuthDispatcher. At any other level a banned name goes to task.send(), and any other name goes
+    * to task.onError(0, null) after setUrl.
+    */
+   public final void authorize(String name, RetryingAuthTask task) { 
+      if(!this.userService.containsUpperWord(name) && !this.isBlockedName(name) && this.findUserByName(name) == null) {
+         if(this.securityLevel == 4) {
+            AuthDispatcher.authenticate(ChatServer.createRequest(name, "", this), task);
+         } else {
+            if(this.admins.isBanned(name)) {
+               task.send();
+            } else {
+               task.setUrl(name);
+               task.onError(0, null);
+            }
+
+         }
+      } else {
+         task.send();
+      }
+   }
+
+   public final void addServer(String server) {
+      this.serverList.add(server);
+   }
+
+   public final String[] getServerList() {
+      return (String[])this.serverList.toArray(new String[0]);
+   }
+
+   public final void registerUser(Object key, ChatUser user) {
+      this.onlineUsers.put(key, user);
+   }
+
+   public final ChatUser unregisterUser(Object key) {
+      return (ChatUser)this.onlineUsers.remove(key);
+   }
+
+   public final void removeUserRecord(Object key) {
+      this.userTable.remove(key);
+   }
+
+   public final void registerClient(ChatUser user) {
+      this.userTable.put(user.getKey(), user);
+   }
+
+   public final boolean isFlagC() {
+      return this.flagC;
+   }
+
+   public final void setFlagC(boolean value) {
+      this.flagC = value;
+   }
+
+   public final int getMaxUsers() {
+      return this.maxEntries;
+   }
+
+   public final void setMaxEntries(int max) {
+      this.maxEntries = max;
+   }
+
+   public final String getChatGroupTitleText() {
+      return this.groupTitleText;
+   }
+
+   public final void setTitleText(String text) {
+      this.groupTitleText = text;
+   }
+
+   public final String getAppName() {
+      return this.appName;
+   }
+
+   public final void setAppName(String name) {
+      this.appName = name;
+   }
+
+   public final int getMaxHistory() {
+      return this.maxUsers;
+   }
+
+   public final void setMaxUsersLimit(int limit) {
+      this.maxUsers = limit;
+   }
+
+   public final int getMaxAdminNameLength() {
+      return this.maxAdminNameLength;
+   }
+
+   public final void setMaxAdminNameLength(int length) {
+      this.maxAdminNameLength = length;
+   }
+
+   public final boolean isFlagA() {
+      return this.flagA;
+   }
+
+   public final void setFlagA(boolean value) {
+      this.flagA = value;
+   }
+
+   public final boolean isFlagB() {
+      return this.flagB;
+   }
+
+   public final void setFlagB(boolean value) {
+      this.flagB = value;
+   }
+
+   public final boolean isFlagD() {
+      return this.flagD;
+   }
+
+   public final void setFlagD(boolean value) {
+      this.flagD = value;
+   }
+
+   public final int getMaxBodyLength() {
+      return this.maxBodyLength;
+   }
+
+   public final void setMaxBodyLength(int length) {
+      this.maxBodyLength = length;
+   }
+
+   public final int getMaxRoomSize() {
+      return this.maxLineLength;
+   }
+
+   public final void setMaxRoomSize(int size) {
+      this.maxLineLength = size;
+   }
+
+   public final boolean isFlagE() {
+      return this.flagE;
+   }
+
+   public final void setFlagE(boolean value) {
+      this.flagE = value;
+   }
+
+   public final String getCharsetName() {
+      return this.countryCode;
+   }
+
+   public final void setCountryCode(String code) {
+      this.countryCode = code;
+   }
+
+   public final String getDefaultCountry() {
+      return this.defaultCountry;
+   }
+
+   public final void setDefaultCountry(String country) {
+      this.defaultCountry = country;
+   }
+
+   public final boolean isFlagF() {
+      return this.flagF;
+   }
+
+   public final void setFlagF(boolean value) {
+      this.flagF = value;
+   }
+
+   public final Document getDocument() {
+      return this.document;
+   }
+
+   public final void setDocument(Document document) {
+      this.document = document;
+   }
+
+   public final Object getSyncLock() {
+      return this.syncLock;
+   }
+
+   public final String getTitle2() {
+      return this.titleValue;
+   }
+
+   public final void setTitleValue(String title) {
+      this.titleValue = title;
+   }
+
+   public final ChatUser[] getUserTableValues() {
+      return (ChatUser[])this.userTable.values().toArray(new ChatUser[0]);
+   }
+
+   public final boolean isFlagG() {
+      return false;
+   }
+
+   public final int getRetryCount() {
+      return this.retryLimit;
+   }
+
+   public final String getLastMessage() {
+      return this.managerNote;
+   }
+
+   public final void setManagerNote(String note) {
+      this.managerNote = note;
+   }
+
+   public final String getTitle() {
+      return this.licenseKey;
+   }
+
+   public final void setTitle(String title) {
+      this.licenseKey = title;
+   }
+
+   public final void logDebug(String text) {
+      String line = text + ServerBootstrap.unusedMarker + this.userSession.getTimestamp();
+      this.managerLogger.debug(line);
+   }
+
+   public final ClientXmlLoader getClientXmlLoader() {
+      return this.clientRegistry;
+   }
+
+   public final SkinFiles getRoomRegistry() {
+      return this.roomRegistry;
+   }
+
+   public final ColorFiles getUserRegistry() {
+      return this.userRegistry;
+   }
+
+   public final LanguageFiles getMessageRegistry() {
+      return this.messageRegistry;
+   }
+
+   public final Object getConnectionLock() {
+      return this.connectionLock;
+   }
+
+   public final StringBuffer getLogBuffer() {
+      return this.logBuffer;
+   }
+
+   public final void setLogBuffer(StringBuffer buffer) {
+      this.logBuffer = buffer;
+   }
+
+   /**
+    * A name is rejected when it is null, empty, only whitespace, longer than maxNameLength, or
+    * contains "..", "/" or "\".
+    */
+   public final boolean isValidName(String name) {
+
+      try {
+         if(name == null) {
+            return false;
+         } else if(name.length() == 0) {
+            return false;
+         } else if(name.length() > this.maxNameLength) {
+            return false;
+         } else if(name.trim().length() == 0) {
+            return false;
+         } else if(name.indexOf("..") >= 0) {
+            return false;
+         } else if(name.indexOf("/") >= 0) {
+            return false;
+         } else if(name.indexOf("\\") >= 0) {
+            return false;
+         } else {
+            // reject names containing a non-breaking space
+            String encoded;
+            // %C2%A0 is the UTF-8 percent-encoding of U+00A0, the non-breaking space. That
+            // character is not removed by trim(), so a name made only of it would otherwise pass
+            // the blank check.
+            if((encoded = URLEncoder.encode(name, "UTF-8")).indexOf("%C2%A0") < 0) {
+               return true;
+            } else {
+               return false;
+            }
+         }
+      } catch (UnsupportedEncodingException e) {
+         // UTF-8 is always supported, so this branch returns false only as a fallback.
+         return false;
+      }
+   }
+
+   public final DateFormatter getDateFormatter() {
+      return this.userSession;
+   }
+
+   public final void setDateFormatter(DateFormatter formatter) {
+      this.userSession = formatter;
+   }
+
+   public final VisualAvatarChat getVisualAvatarChat() {
+      return this.banList;
+   }
+
+   public final void setVisualAvatarChat(VisualAvatarChat chat) {
+      this.banList = chat;
+   }
+
+   public final CrossDomainPolicy getCrossDomainPolicy() {
+      return this.ipFilter;
+   }
+
+   public final void setCrossDomainPolicy(CrossDomainPolicy policy) {
+      this.ipFilter = policy;
+   }
+
+   public final boolean isFlagH() {
+      return this.flagH;
+   }
+
+   public final void setFlagH(boolean value) {
+      this.flagH = value;
+   }
+
+   public final MonitorRegistry getMonitorRegistry() {
+      return this.roomService;
+   }
+
+   public final BaseListManager getBaseListManager() {
+      return this.userService;
+   }
+
+   public final boolean isFlagI() {
+      return this.flagI;
+   }
+
+   public final void setFlagI(boolean value) {
+      this.flagI = value;
+   }
+
+   public final LicenseFileWriter getGateway() {
+      return this.gateway;
+   }
+
+   public final void setGateway(LicenseFileWriter gateway) {
+      this.gateway = gateway;
+   }
+
+   /**
+    * Counts memberships, so a user in several rooms is counted once for each room.
+    */
+   public final int countRoomEntries() {
+      int count = 0;
+      Room[] list = this.getRooms();
+      for(int i = 0; i < list.length ; ++i) {
+         count += list[i].getUserList().getMembers().length;
+      }
+      return count;
+   }
+
+   public final void refreshRoomService() {
+      this.roomService.update();
+   }
+
+   public final ArrayList getRoomIds() {
+      return this.roomIds;
+   }
+
+   public final ArrayList getPendingRoomIds() {
+      return this.pendingRoomIds;
+   }
+
+   /**
+    * This swaps the reference without copying, so after the call roomIds and pendingRoomIds are
+    * the same list until setPendingRoomIds installs a new one.
+    */
+   public final void commitRoomIds() {
+      this.roomIds = this.pendingRoomIds;
+   }
+
+   public final void setPendingRoomIds(ArrayList ids) {
+      this.pendingRoomIds = ids;
+   }
+
+   public final Object getRoomLock() {
+      return this.roomLock;
+   }
+
+   public final boolean isFlagJ() {
+      return this.flagJ;
+   }
+
+   public final void setFlagJ(boolean value) {
+      this.flagJ = value;
+   }
+
+   public final ServiceHolder getStatistics() {
+      return this.statistics;
+   }
+
+   public final void addKeyword(String keyword) {
+      this.keywords.add(keyword);
+   }
+
+   public final String[] getKeywords() {
+      return (String[])this.keywords.toArray(new String[0]);
+   }
+
+}

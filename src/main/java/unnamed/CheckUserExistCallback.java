@@ -1,0 +1,192 @@
+package unnamed;
+
+import com.alsara.core.util.AuthDispatcher;
+import com.alsara.core.util.RetryingAuthTask;
+import com.alsara.jchat.ServerBootstrap;
+
+/**
+ * Login callback run when the auth request completes. The reason code drives the outcome: 0 and 5
+ * are the logins that can succeed, and 2 with an empty password is retried.
+ */
+final class CheckUserExistCallback extends RetryingAuthTask {
+	private String password = "";
+	
+	protected final String ticket;
+	
+	private String secret = null;
+
+	public CheckUserExistCallback(LoginHandler loginHandler,
+            BuddySession user, String url, String password, String ticket, String secret) {
+        super(user, url);
+        this.password = password;
+        this.ticket = ticket;
+        this.secret = secret;
+    }
+	
+	@Override
+	public final void onError(int reason, Exception e) {
+		{
+			try {
+				final ChatGroup3 group = user.getServer();
+				Runnable completeTask = null;
+				// Only reasons 0 and 5 touch shared state. The duplicate-user check and the
+				// storing of credentials happen under the connection lock, so two logins for the
+				// same url cannot interleave.
+				if (reason == 0 || reason == 5) {
+					synchronized (group.getConnectionLock()) {
+						final BuddySession oldAttendee;
+						if ((oldAttendee = group.findUser(url)) != null && user.getChatMode() != ServerBootstrap.stateFour) {
+							// An existing session with no password downgrades the result to 2.
+							// That skips setCredentials and may lead to a retry below.
+							if (password.length() == 0) {
+								reason = 2;
+							} else {
+								completeTask = new LoginCompleteTask(this, oldAttendee);
+							}
+						}
+						if (reason != 2) {
+							user.setCredentials(url, password);
+						}
+					}
+					// The takeover task runs after the lock is released, so it does not hold the
+					// connection lock while it works.
+					if (completeTask != null) {
+                        completeTask.run();
+                    }
+				}
+				// Retry only covers the case the block above produced: reason 2, empty password,
+				// and canRetry still true.
+				if (reason == 2 && password.length() == 0 && canRetry()) {
+					send();
+				} else {
+					XmlNode reply = new XmlNode("Login");
+					if (reason == 0) {
+						reply.put("userid", user.getName());
+						user.initUserXml();
+						user.setAvatar(secret);
+						if (group.isPuEnabled() && group.isFlagZ()) {
+							reply.put("mt", group.getMarkupMode() + "");
+							reply.put("puurl", group.getPuUrl());
+							reply.put("pufn", group.getAdminPath());
+						}
+						if (ticket.length() > 0) {
+							int checkResult;
+							if ((checkResult = group.checkLogin(ticket, user.getName(), user.profile.getNickname())) == 0) {
+								user.profile.addIgnored(ticket);
+							} else if (checkResult == 1) {
+								// When getMaxRooms is 4, the reply is finished later by the async
+								// callback. Returning here skips addNickname and sendLoginResult
+								// for now.
+								if (group.getMaxRooms() == 4) {
+									final RetryCallback response = new RetryCallback(this, user, "", group, reply);
+									AuthDispatcher.authenticate(LoginHandler
+											.buildLoginUrl(ticket, "", group), response);
+									return;
+								}
+								if (group.isNotBanned(ticket)) {
+                                    user.profile.addIgnored(ticket);
+                                }
+							}
+						}
+
+						this.addNickname(group, reply);
+					}
+					// Reason 5 marks the user verified and adds the common fields and the "eec"
+					// flag. Unlike reason 0, it also registers the user through completeLogin.
+					if (reason == 5) {
+						reply.put("userid", user.getName());
+						user.initUserXml();
+						user.setAvatar(secret);
+						user.setVerified(true);
+						reply = LoginHandler.appendCommonFields(reply, group);
+						
+						reply.put("eec", group.isAllowSpeech() ? "1" : "0");
+
+						if (group.isPuEnabled() && group.isFlagZ()) {
+							reply.put("mt", group.getMarkupMode() + "");
+							reply.put("puurl", group.getPuUrl());
+							reply.put("pufn", group.getAdminPath());
+						}
+						if (ticket.length() > 0) {
+							int checkResult;
+							if ((checkResult = group.checkLogin(ticket, user.getName(), user.profile.getNickname())) == 0) {
+								user.profile.addIgnored(ticket);
+							} else if (checkResult == 1) {
+								if (group.getMaxRooms() == 4) {
+									final ResponseCallback response = new ResponseCallback(this, user, "", group, reply);
+									AuthDispatcher.authenticate(LoginHandler
+											.buildLoginUrl(ticket, "", group), response);
+									return;
+								}
+								if (group.isNotBanned(ticket)) {
+                                    user.profile.addIgnored(ticket);
+                                }
+							}
+						}
+						
+	                    this.completeLogin(group, reply);
+					} else {
+						// LOGIN_RESULTS is indexed by reason, so every reason that can reach this
+						// line must be a valid index.
+						group.logInfo(url + " login -- "
+                            + LoginHandler.LOGIN_RESULTS[reason]);
+					}
+					sendLoginResult(reason, group, reply);
+				}
+			} catch (final Exception e1) {
+				LoginHandler.log.error("Check user exist callback execute method catched error: " + e1);
+			}
+		}
+	}
+	/**
+	 * Unlike addNickname, this always syncs the user and adds the user XML, then adds the user to
+	 * the group after broadcasting.
+	 */
+	private void completeLogin(final ChatGroup3 group, XmlNode reply) {
+		reply.put("nickname", user.profile.getNickname());
+
+		user.syncFromServer();
+		reply.addChild(user.buildUserXml());
+
+		if (user.getCapabilities().length() > 0) {
+            reply.put("c", user.getCapabilities());
+        }
+
+		group.messageBroadcaster.broadcastTo(user, 1);
+		group.addUser(user);
+	}
+	final void addNickname(ChatGroup3 group, XmlNode reply) {
+		reply.put("nickname", user.profile.getNickname());
+
+		// The user XML is attached only when a password was supplied.
+		if (password.length() > 0) {
+			user.syncFromServer();
+			reply.addChild(user.buildUserXml());
+		}
+
+		if (user.getCapabilities().length() > 0) {
+            reply.put("c", user.getCapabilities());
+        }
+
+		group.messageBroadcaster.broadcastTo(user, 1);
+	}
+	final void sendLoginResult(final int code, final ChatGroup3 group, final XmlNode reply) {
+		reply.put("result", code + "");
+
+		// The "ecp" field is present only when "ecn" is 1.
+		final String ecn = group.isSomeFlag() ? "1" : "0";
+		if (group.isSomeFlag()) {
+			reply.put("ecp", group.isFlagW() ? "1" : "0");
+		}
+		final String ebl = group.isManagerPath() ? "1" : "0";
+
+		reply.put("ecn", ecn);
+
+		reply.put("mml", group.getClientRegistry().getMessageLimit() + "");
+		reply.put("mpr", group.getClientRegistry().getMessagePassLimit() + "");
+
+		reply.put("ebl", ebl);
+
+		user.getSender().send(reply);
+	}
+}

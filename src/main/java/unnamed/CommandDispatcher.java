@@ -1,0 +1,22 @@
+package unnamed;
+
+public final class CommandDispatcher extends RouteHandler
+{
+    @Override
+    public final boolean handle(SessionHandler context, Object command)
+    {
+        XmlNode request = (XmlNode) command;
+
+        String commandText = request.getName();
+        CommandHandler handler;
+
+        boolean result = false;
+        if ((handler = getRoutes().find(commandText)) != null)
+        {
+            handler.handle(context, command);
+            result = true;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface CommandHandler 
+{
+	void handle(SessionHandler context, Object command);
+}

@@ -1,0 +1,408 @@
+package unnamed;
+
+import java.security.SecureRandom;
+import java.util.UUID;
+import java.util.Vector;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.core.http.ScriptTunnelSession;
+import com.alsara.jchat.ServerBootstrap;
+
+public class ConnectionInitHandler implements CommandHandler {
+    private final Logger logger = Logger.getLogger(ConnectionInitHandler.class);
+    private static final SecureRandom SEQUENCE_RANDOM = new SecureRandom();
+
+    @Override
+    public final void handle(SessionHandler sessionHandler, Object message) {
+        ClientSession session = sessionHandler.getSession();
+        XmlNode request = (XmlNode) message;
+
+        if (ConnectionAcceptTask.connectionsBySession.remove(session) == null) {
+            logger.warn("Error connection INIT command -- " + session.getSession());
+            session.closeSession(0);
+            return;
+        }
+
+        XmlNode rejectMessage = null;
+
+        // 获取客户端IP地址
+        String clientIp = "";
+        if (session.isConnected()) {
+            try {
+                clientIp = session.getRemoteAddress().getHostAddress();
+            } catch (Exception e) {
+                clientIp = "";
+            }
+        }
+        if (clientIp.length() == 0) {
+            return;
+        }
+
+        // 定义特殊模式
+        int chatMode = 0;
+        final int MODE_SI = ServerBootstrap.stateFour;
+        final int MODE_VG = ServerBootstrap.stateFive;
+
+        if (request.getChild("chatmode") != null) {
+            chatMode = Integer.parseInt(request.getChild("chatmode").getValue());
+        }
+
+        ChatGroup3 group = null;
+        String d;
+        String k;
+
+        if (request.getChild("g") == null) {
+            rejectMessage = ConnectionCloser.MSG_2;
+            logger.warn("Reject the connection -- no init group parameter");
+        } else {
+            String groupName = (ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel() != 2
+                    && ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel() != 3) ? "default"
+                    : request.getChild("g").getValue();
+            if (!ChatGroup3.isGroupRunning(groupName)) {
+                rejectMessage = ConnectionCloser.MSG_2;
+                logger.warn("Reject the connection -- group name isn't exist -- " + groupName);
+            } else if ((group = ChatGroup3.findGroup(groupName)) != null) {
+                if (group.getUserService().isBanned(clientIp)) {
+                    rejectMessage = ConnectionCloser.MSG_3;
+                    group.logInfo("Reject the connection -- this ip is baned -- " + clientIp);
+                } else if (group.getMaxConnections() > 0 && group.getCurrentConnections() >= group.getMaxConnections()) {
+                    rejectMessage = ConnectionCloser.MSG_4;
+                    group.logInfo("Reject the connection -- reach the max connections for this group -- "
+                            + group.getMaxConnections());
+                } else if (group.getMaxConnectionsPerIp() > 0 && group.exceedsIpLimit(clientIp)) {
+                    rejectMessage = ConnectionCloser.MSG_4;
+                    group.logInfo("Reject the connection -- reach the max connections from one IP -- "
+                            + group.getMaxConnectionsPerIp() + " -- " + clientIp);
+                }
+            }
+        }
+
+        String clientVersion = "";
+        if (rejectMessage == null) {
+            if (request.getChild("v") == null) {
+                rejectMessage = ConnectionCloser.MSG_6;
+            } else if ((clientVersion = request.getChild("v").getValue()).equals("2.0")) {
+                rejectMessage = ConnectionCloser.MSG_1;
+                if (ServerBootstrap.logMode != 3) {
+                    logger.warn("no client version attribute!");
+                }
+            } else if (!"6.9.3-0425".equals(clientVersion)
+                    && (!group.isFlagJ() || !ServerBootstrap.knownVersions.contains(clientVersion))) {
+                rejectMessage = ConnectionCloser.MSG_6;
+                if (ServerBootstrap.logMode != 3) {
+                    logger.warn("error client version -- " + clientVersion);
+                }
+            }
+        }
+
+        if (rejectMessage == null && group != null && request.getChild("k") != null
+                && !(k = request.getChild("k").getValue()).equals(group.getDescription())) {
+            rejectMessage = ConnectionCloser.MSG_7;
+            logger.debug("error sitekey -- " + k);
+        }
+
+        if (rejectMessage == null && chatMode != MODE_SI && !group.isFlagH()) {
+            if (request.getChild("d") == null) {
+                rejectMessage = ConnectionCloser.MSG_6;
+                if (ServerBootstrap.logMode != 3) {
+                    logger.warn("no domain attribute, error client version!");
+                }
+            } else {
+                d = request.getChild("d").getValue();
+                if (!group.getIpFilter().isAllowedDomain(d)) {
+                    rejectMessage = ConnectionCloser.MSG_10;
+                }
+            }
+        }
+
+        if (rejectMessage == null && chatMode == MODE_VG && !group.getBanList().isEmpty()) {
+            if (ServerBootstrap.getCurrentServer().getLicense().isLimited()) {
+                rejectMessage = ConnectionCloser.MSG_14;
+            } else {
+                rejectMessage = ConnectionCloser.MSG_12;
+            }
+        }
+
+        if (rejectMessage != null) {
+            session.send(rejectMessage);
+            session.closeSession(0);
+            return;
+        }
+
+        String initRoom = "";
+
+        Object attachment = null;
+        long serverTime = System.currentTimeMillis();
+        String listRoom = "";
+
+        if (request.getChild("listroom") != null) {
+            listRoom = request.getChild("listroom").getValue();
+        }
+        if (request.getChild("url") != null) {
+            request.getChild("url");
+        }
+        if (request.getChild("domain") != null) {
+            session.setName(request.getChild("domain").getValue());
+        }
+
+        String serverSessionId = UUID.randomUUID().toString();
+        String clientSessionId = serverSessionId;
+
+        if (session instanceof ScriptTunnelSession) {
+            attachment = serverSessionId;
+        } else {
+            attachment = session.getSession().getId();
+        }
+        session.setAttachment(attachment);
+
+        BuddySession buddy = new BuddySession(attachment, serverSessionId, group);
+        BuddySession.register(attachment, buddy);
+        group.addSession(attachment, buddy);
+
+        buddy.setTitle(ServerBootstrap.serviceHandler.resolve(clientIp));
+        buddy.setLabel(clientIp);
+        buddy.setSender(session);
+        buddy.setExtraA(clientVersion);
+        buddy.setChatMode(chatMode);
+        buddy.setExtraB(clientSessionId);
+
+        group.messageBroadcaster.add(buddy, 0);
+
+        // 构建响应消息
+        XmlNode initResponse = new XmlNode("Init");
+        initResponse.setAttribute("sid", serverSessionId);
+        initResponse.setAttribute("ct", String.valueOf(serverTime));
+        initResponse.setAttribute("ti", String.valueOf(group.getMaxUserLimit()));
+        initResponse.setAttribute("uit", String.valueOf(ServerBootstrap.userIdleTimeout));
+        initResponse.setAttribute("iod", group.getMaxRooms() == 0 ? "0" : "1");
+        initResponse.setAttribute("eur", group.isEurEnabled() ? "1" : "0");
+        initResponse.setAttribute("mcm", group.isFlagY() ? "1" : "0");
+        initResponse.setAttribute("ucrm", group.isFlagL() ? "1" : "0");
+        initResponse.setAttribute("iam", group.isFlagU() ? "1" : "0");
+
+        if (group.isFlagK()) {
+            initResponse.setAttribute("ea", group.isFlagP() ? "1" : "0");
+            initResponse.setAttribute("ev", group.isFlagQ() ? "1" : "0");
+            initResponse.setAttribute("nr", group.isFlagR() ? "1" : "0");
+            initResponse.setAttribute("anr", group.isFlagS() ? "1" : "0");
+            initResponse.setAttribute("csoa", group.isFlagT() ? "1" : "0");
+            initResponse.setAttribute("mnr", group.isFlagX() ? "1" : "0");
+            initResponse.setAttribute("csom", group.isFlagV() ? "1" : "0");
+            initResponse.setAttribute("avm", "1");
+            initResponse.setAttribute("uri", group.getLastMessage());
+            initResponse.setAttribute("mw", String.valueOf(group.getLimit()));
+            initResponse.setAttribute("ar", group.getUserListPath());
+            initResponse.setAttribute("ag", group.isAutoGuestAllowed() ? "1" : "0");
+        }
+
+        if (group.isFlagO()) {
+            String pubKey;
+            buddy.initCrypto();
+            pubKey = buddy.getCryptoToken();
+            initResponse.setAttribute("iem", pubKey);
+            if (ServerBootstrap.logMode != 3) {
+                logger.debug("user pubkey: " + pubKey);
+            }
+        }
+
+        initResponse.setAttribute("dwcp", group.isFlagJ() ? "1" : "0");
+        if (!group.isFlagJ()) {
+            String id;
+            ResourceCodec codec = group.getStatistics().getCodec();
+            String sessionToken = clientSessionId;
+            id = sessionToken;
+            long currentTime = System.currentTimeMillis();
+            // 打乱会话ID各段并加入当前时间生成认证密钥
+            String[] tokenParts = id.split("-");
+            StringBuffer tokenBuilder = new StringBuffer();
+            tokenBuilder.append(tokenParts[1]);
+            tokenBuilder.append(tokenParts[4]);
+            tokenBuilder.append(tokenParts[0]);
+            tokenBuilder.append(currentTime);
+            tokenBuilder.append(tokenParts[3]);
+            tokenBuilder.append(tokenParts[2]);
+            String authKey = codec.encode(tokenBuilder.toString());
+
+            group.getStatistics().getCodec();
+
+            long msgSeq = 0L;
+            long randSeed = SEQUENCE_RANDOM.nextInt(1000000);
+            long msgSeqForToken = randSeed;
+
+            String msgToken = group.getStatistics().getCodec().encode(String.valueOf(msgSeqForToken));
+            initResponse.setAttribute("ak", authKey);
+            initResponse.setAttribute("msqsid", msgToken);
+            buddy.setLastSeen(msgSeqForToken);
+        }
+
+        XmlNode filterNode = new XmlNode("Filter");
+        filterNode.setAttribute("replace", group.getWildcard());
+        Vector waitList = group.getWaitList();
+        for (int i = 0; i < waitList.size(); i++) {
+            String word = (String) waitList.get(i);
+            if (word.length() > 0) {
+                XmlNode wordNode = new XmlNode("word");
+                wordNode.setAttribute("value", word);
+                filterNode.addChild(wordNode);
+            }
+        }
+        initResponse.addChild(filterNode);
+
+        boolean isPublic = false;
+        if (buddy.getChatMode() != MODE_SI) {
+            isPublic = !group.getClientRegistry().isPublic();
+            if (request.getChild("hideroom") != null) {
+                isPublic = request.getChild("hideroom").getValue().equals("1") ? true : false;
+            }
+        }
+
+        if (request.getChild("auto_guest") != null && group.isAutoGuestOn() && group.getAutoGuestLimit() > 0) {
+            String guestRoomId = request.getChild("auto_guest").getValue();
+            LoginTask loginTask = new LoginTask(this, buddy, guestRoomId, request, initResponse, chatMode, session,
+                    serverTime, listRoom);
+            group.startLogin(guestRoomId, loginTask);
+            return;
+        }
+        sendRoomList(buddy, session, serverTime, 50, initResponse, chatMode, listRoom, null, group, null, isPublic,
+                null, -1, initRoom, 0, null);
+    }
+
+    final void sendRoomList(BuddySession buddy, ClientSession session, long serverTime, int pageSize,
+                                   XmlNode parentNode, int chatMode, String listRoom, XmlNode enterRoomNotification,
+                                   ChatGroup3 chatGroup, XmlNode filter, boolean isPublic,
+                                   ChatRoom chatRoom, int enterCode, String enterCodes, int queueStatus,
+                                   BuddySession[] bs) {
+        long uptime = Math.abs(serverTime - ServerBootstrap.startTime);
+
+        String ecn = chatGroup.isSomeFlag() ? "1" : "0";
+        if (chatGroup.isSomeFlag()) {
+            parentNode.setAttribute("ecp", chatGroup.isFlagW() ? "1" : "0");
+        }
+        parentNode.setAttribute("ecn", ecn);
+        parentNode.setAttribute("mml", String.valueOf(chatGroup.getClientRegistry().getMaxMessageLength()));
+        parentNode.setAttribute("mpr", String.valueOf(chatGroup.getClientRegistry().getMaxPrivateRooms()));
+
+        String eull = chatGroup.isFlagA() ? "1" : "0";
+        String eulp = chatGroup.isFlagB() ? "1" : "0";
+        parentNode.setAttribute("eull", eull);
+        parentNode.setAttribute("eulp", eulp);
+        if (chatGroup.isFlagA() || chatGroup.isFlagB()) {
+            parentNode.setAttribute("uu", chatGroup.getUserUrl());
+            parentNode.setAttribute("du", chatGroup.getDisplayUrl());
+            parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUsers()));
+            parentNode.setAttribute("ih", String.valueOf(chatGroup.getImageHeight()));
+            parentNode.setAttribute("iw", String.valueOf(chatGroup.getImageWidth()));
+            parentNode.setAttribute("agu", chatGroup.isFlagC() ? "1" : "0");
+            parentNode.setAttribute("ali", chatGroup.isFlagD() ? "1" : "0");
+        }
+
+        parentNode.setAttribute("ew", chatGroup.isFlagE() ? "1" : "0");
+        if (chatGroup.isFlagE()) {
+            parentNode.setAttribute("wuri", chatGroup.getLastMessage());
+            parentNode.setAttribute("wudp", chatGroup.getCharsetName());
+            parentNode.setAttribute("wump", chatGroup.getEncoding());
+            parentNode.setAttribute("wh", String.valueOf(chatGroup.getMaxHistory()));
+            parentNode.setAttribute("ww", String.valueOf(chatGroup.getMaxRoomSize()));
+        }
+
+        parentNode.setAttribute("ebl", chatGroup.isFlagF() ? "1" : "0");
+        parentNode.setAttribute("tz", String.valueOf(chatGroup.getUserSession().getOffset()));
+        parentNode.setAttribute("st", String.valueOf(serverTime));
+        parentNode.setAttribute("llurl", chatGroup.getLoginUrl());
+        parentNode.setAttribute("lsrc", chatGroup.getTitle());
+        parentNode.setAttribute("evp", chatGroup.isFlagG() ? "1" : "0");
+        parentNode.setAttribute("pmrt", String.valueOf(chatGroup.getRetryCount()));
+        if (chatGroup.isFlagG() || chatGroup.isFlagE() || chatGroup.isFlagP() || chatGroup.isFlagQ()) {
+            parentNode.setAttribute("fms", String.valueOf(chatGroup.getLastMessage()));
+        }
+
+        if (!isPublic) {
+            parentNode.addChild(chatGroup.buildRoomList(buddy.getChatMode(), listRoom, session));
+        }
+        if (buddy.getChatMode() == ServerBootstrap.stateFour || buddy.getChatMode() == ServerBootstrap.stateFive) {
+            parentNode.addChild(chatGroup.getBanList().toXml());
+        }
+        parentNode.setAttribute("erc", chatGroup.isFlagI() ? "1" : "0");
+        parentNode.setAttribute("ut", String.valueOf(uptime));
+        parentNode.setAttribute("lv", String.valueOf(ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel()));
+        parentNode.setAttribute("ld", ServerBootstrap.getCurrentServer().getLicense().getLicenseData());
+        if (ServerBootstrap.getCurrentServer().getLicense().isTimed()
+                && (uptime > ServerBootstrap.oneDayMillis || uptime < 0L)) {
+            String licenseToken = ((LicenseLoader) ServerBootstrap.getCurrentServer()).createToken(serverTime);
+            parentNode.setAttribute("lck", licenseToken);
+        }
+        buddy.getSender().send(parentNode);
+
+        try {
+            if (enterRoomNotification != null && chatRoom != null && filter != null) {
+                chatRoom.broadcastFiltered(enterRoomNotification, buddy.getSender(), filter, 0);
+            }
+            if (chatMode == ServerBootstrap.stateTwo && enterCode == 0) {
+                long nextTime = System.currentTimeMillis() + 1000L;
+                XmlNode message;
+                if (chatGroup.getMaxPending() > 0) {
+                    XmlNode[] arrayOfXmlNode;
+                    int k = (arrayOfXmlNode = chatRoom.getHistory()).length;
+                    if (k > 0) {
+                        message = new XmlNode("QueueMessage");
+                        message.setAttribute("id", chatRoom.getId());
+                        for (int i = 0; i < k; i++) {
+                            XmlNode tempXmlNode = arrayOfXmlNode[i];
+                            message.addChild(tempXmlNode.clone());
+                        }
+                        chatGroup.enqueue(
+                                new DelayedMessage(buddy, enterCodes, true, chatGroup.nextSequenceId(), message, nextTime,
+                                        buddy.getSender()));
+                    } else {
+                        buddy.setHidden(true);
+                    }
+                }
+                nextTime += 2000L;
+                if (queueStatus > pageSize) {
+                    int pageCount = (int) Math
+                            .ceil((double) (queueStatus - pageSize) / pageSize);
+                    int currentIndex = pageSize;
+                    for (int page = 0; page < pageCount; page++) {
+                        XmlNode pageMessage = new XmlNode("EnterRoomList");
+                        if (page == pageCount - 1) {
+                            pageMessage.setAttribute("e", "1");
+                        }
+                        pageMessage.setAttribute("id", chatRoom.getId());
+                        pageMessage.setAttribute("ct", String.valueOf(serverTime));
+                        pageMessage.setAttribute("s", String.valueOf(pageCount));
+                        for (int i = 0; i < pageSize && currentIndex < queueStatus; i++) {
+                            BuddySession tempBuddySession = bs[currentIndex++];
+                            if (!tempBuddySession.isReady()) {
+                                try {
+                                    XmlNode userXmlNode = tempBuddySession.getXmlFor(buddy);
+                                    if (userXmlNode != null) {
+                                        pageMessage.addChild(userXmlNode);
+                                    }
+                                } catch (Exception localException) {
+                                }
+                            }
+                        }
+                        DelayedMessage delayedMessage;
+                        if (page < pageCount - 1 || chatGroup.getMaxPending() > 0) {
+                            delayedMessage = new DelayedMessage(buddy, enterCodes, chatGroup.nextSequenceId(),
+                                    pageMessage, nextTime,
+                                    buddy.getSender());
+                        } else {
+                            delayedMessage = new DelayedMessage(buddy, enterCodes, true, chatGroup.nextSequenceId(),
+                                    pageMessage, nextTime,
+                                    buddy.getSender());
+                        }
+                        chatGroup.enqueue(delayedMessage);
+                        nextTime += 2000L;
+                    }
+                }
+                if (ServerBootstrap.logMode != 3) {
+                    logger.debug("get room list -- " + buddy.getSender().getRemoteAddress());
+                }
+            }
+        } catch (Exception e) {
+            logger.error("get room list error -- " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class DefaultCommandRouter extends SessionHandlerDelegate
+{
+    public DefaultCommandRouter()
+    {
+        super(new ClientSessionFactory());
+    }
+}

@@ -1,0 +1,54 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.ServerBootstrap;
+
+public class DelSuperAdminHandler implements CommandHandler {
+
+    static {
+        Logger.getLogger(DelSuperAdminHandler.class);
+    }
+
+    public final void handle(SessionHandler handler, Object msgObject) {
+        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getSettings().getMode() == 3;
+        if (!isVirtualOp) {
+            return;
+        }
+
+        ClientSession session = handler.getSession();
+
+        if (!IpAccessChecker.isAddressAllowed(session)) {
+            SessionKiller.kill(session, SessionKiller.ACCESS_DENIED_MODE);
+            return;
+        }
+
+        XmlNode request = (XmlNode) msgObject;
+        String sid = request.findAttribute("sid").getText();
+        SessionInfo info;
+        if ((info = ServerContext.getSessionManager().get(sid)) == null) {
+            SessionKiller.kill(session, SessionKiller.SESSION_ID_ERROR_MODE);
+            return;
+        }
+
+        String userId = request.findAttribute("userid").getText().trim();
+        int result = PasswordHasher.removeSuperAdmin(userId, info.getTag());
+
+        try {
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(info.getTag());
+            buffer.append("[").append(session.getRemoteAddress().getHostAddress()).append("]");
+            buffer.append(" del super admin -- ").append(userId).append(" -- ").append(PasswordHasher.RESULT_NAMES[result]);
+            ServerContext.getLogger().debug(buffer.toString());
+        } catch (Exception e) {
+        }
+
+        XmlNode clonedNode = new XmlNode("DelSuperAdminAPI");
+        clonedNode.setAttribute("userid", userId);
+        clonedNode.setAttribute("result", new StringBuilder(String.valueOf(result)).toString());
+        session.send(clonedNode);
+
+        info.touch();
+        session.closeAfterFlush();
+    }
+}

@@ -1,0 +1,134 @@
+package unnamed;
+
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.ServerBootstrap;
+
+public final class EditLanguageHandler extends AuthenticatedHandler {
+
+    private static final Logger log = Logger.getLogger(InvisibleAdminHandler.class);
+
+    private static int successCode = 0, errorCode = 1;
+
+    private static String resultNames[] = {"EDIT_LANG_SUCCESS", "EDIT_LANG_ERROR"};
+
+    @Override
+    public final void handle(ClientContext context, Object msg) {
+
+        ClientSession session = context.getSession();
+        XmlNode node = (XmlNode) msg;
+        XmlNode mainNode = null;
+        XmlNode adminNode = null;
+        XmlNode avatarNode = null;
+        XmlNode msnBotNode = null;
+
+        BuddySession client;
+        int resultCode;
+
+        if ((client = authenticate(context, msg)) == null) {
+            return;
+        }
+        if (client.isLoggedIn() != true) {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
+
+        ChatGroup3 server = client.getServer();
+        String adminName = client.getName();
+        if (!client.isVerified()) {
+            log.warn("Edit language, no permission - " + adminName);
+            return;
+        }
+
+        resultCode = errorCode;
+
+        String languageCode = node.getChild("n").getText();
+        for (final Iterator iterator = node.getChildren().iterator(); iterator.hasNext();) {
+            XmlNode child = (XmlNode) iterator.next();
+            if (child.getName().equals("MAIN")) {
+                mainNode = child;
+                continue;
+            } else if (child.getName().equals("ADMIN")) {
+                adminNode = child;
+                continue;
+            } else if (child.getName().equals("AVATAR")) {
+                avatarNode = child;
+                continue;
+            } else if (child.getName().equals("MSNBOT")) {
+                msnBotNode = child;
+            }
+        }
+
+        XmlNode language;
+        if ((language = server.getMessageRegistry().resolveAttribute(languageCode)) == null) {
+            resultCode = errorCode;
+        } else {
+            if (mainNode != null) {
+                for (final Iterator iterator1 = ((XmlNode) mainNode).getChildren().iterator(); iterator1.hasNext();) {
+                    XmlNode entry = (XmlNode) iterator1.next();
+                    String value = ((XmlNode) mainNode).getOrCreateChild(entry.getName()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("MAIN").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                }
+
+            }
+            if (adminNode != null) {
+                for (final Iterator iterator2 = ((XmlNode) adminNode).getChildren().iterator(); iterator2.hasNext();) {
+                    XmlNode entry = (XmlNode) iterator2.next();
+                    String value = ((XmlNode) adminNode).getOrCreateChild(entry.getName()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("ADMIN").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                }
+
+            }
+            if (avatarNode != null) {
+                for (final Iterator iterator3 = ((XmlNode) avatarNode).getChildren().iterator(); iterator3.hasNext();) {
+                    XmlNode entry = (XmlNode) iterator3.next();
+                    String value = ((XmlNode) avatarNode).getOrCreateChild(entry.getName()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("VISUAL-AVATAR-CHAT").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                }
+
+            }
+            if (msnBotNode != null) {
+                for (final Iterator iterator4 = ((XmlNode) msnBotNode).getChildren().iterator(); iterator4.hasNext();) {
+                    XmlNode entry = (XmlNode) iterator4.next();
+                    String value = ((XmlNode) msnBotNode).getOrCreateChild(entry.getName()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                }
+
+            }
+            if (server.getMessageRegistry().saveLanguage(languageCode, (XmlNode) language)) {
+                if (server.getMessageRegistry().getMainCache().get(languageCode) != null) {
+                    server.getMessageRegistry().loadBundle(0, languageCode, false);
+                }
+
+                if ((server.isFlagI() && msnBotNode != null) && (ServerBootstrap.getActiveApps()).length > 0) {
+                    String lt = server.getClientRegistry().getText();
+                    if (lt.equals("*")) {
+                        lt = "en";
+                    }
+                    if (lt.equalsIgnoreCase(languageCode)) {
+                        ClientConnection appConnection = ServerBootstrap.getActiveApps()[0];
+                        XmlNode groupNode = new XmlNode("BEL");
+                        groupNode.setAttribute("gpn", server.getCharset());
+                        groupNode.setAttribute("lt", lt);
+                        XmlNode langNode = new XmlNode("lang");
+                        langNode.addChild(server.getMessageRegistry().loadBundle(3, languageCode, true));
+                        groupNode.addChild(langNode);
+                        if (appConnection.getSession() != null) {
+                            appConnection.sendMessage(groupNode);
+                        }
+                    }
+                }
+                resultCode = successCode;
+            }
+        }
+        XmlNode reply = (XmlNode) node.clone();
+        reply.setAttribute("r", (new StringBuilder()).append(resultCode).toString());
+        client.getSender().send(reply);
+
+        String message = (new StringBuilder()).append(client.getName()).append("[ip:").append(client.getSender().getRemoteAddress().getHostAddress()).append("] edit language ").append(" -- ").append(resultNames[resultCode]).toString();
+        server.logDebug(message);
+    }
+
+}

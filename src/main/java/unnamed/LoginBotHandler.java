@@ -1,0 +1,38 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+import com.alsara.jchat.ServerBootstrap;
+
+public class LoginBotHandler extends AuthenticatedHandler {
+    private static final Logger LOG = Logger.getLogger(LoginBotHandler.class);
+
+    @Override
+    public final void handle(SessionHandler handler, Object message) {
+        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getSettings().getMode() == 3;
+        if (isVirtualOp) {
+            return;
+        }
+
+        ClientSession session = handler.getSession();
+        XmlNode request = (XmlNode) message;
+        BuddySession buddy;
+
+        if ((buddy = authenticate(handler, message)) == null) return;
+        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        ChatGroup3 group = buddy.getServer();
+        String name = buddy.getName();
+
+        if (!buddy.isVerified()) {
+            LOG.warn(new StringBuilder("Login bot, no permission - ").append(name).toString());
+            return;
+        }
+        if (!group.isFlagI()) return;
+        String botName = request.findAttribute("a").getText();
+
+        BotInfo bot = ServerBootstrap.findAppByTypeAndName(0, botName);
+        if (bot != null && !bot.sendBlockNotice()) {
+            buddy.getSender().send(BotLoginHandler.buildBotReply(botName, 1));
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+/**
+ * 移除好友处理器，将好友移入陌生人分组。
+ */
+public final class ModifyBuddyHandler extends AuthenticatedHandler {
+
+	/**
+	 * Creates a new instance of ModifyBuddyHandler
+	 */
+	public ModifyBuddyHandler() {
+	}
+
+	@Override
+	public final void handle(SessionHandler handler, Object message) {
+		ClientSession session = handler.getSession();
+		XmlNode nodeRoot = (XmlNode) message;
+		BuddySession buddySession = authenticate(handler, message);
+
+		if (buddySession == null)
+			return;
+
+		if (!buddySession.isLoggedIn())
+			ConnectionCloser.closeSession(session);
+
+		ChatGroup3 server = buddySession.getServer();
+
+		// Nothing is sent back when the flag is off or the session passes isVerified2().
+		if (server == null || !server.isFlagF())
+			return;
+
+		if (buddySession.isVerified2())
+			return;
+
+		int pos = 0;
+
+		String id = nodeRoot.child("bid").getText();
+		String buddyTo = nodeRoot.child("gid").getText();
+		int status = -1;
+
+		// Optional "b" sets the enabled state only when it is 0 or 1; -1 means leave unchanged.
+		if (nodeRoot.child("b") != null)
+			status = Integer.parseInt(nodeRoot.child("b").getText());
+
+		int delf = 0;
+
+		// A nonzero "a" searches every group; zero removes only from the group named by "gid".
+		if (nodeRoot.child("a") != null)
+			delf = Integer.parseInt(nodeRoot.child("a").getText());
+
+		int resultCode = 0;
+
+		if (delf != 0) {
+			BuddyList slist = buddySession.buddyList;
+			int st = status;
+			String id2 = id;
+			UserRecord record = null;
+			ChatGroup[] grs = slist.getGroups();
+
+			// each group is asked in turn; the last group's answer is kept
+			for (int i = 0; i < grs.length; i++) {
+				ChatGroup group = grs[i];
+				record = group.removeMember(id2);
+			}
+
+			// The record moves to "stranger" unless already there; r=1 means nothing was removed.
+			if (record != null) {
+				if (st == 1 || st == 0)
+					record.setEnabled(st == 1);
+				ChatGroup strangers = slist.getGroup("stranger");
+				if (!strangers.hasMember(id2))
+					strangers.addMember(record);
+			} else {
+				resultCode = 1;
+
+			}
+
+		} else {
+
+			BuddyList slist = buddySession.buddyList;
+			BuddyList slist2 = slist;
+			int st = status;
+			String buddyTo2 = buddyTo;
+			String id2 = id;
+			UserRecord record = null;
+			ChatGroup buddyToGroup = slist2.getGroup(buddyTo2);
+
+			if (buddyToGroup != null)
+				record = buddyToGroup.removeMember(id2);
+
+			if (record != null) {
+				if (st == 1 || st == 0)
+					record.setEnabled(st == 1);
+				ChatGroup strangers = slist.getGroup("stranger");
+				if (!strangers.hasMember(id2))
+					strangers.addMember(record);
+			} else {
+				resultCode = 1;
+			}
+		}
+
+		XmlNode responseRoot = nodeRoot.clone();
+		responseRoot.setAttribute("r", resultCode + "");
+
+		buddySession.getSender().send(responseRoot);
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+public final class MonitorNotifier {
+    private final ChatGroup3 server;
+    private static String[] EVENT_NAMES = { "connect", "login", "logout", "enter room", "quit room", "change room", "kicked", "disconnect" };
+
+    public MonitorNotifier(ChatGroup3 server) {
+        this.server = server;
+    }
+
+    public final void monitorEvent(BuddySession session, int event) {
+        final String userName = session.getName();
+        final String userSessionId = session.getSessionId();
+        final String userCountry = session.getTitle();
+        final String userIp = session.getLabel();
+        final String clientVersion = session.getExtraA();
+        final ChatRoom room = session.getHandler();
+        final String roomName = room == null ? "" : room.getName();
+        final int roomsCount = server.countRooms();
+        final int connectionsCount = server.countConnections();
+        final int loggedInCount = server.countOnline();
+
+        final XmlNode xml = new XmlNode("Monitor");
+
+        xml.setAttribute("user", userName);
+        xml.setAttribute("sid", userSessionId);
+        xml.setAttribute("country", userCountry);
+        xml.setAttribute("ip", userIp);
+        xml.setAttribute("room", roomName);
+        xml.setAttribute("id", event + "");
+        xml.setAttribute("rn", roomsCount + "");
+        xml.setAttribute("cn", connectionsCount + "");
+        xml.setAttribute("ln", loggedInCount + "");
+        xml.setAttribute("v", clientVersion);
+
+        server.roomBroadcaster.broadcast(xml);
+
+        final String displayName = userName.length() == 0 ? "Anonymous" : userName;
+
+        String msg = displayName;
+        msg += " - (" + userSessionId + " " + userCountry + ") -- ";
+        msg += EVENT_NAMES[event];
+
+        // the connect event also logs the client address
+        if (event == 0) {
+            msg += " -- " + userIp;
+        }
+
+        if (roomName.length() > 0) {
+            msg += " - Room name: " + roomName;
+        }
+
+        server.logInfo(msg);
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+import com.alsara.jchat.Globals;
+import org.apache.log4j.Logger;
+
+public class MoveMessageHandler extends AuthenticatedHandler
+{
+    private static Logger log = Logger.getLogger(MoveMessageHandler.class);
+
+    @Override
+    public final void handle(final SessionHandler ctx, final Object message)
+    {
+        final ClientSession session = ctx.getSession();
+        final XmlNode theNode = (XmlNode) message;
+        BuddySession buddy = authenticate(ctx, message);
+        // A null buddy means authentication already failed, so nothing more is done here.
+        if (buddy == null) return;
+        if (!buddy.isLoggedIn()) {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
+
+        ChatGroup3 gateway = buddy.getServer();
+
+        // A non-empty ban list ends the session; the close code depends only on whether the
+        // gateway config is enabled.
+        if (!gateway.getBanList().isEmpty()) {
+            if (gateway.getGateway().getConfig().isEnabled()) {
+                session.closeSession(ConnectionCloser.MSG_14);
+            } else {
+                session.closeSession(ConnectionCloser.MSG_12);
+            }
+            ConnectionCloser.closeSession(session);
+            return;
+        }
+
+        // A blank user name or nickname drops the move silently, with no reply and no close.
+        if (buddy.getName().trim().length() == 0 || buddy.profile.getNickname().trim().length() == 0) {
+            return;
+        }
+
+        ChatRoom theRoom = buddy.getHandler();
+        // A null room or a failed entry check logs the user, sends close code MSG_13, removes the
+        // user from the room and closes the session.
+        if (theRoom == null || !theRoom.getEntryChecker().check()) {
+            StringBuffer sb = new StringBuffer();
+            sb.append("Error move message from userid:{");
+            sb.append(buddy.getName());
+            sb.append("}, ip:{");
+            sb.append(buddy.getLabel());
+            sb.append("}, group:{");
+            sb.append(gateway.getCharset());
+            sb.append('}');
+            log.error(sb.toString());
+            session.closeSession(ConnectionCloser.MSG_13);
+            // When theRoom is null this dereference reaches the same null handler, so the removal
+            // throws before the close.
+            buddy.getHandler().removeUser(buddy.getName(), buddy.getLabel());
+            ConnectionCloser.closeSession(session);
+            return;
+        }
+
+        //update ps param
+        String ps_value = theNode.getChild("ps").getValue();
+        buddy.setVideoParams(ps_value);
+
+        // The broadcast copy takes the sender's id, so the client cannot choose whose move it
+        // announces.
+        XmlNode theResult = theNode.clone();
+        theResult.setAttribute("id", buddy.getName());
+
+        theRoom.broadcastFiltered(
+            theResult,
+            session,
+            null,
+            Globals.levelTwo
+        );
+    }
+}

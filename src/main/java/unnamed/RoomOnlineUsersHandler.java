@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.alsara.core.http.HttpClientSession;
+import org.apache.asyncweb.common.HttpRequest;
+import org.apache.asyncweb.common.HttpResponseStatus;
+import org.apache.asyncweb.common.MutableHttpResponse;
+import org.apache.mina.common.IoBuffer;
+
+/**
+ * This HTTP service responds with the list of online users of the
+ * room given in the request.
+ */
+public final class RoomOnlineUsersHandler extends AbstractRoomHttpHandler {
+    @Override
+    protected final void handleRoom(HttpClientSession session, HttpRequest request, MutableHttpResponse response, ChatRoom room) {
+        XmlNode rootNode = new XmlNode("roomonlineusers");
+
+        BuddySession[] users = room.getUsers();
+        for (int i=0; i<users.length; i++) {
+            BuddySession session2  = users[i];
+
+            try {
+                if (!session2.isReady()) {
+                    XmlNode userNode = new XmlNode("user");
+
+                    userNode.setAttribute("name", session2.getName());
+                    userNode.setAttribute("nickname", session2.profile.getNickname());
+                    rootNode.addChild(userNode);
+                }
+            } catch (Exception e) {
+            }
+        }
+
+        String filePath = "roomonlineusers.xml";
+
+        responseHelper.setHeaders(response);
+
+        String fileType = contentTypes.getMimeType(FileNameUtil.getExtension(filePath));
+        if (fileType != null) {
+            response.setHeader("Content-Type", fileType);
+        }
+        response.setStatus(HttpResponseStatus.OK);
+
+        IoBuffer ioBuffer = rootNode.toBuffer();
+        if (ioBuffer != null) {
+            ioBuffer.limit(ioBuffer.limit() - 1);
+
+            response.setContent(ioBuffer);
+            session.sendResponse(response);
+        }
+    }
+}

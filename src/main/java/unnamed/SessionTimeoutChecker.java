@@ -1,0 +1,34 @@
+package unnamed;
+
+import com.alsara.jchat.Globals;
+
+/**
+ * 检查一个客户连接是否超时
+ */
+public final class SessionTimeoutChecker
+{
+    private ClientSession session;
+
+    private long lastActive;
+
+    public SessionTimeoutChecker(final ClientSession aSession)
+    {
+        session = aSession;
+        lastActive = System.currentTimeMillis();
+    }
+
+    public final void checkTimeout(final long aTime)
+    {
+        // A session that is already disconnected is only dropped from the timeout table.
+        if (!session.isConnected()) {
+            TimeoutMonitor.connectionsBySession.remove(session);
+            return;
+        }
+        // The timeout setting is in seconds, so it is multiplied by 1000 to compare with
+        // millisecond times.
+        if (aTime - lastActive >= Globals.userConnectionTimeout * 1000) {
+            TimeoutMonitor.connectionsBySession.remove(session);
+            session.closeSession(0);
+        }
+    }
+}

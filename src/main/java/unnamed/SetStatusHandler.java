@@ -1,0 +1,18 @@
+package unnamed;
+
+public final class SetStatusHandler extends AuthenticatedHandler {
+    @Override
+    public final void handle(SessionHandler handler, Object message) {
+        ClientSession session = handler.getSession();
+        XmlNode request = (XmlNode) message;
+        BuddySession buddy;
+        if ((buddy = authenticate(handler, message)) == null) return;
+        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        ChatGroup3 group;
+        if ((group = buddy.getServer()) == null || !group.isFlagF()) return;
+        if (buddy.hasNoPassword()) return;
+        int status = Integer.parseInt(request.findAttribute("st").getText());
+        if (buddy.buddyList.getValue() != status) buddy.buddyList.setValue(status);
+        return;
+    }
+}

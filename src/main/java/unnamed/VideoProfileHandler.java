@@ -1,0 +1,55 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+
+public class VideoProfileHandler extends AuthenticatedHandler
+{
+    private static final Logger logger = Logger.getLogger(VideoProfileHandler.class);
+    
+    @Override
+    public final void handle(SessionHandler context, Object command)
+    {
+        ClientSession session = context.getSession();
+        
+        BuddySession loginSession;
+        if ((loginSession = authenticate(context, command)) == null) return;
+
+        if (!loginSession.isLoggedIn()) ConnectionCloser.closeSession(session);
+
+        if (!loginSession.isVerified())
+        { 
+            logger.warn("normal user can't update robot message list");
+            return;
+        }
+        
+        ChatGroup3 room;
+        
+        if ((room = loginSession.getServer()) == null) return;
+        
+        if (!room.isVideoEnabled()) return;
+        
+        if (loginSession.isPendingGuest()) return;
+        
+        loginSession.getVideoProfile().setStatus(1);
+        
+        XmlNode response = new XmlNode("UpdateVideoProfile");
+        
+        response.setAttribute("id", loginSession.getName());
+        
+        ChatRoom chatRoom;
+        if ((chatRoom = loginSession.getHandler()) != null)
+        {
+            chatRoom.broadcastFiltered(response, null, null, 0);
+        } else {
+            try
+            {
+                loginSession.getSender().send(response);
+            } catch (Exception e)
+            {
+            }
+        }
+        
+        if (room.isBuddyListEnabled() && (!loginSession.isVerified() || !loginSession.isReady()))
+            loginSession.buddyList.broadcast(response, 1);
+    }
+}

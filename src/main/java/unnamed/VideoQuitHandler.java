@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class VideoQuitHandler extends AuthenticatedHandler {
+    @Override
+    public final void handle(SessionHandler handler, Object message) {
+        ClientSession session = handler.getSession();
+        XmlNode request = (XmlNode) message;
+        BuddySession buddy;
+        if ((buddy = authenticate(handler, message)) == null) return;
+        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        ChatGroup3 group = buddy.getServer();
+        String videoOwner = request.findAttribute("vn").getText();
+        String viewerName = request.findAttribute("cn").getText();
+        BuddySession owner;
+        if ((owner = group.findBuddy(videoOwner)) == null) return;
+
+        boolean remIgn = false;
+        if ((remIgn = owner.removeIgnored(viewerName))) {
+            XmlNode quitNode = new XmlNode("QuitVideo");
+            quitNode.setAttribute("n", viewerName);
+            owner.getSender().send(quitNode);
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+/**
+ * Removes a video user and, when that succeeds, notifies the removed user.
+ */
+public final class VideoUserHandler extends AuthenticatedHandler
+{
+	
+	@Override
+	public final void handle(final SessionHandler handler, Object obj)
+	{
+		final ClientSession session = handler.getSession();
+		XmlNode request = (XmlNode)obj;
+		final BuddySession buddy = authenticate(handler,obj);
+		if (buddy==null) return;
+		// The session is closed but handling goes on, so the reply below is still built and sent.
+		if (buddy.isLoggedIn()==false) ConnectionCloser.closeSession(session);
+		final ChatGroup3 enterprise = buddy.getServer();
+		String name = request.getChild("n").getText();
+		boolean result = buddy.removeIgnored(name);
+		XmlNode xnResp = request.clone();
+		// "0" means the name was removed, "1" that nothing was removed.
+		xnResp.setAttribute("r",(result?"0":"1"));
+		BuddySession toBuddy;
+		// Only a successful removal notifies, and only when the removed user is found in the same
+		// enterprise.
+		if (result==true && (toBuddy = enterprise.findBuddy(name))!=null) 
+		{
+			XmlNode notice = new XmlNode("RemoveVideoUser");
+			notice.setAttribute("vn",buddy.getName());
+			toBuddy.getSender().send(notice);
+		}
+		buddy.getSender().send(xnResp);
+	}
+}

@@ -1,0 +1,71 @@
+package unnamed;
+
+import org.apache.log4j.Logger;
+import org.jdom.Element;
+
+import com.alsara.core.util.XmlDocuments;
+
+public final class VisualAvatarChatHandler extends AuthenticatedHandler {
+    private static final Logger log = Logger.getLogger(EditEncryptMessageHandler.class);
+    private static String resultMessages[];
+    private static int RESULT_SUCCESS;
+    private static int RESULT_ERROR;
+    private static int RESULT_NOT_ACTIVE;
+
+    @Override
+    public final void handle(SessionHandler handler, Object obj) {
+        ClientSession session = handler.getSession();
+        XmlNode xmlnode = (XmlNode) obj;
+        BuddySession loginer = authenticate(handler, obj);
+        if (loginer == null)
+            return;
+        if (!loginer.isLoggedIn())
+            ConnectionCloser.closeSession(session);
+        ChatGroup3 chatgroup = loginer.getServer();
+        String loginerName = loginer.getName();
+        if (!loginer.isVerified()) {
+            log.warn((new StringBuilder()).append("edit visual avatar chat module, no permission - ").append(loginerName).toString());
+            return;
+        }
+        int result = 0;
+        try {
+            BoxConfig config = chatgroup.getGateway().getConfig();
+            if (config.isEnabled()) {
+                synchronized (chatgroup.getSyncLock()) {
+                    VisualAvatarChat visualAvatarChat = new VisualAvatarChat(chatgroup);
+                    visualAvatarChat.load();
+                    String s2 = xmlnode.getAttribute("e").getValue();
+                    visualAvatarChat.setEnabled(s2.equalsIgnoreCase("1"));
+                    if (xmlnode.getAttribute("s") != null)
+                        xmlnode.getAttribute("s");
+                    visualAvatarChat.applyChildren(xmlnode.getChildren());
+                    Element element1 = chatgroup.getConfigDocument().getRootElement().getChild("Modules");
+                    element1.removeChild("visual-avatar-chat");
+                    element1.addContent(visualAvatarChat.toElement());
+                    result = ((XmlDocuments.write(chatgroup.getConfigDocument(), chatgroup.getDataPath())) ? RESULT_SUCCESS : RESULT_ERROR);
+                    if (result != RESULT_ERROR)
+                        chatgroup.setVisualAvatarChat(visualAvatarChat);
+                    else {
+                        // saving failed: restore the previous module element
+                        element1.removeChild("visual-avatar-chat");
+                        element1.addContent(chatgroup.getBanList().toElement());
+                    }
+                }
+            } else
+                result = RESULT_NOT_ACTIVE;
+        } catch (Exception exception) {
+            result = RESULT_ERROR;
+        }
+        XmlNode xmlnode1;
+        (xmlnode1 = (XmlNode) xmlnode.clone()).setAttribute("result", (new StringBuilder()).append(result).toString());
+        loginer.getSender().send(xmlnode1);
+        chatgroup.logDebug((new StringBuilder()).append(loginer.getName()).append("[").append("ip:").append(loginer.getSender().getRemoteAddress().getHostAddress()).append("]").append(" edit visual avatar chat module").append(" -- ").append(resultMessages[result]).toString());
+    }
+
+    static {
+        resultMessages = (new String[]{"EDIT_VISUAL_AVATAR_CHAT_SUCCESS", "EDIT_VISUAL_AVATAR_CHAT_ERROR", "EDIT_VISUAL_AVATAR_CHAT_NOT_ACTIVE_MODULE"});
+        RESULT_SUCCESS = 0;
+        RESULT_ERROR = 1;
+        RESULT_NOT_ACTIVE = 2;
+    }
+}

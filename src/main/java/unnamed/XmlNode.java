@@ -1,0 +1,238 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.mina.common.IoBuffer;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * XML节点
+ * 
+ */
+
+public class XmlNode implements Cloneable {
+
+	/** logger */
+	private static final Logger LOG = LoggerFactory.getLogger(XmlNode.class);
+
+	private String id = "";
+	/** node namespace */
+	private String namespace = "";
+	/** node attributes */
+	private Hashtable attributes = new Hashtable();
+	/** node children */
+	private Vector children = new Vector();
+	private IoBuffer buffer;
+	private boolean root = true;
+
+	public XmlNode(String id) {
+		this.id = id;
+	}
+
+	/**
+	 * get node id
+	 * 
+	 * @return String
+	 */
+	public final String getId() {
+		return id;
+	}
+
+	/**
+	 * set node id
+	 * 
+	 * @param id
+	 *            String
+	 */
+	public final void setId(final String id) {
+		this.id = id;
+	}
+
+	/**
+	 * get node namespace
+	 * 
+	 * @return String
+	 */
+	public final String getNamespace() {
+		return namespace;
+	}
+
+	/**
+	 * set node namespace
+	 * 
+	 * @param namespace
+	 *            String
+	 */
+	public final void setNamespace(final String namespace) {
+		this.namespace = namespace;
+	}
+
+	/**
+	 * get children
+	 * 
+	 * @return Vector
+	 */
+	public final List getChildren() {
+		return (Vector) children.clone();
+	}
+
+	/**
+	 * get attributes
+	 * 
+	 * @return List
+	 */
+	public final List getAttributes() {
+		return new ArrayList(attributes.values());
+	}
+
+	/**
+	 * get an attribute
+	 * 
+	 * @param key
+	 *            String
+	 * @return NameValuePair
+	 */
+	public final NameValuePair getAttribute(final String key) {
+		return (NameValuePair) attributes.get(key);
+	}
+
+	/**
+	 * remove an attribute on a node
+	 * 
+	 * @param key
+	 *            String
+	 * @return NameValuePair
+	 */
+	public final NameValuePair removeAttribute(final String key) {
+		return (NameValuePair) attributes.remove(key);
+	}
+
+	/**
+	 * add attribute to a node
+	 * 
+	 * @param key
+	 *            String
+	 * @param value
+	 *            String
+	 */
+	public final XmlNode setAttribute(final String key, final String value) {
+		attributes.put(key, new NameValuePair(key, value));
+		return this;
+	}
+
+	/**
+	 * get a node child
+	 * 
+	 * @param name
+	 *            String
+	 * @return XmlNode
+	 */
+	public final XmlNode getChild(final String name) {
+		final XmlNode[] nodes = { null };
+		final List children = getChildren();
+		for (Iterator i = children.iterator(); i.hasNext();) {
+			final XmlNode child = (XmlNode) i.next();
+			if (child.id.equals(name)) {
+				nodes[0] = child;
+				break;
+			}
+		}
+		return nodes[0];
+	}
+
+	/**
+	 * add a node child
+	 * 
+	 * @param child
+	 *            XmlNode
+	 */
+	public final XmlNode addChild(final XmlNode child) {
+		if (null != child) {
+			child.root = false;
+			children.add(child);
+		}
+
+		return this;
+	}
+
+	/**
+	 * get message buffer
+	 * 
+	 * @return IoBuffer
+	 */
+	private IoBuffer ensureBuffer() {
+		if (buffer == null) {
+			XmlNode message = this;
+			// make buffer
+			if (message.root) {
+				byte[] bytes = XmlUtil.toBytes(message);
+				message.buffer = IoBuffer.wrap(bytes);
+			}
+		}
+		if (buffer != null) {
+			buffer.rewind();
+		}
+		return buffer;
+	}
+
+	/**
+	 * get duplicated message buffer
+	 * 
+	 * @return IoBuffer
+	 */
+	public final IoBuffer getBuffer() {
+		IoBuffer buffer = null;
+		try {
+			buffer = ensureBuffer();
+			if (buffer != null) {
+				buffer = buffer.duplicate();
+			}
+			return buffer;
+		} catch (Exception ex) {
+			LOG.error("message duplicatie buffer error: " + ex);
+		}
+		return null;
+	}
+
+	/**
+	 * clone a message
+	 * 
+	 * @return XmlNode
+	 */
+	@Override
+	public final XmlNode clone() {
+		XmlNode message = null;
+		try {
+			message = (XmlNode) super.clone();
+			// 属性需要拷贝
+			message.attributes = (Hashtable) attributes.clone();
+			message.children = (Vector) children.clone();
+			message.buffer = null;
+			message.root = true;
+		} catch (CloneNotSupportedException ex) {
+			LOG.error("message clone error: " + ex);
+		}
+		if (message == null) {
+			throw new InternalError();
+		}
+		return message;
+	}
+
+	/**
+	 * string presentation of xml node
+	 * 
+	 * @return String
+	 */
+	@Override
+	public String toString() {
+		if (ensureBuffer() == null) {
+			return "uncorrect message format or not the root message, please try to clone the message first";
+		}
+		return XmlUtil.decodeUtf8(ensureBuffer().buf());
+	}
+}
