@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 public class AVActionHandler extends AuthenticatedHandler
@@ -21,7 +21,7 @@ public class AVActionHandler extends AuthenticatedHandler
             return;
         }
 
-        ChatRoom room = user.getHandler();
+        Room room = user.getHandler();
         if (room == null) {
             log.warn("logout room is null,error");
             return;
@@ -41,7 +41,7 @@ public class AVActionHandler extends AuthenticatedHandler
                 }
             }
             if (!allowed) {
-                if (Globals.logMode != 3) {
+                if (ServerBootstrap.logMode != 3) {
                     log.debug("AVAction -- not allowed room -- " + targetRoom);
                 }
                 return;
@@ -49,19 +49,19 @@ public class AVActionHandler extends AuthenticatedHandler
         }
 
         if (!group.isGuestAllowed() && user.isPendingGuest()) {
-            if (Globals.logMode != 3) {
+            if (ServerBootstrap.logMode != 3) {
                 log.debug("AVAction -- guest not allowed -- " + user.getName());
             }
             return;
         }
 
-        String action = theNode.getChild("a").getValue();
+        String action = theNode.getChild("a").getText();
         // Only actions "0" (start) and "1" (stop) are relayed; any other value still reaches the
         // log below as "stop".
         if (action.equals("0") || action.equals("1")) {
             String target = "";
             if (theNode.getChild("du") != null) {
-                target = theNode.getChild("du").getValue();
+                target = theNode.getChild("du").getText();
             }
 
             XmlNode localMessage = theNode.clone();
@@ -80,7 +80,7 @@ public class AVActionHandler extends AuthenticatedHandler
                     targetBuddy.getSender().send(localMessage);
                 }
             } else {
-                room.broadcastFiltered(localMessage, null, null, Globals.levelOne);
+                room.broadcastFiltered(localMessage, null, null, ServerBootstrap.levelOne);
 
                 // A room broadcast also records whether the sender's AV is on, and on start its
                 // avatar id.
@@ -88,7 +88,7 @@ public class AVActionHandler extends AuthenticatedHandler
                 user.setAvEnabled(enabled);
                 if (enabled) {
                     if (theNode.getChild("avid") != null) {
-                        user.setAvatarId(theNode.getChild("avid").getValue());
+                        user.setAvatarId(theNode.getChild("avid").getText());
                     }
                 }
             }

@@ -31,7 +31,7 @@ public final class AddAdminHandler extends AuthenticatedHandler
 			result = AddAdminHandler.ADMIN_NO_PERMISSION;
 		}
 		final XmlNode resp = loginNode.clone();
-		resp.put("r", new StringBuilder(String.valueOf(result)).toString());
+		resp.setAttribute("r", new StringBuilder(String.valueOf(result)).toString());
 		sessionPoller.getSender().send(resp);
 	}
 	

@@ -15,7 +15,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
             "ADD_ADMIN_USERID_ALREADY_EXIST"};
 
     @Override
-    public final void handle(ClientContext context, Object msg) {
+    public final void handle(SessionHandler context, Object msg) {
 
         ClientSession session = context.getSession();
         XmlNode node = (XmlNode) msg;
@@ -58,7 +58,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
 
                     userElement = new Element("user");
                     userElement.setAttribute("name", id);
-                    String encodedPassword = ServerBootstrap.serverSettings.hash(password).toLowerCase();
+                    String encodedPassword = ServerBootstrap.serverSettings.encrypt(password).toLowerCase();
                     userElement.setAttribute("passwd", encodedPassword);
                     userElement.setAttribute("md5", "On");
                     adminElement.addContent(userElement);

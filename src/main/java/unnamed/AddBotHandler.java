@@ -49,13 +49,13 @@ public class AddBotHandler extends AuthenticatedHandler {
 				return;
 
 			// Missing "a" or "p" children fail here with no reply.
-			String account = nodeRoot.child("a").getText();
-			String password = nodeRoot.child("p").getText();
+			String account = nodeRoot.getChild("a").getText();
+			String password = nodeRoot.getChild("p").getText();
 			boolean enable = true;
 
 			// Enabled by default; an "e" child enables only when its text is "1", ignoring case.
-			if (nodeRoot.child("e") != null)
-				enable = nodeRoot.child("e").getText().equalsIgnoreCase("1");
+			if (nodeRoot.getChild("e") != null)
+				enable = nodeRoot.getChild("e").getText().equalsIgnoreCase("1");
 
 			Permission permission = ServerBootstrap.addApp(account, password, enable, server.getRoomService());
 
@@ -65,7 +65,7 @@ public class AddBotHandler extends AuthenticatedHandler {
 			// Level 0 means the bot was added; its id and enabled flag are returned and it is
 			// started.
 			if (permission.getLevel() == 0) {
-				BotInfo newbotinfo = permission.getSession();
+				ClientConnection newbotinfo = permission.getSession();
 				responseRoot.setAttribute("id", newbotinfo.getId());
 				responseRoot.setAttribute("l", newbotinfo.isEnabled() ? "1" : "0");
 				newbotinfo.start();

@@ -39,13 +39,13 @@ public class AddRoomHandler extends AuthenticatedHandler {
 		// 取得当前用户的户对象
 		ChatGroup3 groupInfo = user.getServer();
 		// 创建聊天室
-		ChatRoom room = null;
+		Room room = null;
 		// 返回值
 		int result = 0;
 		String roomId = "";
 		boolean isFromPublicList = false;
-		if (xmlNode.findChild("action") != null) {
-			isFromPublicList = xmlNode.findChild("action").getText().equals("enter");
+		if (xmlNode.getChild("action") != null) {
+			isFromPublicList = xmlNode.getChild("action").getText().equals("enter");
 		} else {
 			isFromPublicList = false;
 		}
@@ -53,7 +53,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 		boolean isPrivate = false;
 
 		if (user.isVerified() || groupInfo.isRoomCreationOpen()) {
-			ChatRoom adminRoom = null;
+			Room adminRoom = null;
 			String roomRealName = "";
 			String roomDesc = "";
 			int maxRoomNumber = 0;
@@ -69,53 +69,53 @@ public class AddRoomHandler extends AuthenticatedHandler {
 			XmlNode vacrNode = null;
 
 			try {
-				roomRealName = xmlNode.findChild("name").getText();
-				roomDesc = xmlNode.findChild("desc").getText();
-				maxRoomNumber = Integer.parseInt(xmlNode.findChild("max").getText());
-				if (xmlNode.findChild("owner") != null) {
-					owner = xmlNode.findChild("owner").getText();
+				roomRealName = xmlNode.getChild("name").getText();
+				roomDesc = xmlNode.getChild("desc").getText();
+				maxRoomNumber = Integer.parseInt(xmlNode.getChild("max").getText());
+				if (xmlNode.getChild("owner") != null) {
+					owner = xmlNode.getChild("owner").getText();
 				} else {
 					owner = user.getName();
 				}
-				if (xmlNode.findChild("pwd") != null) {
-					password = xmlNode.findChild("pwd").getText();
+				if (xmlNode.getChild("pwd") != null) {
+					password = xmlNode.getChild("pwd").getText();
 				}
-				if (xmlNode.findChild("member") != null) {
-					needMember = xmlNode.findChild("member").getText().equals("true");
+				if (xmlNode.getChild("member") != null) {
+					needMember = xmlNode.getChild("member").getText().equals("true");
 				}
-				if (xmlNode.findChild("private") != null) {
-					isPrivate = xmlNode.findChild("private").getText().equals("true");
+				if (xmlNode.getChild("private") != null) {
+					isPrivate = xmlNode.getChild("private").getText().equals("true");
 				}
-				if (xmlNode.findChild("speaker") != null) {
-					speakers = xmlNode.findChild("speaker").getText();
+				if (xmlNode.getChild("speaker") != null) {
+					speakers = xmlNode.getChild("speaker").getText();
 				}
-				if (xmlNode.findChild("passallmessage") != null) {
-					passallmessage = xmlNode.findChild("passallmessage").getText().equalsIgnoreCase("true");
+				if (xmlNode.getChild("passallmessage") != null) {
+					passallmessage = xmlNode.getChild("passallmessage").getText().equalsIgnoreCase("true");
 				}
-				if (xmlNode.findChild("en") != null) {
-					useState = xmlNode.findChild("en").getText().equalsIgnoreCase("1");
+				if (xmlNode.getChild("en") != null) {
+					useState = xmlNode.getChild("en").getText().equalsIgnoreCase("1");
 				}
-				if (xmlNode.findChild("st") != null) {
-					state = Integer.parseInt(xmlNode.findChild("st").getText());
+				if (xmlNode.getChild("st") != null) {
+					state = Integer.parseInt(xmlNode.getChild("st").getText());
 				}
-				if (xmlNode.findChild("wm") != null) {
-					welcomemessage = xmlNode.findChild("wm").getText();
+				if (xmlNode.getChild("wm") != null) {
+					welcomemessage = xmlNode.getChild("wm").getText();
 				}
-				XmlNode node = xmlNode.findChildElement("roomOpen");
+				XmlNode node = xmlNode.getChild("roomOpen");
 				if (node != null) {
 					try {
-						ChatRoom.checkSchedule(node);
+						Room.checkSchedule(node);
 						for (XmlNode n : (List<XmlNode>) node.getChildren()) {
 							roomOpenStr.add(n);
 						}
 					} catch (Exception e) {
 					}
 				}
-				if (xmlNode.findChildElement("m") != null) {
-					mNode = xmlNode.findChildElement("m");
+				if (xmlNode.getChild("m") != null) {
+					mNode = xmlNode.getChild("m");
 				}
-				if (xmlNode.findChildElement("vacr") != null) {
-					vacrNode = xmlNode.findChildElement("vacr");
+				if (xmlNode.getChild("vacr") != null) {
+					vacrNode = xmlNode.getChild("vacr");
 				}
 			} catch (Exception e) {
 				groupInfo.logInfo("error param info: " + e.getMessage());
@@ -127,7 +127,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 			if (adminRoom != null) {
 				result = 4;
 			} else {
-				long id = ChatRoom.nextRoomId();
+				long id = Room.nextRoomId();
 
 				roomId = String.valueOf(id);
 				room = groupInfo.createRoom(id, roomRealName, roomDesc, maxRoomNumber, owner, password, speakers, needMember, isPrivate, roomOpenStr, passallmessage, mNode, vacrNode, useState, state, welcomemessage);
@@ -140,7 +140,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 		// 返回处理结果
 		if (isFromPublicList && result == 0) {
 			// 取当前所处的房间对象，在房间中剔除该用户
-			ChatRoom oldRoom = user.getHandler();
+			Room oldRoom = user.getHandler();
 			if (oldRoom != null) {
 				oldRoom.removeUser(user, 3);
 			}

@@ -19,7 +19,7 @@ public class AvatarChangeHandler extends AuthenticatedHandler {
 			ConnectionCloser.closeSession(s);
 		}
 
-		ChatRoom r = logininfo.getHandler();
+		Room r = logininfo.getHandler();
 		if (r == null) {
 			log.warn("logout room is null, change avatar error");
 			return;

@@ -42,8 +42,8 @@ public class BanIpHandler extends AuthenticatedHandler {
 		// ban call below.
 		if ((req.getChild("ipf") != null) && (req.getChild("ipt") != null))
 			try {
-				ipf = req.getChild("ipf").getValue();
-				ipt = req.getChild("ipt").getValue();
+				ipf = req.getChild("ipf").getText();
+				ipt = req.getChild("ipt").getText();
 				if (!IpAddressUtil.bothValid(ipf, ipt))
 					result = 2;
 				else
@@ -53,11 +53,11 @@ public class BanIpHandler extends AuthenticatedHandler {
 				return;
 			}
 		else if (req.getChild("ip") != null)
-			ip = req.getChild("ip").getValue();
+			ip = req.getChild("ip").getText();
 		// A missing or non-numeric action keeps 0, which means ban. Any other number means unban.
 		if (req.getChild("action") != null) {
 			try {
-				action = Integer.parseInt(req.getChild("action").getValue());
+				action = Integer.parseInt(req.getChild("action").getText());
 			} catch (NumberFormatException e) {
 			}
 		}

@@ -29,7 +29,7 @@ public class BanIpRequestHandler extends AuthenticatedHandler {
 
         ChatGroup3 server = buddySession.getServer();
 
-        UserService userService = server.getUserService();
+        AccessListManager userService = server.getUserService();
 
         // Each entry of the list becomes one IpSec child, in the same order.
         String[] ipSecArray = userService.getIpSecs();
@@ -38,7 +38,7 @@ public class BanIpRequestHandler extends AuthenticatedHandler {
         XmlNode requestXmlNode = new XmlNode("RequestBanIpSec");
         for (int i = 0; i < ipSecArray.length; i++) {
             XmlNode node = new XmlNode("IpSec");
-            node.setValue(ipSecArray[i]);
+            node.setText(ipSecArray[i]);
             requestXmlNode.addChild(node);
         }
         buddySession.getSender().send(requestXmlNode);

@@ -8,7 +8,7 @@ public class BotLoginHandler implements CommandHandler {
 
     private final Logger log = Logger.getLogger(BotLoginHandler.class);
 
-    public final void handle(ClientContext context, Object message) {
+    public final void handle(SessionHandler context, Object message) {
         int resultCode = 1;
         ClientSession session = context.getSession();
         XmlNode node = (XmlNode) message;
@@ -66,7 +66,7 @@ public class BotLoginHandler implements CommandHandler {
 
                             String charset = "default";
 
-                            LanguageManager languageManager = new LanguageManager(charset);
+                            LanguageFiles languageManager = new LanguageFiles(charset);
 
                             XmlNode groupNode = new XmlNode("g");
                             groupNode.setAttribute("gpn", charset);

@@ -53,7 +53,7 @@ public class BotMessageHandler4 implements CommandHandler
             RoomMonitor[] monitors = group.getMembers();
             for (int i = 0; i < monitors.length; i++)
             {
-                ChatRoom chatRoom = monitors[i].getRoom();
+                Room chatRoom = monitors[i].getRoom();
 
                 BuddySession sessionInfo = chatRoom.findUser(userName);
                 if (sessionInfo != null)

@@ -26,13 +26,13 @@ public class BotMonitorHandler implements CommandHandler {
 		final ClientSession clientSession = session.getSession();
 
 		final XmlNode msg = (XmlNode) message;
-		final ClientConnection serverApp = ServerBootstrap.findAppByTypeAndName(Integer.parseInt(msg.getChild("t").getValue()),
-				msg.getChild("a").getValue());
+		final ClientConnection serverApp = ServerBootstrap.findAppByTypeAndName(Integer.parseInt(msg.getChild("t").getText()),
+				msg.getChild("a").getText());
 		if (serverApp == null || !serverApp.getSession().equals(clientSession)) {
 			logger.warn("Invalid bot message -- disable monitor, connection close");
 			return;
 		}
-		final String connectionId = msg.getChild("msgr").getValue();
+		final String connectionId = msg.getChild("msgr").getText();
 		final ClientConnection connection = serverApp;
 		final ChatGroup2 group;
 

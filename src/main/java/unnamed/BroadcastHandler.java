@@ -39,7 +39,7 @@ public class BroadcastHandler implements CommandHandler
 		int result = 1;
 		final XmlNode response_xml = new XmlNode("Announcement");
 		response_xml.put("userid", session_info.getTag());
-		response_xml.put("msg", messge);
+		response_xml.setAttribute("msg", messge);
 		if (group_name.trim().equals("")) {
 			final ChatGroup3[] all_groups;
 			for (int count = (all_groups = ChatGroup3.getAllGroups()).length, index = 0; index < count; ++index) {
@@ -50,7 +50,7 @@ public class BroadcastHandler implements CommandHandler
 			final ChatGroup3 group;
 			if ((group = ChatGroup3.findGroup(group_name)) != null) {
 				if (xml_request.getChild("room_id") != null) {
-					final ChatRoom room;
+					final Room room;
 					if ((room = group.findRoom(xml_request.getChild("room_id").getText())) != null) {
 						room.broadcastFiltered(response_xml, null, null, 0);
 					}
@@ -77,8 +77,8 @@ public class BroadcastHandler implements CommandHandler
 		}
 		catch (Exception ex) {}
 		final XmlNode response = new XmlNode("BroadcastAPI");
-		response.put("g", group_name);
-		response.put("result", new StringBuilder(String.valueOf(result)).toString());
+		response.setAttribute("g", group_name);
+		response.setAttribute("result", new StringBuilder(String.valueOf(result)).toString());
 		session.send(response);
 		session_info.touch();
 		session.closeAfterFlush();

@@ -21,11 +21,11 @@ public final class BuddyList {
 		try {
 			this.status = status;
 
-			if (user.userXmlPrimary.child("st") != null)
-				user.userXmlPrimary.child("st").setText(this.status + "");
+			if (user.userXmlPrimary.getChild("st") != null)
+				user.userXmlPrimary.getChild("st").setText(this.status + "");
 
-			if (user.userXmlSecondary.child("st") != null)
-				user.userXmlSecondary.child("st").setText(this.status + "");
+			if (user.userXmlSecondary.getChild("st") != null)
+				user.userXmlSecondary.getChild("st").setText(this.status + "");
 
 			if (user.isVerified() && user.isReady())
 				return;
@@ -114,7 +114,7 @@ public final class BuddyList {
 	 */
 	public final XmlNode getBuddyList() {
 		XmlNode rootNode = MessageDecoder2.decode(user.getUserDoc());
-		XmlNode buddynode = rootNode.findChild("buddylist");
+		XmlNode buddynode = rootNode.getChild("buddylist");
 
 		if (buddynode == null) {
 			buddynode = new XmlNode("buddylist");
@@ -147,7 +147,7 @@ public final class BuddyList {
 	public final void broadcast(XmlNode busuo, int turned) {
 		Vector sended = new Vector();
 		ChatGroup[] groups = getGroups();
-		ChatRoom at = user.getHandler();
+		Room at = user.getHandler();
 
 		if (at == null)
 			turned = 0;
@@ -164,7 +164,7 @@ public final class BuddyList {
 
 					// with turned == 1, members in the same room are skipped
 					if (turned == 1) {
-						ChatRoom at2 = session.getHandler();
+						Room at2 = session.getHandler();
 						if (at2 != null && at2.getId().equals(at.getId()))
 							continue;
 					}

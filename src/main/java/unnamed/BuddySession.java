@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.alsara.core.util.XmlUtil;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -123,11 +124,11 @@ public final class BuddySession {
         return name;
     }
 
-    public final void setHandler(ChatRoom chatroom) {
+    public final void setHandler(Room chatroom) {
         handler = chatroom;
     }
 
-    public final ChatRoom getHandler() {
+    public final Room getHandler() {
         return handler;
     }
 
@@ -411,8 +412,8 @@ public final class BuddySession {
         synchronized (saveLock) {
             Document document = getUserDoc();
             Element element = document.getRootElement();
-            if (element.getChild(xmlnode.getName()) != null)
-                element.removeChild(xmlnode.getName());
+            if (element.getChild(xmlnode.getId()) != null)
+                element.removeChild(xmlnode.getId());
             element.addContent(XmlUtil.toElement(xmlnode));
             XmlDocuments.write(document, getXmlPath());
         }
@@ -426,8 +427,8 @@ public final class BuddySession {
                 XmlNode xn;
                 for (Iterator iter = list.iterator(); iter.hasNext();) {
                     xn = (XmlNode) iter.next();
-                    if (element.getChild(xn.getName()) != null)
-                        element.removeChild(xn.getName());
+                    if (element.getChild(xn.getId()) != null)
+                        element.removeChild(xn.getId());
                     element.addContent(XmlUtil.toElement(xn));
                 }
                 XmlDocuments.write(document, getXmlPath());
@@ -671,7 +672,7 @@ public final class BuddySession {
     private ArrayList pendingMessages = new ArrayList();
     private final Object monitor = new Object();
 
-    private ChatRoom handler = null;
+    private Room handler = null;
     private long lastUpdate;
     private long lastActivity = 0L;
     private final String token;

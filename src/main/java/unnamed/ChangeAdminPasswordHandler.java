@@ -14,7 +14,7 @@ import com.alsara.jchat.ServerBootstrap;
  * </p>
  * 
  */
-public class ChangeAdminPasswordHandler extends BaseHandler {
+public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 	private static final Logger logger = Logger.getLogger(ChangeAdminPasswordHandler.class);
 
 	private static String[] resultMessages = new String[] { "CHANGPWD_SUCCESS", "CHANGE_ADMINPWD_ADMIN_NOT_EXIST",
@@ -49,11 +49,11 @@ public class ChangeAdminPasswordHandler extends BaseHandler {
 
 		String screenName = null;
 		if (msg.getChild("id") != null) {
-			screenName = msg.getChild("id").getValue();
+			screenName = msg.getChild("id").getText();
 		} else {
 			screenName = user.getName();
 		}
-		final String newPwd = msg.getChild("newpwd").getValue();
+		final String newPwd = msg.getChild("newpwd").getText();
 
 		int resultCode = 2;
 

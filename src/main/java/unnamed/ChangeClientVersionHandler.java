@@ -45,9 +45,9 @@ public class ChangeClientVersionHandler implements CommandHandler
 		}
 		catch (Exception ex) {}
 		final XmlNode response_xml = new XmlNode("ChangeClientVersionAPI");
-		response_xml.put("g", group_name);
-		response_xml.put("v", client_version);
-		response_xml.put("result", new StringBuilder(String.valueOf(result)).toString());
+		response_xml.setAttribute("g", group_name);
+		response_xml.setAttribute("v", client_version);
+		response_xml.setAttribute("result", new StringBuilder(String.valueOf(result)).toString());
 		session.send(response_xml);
 		session_info.touch();
 		session.closeAfterFlush();

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.ChatServer;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 public class ChangeLanguageHandler extends AuthenticatedHandler {
@@ -46,7 +46,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
          */
         synchronized (group.getLock()) {
             XmlNode packetUpdate = group.getClientRegistry().newPacket();
-            packetUpdate.getChildNode("language").setAttribute("value", language);
+            packetUpdate.getChild("language").setAttribute("value", language);
 
             if (group.getClientRegistry().update(packetUpdate)) {
                 group.getClientRegistry().setLanguage(language);
@@ -61,7 +61,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
         }
 
         if (result == 0 && group.isFlagI()) {
-            ClientConnection bel = ChatServer.getActiveApps()[0];
+            ClientConnection bel = ServerBootstrap.getActiveApps()[0];
         	XmlNode belPackage = new XmlNode("BEL");
         	belPackage.setAttribute("gpn", group.getCharset());
         	belPackage.setAttribute("lt", language);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 public class ChangeSuperAdminPasswordHandler implements CommandHandler
@@ -9,7 +9,7 @@ public class ChangeSuperAdminPasswordHandler implements CommandHandler
 
     public final void handle(final SessionHandler ctx, final Object message)
     {
-        int mode = Globals.getCurrentServer().getIpFilter().getMode();
+        int mode = ServerBootstrap.getCurrentServer().getIpFilter().getMode();
         // This command is served only when the IP filter is in mode 3.
         boolean granted = (mode == 3);
         if (!granted) {
@@ -24,15 +24,15 @@ public class ChangeSuperAdminPasswordHandler implements CommandHandler
         }
 
         XmlNode root = (XmlNode) message;
-        String sid = root.getChild("sid").getValue();
+        String sid = root.getChild("sid").getText();
         SessionInfo sessionInfo = ServerContext.getSessionManager().findSession(sid);
         if (sessionInfo == null) {
             SessionKiller.kill(session, SessionKiller.SESSION_ID_ERROR_MODE);
             return;
         }
 
-        String userId = root.getChild("userid").getValue().trim();
-        String pwd = root.getChild("password").getValue().trim();
+        String userId = root.getChild("userid").getText().trim();
+        String pwd = root.getChild("password").getText().trim();
         int result = 0;
 
         // The hash call also returns a result code, which indexes PasswordHasher.messages for the

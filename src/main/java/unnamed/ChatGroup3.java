@@ -148,8 +148,8 @@ public final class ChatGroup3 {
    private int retryLimit = 10;
    private String managerNote = "";
    private Logger managerLogger = null;
-   private final ClientXmlLoader clientRegistry;
-   private final SkinFiles roomRegistry;
+   private final ClientConfig clientRegistry;
+   private final SkinManager roomRegistry;
    private final ColorFiles userRegistry;
    private final LanguageFiles messageRegistry;
    private final Object connectionLock = new Object();
@@ -160,8 +160,8 @@ public final class ChatGroup3 {
    private CrossDomainPolicy ipFilter;
    private boolean flagH = false;
 
-   private MonitorRegistry roomService;
-   private BaseListManager userService;
+   private ServiceBase roomService;
+   private AccessListManager userService;
    private boolean flagI = false;
    private LicenseFileWriter gateway = null;
    private ArrayList roomIds = new ArrayList();
@@ -172,7 +172,7 @@ public final class ChatGroup3 {
    private final List keywords = new ArrayList();
 
    /**
-    * The order matters here: roomService is built and initialised first, because BanListManager is
+    * The order matters here: roomService is built and initialised first, because AccessListManager is
     * created from it at the end.
     */
    public ChatGroup3(String groupName) {
@@ -185,14 +185,14 @@ public final class ChatGroup3 {
       this.messageBroadcaster = new MonitorNotifier(this);
       this.isGuestAllowed = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "server.xml";
       this.dataDir = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "userinfo";
-      this.clientRegistry = new ClientXmlLoader(this.groupName);
+      this.clientRegistry = new ClientConfig(this.groupName);
       this.clientRegistry.getConfig(true);
-      this.roomRegistry = new SkinFiles(this.groupName);
+      this.roomRegistry = new SkinManager(this.groupName);
       this.userRegistry = new ColorFiles(this.groupName);
       this.messageRegistry = new LanguageFiles(this.groupName);
       this.banList = new VisualAvatarChat(this);
       this.ipFilter = new CrossDomainPolicy();
-      this.userService = new BanListManager(this.roomService);
+      this.userService = new AccessListManager(this.roomService);
       this.statistics = new ServiceHolder();
    }
 
@@ -459,11 +459,11 @@ public final class ChatGroup3 {
 
    public final int countActiveUsers() {
       int count = 0;
-      ChatUser[] users;
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
-         ChatUser user;
+         BuddySession user;
          if((user = users[i]).isActive()) {
             ++count;
          }
@@ -511,7 +511,7 @@ public final class ChatGroup3 {
 
    public final boolean hasOnlineUser(String id) {
       boolean found = false;
-      ChatUser[] users;
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
@@ -524,8 +524,8 @@ public final class ChatGroup3 {
       return found;
    }
 
-   public final ChatUser[] getOnlineUsers() {
-      return (ChatUser[])this.onlineUsers.values().toArray(new ChatUser[0]);
+   public final BuddySession[] getOnlineUsers() {
+      return (BuddySession[])this.onlineUsers.values().toArray(new BuddySession[0]);
    }
 
    public final void putRoom(String id, Room room) {
@@ -540,8 +540,8 @@ public final class ChatGroup3 {
       return this.rooms.size();
    }
 
-   public final Packet buildRoomList(int mode, String filter, ClientSession session) {
-      Packet roomList = new Packet("RoomList");
+   public final XmlNode buildRoomList(int mode, String filter, ClientSession session) {
+      XmlNode roomList = new XmlNode("RoomList");
 
       // buildRoomList works on a copy of roomIds, so a swap by commitRoomIds during the call does
       // not affect this listing.
@@ -586,7 +586,7 @@ public final class ChatGroup3 {
       long sendTime = System.currentTimeMillis() + 2000L;
 
       for(int batch = 0; batch < batches; ++batch) {
-         Packet initList = new Packet("InitRoomList");
+         XmlNode initList = new XmlNode("InitRoomList");
 
          for(int i = 0; i < 30 && index < total; ++i) {
             String id = (String)ids.get(index);
@@ -600,7 +600,7 @@ public final class ChatGroup3 {
 
          // Each batch is held in pendingResponses under a fresh sequence id and is sent by
          // purgeResponses once its send time is reached.
-         QueuedMessage message = new QueuedMessage(null, "", this.nextSequenceId(), initList, sendTime, session);
+         DelayedMessage message = new DelayedMessage(null, "", this.nextSequenceId(), initList, sendTime, session);
          this.addDelayedMessage(message);
          sendTime += 2000L;
       }
@@ -646,13 +646,13 @@ public final class ChatGroup3 {
       } else if(name.length() > this.maxNameLength) {
          return 2;
       } else {
-         ChatUser[] users = this.getOnlineUsers();
+         BuddySession[] users = this.getOnlineUsers();
          int taken = 0;
-         ChatUser[] list = users;
+         BuddySession[] list = users;
          int length = users.length;
 
          for(int i = 0; i < length; ++i) {
-            ChatUser user;
+            BuddySession user;
             String nick = (user = list[i]).getNickName();
             // A name is taken if it equals any online user's account name, or any nickname other
             // than the caller's current one. Both comparisons ignore case.
@@ -744,13 +744,13 @@ public final class ChatGroup3 {
    /**
     * Matches either the nickname or the account name, ignoring case, and skips users in stateFour.
     */
-   public final ChatUser findUserByName(String name) {
-      ChatUser result = null;
-      ChatUser[] users;
+   public final BuddySession findUserByName(String name) {
+      BuddySession result = null;
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
-         ChatUser user;
+         BuddySession user;
          if((user = users[i]).getMode() != ServerBootstrap.stateFour && (user.getNickName().equalsIgnoreCase(name) || user.account.getUserName().equalsIgnoreCase(name))) {
             result = user;
             break;
@@ -763,12 +763,12 @@ public final class ChatGroup3 {
    /**
     * Matches the account name only, ignoring case, and skips users in stateFour.
     */
-   public final ChatUser findUserByNick(String name) {
-      ChatUser[] users;
+   public final BuddySession findUserByNick(String name) {
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
-         ChatUser user;
+         BuddySession user;
          if((user = users[i]).getMode() != ServerBootstrap.stateFour && user.account.getUserName().equalsIgnoreCase(name)) {
             return user;
          }
@@ -782,14 +782,14 @@ public final class ChatGroup3 {
     * stateFour are skipped. The message is delivered only when the target is in mode 0, stateOne
     * or stateFive.
     */
-   public final void sendPrivate(Packet message, String nickName, ChatUser sender) {
-      ChatUser[] users;
+   public final void sendPrivate(XmlNode message, String nickName, BuddySession sender) {
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
       int i = 0;
 
       while(true) {
          if(i < length) {
-            ChatUser target;
+            BuddySession target;
             if(!(target = users[i]).getNickName().equalsIgnoreCase(nickName) || target.getMode() == ServerBootstrap.stateFour) {
                ++i;
                continue;
@@ -806,7 +806,7 @@ public final class ChatGroup3 {
             }
 
             // the target cannot receive it; tell the sender the target's mode
-            Packet reply = new Packet("PrivateMsg");
+            XmlNode reply = new XmlNode("PrivateMsg");
             reply.setAttribute("mode", target.getMode() + "");
             sender.getSession().send(reply);
             break;
@@ -818,11 +818,11 @@ public final class ChatGroup3 {
 
    public final int countOnline() {
       int count = 0;
-      ChatUser[] users;
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
-         ChatUser user;
+         BuddySession user;
          if((user = users[i]) != null && user.isOnline()) {
             ++count;
          }
@@ -851,8 +851,8 @@ public final class ChatGroup3 {
             member.leave(room.getUserList());
          }
 
-         Packet notice;
-         (notice = new Packet("RemoveRoom")).setAttribute("id", roomId);
+         XmlNode notice;
+         (notice = new XmlNode("RemoveRoom")).setAttribute("id", roomId);
 
          this.roomBroadcaster.sendToAll(notice);
          return room;
@@ -865,7 +865,7 @@ public final class ChatGroup3 {
     * Returns null and changes nothing when the id is already used. The room is stored under the
     * decimal string of roomId, the same key that findRoom and removeRoom use.
     */
-   public final Room createRoom(long roomId, String name, String description, int type, String password, String notice, String owner, boolean moderated, boolean hidden, ArrayList owners, boolean locked, Packet settings, Packet guestAccess, boolean recorded, int capacity, String topic) {
+   public final Room createRoom(long roomId, String name, String description, int type, String password, String notice, String owner, boolean moderated, boolean hidden, ArrayList owners, boolean locked, XmlNode settings, XmlNode guestAccess, boolean recorded, int capacity, String topic) {
       String id = roomId + "";
       if(this.rooms.containsKey(id)) {
          String message = "Add room faild: room id " + id + " already exist";
@@ -893,9 +893,9 @@ public final class ChatGroup3 {
          // Hidden rooms are never announced. Users in stateFour get the stateFour form of the
          // notice, and all other users get the stateOne form.
          if(!hidden) {
-            Packet fullNotice = room.toPacket("NewRoom", ServerBootstrap.stateFour);
+            XmlNode fullNotice = room.toPacket("NewRoom", ServerBootstrap.stateFour);
             this.roomBroadcaster.sendToMode(fullNotice, ServerBootstrap.stateFour);
-            Packet plainNotice = room.toPacket("NewRoom", ServerBootstrap.stateOne);
+            XmlNode plainNotice = room.toPacket("NewRoom", ServerBootstrap.stateOne);
             this.roomBroadcaster.sendExcludingMode(plainNotice, ServerBootstrap.stateFour);
          }
 
@@ -927,11 +927,11 @@ public final class ChatGroup3 {
     * progress.
     */
    public final void stopGroup() {
-      ChatUser[] users;
+      BuddySession[] users;
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
-         ChatUser user;
+         BuddySession user;
          ClientSession session;
          (session = (user = users[i]).getSession()).closeSession(0);
       }
@@ -1021,7 +1021,7 @@ public final class ChatGroup3 {
       return this.maxPending;
    }
 
-   public final void addDelayedMessage(QueuedMessage message) {
+   public final void addDelayedMessage(DelayedMessage message) {
       this.pendingResponses.put(message.getId(), message);
    }
 
@@ -1053,8 +1053,8 @@ public final class ChatGroup3 {
          return;
       }
 
-      QueuedMessage[] responses = (QueuedMessage[]) pendingResponses.values().toArray(new QueuedMessage[0]);
-      for (QueuedMessage response : responses) {
+      DelayedMessage[] responses = (DelayedMessage[]) pendingResponses.values().toArray(new DelayedMessage[0]);
+      for (DelayedMessage response : responses) {
          if (response.process(currentTimeMillis)) {
             pendingResponses.remove(response.getId());
          }
@@ -1288,19 +1288,19 @@ public final class ChatGroup3 {
       return (String[])this.serverList.toArray(new String[0]);
    }
 
-   public final void registerUser(Object key, ChatUser user) {
+   public final void registerUser(Object key, BuddySession user) {
       this.onlineUsers.put(key, user);
    }
 
-   public final ChatUser unregisterUser(Object key) {
-      return (ChatUser)this.onlineUsers.remove(key);
+   public final BuddySession unregisterUser(Object key) {
+      return (BuddySession)this.onlineUsers.remove(key);
    }
 
    public final void removeUserRecord(Object key) {
       this.userTable.remove(key);
    }
 
-   public final void registerClient(ChatUser user) {
+   public final void registerClient(BuddySession user) {
       this.userTable.put(user.getKey(), user);
    }
 
@@ -1444,8 +1444,8 @@ public final class ChatGroup3 {
       this.titleValue = title;
    }
 
-   public final ChatUser[] getUserTableValues() {
-      return (ChatUser[])this.userTable.values().toArray(new ChatUser[0]);
+   public final BuddySession[] getUserTableValues() {
+      return (BuddySession[])this.userTable.values().toArray(new BuddySession[0]);
    }
 
    public final boolean isFlagG() {
@@ -1477,11 +1477,11 @@ public final class ChatGroup3 {
       this.managerLogger.debug(line);
    }
 
-   public final ClientXmlLoader getClientXmlLoader() {
+   public final ClientConfig getClientXmlLoader() {
       return this.clientRegistry;
    }
 
-   public final SkinFiles getRoomRegistry() {
+   public final SkinManager getRoomRegistry() {
       return this.roomRegistry;
    }
 
@@ -1576,11 +1576,11 @@ public final class ChatGroup3 {
       this.flagH = value;
    }
 
-   public final MonitorRegistry getMonitorRegistry() {
+   public final ServiceBase getMonitorRegistry() {
       return this.roomService;
    }
 
-   public final BaseListManager getBaseListManager() {
+   public final AccessListManager getBaseListManager() {
       return this.userService;
    }
 

@@ -47,7 +47,7 @@ public class ChatServer {
 
     public ChatServer() {
 
-        ChatServer.commandHandlers.put("Param", new ParamHandler());
+        ChatServer.commandHandlers.put("Param", new SystemParamHandler());
         ChatServer.commandHandlers.put("BanUser", new BanUserHandler());
         ChatServer.commandHandlers.put("BanIP", new BanIpHandler());
         ChatServer.commandHandlers.put("Announcement",

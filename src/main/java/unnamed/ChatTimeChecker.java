@@ -19,7 +19,7 @@ final class ChatTimeChecker extends TimerTask
 			{
 				if (groups[i].isAllowSpeech())
 				{
-					ChatRoom[] rooms = groups[i].getRooms();
+					Room[] rooms = groups[i].getRooms();
 					for (int k = 0; k < rooms.length; k++)
 					{
 						rooms[k].updateSchedule();

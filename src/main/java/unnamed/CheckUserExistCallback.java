@@ -41,7 +41,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 							if (password.length() == 0) {
 								reason = 2;
 							} else {
-								completeTask = new LoginCompleteTask(this, oldAttendee);
+								completeTask = new DisconnectTask(this, oldAttendee);
 							}
 						}
 						if (reason != 2) {
@@ -65,7 +65,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 						user.initUserXml();
 						user.setAvatar(secret);
 						if (group.isPuEnabled() && group.isFlagZ()) {
-							reply.put("mt", group.getMarkupMode() + "");
+							reply.setAttribute("mt", group.getMarkupMode() + "");
 							reply.put("puurl", group.getPuUrl());
 							reply.put("pufn", group.getAdminPath());
 						}
@@ -100,10 +100,10 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 						user.setVerified(true);
 						reply = LoginHandler.appendCommonFields(reply, group);
 						
-						reply.put("eec", group.isAllowSpeech() ? "1" : "0");
+						reply.setAttribute("eec", group.isAllowSpeech() ? "1" : "0");
 
 						if (group.isPuEnabled() && group.isFlagZ()) {
-							reply.put("mt", group.getMarkupMode() + "");
+							reply.setAttribute("mt", group.getMarkupMode() + "");
 							reply.put("puurl", group.getPuUrl());
 							reply.put("pufn", group.getAdminPath());
 						}
@@ -171,21 +171,21 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 		group.messageBroadcaster.broadcastTo(user, 1);
 	}
 	final void sendLoginResult(final int code, final ChatGroup3 group, final XmlNode reply) {
-		reply.put("result", code + "");
+		reply.setAttribute("result", code + "");
 
 		// The "ecp" field is present only when "ecn" is 1.
 		final String ecn = group.isSomeFlag() ? "1" : "0";
 		if (group.isSomeFlag()) {
-			reply.put("ecp", group.isFlagW() ? "1" : "0");
+			reply.setAttribute("ecp", group.isFlagW() ? "1" : "0");
 		}
 		final String ebl = group.isManagerPath() ? "1" : "0";
 
-		reply.put("ecn", ecn);
+		reply.setAttribute("ecn", ecn);
 
 		reply.put("mml", group.getClientRegistry().getMessageLimit() + "");
 		reply.put("mpr", group.getClientRegistry().getMessagePassLimit() + "");
 
-		reply.put("ebl", ebl);
+		reply.setAttribute("ebl", ebl);
 
 		user.getSender().send(reply);
 	}

@@ -148,20 +148,20 @@ public class ClientConfig extends XmlAliasMapper {
                 .append(basePath).append(ServerBootstrap.fileSeparator)
                 .append("client.xml").toString());
 
-        skin = rootNode.findChild("skin").findAttribute("value").getText();
-        visibleRoomList = rootNode.findChild("visibleRoomList").findAttribute("value").getText().equalsIgnoreCase("true");
-        language = rootNode.findChild("language").findAttribute("value").getText();
-        if (rootNode.findChild("maxMessageLength") != null) {
+        skin = rootNode.getChild("skin").getChild("value").getText();
+        visibleRoomList = rootNode.getChild("visibleRoomList").getChild("value").getText().equalsIgnoreCase("true");
+        language = rootNode.getChild("language").getChild("value").getText();
+        if (rootNode.getChild("maxMessageLength") != null) {
             try {
-                maxMessageLength = Integer.parseInt(rootNode.findChild("maxMessageLength").findAttribute("value").getText());
+                maxMessageLength = Integer.parseInt(rootNode.getChild("maxMessageLength").getChild("value").getText());
             } catch (Exception e) {
                 maxMessageLength = 0x100;
             }
         }
 
-        if (rootNode.findChild("maxPostRow") != null) {
+        if (rootNode.getChild("maxPostRow") != null) {
             try {
-                maxPostRow = Integer.parseInt(rootNode.findChild("maxPostRow").findAttribute("value").getText());
+                maxPostRow = Integer.parseInt(rootNode.getChild("maxPostRow").getChild("value").getText());
             } catch (Exception e) {
                 maxPostRow = 5;
             }

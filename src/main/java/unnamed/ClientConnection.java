@@ -80,16 +80,16 @@ public final class ClientConnection
 			}
 			final String msgr = r.getLowerKey();
 			final XmlNode last_op = new XmlNode("AM");
-			last_op.put("msgr", msgr);
-			last_op.put("t", new StringBuilder(String.valueOf(this.level)).toString());
-			last_op.put("a", this.nickname);
-			last_op.put("r", new StringBuilder(String.valueOf(add_result)).toString());
+			last_op.setAttribute("msgr", msgr);
+			last_op.setAttribute("t", new StringBuilder(String.valueOf(this.level)).toString());
+			last_op.setAttribute("a", this.nickname);
+			last_op.setAttribute("r", new StringBuilder(String.valueOf(add_result)).toString());
 			final ChatGroup2 existing_ca = this.findEntry(msgr);
 			if (existing_ca != null) {
-				last_op.put("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
+				last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
 			}
 			else {
-				last_op.put("g", "default");
+				last_op.setAttribute("g", "default");
 			}
 			this.sendMessage(last_op);
 		}
@@ -131,16 +131,16 @@ public final class ClientConnection
 		}
 		final String msgr = str;
 		final XmlNode last_op = new XmlNode("DAM");
-		last_op.put("msgr", msgr);
-		last_op.put("t", new StringBuilder(String.valueOf(this.level)).toString());
-		last_op.put("a", this.nickname);
-		last_op.put("r", new StringBuilder(String.valueOf(delete_result)).toString());
+		last_op.setAttribute("msgr", msgr);
+		last_op.setAttribute("t", new StringBuilder(String.valueOf(this.level)).toString());
+		last_op.setAttribute("a", this.nickname);
+		last_op.setAttribute("r", new StringBuilder(String.valueOf(delete_result)).toString());
 		final ChatGroup2 existing_ca = this.findEntry(msgr);
 		if (existing_ca != null) {
-			last_op.put("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
+			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
 		}
 		else {
-			last_op.put("g", "default");
+			last_op.setAttribute("g", "default");
 		}
 		this.sendMessage(last_op);
 	}
@@ -153,16 +153,16 @@ public final class ClientConnection
 		}
 		final String msgr = str;
 		final XmlNode last_op = new XmlNode("EAM");
-		last_op.put("msgr", msgr);
-		last_op.put("t", new StringBuilder(String.valueOf(this.level)).toString());
-		last_op.put("a", this.nickname);
-		last_op.put("r", new StringBuilder(String.valueOf(edit_result)).toString());
+		last_op.setAttribute("msgr", msgr);
+		last_op.setAttribute("t", new StringBuilder(String.valueOf(this.level)).toString());
+		last_op.setAttribute("a", this.nickname);
+		last_op.setAttribute("r", new StringBuilder(String.valueOf(edit_result)).toString());
 		final ChatGroup2 existing_ca = this.findEntry(msgr);
 		if (existing_ca != null) {
-			last_op.put("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
+			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
 		}
 		else {
-			last_op.put("g", "default");
+			last_op.setAttribute("g", "default");
 		}
 		this.sendMessage(last_op);
 	}
@@ -198,9 +198,9 @@ public final class ClientConnection
 
 	public final boolean sendBlockNotice() {
 		final XmlNode block = new XmlNode("BL");
-		block.put("t", new StringBuilder(String.valueOf(this.level)).toString());
-		block.put("a", this.nickname);
-		block.put("p", this.status);
+		block.setAttribute("t", new StringBuilder(String.valueOf(this.level)).toString());
+		block.setAttribute("a", this.nickname);
+		block.setAttribute("p", this.status);
 		final boolean flag = this.sendMessage(block);
 		return flag;
 	}

@@ -18,7 +18,7 @@ public class ClosePrivateWindowHandler extends AuthenticatedHandler {
             return;
         if (!owner.isLoggedIn())
             return;     
-        ChatRoomServer chatRoom = owner.getServer();
+        ChatGroup3 chatRoom = owner.getServer();
         String dest_uid = reqMsg.getChild("dest_uid").getText();
         BuddySession destBuddy = chatRoom.findBuddy(dest_uid);
         if (destBuddy == null) {
@@ -27,7 +27,7 @@ public class ClosePrivateWindowHandler extends AuthenticatedHandler {
         }
         if (destBuddy.isLoggedIn()) {
             XmlNode respMsg = new XmlNode("ClosePrivateWindow");
-            respMsg.put("owner_uid", owner.getName());
+            respMsg.setAttribute("owner_uid", owner.getName());
             respMsg.put("owner_nick", owner.profile.getNickname());
             destBuddy.getSender().send(respMsg);
         } else {

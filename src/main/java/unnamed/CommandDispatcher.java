@@ -7,7 +7,7 @@ public final class CommandDispatcher extends RouteHandler
     {
         XmlNode request = (XmlNode) command;
 
-        String commandText = request.getName();
+        String commandText = request.getId();
         CommandHandler handler;
 
         boolean result = false;

@@ -39,7 +39,7 @@ public class ConnectionAcceptTask implements Runnable
 					}
 				}
 				if (reject_connection) {
-					this.session.closeSession(ConnectionCloser.MSG_4);
+					this.session.send(ConnectionCloser.MSG_4);
 					this.session.closeSession(0);
 					ConnectionAcceptTask.log.warn("Reject the connection -- reach the max connections from one ip -- " + ServerBootstrap.maxConnectionsPerIp + " -- " + remoteAddress);
 					return;
@@ -48,7 +48,7 @@ public class ConnectionAcceptTask implements Runnable
 			catch (Exception ex) {}
 			int current_connection_count;
 			if ((current_connection_count = BuddySession.count()) >= ServerBootstrap.maxConnection) {
-				this.session.closeSession(ConnectionCloser.MSG_4);
+				this.session.send(ConnectionCloser.MSG_4);
 				this.session.closeSession(0);
 				ConnectionAcceptTask.log.warn("Reject the connection -- reach the max connections -- " + ServerBootstrap.maxConnection + " -- " + remoteAddress.getHostAddress());
 				return;
@@ -58,7 +58,7 @@ public class ConnectionAcceptTask implements Runnable
 				System.exit(1);
 			}
 			if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 1 && ServerBootstrap.getCurrentServer().getConfig().getLimit() != 0 && current_connection_count >= ServerBootstrap.getCurrentServer().getConfig().getLimit()) {
-				this.session.closeSession(ConnectionCloser.MSG_4);
+				this.session.send(ConnectionCloser.MSG_4);
 				this.session.closeSession(0);
 				return;
 			}

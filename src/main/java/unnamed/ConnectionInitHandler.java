@@ -45,7 +45,7 @@ public class ConnectionInitHandler implements CommandHandler {
         final int MODE_VG = ServerBootstrap.stateFive;
 
         if (request.getChild("chatmode") != null) {
-            chatMode = Integer.parseInt(request.getChild("chatmode").getValue());
+            chatMode = Integer.parseInt(request.getChild("chatmode").getText());
         }
 
         ChatGroup3 group = null;
@@ -58,7 +58,7 @@ public class ConnectionInitHandler implements CommandHandler {
         } else {
             String groupName = (ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel() != 2
                     && ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel() != 3) ? "default"
-                    : request.getChild("g").getValue();
+                    : request.getChild("g").getText();
             if (!ChatGroup3.isGroupRunning(groupName)) {
                 rejectMessage = ConnectionCloser.MSG_2;
                 logger.warn("Reject the connection -- group name isn't exist -- " + groupName);
@@ -82,7 +82,7 @@ public class ConnectionInitHandler implements CommandHandler {
         if (rejectMessage == null) {
             if (request.getChild("v") == null) {
                 rejectMessage = ConnectionCloser.MSG_6;
-            } else if ((clientVersion = request.getChild("v").getValue()).equals("2.0")) {
+            } else if ((clientVersion = request.getChild("v").getText()).equals("2.0")) {
                 rejectMessage = ConnectionCloser.MSG_1;
                 if (ServerBootstrap.logMode != 3) {
                     logger.warn("no client version attribute!");
@@ -97,7 +97,7 @@ public class ConnectionInitHandler implements CommandHandler {
         }
 
         if (rejectMessage == null && group != null && request.getChild("k") != null
-                && !(k = request.getChild("k").getValue()).equals(group.getDescription())) {
+                && !(k = request.getChild("k").getText()).equals(group.getDescription())) {
             rejectMessage = ConnectionCloser.MSG_7;
             logger.debug("error sitekey -- " + k);
         }
@@ -109,7 +109,7 @@ public class ConnectionInitHandler implements CommandHandler {
                     logger.warn("no domain attribute, error client version!");
                 }
             } else {
-                d = request.getChild("d").getValue();
+                d = request.getChild("d").getText();
                 if (!group.getIpFilter().isAllowedDomain(d)) {
                     rejectMessage = ConnectionCloser.MSG_10;
                 }
@@ -137,13 +137,13 @@ public class ConnectionInitHandler implements CommandHandler {
         String listRoom = "";
 
         if (request.getChild("listroom") != null) {
-            listRoom = request.getChild("listroom").getValue();
+            listRoom = request.getChild("listroom").getText();
         }
         if (request.getChild("url") != null) {
             request.getChild("url");
         }
         if (request.getChild("domain") != null) {
-            session.setName(request.getChild("domain").getValue());
+            session.setName(request.getChild("domain").getText());
         }
 
         String serverSessionId = UUID.randomUUID().toString();
@@ -253,12 +253,12 @@ public class ConnectionInitHandler implements CommandHandler {
         if (buddy.getChatMode() != MODE_SI) {
             isPublic = !group.getClientRegistry().isPublic();
             if (request.getChild("hideroom") != null) {
-                isPublic = request.getChild("hideroom").getValue().equals("1") ? true : false;
+                isPublic = request.getChild("hideroom").getText().equals("1") ? true : false;
             }
         }
 
         if (request.getChild("auto_guest") != null && group.isAutoGuestOn() && group.getAutoGuestLimit() > 0) {
-            String guestRoomId = request.getChild("auto_guest").getValue();
+            String guestRoomId = request.getChild("auto_guest").getText();
             LoginTask loginTask = new LoginTask(this, buddy, guestRoomId, request, initResponse, chatMode, session,
                     serverTime, listRoom);
             group.startLogin(guestRoomId, loginTask);
@@ -271,7 +271,7 @@ public class ConnectionInitHandler implements CommandHandler {
     final void sendRoomList(BuddySession buddy, ClientSession session, long serverTime, int pageSize,
                                    XmlNode parentNode, int chatMode, String listRoom, XmlNode enterRoomNotification,
                                    ChatGroup3 chatGroup, XmlNode filter, boolean isPublic,
-                                   ChatRoom chatRoom, int enterCode, String enterCodes, int queueStatus,
+                                   Room chatRoom, int enterCode, String enterCodes, int queueStatus,
                                    BuddySession[] bs) {
         long uptime = Math.abs(serverTime - ServerBootstrap.startTime);
 

@@ -32,7 +32,7 @@ public class CreateRoomPasswordHandler extends AuthenticatedHandler {
             ConnectionCloser.closeSession(session);
             return;
         }
-        ChatRoomServer chatRoom = buddy.getServer();
+        ChatGroup3 chatRoom = buddy.getServer();
         int returnType;
 
         boolean guest = buddy.hasNoPassword();
@@ -50,7 +50,7 @@ public class CreateRoomPasswordHandler extends AuthenticatedHandler {
         }
 
         XmlNode respMsg = new XmlNode("NewRoomPwd");
-        respMsg.put("result", returnType + "");
+        respMsg.setAttribute("result", returnType + "");
         buddy.getSender().send(respMsg);
         chatRoom.logInfo("request create chat room password -- " + resultMessages[returnType]);
     }

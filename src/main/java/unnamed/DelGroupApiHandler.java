@@ -40,8 +40,8 @@ public class DelGroupApiHandler implements CommandHandler {
         }
 
         XmlNode respMsg = new XmlNode("DelGroupAPI");
-        respMsg.put("g", newName);
-        respMsg.put("result", result + "");
+        respMsg.setAttribute("g", newName);
+        respMsg.setAttribute("result", result + "");
         session.send(respMsg);
         info.touch();
         session.closeAfterFlush();

@@ -41,7 +41,7 @@ public class DelRoomHandler extends AuthenticatedHandler {
 
 		// A missing "id" child makes child() fail; the request is dropped with no reply.
 		try {
-			roomId = nodeRoot.child("id").getText();
+			roomId = nodeRoot.getChild("id").getText();
 		} catch (Exception ex) {
 			log.error("error param info: " + ex);
 			return;
@@ -54,7 +54,7 @@ public class DelRoomHandler extends AuthenticatedHandler {
 			resultCode = 1;
 		} else {
 
-			ChatRoom delRoom = server.removeRoom(roomId);
+			Room delRoom = server.removeRoom(roomId);
 
 			if (delRoom == null)
 				resultCode = 2;

@@ -24,14 +24,14 @@ public class DelSuperAdminHandler implements CommandHandler {
         }
 
         XmlNode request = (XmlNode) msgObject;
-        String sid = request.findAttribute("sid").getText();
+        String sid = request.getChild("sid").getText();
         SessionInfo info;
         if ((info = ServerContext.getSessionManager().get(sid)) == null) {
             SessionKiller.kill(session, SessionKiller.SESSION_ID_ERROR_MODE);
             return;
         }
 
-        String userId = request.findAttribute("userid").getText().trim();
+        String userId = request.getChild("userid").getText().trim();
         int result = PasswordHasher.removeSuperAdmin(userId, info.getTag());
 
         try {

@@ -40,7 +40,7 @@ public final class DelayedMessage {
             return false;
         }
         if (client != null) {
-            ChatRoom chatroom = client.getHandler();
+            Room chatroom = client.getHandler();
             if (chatroom == null) {
                 return true;
             }

@@ -36,7 +36,7 @@ public class DeleteBotHandler extends AuthenticatedHandler {
 			String id = request.getChild("id").getText();
 			result = ServerBootstrap.findAppByKey(id, group.getRoomService());
 			XmlNode reply;
-			(reply = request.clone()).put("r", result + "");
+			(reply = request.clone()).setAttribute("r", result + "");
 			user.getSender().send(reply);
 		}
 	}

@@ -28,11 +28,11 @@ public class EditBotHandler extends AuthenticatedHandler {
             return;
         }
         if (!group.isFlagI()) return;
-        String botId = request.findAttribute("id").getText();
-        String botPassword = request.findAttribute("p").getText();
+        String botId = request.getChild("id").getText();
+        String botPassword = request.getChild("p").getText();
 
         boolean enabled = true;
-        if (request.findAttribute("e") != null) enabled = request.findAttribute("e").getText().equalsIgnoreCase("1");
+        if (request.getChild("e") != null) enabled = request.getChild("e").getText().equalsIgnoreCase("1");
 
         int edittedErrorCode = ServerBootstrap.editBot(botId, botPassword, enabled, group.getRoomService());
 

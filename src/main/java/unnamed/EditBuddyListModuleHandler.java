@@ -50,7 +50,7 @@ public class EditBuddyListModuleHandler extends AuthenticatedHandler {
             // When the gateway config is disabled the reply is result 2 and nothing changes.
             boolean eq_flag = (server.getGateway().getConfig().isEnabled()) ? true : false;
             if (eq_flag) {
-                String eValue = requestXmlNode.getChild("e").getValue();
+                String eValue = requestXmlNode.getChild("e").getText();
                 boolean e = eValue.equals("1");
 
                 // Requesting the current state writes nothing and counts as success.

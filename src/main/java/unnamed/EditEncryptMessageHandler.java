@@ -67,7 +67,7 @@ public class EditEncryptMessageHandler extends AuthenticatedHandler {
 			result = resultError;
 		}
 		XmlNode reply;
-		(reply = request.clone()).put("result", result + "");
+		(reply = request.clone()).setAttribute("result", result + "");
 		user.getSender().send(reply);
 		group.logDebug(user.getName()
 	           + "[ip:"

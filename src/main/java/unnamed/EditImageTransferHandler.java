@@ -31,7 +31,7 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
       ConnectionCloser.closeSession(session);
       return;
     }
-    ChatRoomServer chatRoom = buddy.getServer();
+    ChatGroup3 chatRoom = buddy.getServer();
     String userName = buddy.getName();
     int resultState = RESULT_ERROR;
     if (!buddy.isVerified()) {
@@ -113,7 +113,7 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
     }
 
     XmlNode respMsg = (XmlNode) reqMsg.clone();
-    respMsg.put("result", resultState + "");
+    respMsg.setAttribute("result", resultState + "");
     buddy.getSender().send(respMsg);
     chatRoom.logDebug(buddy.getName() +
                       "[ip:"+buddy.getSender().getRemoteAddress().getHostAddress()+"]" +

@@ -15,7 +15,7 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
     private static String resultNames[] = {"EDIT_LANG_SUCCESS", "EDIT_LANG_ERROR"};
 
     @Override
-    public final void handle(ClientContext context, Object msg) {
+    public final void handle(SessionHandler context, Object msg) {
 
         ClientSession session = context.getSession();
         XmlNode node = (XmlNode) msg;
@@ -47,16 +47,16 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
         String languageCode = node.getChild("n").getText();
         for (final Iterator iterator = node.getChildren().iterator(); iterator.hasNext();) {
             XmlNode child = (XmlNode) iterator.next();
-            if (child.getName().equals("MAIN")) {
+            if (child.getId().equals("MAIN")) {
                 mainNode = child;
                 continue;
-            } else if (child.getName().equals("ADMIN")) {
+            } else if (child.getId().equals("ADMIN")) {
                 adminNode = child;
                 continue;
-            } else if (child.getName().equals("AVATAR")) {
+            } else if (child.getId().equals("AVATAR")) {
                 avatarNode = child;
                 continue;
-            } else if (child.getName().equals("MSNBOT")) {
+            } else if (child.getId().equals("MSNBOT")) {
                 msnBotNode = child;
             }
         }
@@ -68,32 +68,32 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
             if (mainNode != null) {
                 for (final Iterator iterator1 = ((XmlNode) mainNode).getChildren().iterator(); iterator1.hasNext();) {
                     XmlNode entry = (XmlNode) iterator1.next();
-                    String value = ((XmlNode) mainNode).getOrCreateChild(entry.getName()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("MAIN").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                    String value = ((XmlNode) mainNode).getOrCreateChild(entry.getId()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("MAIN").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
             if (adminNode != null) {
                 for (final Iterator iterator2 = ((XmlNode) adminNode).getChildren().iterator(); iterator2.hasNext();) {
                     XmlNode entry = (XmlNode) iterator2.next();
-                    String value = ((XmlNode) adminNode).getOrCreateChild(entry.getName()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("ADMIN").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                    String value = ((XmlNode) adminNode).getOrCreateChild(entry.getId()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("ADMIN").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
             if (avatarNode != null) {
                 for (final Iterator iterator3 = ((XmlNode) avatarNode).getChildren().iterator(); iterator3.hasNext();) {
                     XmlNode entry = (XmlNode) iterator3.next();
-                    String value = ((XmlNode) avatarNode).getOrCreateChild(entry.getName()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("VISUAL-AVATAR-CHAT").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                    String value = ((XmlNode) avatarNode).getOrCreateChild(entry.getId()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("VISUAL-AVATAR-CHAT").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
             if (msnBotNode != null) {
                 for (final Iterator iterator4 = ((XmlNode) msnBotNode).getChildren().iterator(); iterator4.hasNext();) {
                     XmlNode entry = (XmlNode) iterator4.next();
-                    String value = ((XmlNode) msnBotNode).getOrCreateChild(entry.getName()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION").getOrCreateChild(entry.getName()).setAttribute("value", value);
+                    String value = ((XmlNode) msnBotNode).getOrCreateChild(entry.getId()).getChild("value").getText();
+                    ((XmlNode) language).getOrCreateChild("CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }

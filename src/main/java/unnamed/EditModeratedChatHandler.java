@@ -55,7 +55,7 @@ public class EditModeratedChatHandler extends AuthenticatedHandler {
 		
 		int result = SUCCESS;		
 		try {
-			CGateway gateway = cg.getGateway();
+			LicenseFileWriter gateway = cg.getGateway();
 			if (gateway.getModules().hasModeratedChat()) {
 				
 				// A missing "e" attribute throws here and is reported as ERROR, since the catch

@@ -35,7 +35,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 		else {
 			try {
 				roomid = loginNode.getChild("roomid").getText();
-				final ChatRoom room;
+				final Room room;
 				if ((room = server.findRoom(roomid)) == null) {
 					result = 2;
 				}
@@ -79,19 +79,19 @@ public class EditRoomHandler extends AuthenticatedHandler
 					if (loginNode.getChild("passallmessage") != null) {
 						passall = loginNode.getChild("passallmessage").getText().equalsIgnoreCase("true");
 					}
-					if (loginNode.findChild("roomOpen") != null) {
-						final XmlNode roomOpen = loginNode.findChild("roomOpen");
+					if (loginNode.getChild("roomOpen") != null) {
+						final XmlNode roomOpen = loginNode.getChild("roomOpen");
 						schedules.clear();
-						ChatRoom.checkSchedule(roomOpen);
+						Room.checkSchedule(roomOpen);
 						for (final XmlNode schedule : (List<XmlNode>) roomOpen.getChildren()) {
 							schedules.add(schedule);
 						}
 					}
-					if (loginNode.findChild("m") != null) {
-						messageFilter = loginNode.findChild("m");
+					if (loginNode.getChild("m") != null) {
+						messageFilter = loginNode.getChild("m");
 					}
-					if (loginNode.findChild("vacr") != null) {
-						nicknameChecker = loginNode.findChild("vacr");
+					if (loginNode.getChild("vacr") != null) {
+						nicknameChecker = loginNode.getChild("vacr");
 					}
 					if (loginNode.getChild("en") != null) {
 						enabled = loginNode.getChild("en").getText().equals("1");
@@ -132,7 +132,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 			}
 		}
 		final XmlNode resp = loginNode.clone();
-		resp.put("result", new StringBuilder(String.valueOf(result)).toString());
+		resp.setAttribute("result", new StringBuilder(String.valueOf(result)).toString());
 		sessionPoller.getSender().send(resp);
 		server.logDebug(String.valueOf(sessionPoller.getName()) + "[ip:" + sessionPoller.getSender().getRemoteAddress().getHostAddress() + "] edit room " + roomid + " -- " + EditRoomHandler.resultNames[result]);
 	}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.alsara.core.util.XmlUtil;
 import org.apache.log4j.Logger;
 import org.jdom.Document;
 
@@ -37,7 +38,7 @@ public class EditServerXmlHandler implements CommandHandler {
 		}
 
 		XmlNode nodeRoot = (XmlNode) message;
-		String sid = nodeRoot.child("sid").getText();
+		String sid = nodeRoot.getChild("sid").getText();
 		SessionInfo sessionInfo = (ServerContext.getSessionManager().findSession(sid));
 
 		if (sessionInfo == null) {
@@ -45,8 +46,8 @@ public class EditServerXmlHandler implements CommandHandler {
 			return;
 		}
 
-		String groupId = nodeRoot.child("g").getText().trim();
-		XmlNode serverNode = nodeRoot.findChild("Group");
+		String groupId = nodeRoot.getChild("g").getText().trim();
+		XmlNode serverNode = nodeRoot.getChild("Group");
 		Document serverXmlDoc = new Document(XmlUtil.toElement(serverNode));
 
 		// resultCode indexes GroupManager.writeXmlMessages for the log line; a bad index only

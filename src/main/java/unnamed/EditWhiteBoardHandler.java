@@ -92,7 +92,7 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 			result = resultError;
 		}
 		XmlNode reply;
-		(reply = request.clone()).put("result", result + "");
+		(reply = request.clone()).setAttribute("result", result + "");
 		user.getSender().send(reply);
 		group.logDebug(user.getName()
 	           + "[ip:"

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 /**
@@ -23,7 +23,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
         }
 
         ChatGroup3 group = user.getServer();
-        ChatRoom room = null;
+        Room room = null;
 
         String passwd = "";
 
@@ -31,25 +31,25 @@ public class EnterRoomHandler extends AuthenticatedHandler
         try {
             // The "room" child is required; any failure to read it is logged and the request is
             // dropped.
-            roomName = theNode.getChild("room").getValue();
+            roomName = theNode.getChild("room").getText();
         } catch (Exception e) {
             log.error("error room info: " + e);
             return;
         }
         if (theNode.getChild("pwd") != null) {
-            passwd = theNode.getChild("pwd").getValue();
+            passwd = theNode.getChild("pwd").getText();
         }
         boolean hidden = false;
         // Only verified users may enter hidden.
         if (user.isVerified() &&
             theNode.getChild("invisible") != null &&
-            theNode.getChild("invisible").getValue().equals("1")) {
+            theNode.getChild("invisible").getText().equals("1")) {
             hidden = true;
         }
 
         if (theNode.getChild("ps") != null) {
             user.setVideoParams(
-                theNode.getChild("ps").getValue());
+                theNode.getChild("ps").getText());
         }
 
         room = group.findRoom(roomName);
@@ -58,7 +58,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
             return;
         }
 
-        ChatRoom curRoom = user.getHandler();
+        Room curRoom = user.getHandler();
         // This handler only changes rooms, so a user who is not in any room yet is refused.
         if (curRoom == null) {
             log.warn("user haven't loggin any room, change room error");
@@ -93,7 +93,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
 
             if (group.isFlagO()) {
                 String key = room.getHashKey();
-                if (Globals.logMode != 3) {
+                if (ServerBootstrap.logMode != 3) {
                     StringBuffer sb = new StringBuffer();
                     sb.append("room ").append(room.getName()).append(" key assigned");
                     log.debug(sb.toString());
@@ -101,7 +101,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                 result.setAttribute("k", user.encryptWithKey(key));
             }
 
-            if (user.getChatMode() != Globals.stateThree) {
+            if (user.getChatMode() != ServerBootstrap.stateThree) {
                 buddies = room.getUsers();
                 max = buddies.length;
                 int limit;
@@ -147,7 +147,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                     0);
             }
 
-            if (user.getChatMode() != Globals.stateThree && retCode == 0) {
+            if (user.getChatMode() != ServerBootstrap.stateThree && retCode == 0) {
                 // Queued messages are spaced in time: history goes out about 1 s after entry, and
                 // each page goes out 2 s after the one before.
                 long step = 1000;

@@ -48,7 +48,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
          user.setVideoParams(request.getChild("ps").getText());
       }
       long now = System.currentTimeMillis();
-      ChatRoom room;
+      Room room;
       try {
          // Parsing only decides the lookup path: numeric ids go to findRoom, anything else falls
          // through to a lookup by name.
@@ -65,8 +65,8 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
       BuddySession[] members = null;
       int memberCount = 0;
       XmlNode reply;
-      (reply = new XmlNode("Enter")).set("id", roomId);
-      reply.set("ct", Long.toString(now));
+      (reply = new XmlNode("Enter")).setAttribute("id", roomId);
+      reply.setAttribute("ct", Long.toString(now));
       XmlNode message = null;
       XmlNode prefix = null;
       int result;
@@ -74,9 +74,9 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
          log.info("enter a error room, not exist the room: " + roomId);
          // Code 6 is the reply result for a room that does not exist.
          result = 6;
-         reply.set("result", Integer.toString(6));
+         reply.setAttribute("result", Integer.toString(6));
       } else {
-         ChatRoom previousRoom;
+         Room previousRoom;
          if ((previousRoom = user.getHandler()) != null) {
             // A user still attached to another room is removed from it first, so that room no
             // longer lists them.
@@ -89,18 +89,18 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
          result = (joinResult = room.addUser(user, password, invisible, false)).getCode();
          message = joinResult.getMessage();
          prefix = joinResult.getPrefix();
-         reply.set("result", Integer.toString(result));
+         reply.setAttribute("result", Integer.toString(result));
          if (result == 0) {
-            reply.set("count", Integer.toString(room.countActiveUsers()));
-            reply.set("passMessage", room.getPassAllMessage() ? "true" : "false");
-            reply.set("name", room.getName());
-            reply.set("em", room.getEmailFilter().isAllowed() ? "1" : "0");
+            reply.setAttribute("count", Integer.toString(room.countActiveUsers()));
+            reply.setAttribute("passMessage", room.getPassAllMessage() ? "true" : "false");
+            reply.setAttribute("name", room.getName());
+            reply.setAttribute("em", room.getEmailFilter().isAllowed() ? "1" : "0");
             if (server.isFlagO()) {
                String key = room.getHashKey();
                if (ServerBootstrap.logMode != 3) {
                   log.debug("room " + room.getName() + " key:" + key);
                }
-               reply.set("k", user.encryptWithKey(key));
+               reply.setAttribute("k", user.encryptWithKey(key));
             }
             if (user.getChatMode() != ServerBootstrap.stateThree) {
                int firstBatch;
@@ -112,7 +112,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                } else {
                   user.reset(server.getMaxPending() <= 0);
                   firstBatch = memberCount;
-                  reply.set("e", "1");
+                  reply.setAttribute("e", "1");
                }
                for (int index = 0; index < firstBatch; index++) {
                   BuddySession member;
@@ -129,7 +129,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                   }
                }
                if (!user.isEnabled()) {
-                  reply.set("talk", "no");
+                  reply.setAttribute("talk", "no");
                }
             } else {
                user.reset(true);
@@ -154,7 +154,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                int historyCount;
                if ((historyCount = (history = room.getHistory()).length) > 0) {
                   XmlNode queueMessage;
-                  (queueMessage = new XmlNode("QueueMessage")).set("id", room.getId());
+                  (queueMessage = new XmlNode("QueueMessage")).setAttribute("id", room.getId());
                   for (int index = 0; index < historyCount; index++) {
                      queueMessage.addChild(history[index].clone());
                   }
@@ -178,12 +178,12 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                   XmlNode list = new XmlNode("EnterRoomList");
                   if (batch == batchCount - 1) {
                      // Only the last batch carries "e" = 1, marking the end of the member list.
-                     list.set("e", "1");
+                     list.setAttribute("e", "1");
                   }
 
-                  list.set("id", room.getId());
-                  list.set("ct", Long.toString(now));
-                  list.set("s", Integer.toString(batchCount));
+                  list.setAttribute("id", room.getId());
+                  list.setAttribute("ct", Long.toString(now));
+                  list.setAttribute("s", Integer.toString(batchCount));
 
                   for (int count = 0; count < 50 && next < memberCount; count++) {
                      BuddySession member = members[next];

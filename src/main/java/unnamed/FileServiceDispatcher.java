@@ -13,9 +13,9 @@ public final class FileServiceDispatcher extends RouteHandler {
 		RequestPath path = new RequestPath(url);
 		url = path.getPath();
 		
-		CommandHandler command = getRoutes().lookup(url);
+		CommandHandler command = getRoutes().find(url);
 		if (command == null) {
-			command = getRoutes().lookup("fileservice");
+			command = getRoutes().find("fileservice");
 		}
 		if (!(command instanceof FileServiceHandler)) {
 			command = null;

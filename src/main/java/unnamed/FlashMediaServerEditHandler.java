@@ -10,7 +10,7 @@ import com.alsara.core.util.XmlDocuments;
  * </p>
  * 
  */
-public class FlashMediaServerEditHandler extends BaseHandler {
+public class FlashMediaServerEditHandler extends AuthenticatedHandler {
 	private static final Logger logger = Logger.getLogger(FlashMediaServerEditHandler.class);
 
 	private static int RESULT_SUCCESS = 0;
@@ -57,7 +57,7 @@ public class FlashMediaServerEditHandler extends BaseHandler {
 					&& !group.getGateway().getConfig().isFlashMediaAllowed()) {
 				resultCode = RESULT_NOT_ACTIVE;
 			} else {
-				String targetURI = msg.getChild("uri").getValue().trim();
+				String targetURI = msg.getChild("uri").getText().trim();
 				if (!group.getLastMessage().equals(targetURI)) {
 					synchronized (group.getSyncLock()) {
 						Element flash_media_server_module = group.getMessageRegistry().getRootElement().getChild("Modules")

@@ -206,13 +206,13 @@ public final class ForwardingRoomAdapter extends ServiceBase
 	}
 
 	@Override
-	public final boolean removeRoom(ChatRoom chatroom)
+	public final boolean removeRoom(Room chatroom)
 	{
 		return delegate.removeRoom(chatroom);
 	}
 
 	@Override
-	public final boolean addRoom(ChatRoom chatroom)
+	public final boolean addRoom(Room chatroom)
 	{
 		return delegate.addRoom(chatroom);
 	}

@@ -23,7 +23,7 @@ public class GetGroupListHandler implements CommandHandler {
         }
 
         XmlNode request = (XmlNode) message;
-        String sid = request.findAttribute("sid").getText();
+        String sid = request.getChild("sid").getText();
         SessionInfo info;
 
         if ((info = ServerContext.getSessionManager().get(sid)) == null) {

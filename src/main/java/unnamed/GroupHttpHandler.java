@@ -9,7 +9,7 @@ import com.alsara.core.http.ScriptTunnelSession;
 public abstract class GroupHttpHandler extends DataApiRequestHandler {
 
     public final void handle(SessionHandler handler, Object message) {
-        HttpSessionHandler httpHandler = (HttpSessionHandler) handler;
+        ThrottledHttpSession httpHandler = (ThrottledHttpSession) handler;
         ScriptTunnelSession session = (ScriptTunnelSession) httpHandler.getSession();
         HttpRequest request = (HttpRequest) message;
         DefaultHttpResponse response = new DefaultHttpResponse();

@@ -12,7 +12,7 @@ import org.jdom.Element;
 
 import com.alsara.core.util.FileUtil;
 import com.alsara.core.util.HashUtil;
-import com.alsara.core.util.RegexUtil;
+import com.alsara.core.util.RegexEscaper;
 import com.alsara.core.util.XmlDocuments;
 import com.alsara.jchat.ServerBootstrap;
 
@@ -47,7 +47,7 @@ public class GroupManager {
 		{
 			groupName = groupName.trim();
 			String targetFile = "/home/hostuser/newhost/server" + ServerBootstrap.fileSeparator + "data"+ ServerBootstrap.fileSeparator + groupName;
-			String dictPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "manager";
+			String dictPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "manager";
 			
 			String destFile = dictPath + ServerBootstrap.fileSeparator + "data";
 			String[] command = { "ln", "-s", targetFile, destFile };
@@ -69,14 +69,14 @@ public class GroupManager {
 		try
 		{
 			groupName = groupName.trim();
-			String dictPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String dictPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 			File dict = new File(dictPath);
 			if(!dict.exists())
 			{
 				dict.mkdir();
 			}
 			
-			File demoDir = new File(HostConfig.demoPath);
+			File demoDir = new File(ServerSettings2.demoPath);
 			File[] demoFiles = demoDir.listFiles();
 			for(int i = 0; i < demoFiles.length; i++)
 			{
@@ -110,7 +110,7 @@ public class GroupManager {
 		try
 		{
 			groupName = groupName.trim();
-			String dictPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String dictPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 			File dict = new File(dictPath);
 			if(dict.exists())
 			{
@@ -126,10 +126,10 @@ public class GroupManager {
 					}
 				}
 				
-				String stdVersionDictPath = (String)HostConfig.standardClientPaths.get(currentVersion);
+				String stdVersionDictPath = (String)ServerSettings2.standardClientPaths.get(currentVersion);
 				if(stdVersionDictPath == null)
 				{
-					stdVersionDictPath = (String)HostConfig.standardClientPaths.get(HostConfig.currentVersion);
+					stdVersionDictPath = (String)ServerSettings2.standardClientPaths.get(ServerSettings2.currentVersion);
 				}
 				
 				File versionDict = new File(stdVersionDictPath);
@@ -193,7 +193,7 @@ public class GroupManager {
 		File defaultSkinFile = new File(defaultSkinPath);
 		File[] defalutSkinFiles = defaultSkinFile.listFiles();
 		
-		String destRootPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "skin";
+		String destRootPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "skin";
 		
 		File rootDir = new File(destRootPath);
 		if (rootDir.exists() && rootDir.isDirectory()) {
@@ -245,7 +245,7 @@ public class GroupManager {
 				return;
 			}
 	
-			String targetDict = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String targetDict = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 	
 			String filePath = file.getAbsolutePath();
 			int startIndex = filePath.indexOf(stdVersionDictPath);
@@ -376,7 +376,7 @@ public class GroupManager {
 			return false;
 		}
 		
-		String groupFile = HostConfig.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName;
+		String groupFile = ServerSettings2.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName;
 		File file = new File(groupFile);
 		
 		return file.exists();		
@@ -390,7 +390,7 @@ public class GroupManager {
 			return false;
 		}
 		
-		String groupFile = HostConfig.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName + ".xml";
+		String groupFile = ServerSettings2.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName + ".xml";
 		File file = new File(groupFile);
 		
 		return file.exists();		
@@ -506,7 +506,7 @@ public class GroupManager {
 				if(XmlDocuments.write(doc, clientXmlPath))
 				{
 					result = 1;
-					FileUtil.copyFile(clientXmlPath,HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "client.xml");
+					FileUtil.copyFile(clientXmlPath,ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "client.xml");
 				}
 			}
 			catch (Exception e) {
@@ -614,14 +614,14 @@ public class GroupManager {
 		}
 		else if(existsInGarbageAsXml(groupName))
 		{
-			String sourceFile = HostConfig.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName + ".xml";
-			String sourceClientFile = HostConfig.clientGarbagePath + ServerBootstrap.fileSeparator + groupName;
+			String sourceFile = ServerSettings2.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName + ".xml";
+			String sourceClientFile = ServerSettings2.clientGarbagePath + ServerBootstrap.fileSeparator + groupName;
 			
 			String destFile = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + groupName + ".xml";			
 			// The "data" path is relative, so it resolves against the process working directory.
 			String sourceDataPath = "data" + ServerBootstrap.fileSeparator + groupName;
 			
-			String destClientFile = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String destClientFile = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 			
 			try {
 				// The current client folder, normally the demo links made on delete, is removed
@@ -635,8 +635,8 @@ public class GroupManager {
 			try {
 				// Data is moved back only when a data garbage path is configured. deleteGroup uses
 				// the same condition when moving data out, so the two stay paired.
-				if (HostConfig.serverDataGarbagePath.trim().length() != 0) {
-					String dirInGarbage = HostConfig.serverDataGarbagePath + ServerBootstrap.fileSeparator + groupName;
+				if (ServerSettings2.serverDataGarbagePath.trim().length() != 0) {
+					String dirInGarbage = ServerSettings2.serverDataGarbagePath + ServerBootstrap.fileSeparator + groupName;
 					
 					FileUtil.copyDirectory(dirInGarbage, sourceDataPath);
 					FileUtil.deleteDirectory(dirInGarbage);	
@@ -680,13 +680,13 @@ public class GroupManager {
 		}
 		else if(existsInGarbage(groupName))
 		{
-			String sourceFile = HostConfig.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName;
-			String sourceClientFile = HostConfig.clientGarbagePath + ServerBootstrap.fileSeparator + groupName;
+			String sourceFile = ServerSettings2.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName;
+			String sourceClientFile = ServerSettings2.clientGarbagePath + ServerBootstrap.fileSeparator + groupName;
 			
 			String destFile = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + groupName;			
 			String sourceDataPath = "data" + ServerBootstrap.fileSeparator + groupName;
 			
-			String destClientFile = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String destClientFile = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 			
 			try {
 				
@@ -697,8 +697,8 @@ public class GroupManager {
 			}	
 			
 			try {
-				if (HostConfig.serverDataGarbagePath.trim().length() != 0) {
-					String dirInGarbage = HostConfig.serverDataGarbagePath + ServerBootstrap.fileSeparator + groupName;
+				if (ServerSettings2.serverDataGarbagePath.trim().length() != 0) {
+					String dirInGarbage = ServerSettings2.serverDataGarbagePath + ServerBootstrap.fileSeparator + groupName;
 					
 					FileUtil.copyDirectory(dirInGarbage, sourceDataPath);
 					FileUtil.deleteDirectory(dirInGarbage);
@@ -771,10 +771,10 @@ public class GroupManager {
 		{
 			String groupDictPath = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + groupName;
 			String dataPath = "data" + ServerBootstrap.fileSeparator + groupName;
-			String clientPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String clientPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 			
-			String destGroupDict = HostConfig.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName;			
-			String destClientDict = HostConfig.clientGarbagePath + ServerBootstrap.fileSeparator + groupName;
+			String destGroupDict = ServerSettings2.serverXmlGarbagePath + ServerBootstrap.fileSeparator + groupName;			
+			String destClientDict = ServerSettings2.clientGarbagePath + ServerBootstrap.fileSeparator + groupName;
 			
 			try
 			{
@@ -784,7 +784,7 @@ public class GroupManager {
 					try
 					{
 						serverXmlGrouopPath = serverXmlGrouopPath.trim();
-						String dictPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + serverXmlGrouopPath + ServerBootstrap.fileSeparator + "manager";
+						String dictPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + serverXmlGrouopPath + ServerBootstrap.fileSeparator + "manager";
 						String targetFile = dictPath + ServerBootstrap.fileSeparator + "data";
 						// The manager's data link is removed first so the later copy of the client
 						// folder to garbage does not follow it into the group's data.
@@ -797,8 +797,8 @@ public class GroupManager {
 						log.error("delete manager data link file error:" + e);
 					}
 					
-				    if (HostConfig.serverDataGarbagePath.trim().length() != 0) {
-				        FileUtil.copyDirectory(dataPath, HostConfig.serverDataGarbagePath + ServerBootstrap.fileSeparator + groupName);
+				    if (ServerSettings2.serverDataGarbagePath.trim().length() != 0) {
+				        FileUtil.copyDirectory(dataPath, ServerSettings2.serverDataGarbagePath + ServerBootstrap.fileSeparator + groupName);
 				        FileUtil.deleteDirectory(dataPath);
 				    }
 				}
@@ -873,16 +873,16 @@ public class GroupManager {
 		}
 		else
 		{
-			String defaultServerXmlPath = HostConfig.standardServerPath + ServerBootstrap.fileSeparator + "default";
-			String stdVersionDictPath = (String)HostConfig.standardClientPaths.get(currentVersion);
+			String defaultServerXmlPath = ServerSettings2.standardServerPath + ServerBootstrap.fileSeparator + "default";
+			String stdVersionDictPath = (String)ServerSettings2.standardClientPaths.get(currentVersion);
 			
 			if(stdVersionDictPath == null)
 			{
-				stdVersionDictPath = (String)HostConfig.standardClientPaths.get(HostConfig.currentVersion);
+				stdVersionDictPath = (String)ServerSettings2.standardClientPaths.get(ServerSettings2.currentVersion);
 			}
 			
 			String groupXmlPath = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + groupName;
-			String destClientPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+			String destClientPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 			
 			try
 			{
@@ -902,15 +902,15 @@ public class GroupManager {
 				
 				Element connectionElement = clientElement.getChild("Connection");
 				Element primaryServerElement = connectionElement.getChild("primaryServer");
-				primaryServerElement.getAttribute("host").setValue(HostConfig.primaryServerAddress);
+				primaryServerElement.getAttribute("host").setValue(ServerSettings2.primaryServerAddress);
 				primaryServerElement.getAttribute("port").setValue(ServerBootstrap.primaryServerPort + "");
 
 				Element secondaryServerElement = connectionElement.getChild("secondaryServer");
-				secondaryServerElement.getAttribute("host").setValue(HostConfig.secondaryServerAddress);
+				secondaryServerElement.getAttribute("host").setValue(ServerSettings2.secondaryServerAddress);
 				secondaryServerElement.getAttribute("port").setValue(ServerBootstrap.secondaryServerPort + "");
 				
 				Element httpServerElement = connectionElement.getChild("httpServer");
-				httpServerElement.getAttribute("host").setValue(HostConfig.httpServerAddress);
+				httpServerElement.getAttribute("host").setValue(ServerSettings2.httpServerAddress);
 				httpServerElement.getAttribute("port").setValue(ServerBootstrap.httpPort + "");				
 				
 				Element groupElement = clientElement.getChild("group");
@@ -933,7 +933,7 @@ public class GroupManager {
 				{
 					protectedGroupName = protectedGroupName.trim();
 					
-					String dictPath = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + protectedGroupName + ServerBootstrap.fileSeparator + "manager";							
+					String dictPath = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + protectedGroupName + ServerBootstrap.fileSeparator + "manager";							
 					File dict = new File(dictPath);
 					if(!dict.exists())
 					{
@@ -1032,7 +1032,7 @@ public class GroupManager {
 		}
 		else
 		{
-			GroupFileChecker.rebuildInstance(groupName, ServerBootstrap.groupsPath, HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName);
+			GroupFileChecker.rebuildInstance(groupName, ServerBootstrap.groupsPath, ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName);
 			
 			String xmlFilePath = ServerBootstrap.groupsPath   + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "server.xml";
 			
@@ -1156,7 +1156,7 @@ public class GroupManager {
 		int START_INDEX = -1;
 		int END_INDEX = -1;
 		
-		String clientRoot = HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName;
+		String clientRoot = ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName;
 		String clientXmlPath = clientRoot + ServerBootstrap.fileSeparator + "client.xml";
 		
 		try
@@ -1197,11 +1197,11 @@ public class GroupManager {
 			}
 			if(START_INDEX < END_INDEX)
 			{
-					String primaryServerHost = HostConfig.primaryServerAddress;
+					String primaryServerHost = ServerSettings2.primaryServerAddress;
 					int primaryServerPort = ServerBootstrap.primaryServerPort;
-					String secondaryServerHost = HostConfig.secondaryServerAddress;
+					String secondaryServerHost = ServerSettings2.secondaryServerAddress;
 					int secondaryServerPort = ServerBootstrap.secondaryServerPort;
-					String httpServerHost = HostConfig.httpServerAddress;
+					String httpServerHost = ServerSettings2.httpServerAddress;
 					int httpServerPort = ServerBootstrap.httpPort;
 					String groupNameValue = groupName;
 					try {
@@ -1226,11 +1226,11 @@ public class GroupManager {
 						// If client.xml cannot be read or any expected element or attribute is
 						// missing, every value falls back to the host-wide defaults together. This
 						// avoids a URL built from a mix of file values and defaults.
-						primaryServerHost = HostConfig.primaryServerAddress;
+						primaryServerHost = ServerSettings2.primaryServerAddress;
 						primaryServerPort = ServerBootstrap.primaryServerPort;
-						secondaryServerHost = HostConfig.secondaryServerAddress;
+						secondaryServerHost = ServerSettings2.secondaryServerAddress;
 						secondaryServerPort = ServerBootstrap.secondaryServerPort;
-						httpServerHost = HostConfig.httpServerAddress;
+						httpServerHost = ServerSettings2.httpServerAddress;
 						httpServerPort = ServerBootstrap.httpPort;
 						groupNameValue = groupName;
 					}
@@ -1240,7 +1240,7 @@ public class GroupManager {
 					
 					// The query string starts as "?&init_host=...", so the first parameter is
 					// preceded by an empty one. Any consumer of the URL must tolerate that.
-					tmp.append(HostConfig.rootUrl);
+					tmp.append(ServerSettings2.rootUrl);
 					tmp.append("/");
 					tmp.append(groupName);
 					tmp.append("/");
@@ -1261,16 +1261,16 @@ public class GroupManager {
 					tmp.append("&init_group=");
 					tmp.append(groupNameValue);
 					tmp.append("&init_root=");
-					tmp.append(HostConfig.rootUrl);
+					tmp.append(ServerSettings2.rootUrl);
 					tmp.append("/");
 					tmp.append(groupName);
 					tmp.append("/");
 					
 					String objectContent = sourceFileContent;
 					
-					initString = RegexUtil.escape(initString);
+					initString = RegexEscaper.escapeRegex(initString);
 					
-					// The old value is passed through RegexUtil.escape first because replaceAll
+					// The old value is passed through RegexEscaper.escapeRegex first because replaceAll
 					// treats its first argument as a regular expression. Every occurrence of the
 					// old value in the file is replaced, not only the one that was located.
 					objectContent = objectContent.replaceAll(initString,tmp.toString());
@@ -1298,15 +1298,15 @@ public class GroupManager {
 		//Logs
 		String defaultMarkupMode = ServerBootstrap.defaultExtension;
 		
-		String defaultPublicMessagePath = HostConfig.publicMessageRootPath + group.getName() + ServerBootstrap.fileSeparator + HostConfig.publicMessageFolder;
-		boolean defaultPublicMessagePathEnabled = HostConfig.publicMessageEnabled;
-		String defaultPublicMessageRootUrl = HostConfig.rootUrl + "/" + group.getName() + "/" + HostConfig.publicMessageFolder;
-		String defaultPubliceMessageFileName = HostConfig.publicMessageFile; 
-		boolean defaultPublicButton = HostConfig.adminEnabled;
+		String defaultPublicMessagePath = ServerSettings2.publicMessageRootPath + group.getName() + ServerBootstrap.fileSeparator + ServerSettings2.publicMessageFolder;
+		boolean defaultPublicMessagePathEnabled = ServerSettings2.publicMessageEnabled;
+		String defaultPublicMessageRootUrl = ServerSettings2.rootUrl + "/" + group.getName() + "/" + ServerSettings2.publicMessageFolder;
+		String defaultPubliceMessageFileName = ServerSettings2.publicMessageFile; 
+		boolean defaultPublicButton = ServerSettings2.adminEnabled;
 		
-		String defaultPrivateMessagePath = HostConfig.privateMessageRootPath + group.getName() + ServerBootstrap.fileSeparator + HostConfig.privateMessageFolder;
-		boolean defaultPrivateMessagePathEnabled = HostConfig.privateMessageEnabled;
-		String defaultPrivateMessageFileName = HostConfig.privateMessageFile;
+		String defaultPrivateMessagePath = ServerSettings2.privateMessageRootPath + group.getName() + ServerBootstrap.fileSeparator + ServerSettings2.privateMessageFolder;
+		boolean defaultPrivateMessagePathEnabled = ServerSettings2.privateMessageEnabled;
+		String defaultPrivateMessageFileName = ServerSettings2.privateMessageFile;
 		
 		Element logs = config.getChild("Logs");
 		Element messageLogs = logs.getChild("message-logs");
@@ -1316,7 +1316,7 @@ public class GroupManager {
 			// With rewriteAll, the stored log settings are overwritten with host defaults, and the
 			// public button is always forced to "Off". The group is then given the host default
 			// for the button, not "Off".
-			if(HostConfig.rewriteAll)
+			if(ServerSettings2.rewriteAll)
 			{
 				//<logs-type>
 				Element logsType = messageLogs.getChild("logs-type");
@@ -1666,10 +1666,10 @@ public class GroupManager {
 			{
 				return;
 			}
-			String stdVersionDictPath = (String)HostConfig.standardClientPaths.get(currentVersion);
+			String stdVersionDictPath = (String)ServerSettings2.standardClientPaths.get(currentVersion);
 			if(stdVersionDictPath == null)
 			{
-				stdVersionDictPath = (String)HostConfig.standardClientPaths.get(HostConfig.currentVersion);
+				stdVersionDictPath = (String)ServerSettings2.standardClientPaths.get(ServerSettings2.currentVersion);
 			}
 			
 			File versionDict = new File(stdVersionDictPath);
@@ -1710,15 +1710,15 @@ public class GroupManager {
 		}
 		else
 		{
-			File clientDict = new File(HostConfig.clientRootPath + ServerBootstrap.fileSeparator + groupName);
+			File clientDict = new File(ServerSettings2.clientRootPath + ServerBootstrap.fileSeparator + groupName);
 			
 			if(clientDict.exists())
 			{
-				File clientDictInGarbage = new File(HostConfig.clientGarbagePath + ServerBootstrap.fileSeparator + groupName);
+				File clientDictInGarbage = new File(ServerSettings2.clientGarbagePath + ServerBootstrap.fileSeparator + groupName);
 				
 				if(!clientDictInGarbage.exists())
 				{
-					if(HostConfig.standardClientPaths.get(currentVersion) == null)
+					if(ServerSettings2.standardClientPaths.get(currentVersion) == null)
 					{
 						return 3;
 					}

@@ -14,7 +14,7 @@ public final class HttpPathHandler extends RouteHandler
 		final RequestPath requestPath = new RequestPath(path);
 		final String keyStr = requestPath.getPath();
 		final CommandHandler ch;
-		if ((ch = this.getRoutes().findHandler(keyStr)) != null && ch instanceof UploadHandler) {
+		if ((ch = this.getRoutes().find(keyStr)) != null && ch instanceof UploadHandler) {
 			ch.handle(sessionHandler, message);
 			flag = true;
 		}

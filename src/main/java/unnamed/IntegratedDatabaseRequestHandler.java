@@ -41,7 +41,7 @@ public final class IntegratedDatabaseRequestHandler extends AuthenticatedHandler
         // A missing or unparsable mode falls back to 0.
         int mode = 0;
         try {
-            mode = Integer.parseInt(requestXmlNode.getChild("mode").getValue());
+            mode = Integer.parseInt(requestXmlNode.getChild("mode").getText());
         } catch (Exception exp) {
             mode = 0;
         }

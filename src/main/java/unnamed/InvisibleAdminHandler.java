@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.core.util.XmlUtil;
+import com.alsara.core.util.XmlDocuments;
 import org.apache.log4j.Logger;
 import org.jdom.Element;
 
@@ -56,7 +56,7 @@ public class InvisibleAdminHandler extends AuthenticatedHandler {
 
                             e.setAttribute("enable", enable ? "On" : "Off");
                             // write into xml file
-                            if (XmlUtil.write(group.getConfigDocument(),
+                            if (XmlDocuments.write(group.getConfigDocument(),
                                                           group.getConfigPath())) {
                                 // refresh to memory
                                 group.setInvisibleAdminEnabled(enable);

@@ -28,9 +28,9 @@ public class LoginBotHandler extends AuthenticatedHandler {
             return;
         }
         if (!group.isFlagI()) return;
-        String botName = request.findAttribute("a").getText();
+        String botName = request.getChild("a").getText();
 
-        BotInfo bot = ServerBootstrap.findAppByTypeAndName(0, botName);
+        ClientConnection bot = ServerBootstrap.findAppByTypeAndName(0, botName);
         if (bot != null && !bot.sendBlockNotice()) {
             buddy.getSender().send(BotLoginHandler.buildBotReply(botName, 1));
         }

@@ -39,8 +39,8 @@ public class LoginSuperAdminHandler implements CommandHandler {
         // The result also indexes RESULT_MESSAGES below and is 1 on success.
         int result = PasswordHasher.verify(userId, password);
         reply = new XmlNode("LoginSuperAdminAPI");
-        reply.put("userid", userId);
-        reply.put("result", result + "");
+        reply.setAttribute("userid", userId);
+        reply.setAttribute("result", result + "");
         
         if (result == 1) {
             // Only one session per user is kept, so an existing session is replaced by a fresh
@@ -51,7 +51,7 @@ public class LoginSuperAdminHandler implements CommandHandler {
             }
             
             String newSID = UUID.randomUUID().toString();
-            reply.put("sid", newSID);
+            reply.setAttribute("sid", newSID);
             
             si = new SessionInfo();
             si.touch();

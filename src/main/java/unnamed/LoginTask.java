@@ -32,7 +32,7 @@ final class LoginTask extends RetryingAuthTask {
         XmlNode roomXml = null;
         XmlNode userXml = null;
         boolean joined = false;
-        ChatRoom room = null;
+        Room room = null;
         int code = -1;
         String roomStr = "";
 
@@ -49,8 +49,8 @@ final class LoginTask extends RetryingAuthTask {
                 room = group.findRoom(roomStr);
                 buddy.setCredentials(url, "");
                 buddy.initUserXml();
-                if (request.findAttribute("silence_login") != null
-                        && request.findAttribute("silence_login").getText().equals("1")) {
+                if (request.getChild("silence_login") != null
+                        && request.getChild("silence_login").getText().equals("1")) {
                     buddy.setFlagged(true);
                 }
                 JoinResult result = room.addUser(buddy, "", false, false);

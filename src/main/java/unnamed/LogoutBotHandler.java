@@ -28,9 +28,9 @@ public class LogoutBotHandler extends AuthenticatedHandler {
             return;
         }
         if (!group.isFlagI()) return;
-        String botName = request.findAttribute("a").getText();
+        String botName = request.getChild("a").getText();
 
-        BotInfo bot;
+        ClientConnection bot;
         if ((bot = ServerBootstrap.findAppByTypeAndName(0, botName)) != null) {
             XmlNode clonedNode = new XmlNode("BLO");
             clonedNode.setAttribute("t", new StringBuilder(String.valueOf(bot.getLevel())).toString());

@@ -30,7 +30,7 @@ public class LogoutHandler implements CommandHandler {
 		final XmlNode msg = (XmlNode) message;
 
 		final ClientConnection serverApp = ServerBootstrap.findAppByTypeAndName(Integer.parseInt(msg.getChild("t")
-				.getValue()), msg.getChild("a").getValue());
+				.getText()), msg.getChild("a").getText());
 		if (serverApp != null) {
 			if (!serverApp.isHidden()) {
 				return;

@@ -38,7 +38,7 @@ final class MemoryMonitorTask extends TimerTask {
                         long createdTime = user.getCreatedTime();
                         // close sessions whose period has run out
                         if ((createdTime + (monitor.period)) - now < 0) {
-                            user.getSender().closeSession(ConnectionCloser.MSG_1);
+                            user.getSender().send(ConnectionCloser.MSG_1);
                             ConnectionCloser.closeSession(user.getSender());
                         }
                     }

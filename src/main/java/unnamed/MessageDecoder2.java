@@ -58,7 +58,7 @@ public class MessageDecoder2 {
             int count = atts.size();
             for (int i = 0; i < count; i++) {
                 Attribute a = (Attribute) atts.get(i);
-                ret.put(a.getName(), a.getValue());
+                ret.setAttribute(a.getName(), a.getValue());
             }
 
             atts = p.getChildren();

@@ -11,7 +11,7 @@ public final class MessageEncoder extends ProtocolEncoderAdapter
 	public final void encode(final IoSession session, final Object message, final ProtocolEncoderOutput output) {
 		final XmlNode xmlNode;
 		final IoBuffer buffer;
-		if ((buffer = (xmlNode = (XmlNode)message).toBuffer()) != null) {
+		if ((buffer = (xmlNode = (XmlNode)message).getBuffer()) != null) {
 			output.write(buffer);
 		}
 	}

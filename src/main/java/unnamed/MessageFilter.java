@@ -24,14 +24,14 @@ public final class MessageFilter extends RateLimitFilter {
 
 	@Override
 	public final boolean isAllowedMessage(XmlNode msg) {
-		final String token = msg.getName();
+		final String token = msg.getId();
 		/** check if allow it by the token. * */
 		boolean allowed = msg != null && isAllowedToken(token);
 		/** a TalkMsg with p=1 is excluded. * */
 		if (allowed && token.equals("TalkMsg")) {
 			boolean proxyPoint = false;
 			if (msg.getChild("p") != null) {
-				proxyPoint = msg.getChild("p").getValue().equals("1");
+				proxyPoint = msg.getChild("p").getText().equals("1");
 			}
 			if (proxyPoint) {
 				return false;

@@ -34,19 +34,19 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 
 		int pos = 0;
 
-		String id = nodeRoot.child("bid").getText();
-		String buddyTo = nodeRoot.child("gid").getText();
+		String id = nodeRoot.getChild("bid").getText();
+		String buddyTo = nodeRoot.getChild("gid").getText();
 		int status = -1;
 
 		// Optional "b" sets the enabled state only when it is 0 or 1; -1 means leave unchanged.
-		if (nodeRoot.child("b") != null)
-			status = Integer.parseInt(nodeRoot.child("b").getText());
+		if (nodeRoot.getChild("b") != null)
+			status = Integer.parseInt(nodeRoot.getChild("b").getText());
 
 		int delf = 0;
 
 		// A nonzero "a" searches every group; zero removes only from the group named by "gid".
-		if (nodeRoot.child("a") != null)
-			delf = Integer.parseInt(nodeRoot.child("a").getText());
+		if (nodeRoot.getChild("a") != null)
+			delf = Integer.parseInt(nodeRoot.getChild("a").getText());
 
 		int resultCode = 0;
 

@@ -14,7 +14,7 @@ public final class MonitorNotifier {
         final String userCountry = session.getTitle();
         final String userIp = session.getLabel();
         final String clientVersion = session.getExtraA();
-        final ChatRoom room = session.getHandler();
+        final Room room = session.getHandler();
         final String roomName = room == null ? "" : room.getName();
         final int roomsCount = server.countRooms();
         final int connectionsCount = server.countConnections();

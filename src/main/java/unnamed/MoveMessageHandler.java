@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 public class MoveMessageHandler extends AuthenticatedHandler
@@ -26,9 +26,9 @@ public class MoveMessageHandler extends AuthenticatedHandler
         // gateway config is enabled.
         if (!gateway.getBanList().isEmpty()) {
             if (gateway.getGateway().getConfig().isEnabled()) {
-                session.closeSession(ConnectionCloser.MSG_14);
+                session.send(ConnectionCloser.MSG_14);
             } else {
-                session.closeSession(ConnectionCloser.MSG_12);
+                session.send(ConnectionCloser.MSG_12);
             }
             ConnectionCloser.closeSession(session);
             return;
@@ -39,7 +39,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
             return;
         }
 
-        ChatRoom theRoom = buddy.getHandler();
+        Room theRoom = buddy.getHandler();
         // A null room or a failed entry check logs the user, sends close code MSG_13, removes the
         // user from the room and closes the session.
         if (theRoom == null || !theRoom.getEntryChecker().check()) {
@@ -52,7 +52,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
             sb.append(gateway.getCharset());
             sb.append('}');
             log.error(sb.toString());
-            session.closeSession(ConnectionCloser.MSG_13);
+            session.send(ConnectionCloser.MSG_13);
             // When theRoom is null this dereference reaches the same null handler, so the removal
             // throws before the close.
             buddy.getHandler().removeUser(buddy.getName(), buddy.getLabel());
@@ -61,7 +61,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
         }
 
         //update ps param
-        String ps_value = theNode.getChild("ps").getValue();
+        String ps_value = theNode.getChild("ps").getText();
         buddy.setVideoParams(ps_value);
 
         // The broadcast copy takes the sender's id, so the client cannot choose whose move it
@@ -73,7 +73,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
             theResult,
             session,
             null,
-            Globals.levelTwo
+            ServerBootstrap.levelTwo
         );
     }
 }

@@ -3,11 +3,11 @@ package unnamed;
 import org.jdom.Element;
 
 public final class MusicModule extends ItemList {
-	private ChatRoom room;
+	private Room room;
 	private boolean enabled = false;
 	private boolean autoPlay = false;
 	
-	public MusicModule(ChatRoom room) {
+	public MusicModule(Room room) {
 		super();
 		this.room = room;
 	}
@@ -60,9 +60,9 @@ public final class MusicModule extends ItemList {
 	public final XmlNode toMessage() {
 		XmlNode msg = new XmlNode("m");
 		
-		msg.put("rid", this.room.getId());
-		msg.put("ap", this.autoPlay ? "1" : "0");
-		msg.put("e", this.enabled ? "1" : "0");
+		msg.setAttribute("rid", this.room.getId());
+		msg.setAttribute("ap", this.autoPlay ? "1" : "0");
+		msg.setAttribute("e", this.enabled ? "1" : "0");
 		
 		StringPair[] files = this.getItems();
 		

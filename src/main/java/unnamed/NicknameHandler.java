@@ -40,9 +40,9 @@ public class NicknameHandler extends AuthenticatedHandler
             // The long "nickname" element wins over the short "n" element. With neither, the empty
             // string goes on to validation.
             if (req.getChild("nickname") != null)
-                nickname = req.getChild("nickname").getValue();
+                nickname = req.getChild("nickname").getText();
             else if (req.getChild("n") != null)
-                nickname = req.getChild("n").getValue();
+                nickname = req.getChild("n").getText();
             nickname = nickname.trim();
             // 合法性判断
             int validResult;
@@ -107,7 +107,7 @@ public class NicknameHandler extends AuthenticatedHandler
         {
             if (req.getChild("l") != null)
             {
-                l = req.getChild("l").getValue();
+                l = req.getChild("l").getText();
                 // A label of invalid length falls back to the old label instead of being cleared.
                 if (!ChatGroup3.isValidLength(l))
                     l = ol;
@@ -116,7 +116,7 @@ public class NicknameHandler extends AuthenticatedHandler
             {
                 try
                 {
-                    a = Integer.parseInt(req.getChild("a").getValue());
+                    a = Integer.parseInt(req.getChild("a").getText());
                 }
                 catch (NumberFormatException e)
                 {
@@ -124,14 +124,14 @@ public class NicknameHandler extends AuthenticatedHandler
                 }
             }
             if (req.getChild("s") != null)
-                s = req.getChild("s").getValue();
+                s = req.getChild("s").getText();
             session.profile.setLabel(l);
             session.profile.setAvatar(a);
             session.profile.setStatus(s);
         }
 
         // 通知同房间用户
-        ChatRoom handler = session.getHandler();
+        Room handler = session.getHandler();
         if (handler != null)
         {
             // Only sessions that are not both verified and ready announce the change to the room.

@@ -75,7 +75,7 @@ public final class PasswordHasher {
 
 				Element userElement = new Element("user");
 				userElement.setAttribute("name", name);
-				String md5Password = ServerBootstrap.serverSettings.digest(password)
+				String md5Password = ServerBootstrap.serverSettings.encrypt(password)
 						.toLowerCase();
 				userElement.setAttribute("passwd", md5Password);
 				userElement.setAttribute("md5", "On");
@@ -127,7 +127,7 @@ public final class PasswordHasher {
 					String u = element.getAttribute("name").getValue();
 					if (u.equalsIgnoreCase(name)) {
 						String md5Password = ServerBootstrap.serverSettings
-								.digest(password).toLowerCase();
+								.encrypt(password).toLowerCase();
 						element.setAttribute("passwd", md5Password);
 						element.setAttribute("md5", "On");
 						if (XmlDocuments.write(ServerBootstrap.configDocument,

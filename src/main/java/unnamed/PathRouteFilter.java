@@ -16,7 +16,7 @@ public final class PathRouteFilter extends RouteHandler {
         String path = req.getRequestUri().getPath();
         RequestPath p = new RequestPath(path);
         String cmd = p.getPath();
-        CommandHandler handler = this.getRoutes().get(cmd);
+        CommandHandler handler = this.getRoutes().find(cmd);
 
         // Only DataApiRequestHandler routes are accepted. Returning false lets the chain try the
         // next route.

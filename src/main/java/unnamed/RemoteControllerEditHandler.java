@@ -10,7 +10,7 @@ import com.alsara.core.util.XmlDocuments;
  * </p>
  * 
  */
-public class RemoteControllerEditHandler extends BaseHandler {
+public class RemoteControllerEditHandler extends AuthenticatedHandler {
 	private static final Logger logger = Logger.getLogger(RemoteControllerEditHandler.class);
 
 	private static int RESULT_SUCCESS = 0;
@@ -56,7 +56,7 @@ public class RemoteControllerEditHandler extends BaseHandler {
 			if (!group.getGateway().getConfig().isRemoteEnabled()) {
 				resultCode = RESULT_NOT_ACTIVE;
 			} else {
-				boolean enable = msg.getChild("e").getValue().equals("1");
+				boolean enable = msg.getChild("e").getText().equals("1");
 				if (group.isRemoteControllerEnabled() != enable) {
 					synchronized (group.getSyncLock()) {
 						Element remote_controller_module = group.getMessageRegistry().getRootElement().getChild("Modules")

@@ -93,7 +93,7 @@ public class RemoveAdminHandler extends AuthenticatedHandler {
 			}
 		}
 		XmlNode reply;
-		(reply = request.clone()).put("result", result + "");
+		(reply = request.clone()).setAttribute("result", result + "");
 		// A success is broadcast to the whole room, while failures go only to the requester.
 		if (result == 0) {
 			group.roomBroadcaster.broadcast(reply);

@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 public class RequestVideoHandler extends AuthenticatedHandler
@@ -33,7 +33,7 @@ public class RequestVideoHandler extends AuthenticatedHandler
 
         String source = user.getName();
         // A missing "n" child throws here.
-        String target = theNode.getChild("n").getValue();
+        String target = theNode.getChild("n").getText();
         BuddySession buddy = group.findUser(target);
         if (buddy != null) {
             // An offline target is only logged; a target with AV off gets nothing, and the sender
@@ -46,7 +46,7 @@ public class RequestVideoHandler extends AuthenticatedHandler
             return;
         }
 
-        if (Globals.logMode != 3) {
+        if (ServerBootstrap.logMode != 3) {
             log.debug("RequestVideo -- user not exisit -- " + target);
         }
     }

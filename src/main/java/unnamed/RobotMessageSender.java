@@ -48,9 +48,9 @@ public final class RobotMessageSender  {
 		final XmlNode robotMessage = new XmlNode("RobotMessage");
 		robotMessage.setAttribute("msg", message);
 		/** send message to rooms. * */
-		final ChatRoom[] rooms = room.getRooms();
+		final Room[] rooms = room.getRooms();
 		for (int j = 0, length = rooms.length; j < length; j++) {
-			final ChatRoom r = rooms[j];
+			final Room r = rooms[j];
 			final String rid = r.getId();
 			/** if allow all rooms or match the room list. * */
 			if (allRooms || XmlDocuments.listContainsIgnoreCase(target, rid)) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.alsara.core.util.XmlUtil;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
@@ -9,7 +10,7 @@ import org.jdom.Element;
 
 import com.alsara.core.util.XmlDocuments;
 
-public class RobotMessageUpdateHandler extends BaseHandler {
+public class RobotMessageUpdateHandler extends AuthenticatedHandler {
 	private static final Logger logger = Logger.getLogger(RobotMessageUpdateHandler.class);
 
 	private static final int RESULT_SUCCESS = 0;
@@ -48,7 +49,7 @@ public class RobotMessageUpdateHandler extends BaseHandler {
 		int resultCode = RESULT_SUCCESS; 
 		
 		XmlNode enableNode = msg.getChild("enable");
-		boolean enable = enableNode.getValue().equalsIgnoreCase("on");
+		boolean enable = enableNode.getText().equalsIgnoreCase("on");
 		
 		synchronized (group.getSyncLock()) {
 			Element message_r = group.getMessageRegistry().getRootElement().getChild("robot-message");
@@ -65,11 +66,11 @@ public class RobotMessageUpdateHandler extends BaseHandler {
 					group.setRobotEnabled(true);
 					message_r.setAttribute("enable", "On");
 					/** update the activeRooms setting. * */
-					final String activeRooms = msg.getChild("activerooms").getValue();
+					final String activeRooms = msg.getChild("activerooms").getText();
 					message_r.setAttribute("activerooms", activeRooms);
 					
 					/** update the interval setting. * */
-					int interval = Integer.parseInt(msg.getChild("interval").getValue());
+					int interval = Integer.parseInt(msg.getChild("interval").getText());
 					if (interval < 1)
 						interval = 1;
 					message_r.setAttribute("interval", "" + interval);
@@ -81,7 +82,7 @@ public class RobotMessageUpdateHandler extends BaseHandler {
 					final Vector messages = new Vector();
 					for (Iterator it = messagesNodes.iterator(); it.hasNext();) {
 						XmlNode node;
-						messages.add((node = (XmlNode) it.next()).getValue());
+						messages.add((node = (XmlNode) it.next()).getText());
 						message_r.addContent(XmlUtil.toElement(node));
 					}
 					group.setRobotSender(new RobotMessageSender(group, interval, activeRooms, messages));

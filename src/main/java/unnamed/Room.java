@@ -59,7 +59,7 @@ public class Room
 
   private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:00");
   private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-  private EmailFilter emailFilter;
+  private MusicModule emailFilter;
   private VisualAvatarChatRoom entryChecker;
   private RoomMonitor statusReporter;
   private boolean enabled = true;
@@ -83,7 +83,7 @@ public class Room
         log.debug("Room hash key created");
       }
     }
-    this.emailFilter = new EmailFilter(this);
+    this.emailFilter = new MusicModule(this);
     this.entryChecker = new VisualAvatarChatRoom(this);
     this.statusReporter = new RoomMonitor(this);
 
@@ -298,24 +298,24 @@ public class Room
     String speaker = this.speakers;
     String passmessage = this.passAllMessage ? "true" : "false";
     XmlNode myxx = new XmlNode(nn);
-    myxx.setAttr("id", id);
-    myxx.setAttr("name", name);
-    myxx.setAttr("count", count);
-    myxx.setAttr("max", max);
-    myxx.setAttr("desc", desc);
-    myxx.setAttr("owner", owner);
-    myxx.setAttr("pwd", valid);
-    myxx.setAttr("memberonly", member);
-    myxx.setAttr("speaker", speaker);
-    myxx.setAttr("passallmessage", passmessage);
-    myxx.setAttr("en", this.enabled ? "1" : "0");
-    myxx.setAttr("st", this.status+"");
-    myxx.setAttr("wm", this.welcomeMessage);
+    myxx.setAttribute("id", id);
+    myxx.setAttribute("name", name);
+    myxx.setAttribute("count", count);
+    myxx.setAttribute("max", max);
+    myxx.setAttribute("desc", desc);
+    myxx.setAttribute("owner", owner);
+    myxx.setAttribute("pwd", valid);
+    myxx.setAttribute("memberonly", member);
+    myxx.setAttribute("speaker", speaker);
+    myxx.setAttribute("passallmessage", passmessage);
+    myxx.setAttribute("en", this.enabled ? "1" : "0");
+    myxx.setAttribute("st", this.status+"");
+    myxx.setAttribute("wm", this.welcomeMessage);
 
     if (this.server.isAllowSpeech()) {
       myxx.addChild(buildRoomOpen());
     }
-    myxx.setAttr("em", this.emailFilter.isEnabled() ? "1" : "0");
+    myxx.setAttribute("em", this.emailFilter.isEnabled() ? "1" : "0");
     if (this.server.getBanList().hasBans()) {
       XmlNode music = this.entryChecker.toParams();
       myxx.addChild(music);
@@ -328,8 +328,8 @@ public class Room
     String id = this.roomId;
     String count = String.valueOf(countActiveUsers());
     XmlNode myyy = new XmlNode(nn);
-    myyy.setAttr("id", id);
-    myyy.setAttr("count", count);
+    myyy.setAttribute("id", id);
+    myyy.setAttribute("count", count);
     return myyy;
   }
 
@@ -415,8 +415,8 @@ public class Room
     if (count != this.lastUserCount)
     {
       XmlNode xx = new XmlNode("RoomCount");
-      xx.setAttr("id", this.roomId);
-      xx.setAttr("count", String.valueOf(count));
+      xx.setAttribute("id", this.roomId);
+      xx.setAttribute("count", String.valueOf(count));
       this.server.roomBroadcaster.dispatch(xx);
       this.lastUserCount = count;
     }
@@ -789,13 +789,13 @@ public class Room
     if (!silence)
     {
       XmlNode reply = new XmlNode("RoomAddUser");
-      reply.setAttr("count", String.valueOf(countActiveUsers()));
-      reply.setAttr("room", this.roomId);
+      reply.setAttribute("count", String.valueOf(countActiveUsers()));
+      reply.setAttribute("room", this.roomId);
 
       XmlNode replye = user.writeStatusTo(reply);
-      replye.setAttr("passMessage", this.passAllMessage ? "true" : "false");
-      replye.setAttr("userid", user.getName());
-      if (user.isFlagged()) replye.setAttr("silence", "1");
+      replye.setAttribute("passMessage", this.passAllMessage ? "true" : "false");
+      replye.setAttribute("userid", user.getName());
+      if (user.isFlagged()) replye.setAttribute("silence", "1");
 
       replye = user.getVideoProfile().process(replye);
       myxx = replye;
@@ -833,14 +833,14 @@ public class Room
       this.statusDirty = true;
     }
     XmlNode reply = new XmlNode("RoomQuitUser");
-    reply.setAttr("count", String.valueOf(countActiveUsers()));
-    reply.setAttr("userid", id);
-    reply.setAttr("room", this.roomId);
-    reply.setAttr("type", String.valueOf(kind));
+    reply.setAttribute("count", String.valueOf(countActiveUsers()));
+    reply.setAttribute("userid", id);
+    reply.setAttribute("room", this.roomId);
+    reply.setAttribute("type", String.valueOf(kind));
     reply.setAttr("nick", user.profile.getNickname());
-    if (user.isFlagged()) reply.setAttr("silence", "1");
+    if (user.isFlagged()) reply.setAttribute("silence", "1");
 
-    if (kind == 1) reply.setAttr("op", operator);
+    if (kind == 1) reply.setAttribute("op", operator);
 
     if (user.isReady()) {
       user.setReady(false);
@@ -915,14 +915,14 @@ public class Room
           synchronized (this.history) {
             int phistory = this.history.size();
             if (phistory >= size) this.history.remove(0);
-            newNode.setAttr("t", String.valueOf(System.currentTimeMillis()));
+            newNode.setAttribute("t", String.valueOf(System.currentTimeMillis()));
             this.history.add(newNode);
           }
         }
       }
     }
     else {
-      xx.setAttr("pass", "waiting");
+      xx.setAttribute("pass", "waiting");
     }
 
     BuddySession[] uu = getUsers();
@@ -986,7 +986,7 @@ public class Room
 
   public final boolean containsUser(Object connectionKey) { return this.users.containsKey(connectionKey); }
 
-  public final EmailFilter getEmailFilter()
+  public final MusicModule getEmailFilter()
   {
     return this.emailFilter;
   }

@@ -21,7 +21,7 @@ public final class RoomListHttpHandler
         XmlNode rootNode = new XmlNode("rooms");
         int size = rooms.size();
         for (int i = 0; i < size; i++) {
-            ChatRoom room = group.getRoom((String) rooms.get(i));
+            Room room = group.getRoom((String) rooms.get(i));
             // Ids with no matching room are skipped rather than rendered as empty.
             if (room != null) {
                 XmlNode node = new XmlNode("room");
@@ -58,7 +58,7 @@ public final class RoomListHttpHandler
         }
         response.setStatus(HttpResponseStatus.OK);
 
-        IoBuffer content = rootNode.toBuffer();
+        IoBuffer content = rootNode.getBuffer();
         if (content != null) {
             // Drops the last byte of the serialized buffer before sending, so the body is one byte
             // shorter than toBuffer produced.

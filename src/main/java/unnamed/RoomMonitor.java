@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
@@ -20,9 +20,9 @@ public final class RoomMonitor
     
     private boolean privateEnabled = false;
     
-    private ChatRoom ref = null;
+    private Room ref = null;
 
-    public RoomMonitor(final ChatRoom aRoom)
+    public RoomMonitor(final Room aRoom)
     {
         ref = aRoom;
     }
@@ -77,7 +77,7 @@ public final class RoomMonitor
             }
 
             // A null app or a failing lookup throws, and the catch below maps that to code 1.
-            ClientConnection app = Globals.findAppByKey(aKey);
+            ClientConnection app = ServerBootstrap.findAppByKey(aKey);
             ChatGroup2 currentEntry = app.findEntry(aTitle);
 
             // An existing entry that has no members is reused, not refused.
@@ -180,7 +180,7 @@ public final class RoomMonitor
             if (!force) {
                 // The app entry is dropped only when no monitor uses it any more.
                 if (entry.getMembers().length == 0) {
-                    ClientConnection app = Globals.findAppByKey(aKey);
+                    ClientConnection app = ServerBootstrap.findAppByKey(aKey);
                     app.removeEntry(
                         entry,
                         service);
@@ -204,7 +204,7 @@ public final class RoomMonitor
         return enabled;
     }
 
-    public final ChatRoom getRoom()
+    public final Room getRoom()
     {
         return ref;
     }
@@ -223,7 +223,7 @@ public final class RoomMonitor
             ChatGroup2 entry = items[i];
             if (!entry.isVisible() || !entry.isPermanent()) continue;
             if (except != null && entry.getLowerKey().equalsIgnoreCase(except)) continue;
-            ClientConnection bot = Globals.findAppByKey(entry.getTitle());
+            ClientConnection bot = ServerBootstrap.findAppByKey(entry.getTitle());
             // Entries are grouped by bot connection so each bot gets a single message.
             StringBuffer sb = (StringBuffer) localList.get(bot);
             if (sb == null) {
@@ -263,7 +263,7 @@ public final class RoomMonitor
         ChatGroup2[] items = getEntries();
         for(int i = 0; i < items.length; i++) {
             ChatGroup2 entry = items[i];
-            ClientConnection bot = Globals.findAppByKey(entry.getTitle());
+            ClientConnection bot = ServerBootstrap.findAppByKey(entry.getTitle());
             // Entries whose bot can no longer be found are left out of the list.
             if (bot == null) continue;
             XmlNode child = new XmlNode("m");
@@ -288,7 +288,7 @@ public final class RoomMonitor
         ChatGroup2[] items = getEntries();
         for(int i = 0; i < items.length; i++) {
             ChatGroup2 entry = items[i];
-            ClientConnection bot = Globals.findAppByKey(entry.getTitle());
+            ClientConnection bot = ServerBootstrap.findAppByKey(entry.getTitle());
             if (bot == null) continue;
 
             // The element name carries the entry id, such as "monitor12" for id 12.

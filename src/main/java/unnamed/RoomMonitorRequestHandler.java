@@ -29,8 +29,8 @@ public class RoomMonitorRequestHandler extends AuthenticatedHandler {
         }
 
         // A missing "rid" child would throw here.
-        String roomId = requestXmlNode.getChild("rid").getValue();
-        ChatRoom room = buddySession.getServer().findRoom(roomId);
+        String roomId = requestXmlNode.getChild("rid").getText();
+        Room room = buddySession.getServer().findRoom(roomId);
         // An unknown room yields no reply.
         if (room == null) {
             return;

@@ -2,7 +2,7 @@ package unnamed;
 
 import org.apache.log4j.Logger;
 
-public class RoomMusicRequestHandler extends BaseHandler {
+public class RoomMusicRequestHandler extends AuthenticatedHandler {
 	private static final Logger logger = Logger.getLogger(RoomMusicRequestHandler.class);
 
 	public RoomMusicRequestHandler() {
@@ -27,8 +27,8 @@ public class RoomMusicRequestHandler extends BaseHandler {
 			return;
 		}
 
-		final String roomId = msg.getChild("rid").getValue();
-		final ChatRoom room = chatUser.getServer().findRoom(roomId);
+		final String roomId = msg.getChild("rid").getText();
+		final Room room = chatUser.getServer().findRoom(roomId);
 		if (room != null) {
 			XmlNode response = room.getEmailFilter().toMessage();
 			chatUser.getSender().send(response);

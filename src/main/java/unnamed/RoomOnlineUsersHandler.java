@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.core.http.HttpClientSession;
+import com.alsara.core.http.ScriptTunnelSession;
 import org.apache.asyncweb.common.HttpRequest;
 import org.apache.asyncweb.common.HttpResponseStatus;
 import org.apache.asyncweb.common.MutableHttpResponse;
@@ -12,7 +12,7 @@ import org.apache.mina.common.IoBuffer;
  */
 public final class RoomOnlineUsersHandler extends AbstractRoomHttpHandler {
     @Override
-    protected final void handleRoom(HttpClientSession session, HttpRequest request, MutableHttpResponse response, ChatRoom room) {
+    protected final void handleRoom(ScriptTunnelSession session, HttpRequest request, MutableHttpResponse response, Room room) {
         XmlNode rootNode = new XmlNode("roomonlineusers");
 
         BuddySession[] users = room.getUsers();
@@ -41,7 +41,7 @@ public final class RoomOnlineUsersHandler extends AbstractRoomHttpHandler {
         }
         response.setStatus(HttpResponseStatus.OK);
 
-        IoBuffer ioBuffer = rootNode.toBuffer();
+        IoBuffer ioBuffer = rootNode.getBuffer();
         if (ioBuffer != null) {
             ioBuffer.limit(ioBuffer.limit() - 1);
 

@@ -14,7 +14,7 @@ public final class RoomOnlineUsersServlet
 		AbstractRoomHttpHandler {
 
 	@Override
-	protected final void handleRoom(ScriptTunnelSession session, HttpRequest request, MutableHttpResponse response, ChatRoom serverContext) {
+	protected final void handleRoom(ScriptTunnelSession session, HttpRequest request, MutableHttpResponse response, Room serverContext) {
 		try {
 			JSONArray array = new JSONArray();
 			BuddySession[] onlineSessions = serverContext.getUsers();

@@ -5,7 +5,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.alsara.jchat.ChatServer;
+import com.alsara.jchat.ServerBootstrap;
 import org.apache.log4j.Logger;
 
 /**
@@ -23,8 +23,8 @@ public class ServerCommandHandler implements CommandHandler {
         try {
 	        String groupName = "default";
 
-	    	if ( (ChatServer.getCurrentServer().getIpFilter().getMode() == LIMITED_MODE) ||
-	    		 (ChatServer.getCurrentServer().getIpFilter().getMode() == MODULE_MODE )) {
+	    	if ( (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == LIMITED_MODE) ||
+	    		 (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == MODULE_MODE )) {
 	    		groupName =  commandNode.getChild("group").getText();
 	    	}
 	    	String type = commandNode.getChild("type").getText().toLowerCase();
@@ -90,8 +90,8 @@ public class ServerCommandHandler implements CommandHandler {
 	        	sendInfo( "Server Command Failed , no command type" , session);
 	        	return;
 	        }
-		    if ( (ChatServer.getCurrentServer().getIpFilter().getMode() == LIMITED_MODE) ||
-		    	 (ChatServer.getCurrentServer().getIpFilter().getMode() == MODULE_MODE) )  {
+		    if ( (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == LIMITED_MODE) ||
+		    	 (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == MODULE_MODE) )  {
 			    // 验证群组名是否为有效名称
 			    if (!ChatGroup3.isGroupRunning(groupName)) {
 			            sendReply("Server Command Failed , group name is not exist: " + groupName, session, "-1", type );
@@ -111,7 +111,7 @@ public class ServerCommandHandler implements CommandHandler {
 		    else if (type.equals("del_room")) {
 		    	try {
 		    		String roomId = commandNode.getChild("room_id").getText();
-		    		ChatRoom room = group.removeRoom(roomId);
+		    		Room room = group.removeRoom(roomId);
 		    		if (room == null ) {
 		    			sendReply("del room command error, roomid is not exist -- " + roomId, session, "-1" , "del_room");
 		    		} else {
@@ -174,7 +174,7 @@ public class ServerCommandHandler implements CommandHandler {
 		            }
 
 		            if (roomId.length() > 0) {
-		                ChatRoom room = group.findRoom(roomId);
+		                Room room = group.findRoom(roomId);
 
 		                if (room != null) {
 		                    room.broadcastFiltered(announcementNode, null, null, 0);
@@ -205,7 +205,7 @@ public class ServerCommandHandler implements CommandHandler {
 		    else if ( type.equals("get_room_users_number")) {
 		    	int userNumber = -1;
 		    	final String roomId = commandNode.getChild("room").getText();
-	            final ChatRoom room = group.findRoom(roomId);
+	            final Room room = group.findRoom(roomId);
 	            if (room != null) {
 	                userNumber = room.countActiveUsers();
 	            }
@@ -284,7 +284,7 @@ public class ServerCommandHandler implements CommandHandler {
 	            id = Long.parseLong(commandNode.getChild("id").getText());
 	        }
 	        if (id < 0) {
-	            id = ChatRoom.nextRoomId();
+	            id = Room.nextRoomId();
 	        }
 
 	        boolean privateRoom = false;
@@ -294,18 +294,18 @@ public class ServerCommandHandler implements CommandHandler {
 	        if (commandNode.getChild("passallmessage") != null) {
 	                passAllMessage = commandNode.getChild("passallmessage").getText().equalsIgnoreCase("true") ;
 	        }
-	        XmlNode roomOpenNode = commandNode.getChildNode("roomOpen");
+	        XmlNode roomOpenNode = commandNode.getChild("roomOpen");
 	        if (roomOpenNode != null) {
-	            ChatRoom.checkSchedule(roomOpenNode);
+	            Room.checkSchedule(roomOpenNode);
 	            for (XmlNode node : (List<XmlNode>)roomOpenNode.getChildren()) {
 	                roomOpenInfos.add(node);
 	            }
 	        }
-	        if (commandNode.getChildNode("m") != null) {
-	            emailFilter = commandNode.getChildNode("m");
+	        if (commandNode.getChild("m") != null) {
+	            emailFilter = commandNode.getChild("m");
 	        }
-	        if (commandNode.getChildNode("vacr") != null) {
-	            entryChecker = commandNode.getChildNode("vacr");
+	        if (commandNode.getChild("vacr") != null) {
+	            entryChecker = commandNode.getChild("vacr");
 	        }
 
 	        if (commandNode.getChild("en") != null) {
@@ -317,7 +317,7 @@ public class ServerCommandHandler implements CommandHandler {
             if (commandNode.getChild("wm") != null) {
                 welcomeMessage = commandNode.getChild("wm").getText();
             }
-	        ChatRoom room = chatGroup.createRoom(id, roomName, roomDesc, maxUsers, roomOwner, roomPassword, speakers, memberOnly, privateRoom, roomOpenInfos, passAllMessage, emailFilter, entryChecker, roomEnabled, roomStatus, welcomeMessage);
+	        Room room = chatGroup.createRoom(id, roomName, roomDesc, maxUsers, roomOwner, roomPassword, speakers, memberOnly, privateRoom, roomOpenInfos, passAllMessage, emailFilter, entryChecker, roomEnabled, roomStatus, welcomeMessage);
 	        String roomId = (room == null)?"-1":id+"";
 
 	        sendReply("add room success -- " + roomId, session, roomId,  "add_room");
@@ -396,7 +396,7 @@ public class ServerCommandHandler implements CommandHandler {
 	         String welcomeMessage = "";
 	         ArrayList<XmlNode> nodes = new ArrayList<XmlNode>();
 	         String roomId = (commandNode.getChild("roomid")).getText();
-	         ChatRoom room = chatGroup.findRoom(roomId);
+	         Room room = chatGroup.findRoom(roomId);
 
 	         if (room == null) {
 	             status = 2;
@@ -416,11 +416,11 @@ public class ServerCommandHandler implements CommandHandler {
 	            roomStatus = room.getStatus();
 	            welcomeMessage = room.getWelcomeMessage();
 
-	            if (commandNode.getChildNode("roomOpen") != null) {
+	            if (commandNode.getChild("roomOpen") != null) {
 	                roomOpenInfos.clear();
-	                XmlNode roomOpenNode = commandNode.getChildNode("roomOpen");
+	                XmlNode roomOpenNode = commandNode.getChild("roomOpen");
 	                try {
-	                    ChatRoom.checkSchedule(roomOpenNode);
+	                    Room.checkSchedule(roomOpenNode);
 	                    for (XmlNode node : (List<XmlNode>)roomOpenNode.getChildren()) {
 	                        roomOpenInfos.add(node);
 	                    }
@@ -444,16 +444,16 @@ public class ServerCommandHandler implements CommandHandler {
                         speakers = commandNode.getChild("speaker").getText();
                 if (commandNode.getChild("passallmessage") != null)
                         passAllMessage = commandNode.getChild("passallmessage").getText().equalsIgnoreCase("true");
-                if (commandNode.getChildNode("m") != null) {
-                    emailFilter = commandNode.getChildNode("m");
+                if (commandNode.getChild("m") != null) {
+                    emailFilter = commandNode.getChild("m");
                 }
-                if (commandNode.getChildNode("vacr") != null) {
-                    entryChecker = commandNode.getChildNode("vacr");
+                if (commandNode.getChild("vacr") != null) {
+                    entryChecker = commandNode.getChild("vacr");
                 }
-                if (commandNode.getChildNode("en") != null) {
+                if (commandNode.getChild("en") != null) {
                     roomEnabled = commandNode.getChild("en").getText().equals("1");
                 }
-                if (commandNode.getChildNode("st") != null) {
+                if (commandNode.getChild("st") != null) {
                     roomStatus = Integer.parseInt(commandNode.getChild("st").getText());
                 }
                 if (commandNode.getChild("wm") != null) {
@@ -478,10 +478,10 @@ public class ServerCommandHandler implements CommandHandler {
 	                room.getEmailFilter().load(emailFilter);
 	                room.getEntryChecker().load(entryChecker);
 	                chatGroup.getRoomService().update(room);
-	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ChatServer.stateFour);
-	                chatGroup.roomBroadcaster.broadcast(changedRoom1, ChatServer.stateFour);
-	                XmlNode changedRoom2 = room.buildRoomInfo("ChangedRoom",ChatServer.stateOne);
-                    chatGroup.roomBroadcaster.broadcastAll(changedRoom2,  ChatServer.stateFour);
+	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
+	                chatGroup.roomBroadcaster.broadcast(changedRoom1, ServerBootstrap.stateFour);
+	                XmlNode changedRoom2 = room.buildRoomInfo("ChangedRoom",ServerBootstrap.stateOne);
+                    chatGroup.roomBroadcaster.broadcastAll(changedRoom2,  ServerBootstrap.stateFour);
 	            }
 	        }
     	} catch (Exception e) {

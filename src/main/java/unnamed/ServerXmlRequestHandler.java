@@ -28,7 +28,7 @@ public class ServerXmlRequestHandler implements CommandHandler {
         }
 
         XmlNode requestXmlNode = (XmlNode)message;
-        String sid = requestXmlNode.getChild("sid").getValue();
+        String sid = requestXmlNode.getChild("sid").getText();
         SessionInfo sessionInfo = ServerContext.getSessionManager().findSession(sid);
         // An unknown sid kills the connection.
         if (sessionInfo == null) {
@@ -36,7 +36,7 @@ public class ServerXmlRequestHandler implements CommandHandler {
             return;
         }
 
-        String groupName = requestXmlNode.getChild("g").getValue().trim();
+        String groupName = requestXmlNode.getChild("g").getText().trim();
         // Logging failures are swallowed so the reply still goes out.
         try {
             StringBuffer log = new StringBuffer();

@@ -92,11 +92,11 @@ public class ServiceBase {
 		return null;
 	}
 
-	public boolean addRoom(ChatRoom room) {
+	public boolean addRoom(Room room) {
 		return false;
 	}
 
-	public boolean removeRoom(ChatRoom room) {
+	public boolean removeRoom(Room room) {
 		return false;
 	}
 

@@ -3,7 +3,7 @@ package unnamed;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ServiceNotFoundHandler implements FallbackCommandHandler {
+public class ServiceNotFoundHandler implements CommandHandler2 {
 
     private static final Logger log = LoggerFactory
             .getLogger(ServiceNotFoundHandler.class);

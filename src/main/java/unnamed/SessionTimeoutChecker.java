@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.alsara.jchat.Globals;
+import com.alsara.jchat.ServerBootstrap;
 
 /**
  * 检查一个客户连接是否超时
@@ -26,7 +26,7 @@ public final class SessionTimeoutChecker
         }
         // The timeout setting is in seconds, so it is multiplied by 1000 to compare with
         // millisecond times.
-        if (aTime - lastActive >= Globals.userConnectionTimeout * 1000) {
+        if (aTime - lastActive >= ServerBootstrap.userConnectionTimeout * 1000) {
             TimeoutMonitor.connectionsBySession.remove(session);
             session.closeSession(0);
         }

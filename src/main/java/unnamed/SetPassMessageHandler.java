@@ -22,7 +22,7 @@ public class SetPassMessageHandler extends AuthenticatedHandler {
 			ConnectionCloser.closeSession(s);
 		}
 
-		ChatRoom r = logininfo.getHandler();
+		Room r = logininfo.getHandler();
 		if (r == null) {
 			log.warn("login room is null, error typing message");
 			return;

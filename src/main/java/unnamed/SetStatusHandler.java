@@ -11,7 +11,7 @@ public final class SetStatusHandler extends AuthenticatedHandler {
         ChatGroup3 group;
         if ((group = buddy.getServer()) == null || !group.isFlagF()) return;
         if (buddy.hasNoPassword()) return;
-        int status = Integer.parseInt(request.findAttribute("st").getText());
+        int status = Integer.parseInt(request.getChild("st").getText());
         if (buddy.buddyList.getValue() != status) buddy.buddyList.setValue(status);
         return;
     }

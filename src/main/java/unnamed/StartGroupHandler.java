@@ -52,8 +52,8 @@ public class StartGroupHandler implements CommandHandler {
         }
 
         reply = new XmlNode("StartGroupAPI");
-        reply.put("g", name);
-        reply.put("result", result + "");
+        reply.setAttribute("g", name);
+        reply.setAttribute("result", result + "");
         ss.send(reply);
 
         si.touch();

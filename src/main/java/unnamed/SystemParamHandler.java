@@ -80,33 +80,33 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		if (req.getChild("eur") != null)
 		{
 		    // Only the exact text "1" means true. Any other value present means false.
-		    enableUserRegister = req.getChild("eur").getValue()
+		    enableUserRegister = req.getChild("eur").getText()
 			    .equals("1") ? true : false;
 		}
 		if (req.getChild("egl") != null)
 		{
-		    enableGuestLogin = req.getChild("egl").getValue().equals(
+		    enableGuestLogin = req.getChild("egl").getText().equals(
 			    "1") ? true : false;
 		}
 		if (req.getChild("smh") != null)
 		{
-		    isGuestAllowed = req.getChild("smh").getValue().equals("1") ? true
+		    isGuestAllowed = req.getChild("smh").getText().equals("1") ? true
 			    : false;
 		}
 		if (req.getChild("espumh") != null)
 		{
-		    checkPublicLog = req.getChild("espumh").getValue().equals(
+		    checkPublicLog = req.getChild("espumh").getText().equals(
 			    "1") ? true : false;
 		}
 		if (req.getChild("esprmh") != null)
 		{
-		    checkPrivateLog = req.getChild("esprmh").getValue().equals(
+		    checkPrivateLog = req.getChild("esprmh").getText().equals(
 			    "1") ? true : false;
 		}
 		if (req.getChild("tz") != null)
 		{
 		    timeZoneOffset = Integer.parseInt(req.getChild("tz")
-			    .getValue());
+			    .getText());
 		    // Clamped to [-12, 13]. The sign is then appended to the prefix: -5 gives prefix +
 		    // "-5", 8 gives prefix + "+8", and 0 leaves the prefix unchanged.
 		    if (timeZoneOffset < -12)
@@ -129,7 +129,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		if (req.getChild("mc") != null)
 		{
 		    maxConnection = Integer.parseInt(req.getChild("mc")
-			    .getValue());
+			    .getText());
 		    if (maxConnection < 0)
 			maxConnection = 0;
 		    int n;
@@ -142,36 +142,36 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		if (req.getChild("kbt") != null)
 		{
 		    forbbinTime = Integer.parseInt(req.getChild("kbt")
-			    .getValue());
+			    .getText());
 		    if (forbbinTime < 0)
 			forbbinTime = 0;
 		}
 		if (req.getChild("msip") != null)
 		{
-		    showAdminIp = req.getChild("msip").getValue().equals("1") ? true
+		    showAdminIp = req.getChild("msip").getText().equals("1") ? true
 			    : false;
 		}
 		if (req.getChild("mul") != null)
 		{
-		    maxIdLen = Integer.parseInt(req.getChild("mul").getValue());
+		    maxIdLen = Integer.parseInt(req.getChild("mul").getText());
 		    if (maxIdLen < 0)
 			maxIdLen = 0;
 		}
 		if (req.getChild("mpl") != null)
 		{
-		    maxPassLen = Integer.parseInt(req.getChild("mpl").getValue());
+		    maxPassLen = Integer.parseInt(req.getChild("mpl").getText());
 		    if (maxPassLen < 0)
 			maxPassLen = 0;
 		}
 		if (req.getChild("mel") != null)
 		{
-		    maxMailLen = Integer.parseInt(req.getChild("mel").getValue());
+		    maxMailLen = Integer.parseInt(req.getChild("mel").getText());
 		    if (maxMailLen < 0)
 			maxMailLen = 0;
 		}
 		if (req.getChild("mcme") != null)
 		{
-		    maxMsgLen = Integer.parseInt(req.getChild("mcme").getValue());
+		    maxMsgLen = Integer.parseInt(req.getChild("mcme").getText());
 		    if (maxMsgLen < 0)
 			maxMsgLen = 0;
 		    // Clamped to [0, 50].
@@ -180,14 +180,14 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		}
 		if (req.getChild("ti") != null)
 		{
-		    talkInterval = Integer.parseInt(req.getChild("ti").getValue());
+		    talkInterval = Integer.parseInt(req.getChild("ti").getText());
 		    // Values below 300 are raised to 300.
 		    if (talkInterval < 300)
 			talkInterval = 300;
 		}
                 if(req.getChild("dwcp") != null)
                 {
-                    downwardCompatible = req.getChild("dwcp").getValue().equals("1") ? true
+                    downwardCompatible = req.getChild("dwcp").getText().equals("1") ? true
                             : false;
                 }
 		// Edits a clone of the config under the group lock. If the write fails, the live config

@@ -28,7 +28,7 @@ public class TalkHandler extends AuthenticatedHandler
 
         if (!loginSession.isEnabled()) return;
 
-        ChatRoom chatRoom = loginSession.getHandler();
+        Room chatRoom = loginSession.getHandler();
 
         boolean privateFlag = false;
         boolean useMsgVoice = false;

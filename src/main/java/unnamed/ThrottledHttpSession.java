@@ -19,19 +19,19 @@ public final class ThrottledHttpSession extends SessionHandler {
         ((ScriptTunnelSession)nioSession).setKeepAlivePolicy(keepAlivePolicy);
         
         // The idle time is set on the session before the codec and throttle filters are appended.
-        nioSession.getIoSession().getConfig().setBothIdleTime(idleTimeSeconds);
+        nioSession.getSession().getConfig().setBothIdleTime(idleTimeSeconds);
         ProtocolCodecFilter codecFilter = new ProtocolCodecFilter(
                 new EncoderSelectingCodecFactory());
         // Filters are appended in order: codec first, then the optional per-connection throttle,
         // then the write throttle. A null filter is skipped.
-        nioSession.getIoSession().getFilterChain().addLast("codec", codecFilter);
+        nioSession.getSession().getFilterChain().addLast("codec", codecFilter);
         
         if (throttleFilter != null) {
-            nioSession.getIoSession().getFilterChain().addLast("singleConnectionThrottleFilter", throttleFilter);
+            nioSession.getSession().getFilterChain().addLast("singleConnectionThrottleFilter", throttleFilter);
         }
         
         if (throttled != null) {
-            nioSession.getIoSession().getFilterChain().addLast("writeThrottleFilter", throttled);
+            nioSession.getSession().getFilterChain().addLast("writeThrottleFilter", throttled);
         }
     }
 }

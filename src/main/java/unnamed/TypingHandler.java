@@ -9,7 +9,7 @@ import com.alsara.jchat.ServerBootstrap;
  * </p>
  * 
  */
-public class TypingHandler extends BaseHandler {
+public class TypingHandler extends AuthenticatedHandler {
 	private static Logger logger = Logger.getLogger(TypingHandler.class);
 
 	@Override
@@ -28,7 +28,7 @@ public class TypingHandler extends BaseHandler {
 			return;
 		}
 		
-		final ChatRoom chatRoom = chatUser.getHandler();
+		final Room chatRoom = chatUser.getHandler();
 		if (chatRoom == null) {
 			logger.warn("login room is null, ignore typing message");
 			return;

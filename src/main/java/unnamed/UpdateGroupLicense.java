@@ -34,21 +34,21 @@ public class UpdateGroupLicense implements CommandHandler {
         UserInfo userInfo = new UserInfo();
 
         XmlNode requestXmlNode = (XmlNode)message;
-        String sid = requestXmlNode.getChild("sid").getValue();
+        String sid = requestXmlNode.getChild("sid").getText();
         SessionInfo sessionInfo = ServerContext.getSessionManager().findSession(sid);
         if (sessionInfo == null) {
             SessionKiller.kill(clientSession, SessionKiller.SESSION_ID_ERROR_MODE);
             return;
         }
 
-        String groupName = requestXmlNode.getChild("g").getValue().trim();
+        String groupName = requestXmlNode.getChild("g").getText().trim();
 
         // An unparsable "l" value is swallowed and setGender is never called, so the default
         // stays.
         if (requestXmlNode.getChild("l") != null) {
             int level = 0;
             try {
-                level = Integer.parseInt(requestXmlNode.getChild("l").getValue());
+                level = Integer.parseInt(requestXmlNode.getChild("l").getText());
                 userInfo.setGender(level);
             } catch (Exception exp) {
             }
@@ -57,57 +57,57 @@ public class UpdateGroupLicense implements CommandHandler {
         if (requestXmlNode.getChild("bl") != null) {
             // Only the exact string "1" counts as true; any other value, including "true", sets
             // false.
-            boolean blocked = requestXmlNode.getChild("bl").getValue().equals("1");
+            boolean blocked = requestXmlNode.getChild("bl").getText().equals("1");
             userInfo.setMuted(blocked);
         }
 
         if (requestXmlNode.getChild("cn") != null) {
-            boolean kicked = requestXmlNode.getChild("cn").getValue().equals("1");
+            boolean kicked = requestXmlNode.getChild("cn").getText().equals("1");
             userInfo.setBanned(kicked);
         }
 
         if (requestXmlNode.getChild("em") != null) {
-            boolean hideMe = requestXmlNode.getChild("em").getValue().equals("1");
+            boolean hideMe = requestXmlNode.getChild("em").getText().equals("1");
             userInfo.setHidden(hideMe);
         }
 
         if (requestXmlNode.getChild("ec") != null) {
-            boolean console = requestXmlNode.getChild("ec").getValue().equals("1");
+            boolean console = requestXmlNode.getChild("ec").getText().equals("1");
             userInfo.setAdmin(console);
         }
 
         if (requestXmlNode.getChild("av") != null) {
-            boolean authenticated = requestXmlNode.getChild("av").getValue().equals("1");
+            boolean authenticated = requestXmlNode.getChild("av").getText().equals("1");
             userInfo.setLocked(authenticated);
         }
 
         if (requestXmlNode.getChild("ia") != null) {
-            boolean ia_active = requestXmlNode.getChild("ia").getValue().equals("1");
+            boolean ia_active = requestXmlNode.getChild("ia").getText().equals("1");
             userInfo.setRecording(ia_active);
         }
 
         if (requestXmlNode.getChild("mc") != null) {
-            boolean mc_active = requestXmlNode.getChild("mc").getValue().equals("1");
+            boolean mc_active = requestXmlNode.getChild("mc").getText().equals("1");
             userInfo.setModerator(mc_active);
         }
 
         if (requestXmlNode.getChild("t") != null) {
-            boolean t_active = requestXmlNode.getChild("t").getValue().equals("1");
+            boolean t_active = requestXmlNode.getChild("t").getText().equals("1");
             userInfo.setGuest(t_active);
         }
 
         if (requestXmlNode.getChild("wb") != null) {
-            boolean wb_active = requestXmlNode.getChild("wb").getValue().equals("1");
+            boolean wb_active = requestXmlNode.getChild("wb").getText().equals("1");
             userInfo.setVisible(wb_active);
         }
 
         if (requestXmlNode.getChild("vac") != null) {
-            boolean vac_active = requestXmlNode.getChild("vac").getValue().equals("1");
+            boolean vac_active = requestXmlNode.getChild("vac").getText().equals("1");
             userInfo.setVip(vac_active);
         }
 
         if (requestXmlNode.getChild("rc") != null) {
-            boolean rc_active = requestXmlNode.getChild("rc").getValue().equals("1");
+            boolean rc_active = requestXmlNode.getChild("rc").getText().equals("1");
             userInfo.setActive(rc_active);
         }
 
@@ -115,7 +115,7 @@ public class UpdateGroupLicense implements CommandHandler {
         int rcl_level = 1;
         if (requestXmlNode.getChild("rcl") != null) {
             try {
-                rcl_level = Integer.parseInt(requestXmlNode.getChild("rcl").getValue());
+                rcl_level = Integer.parseInt(requestXmlNode.getChild("rcl").getText());
             } catch (Exception e) {
                 rcl_level = 1;
             }

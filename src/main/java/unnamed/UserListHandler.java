@@ -32,7 +32,7 @@ public class UserListHandler implements CommandHandler {
 		XmlNode  r = null;
 		ChatGroup2 group = connection.findEntry(gpname2);
 		if (group != null) {
-			ChatRoom cr = null;
+			Room cr = null;
 			int count = 0;
 			
 			RoomMonitor[] monitors = group.getMembers();

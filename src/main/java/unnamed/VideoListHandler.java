@@ -3,7 +3,7 @@ package unnamed;
 public final class VideoListHandler extends AuthenticatedHandler {
 
     @Override
-    public final void handle(ClientContext context, Object msg) {
+    public final void handle(SessionHandler context, Object msg) {
 
         XmlNode browseList;
         BuddySession client;

@@ -36,7 +36,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
         
         response.setAttribute("id", loginSession.getName());
         
-        ChatRoom chatRoom;
+        Room chatRoom;
         if ((chatRoom = loginSession.getHandler()) != null)
         {
             chatRoom.broadcastFiltered(response, null, null, 0);

@@ -12,7 +12,7 @@ public final class VideoProfileState {
     public final void load() {
         XmlNode rootNode = MessageDecoder2.decode(owner.getUserDoc());
         XmlNode profileNode;
-        if ((profileNode = rootNode.findChild("VideoProfile")) == null) {
+        if ((profileNode = rootNode.getChild("VideoProfile")) == null) {
             profileNode = new XmlNode("VideoProfile");
             profileNode.setAttribute("pn", (new StringBuilder()).append(profileNumber).toString());
             owner.saveUserXml(profileNode);

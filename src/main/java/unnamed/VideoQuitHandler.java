@@ -9,8 +9,8 @@ public final class VideoQuitHandler extends AuthenticatedHandler {
         if ((buddy = authenticate(handler, message)) == null) return;
         if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
         ChatGroup3 group = buddy.getServer();
-        String videoOwner = request.findAttribute("vn").getText();
-        String viewerName = request.findAttribute("cn").getText();
+        String videoOwner = request.getChild("vn").getText();
+        String viewerName = request.getChild("cn").getText();
         BuddySession owner;
         if ((owner = group.findBuddy(videoOwner)) == null) return;
 

@@ -11,9 +11,9 @@ public final class VisualAvatarChatRoom {
 	
 	private String background = "";
 	
-	private ChatRoom owner;
+	private Room owner;
 	
-	public VisualAvatarChatRoom(ChatRoom owner) {
+	public VisualAvatarChatRoom(Room owner) {
 		this.owner = owner;
 	}
 	
@@ -75,7 +75,7 @@ public final class VisualAvatarChatRoom {
 		return result;
 	}
 		
-	public final ChatRoom getOwner() {
+	public final Room getOwner() {
 		return owner;
 	}
 	

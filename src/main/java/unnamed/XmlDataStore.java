@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.alsara.core.util.XmlUtil;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.File;
@@ -655,7 +656,7 @@ public class XmlDataStore extends ServiceBase {
 		File roomsFile = new File(roomsDir);
 		File[] files = roomsFile.listFiles();
 		if(files.length == 0) {
-			ChatRoom welcomeRoom = this.getRoom().createRoom(1L, "Default Room", "Default Room For Testing", 200, "admin", "", "", false, false, new ArrayList(), true, null, null, true, 0, "Welcome to Default Room");
+			Room welcomeRoom = this.getRoom().createRoom(1L, "Default Room", "Default Room For Testing", 200, "admin", "", "", false, false, new ArrayList(), true, null, null, true, 0, "Welcome to Default Room");
 			String roomId1 = String.valueOf(1);
 			getRoom().putRoom(roomId1, welcomeRoom);
 		} else {
@@ -674,7 +675,7 @@ public class XmlDataStore extends ServiceBase {
 						}
 						continue;
 					}
-					ChatRoom chatRoom = loadRoom(roomId);
+					Room chatRoom = loadRoom(roomId);
 					if(chatRoom != null)
 						getRoom().putRoom(roomId, chatRoom);
 				}
@@ -682,8 +683,8 @@ public class XmlDataStore extends ServiceBase {
 		}
 	}
 	
-	private ChatRoom loadRoom(String roomId) {
-		ChatRoom result = null;
+	private Room loadRoom(String roomId) {
+		Room result = null;
 		String path = this.roomFilePath(roomId);
 		try {
 			Document d = this.loadDocument(this.roomFilePath(roomId));
@@ -696,7 +697,7 @@ public class XmlDataStore extends ServiceBase {
 				String password = root.getChild("password").getText();
 				String speakers = "";
 				if(root.getChild("speaker") != null) speakers = root.getChild("speaker").getText();
-				result = new ChatRoom(roomId, name, desc, maxUsers, admins, password, speakers, this.getRoom());
+				result = new Room(roomId, name, desc, maxUsers, admins, password, speakers, this.getRoom());
 				if(root.getChild("private-room") != null)
 					result.setHidden(root.getChild("private-room").getText().toUpperCase().equals("ON"));
 				
@@ -773,7 +774,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean removeRoom(ChatRoom r) {
+	public final boolean removeRoom(Room r) {
 		boolean success = false;
 		try {
 			Element root = new Element("room");
@@ -878,7 +879,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean addRoom(ChatRoom room) {
+	public final boolean addRoom(Room room) {
 		boolean success = false;
 		try {
 			Element root = new Element("room");
@@ -1206,7 +1207,7 @@ public class XmlDataStore extends ServiceBase {
 		raf.read(k);//key
 		String key = new String(k, "UTF-8");
 		raf.close();
-		return digest.equals(decrypt ? ServerBootstrap.serverSettings.decrypt(key) : key) ? 0 : 1;
+		return digest.equals(decrypt ? ServerBootstrap.serverSettings.encrypt(key) : key) ? 0 : 1;
 	}
 	
 	private boolean isInMembersDir(String filename) throws IOException {
@@ -1299,17 +1300,17 @@ public class XmlDataStore extends ServiceBase {
 		ArrayList list = new ArrayList();
 		for (StringTokenizer st = new StringTokenizer(order,","); st.hasMoreTokens();) {
 			String roomId=st.nextToken();
-			ChatRoom selectedRoom=this.getRoom().findRoom(roomId);
+			Room selectedRoom=this.getRoom().findRoom(roomId);
 			if(selectedRoom!=null)
 				list.add(roomId);
 		}
 		// append rooms missing from the stored order, sorted by numeric id
 		if(doAll) {
 			MessageList messageList= new MessageList();
-        	ChatRoom[] rooms=this.getRoom().getRooms();
+        	Room[] rooms=this.getRoom().getRooms();
         	int count=rooms.length;
         	for(int i=0;i<count;i++) {    		
-        		ChatRoom r=rooms[i];	    		
+        		Room r=rooms[i];	    		
         		String key=r.getId();
         		if(!list.contains(key)) {
         			Integer roomTemp=new Integer(key);    			

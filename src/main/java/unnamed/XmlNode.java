@@ -1,14 +1,17 @@
 package unnamed;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import org.apache.mina.common.IoBuffer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import com.alsara.core.util.XmlUtil;
 
 /**
  * XML节点
@@ -23,10 +26,14 @@ public class XmlNode implements Cloneable {
 	private String id = "";
 	/** node namespace */
 	private String namespace = "";
-	/** node attributes */
-	private Hashtable attributes = new Hashtable();
+	/** node attributes, in the order they were set */
+	private Map attributes = new LinkedHashMap();
 	/** node children */
 	private Vector children = new Vector();
+	/** element text */
+	private String text = "";
+	/** set on a leaf view of an attribute: its text is that attribute's value */
+	private XmlNode owner;
 	private IoBuffer buffer;
 	private boolean root = true;
 
@@ -51,6 +58,36 @@ public class XmlNode implements Cloneable {
 	 */
 	public final void setId(final String id) {
 		this.id = id;
+		buffer = null;
+	}
+
+	/**
+	 * get node text
+	 * 
+	 * @return String
+	 */
+	public final String getText() {
+		if (owner != null) {
+			NameValuePair pair = owner.getAttribute(id);
+			return pair == null ? "" : pair.getValue();
+		}
+		return text;
+	}
+
+	/**
+	 * set node text
+	 * 
+	 * @param text
+	 *            String
+	 */
+	public final XmlNode setText(final String text) {
+		if (owner != null) {
+			owner.setAttribute(id, text);
+		} else {
+			this.text = text == null ? "" : text;
+			buffer = null;
+		}
+		return this;
 	}
 
 	/**
@@ -109,6 +146,7 @@ public class XmlNode implements Cloneable {
 	 * @return NameValuePair
 	 */
 	public final NameValuePair removeAttribute(final String key) {
+		buffer = null;
 		return (NameValuePair) attributes.remove(key);
 	}
 
@@ -122,11 +160,13 @@ public class XmlNode implements Cloneable {
 	 */
 	public final XmlNode setAttribute(final String key, final String value) {
 		attributes.put(key, new NameValuePair(key, value));
+		buffer = null;
 		return this;
 	}
 
 	/**
-	 * get a node child
+	 * get a node child. A field that is stored as an attribute is found too: the result is then a leaf
+	 * whose text reads and writes that attribute.
 	 * 
 	 * @param name
 	 *            String
@@ -142,7 +182,27 @@ public class XmlNode implements Cloneable {
 				break;
 			}
 		}
+		if (nodes[0] == null && attributes.containsKey(name)) {
+			nodes[0] = new XmlNode(name);
+			nodes[0].owner = this;
+		}
 		return nodes[0];
+	}
+
+	/**
+	 * get a node child, added when it is absent
+	 * 
+	 * @param name
+	 *            String
+	 * @return XmlNode
+	 */
+	public final XmlNode getOrCreateChild(final String name) {
+		XmlNode child = getChild(name);
+		if (child == null || child.owner != null) {
+			child = new XmlNode(name);
+			addChild(child);
+		}
+		return child;
 	}
 
 	/**
@@ -153,8 +213,8 @@ public class XmlNode implements Cloneable {
 	 */
 	public final XmlNode addChild(final XmlNode child) {
 		if (null != child) {
-			child.root = false;
 			children.add(child);
+			buffer = null;
 		}
 
 		return this;
@@ -210,7 +270,7 @@ public class XmlNode implements Cloneable {
 		try {
 			message = (XmlNode) super.clone();
 			// 属性需要拷贝
-			message.attributes = (Hashtable) attributes.clone();
+			message.attributes = new LinkedHashMap(attributes);
 			message.children = (Vector) children.clone();
 			message.buffer = null;
 			message.root = true;

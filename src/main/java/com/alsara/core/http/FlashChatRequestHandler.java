@@ -102,12 +102,12 @@ public final class FlashChatRequestHandler extends RouteHandler
 			XmlNode node = MessageDecoder2.decode(bytes);
 			if (node != null)
 			{
-				CommandHandler handler = this.getRoutes().getHandler(node.getName());
+				CommandHandler handler = this.getRoutes().find(node.getId());
 				if (handler != null)
 				{
 					// For Init, the connection is accepted before the Init handler runs, and on
 					// the same thread.
-					if (node.getName().equals("Init"))
+					if (node.getId().equals("Init"))
 					{
 						// An Init message first accepts a new connection for the session.
 						new ConnectionAcceptTask(sessionHandler.getSession()).run();

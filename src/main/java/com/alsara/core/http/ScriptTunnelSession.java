@@ -79,7 +79,7 @@ public final class ScriptTunnelSession extends ClientSession
 		
 			buffer = IoBuffer.allocate(1024).setAutoExpand(true);
 						
-			if (msg.getName().equals("Init"))
+			if (msg.getId().equals("Init"))
 			{
 				response = new TunnelHttpResponse(TunnelHttpResponse.TUNNEL_STATUS_FINE);
 				buffer.put(PADDING);

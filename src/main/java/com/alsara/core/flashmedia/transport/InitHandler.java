@@ -25,7 +25,7 @@ public final class InitHandler extends DelegatingHandler
 	{
 		XmlNode msg = (XmlNode) message;
 		// Any other message name is ignored; only "fmtinit" triggers setup.
-		if (msg.getName().equals("fmtinit"))
+		if (msg.getId().equals("fmtinit"))
 		{
 			transport.setup();
 		}
