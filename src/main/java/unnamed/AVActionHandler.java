@@ -27,7 +27,7 @@ public class AVActionHandler extends AuthenticatedHandler
             return;
         }
 
-        String allowedRooms = group.getAllowedRooms();
+        String allowedRooms = group.getUserListPath();
         String targetRoom = room.getId();
         // "*" allows every room; otherwise the value is a comma list of room ids, matched ignoring
         // case.
@@ -75,7 +75,7 @@ public class AVActionHandler extends AuthenticatedHandler
             // With a "du" target the message goes to that user alone and the sender's AV state is
             // left unchanged.
             if (target.length() > 0) {
-                BuddySession targetBuddy = group.findUser(target);
+                BuddySession targetBuddy = group.findUserByNick(target);
                 if (targetBuddy != null) {
                     targetBuddy.getSender().send(localMessage);
                 }

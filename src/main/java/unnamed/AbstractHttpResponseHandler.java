@@ -8,22 +8,22 @@ public abstract class AbstractHttpResponseHandler
         extends SessionHandlerFactory2 {
 
     /**
-     * Declared before responseCache so it already holds 300 when the policy below is built; field
-     * initializers run in order.
+     * Keep-alive limit of each connection's policy.
      */
     private int responseTimeout = 300;
 
     private StandardResponseFormatter responseFormatter = new StandardResponseFormatter();
 
-    private KeepAlivePolicy responseCache = new CountingKeepAlivePolicy(
-            this.responseTimeout);
-
     public final StandardResponseFormatter getResponseFormatter() {
         return responseFormatter;
     }
 
+    /**
+     * Returns a new policy on each call; called once per accepted connection, so each connection
+     * counts its own keep-alive decisions.
+     */
     public final KeepAlivePolicy getResponseCache() {
-        return responseCache;
+        return new CountingKeepAlivePolicy(this.responseTimeout);
     }
 
 }

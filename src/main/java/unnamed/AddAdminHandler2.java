@@ -50,7 +50,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
         if (password.length() == 0) {
             resultCode = 2;
         } else {
-            if (server.findAdmin(id) == null) {
+            if (server.getAdminUser(id) == null) {
                 synchronized (server.getSyncLock()) {
                     document = server.getDocument();
                     root = document.getRootElement();
@@ -63,9 +63,9 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
                     userElement.setAttribute("md5", "On");
                     adminElement.addContent(userElement);
 
-                    if (XmlDocuments.write(server.getDocument(), server.getFilePath())) {
-                        server.addMatcher(new ParamMatcher(id, encodedPassword, true));
-                        server.registerAdmin(id);
+                    if (XmlDocuments.write(server.getDocument(), server.getServerXmlPath())) {
+                        server.addAdminUser(new ParamMatcher(id, encodedPassword, true));
+                        server.addBlockedName(id);
                     } else {
                         adminElement.removeContent(userElement);
                         resultCode = 2;
@@ -80,7 +80,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
         reply = (XmlNode) node.clone();
         reply.setAttribute("result", (new StringBuilder()).append(resultCode).toString());
         if (resultCode == 0) {
-            server.roomBroadcaster.send(reply);
+            server.roomBroadcaster.broadcastToType(reply, ServerBootstrap.stateFour);
         } else {
             try {
                 client.getSender().send(reply);

@@ -21,7 +21,7 @@ public class AddBotHandler extends AuthenticatedHandler {
 	public final void handle(SessionHandler handler, Object message) {
 
 		// not available while the IP filter runs in mode 3
-		boolean connectMode = ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3;
+		boolean connectMode = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
 
 		if (connectMode)
 			return;
@@ -57,7 +57,7 @@ public class AddBotHandler extends AuthenticatedHandler {
 			if (nodeRoot.getChild("e") != null)
 				enable = nodeRoot.getChild("e").getText().equalsIgnoreCase("1");
 
-			Permission permission = ServerBootstrap.addApp(account, password, enable, server.getRoomService());
+			Permission permission = ServerBootstrap.joinServer(account, password, enable, server.getMonitorRegistry());
 
 			XmlNode responseRoot = nodeRoot.clone();
 			responseRoot.setAttribute("r", permission.getLevel() + "");
@@ -66,9 +66,9 @@ public class AddBotHandler extends AuthenticatedHandler {
 			// started.
 			if (permission.getLevel() == 0) {
 				ClientConnection newbotinfo = permission.getSession();
-				responseRoot.setAttribute("id", newbotinfo.getId());
-				responseRoot.setAttribute("l", newbotinfo.isEnabled() ? "1" : "0");
-				newbotinfo.start();
+				responseRoot.setAttribute("id", newbotinfo.getToken());
+				responseRoot.setAttribute("l", newbotinfo.isHidden() ? "1" : "0");
+				newbotinfo.sendBlockNotice();
 			}
 
 			buddySession.getSender().send(responseRoot);

@@ -123,7 +123,7 @@ public class AddGroupHandler implements CommandHandler {
 			sb.append(gpname);
 			sb.append(" -- ");
 			sb.append(GroupManager.addGroupMessages[result]);
-			ServerContext.getLogger().write(sb.toString());
+			ServerContext.getLogger().debug(sb.toString());
 		} catch (Exception e) {
 			
 		}

@@ -52,7 +52,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 		String password = "";
 		boolean isPrivate = false;
 
-		if (user.isVerified() || groupInfo.isRoomCreationOpen()) {
+		if (user.isVerified() || groupInfo.isFlagL()) {
 			Room adminRoom = null;
 			String roomRealName = "";
 			String roomDesc = "";
@@ -122,7 +122,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 				return;
 			}
 
-			adminRoom = groupInfo.findActiveRoom(roomRealName);
+			adminRoom = groupInfo.findRoomByName(roomRealName);
 
 			if (adminRoom != null) {
 				result = 4;
@@ -158,7 +158,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 				for (int i = 0; i < curLength; i++) {
 					tempUser = userArray[i];
 					try {
-						userNodeTemp = tempUser.getXmlFor(user);
+						userNodeTemp = tempUser.getUserXmlFor(user);
 						if (userNodeTemp != null) {
 							enterNode.addChild(userNodeTemp);
 						}
@@ -172,7 +172,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 				enterNode.setAttribute("isM", room.isAdminUser(user) ? "1" : "0");
 
 				// 如果启用数据包加密的话，向用户发送一把密钥
-				if (groupInfo.isPacketEncryptionEnabled()) {
+				if (groupInfo.isFlagO()) {
 					String key = room.getHashKey();
 
 					if (ServerBootstrap.logMode != 3) {
@@ -184,10 +184,10 @@ public class AddRoomHandler extends AuthenticatedHandler {
 
 				user.getSender().send(enterNode);
 				// 广播该用户的房间状态
-				groupInfo.rooms.broadcastState(user, 3);
+				groupInfo.messageBroadcaster.monitorEvent(user, 3);
 			}
-			XmlNode roomNode = joinResult.getRoomNode();
-			XmlNode sNode = joinResult.getEnterNode();
+			XmlNode roomNode = joinResult.getPrimary();
+			XmlNode sNode = joinResult.getSecondary();
 			if (roomNode != null && sNode != null) {
 				room.broadcastFiltered(roomNode, user.getSender(), sNode, 0);
 			}

@@ -13,7 +13,7 @@ public class AddSuperAdminHandler implements CommandHandler
     {
         ClientSession session = context.getSession();
         
-        if (ServerBootstrap.getCurrentServer().getSettings().getMode() != 3) return;
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3) return;
         
         if (!IpAccessChecker.isAddressAllowed(session))
         {
@@ -36,7 +36,7 @@ public class AddSuperAdminHandler implements CommandHandler
         String userId = request.getAttribute("userid").getValue();
         String password = request.getAttribute("password").getValue();
         
-        int result = PasswordHasher.addSuperAdmin(userId, password);
+        int result = PasswordHasher.addAdmin(userId, password);
         
         try
         {
@@ -47,9 +47,9 @@ public class AddSuperAdminHandler implements CommandHandler
             logBuf.append(" add super admin -- ");
             logBuf.append(userId);
             logBuf.append(" -- ");
-            logBuf.append(PasswordHasher.resultNames[result]);
+            logBuf.append(PasswordHasher.ADD_ADMIN_MESSAGES[result]);
             
-            ServerContext.getLogger().write(logBuf.toString());
+            ServerContext.getLogger().debug(logBuf.toString());
         } catch (Exception e)
         {
         }

@@ -57,7 +57,7 @@ public class AuthUrlHandler extends AuthenticatedHandler {
 	}
 	
 	
-	private String buildAuthUrl(String authurl, String charset, String authName, String authPass) {
+	static String buildAuthUrl(String authurl, String charset, String authName, String authPass) {
 		String newUrl = authurl;
 		try {
 			String nameEncoded = URLEncoder.encode(authName, charset);

@@ -47,7 +47,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 				if (!IpAddressUtil.bothValid(ipf, ipt))
 					result = 2;
 				else
-					ip = room.getUserService().banIpRange(ipf, ipt);
+					ip = room.getBaseListManager().pickPair(ipf, ipt);
 			} catch (Exception e) {
 				logger.error("error record ban ip info -- " + e);
 				return;
@@ -64,9 +64,10 @@ public class BanIpHandler extends AuthenticatedHandler {
 		if (result != 2) {
 			try {
 				if (action == 0)
-					result = room.getUserService().banIp(ip);
-				else
-					result = room.getUserService().unbanIp(ip);
+					result = room.getBaseListManager().countMatches(ip);
+				// The list reports a removal as 0; an unban success is result 4.
+				else if ((result = room.getBaseListManager().countSuffix(ip)) == 0)
+					result = 4;
 			} catch (Exception e) {
 				result = 2;
 			}
@@ -83,7 +84,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 			for (int i = 0; i < size; i++) {
 				BuddySession sn;
 				String ip0;
-				if (room.getUserService().isBanTarget(
+				if (room.getBaseListManager().matchesRange(
 						(ip0 = (sn = s[i]).getLabel()))) {
 					if (!sn.isVerified()) {
 						sn.getSender().send(ConnectionCloser.KICK_NOTICE);

@@ -29,10 +29,10 @@ public class BanIpRequestHandler extends AuthenticatedHandler {
 
         ChatGroup3 server = buddySession.getServer();
 
-        AccessListManager userService = server.getUserService();
+        AccessListManager userService = server.getBaseListManager();
 
         // Each entry of the list becomes one IpSec child, in the same order.
-        String[] ipSecArray = userService.getIpSecs();
+        String[] ipSecArray = userService.getWords();
 
         // The reply uses the root name "RequestBanIpSec".
         XmlNode requestXmlNode = new XmlNode("RequestBanIpSec");

@@ -25,7 +25,7 @@ public class BanUserListHandler extends AuthenticatedHandler
 
         ChatGroup3 gateway = buddy.getServer();
         // Each name becomes its own "user" element, in the order listUserService returns them.
-        String[] users = gateway.getUserService().listNames();
+        String[] users = gateway.getBaseListManager().getUpperWords();
 
         XmlNode root = new XmlNode("RequestBanUserList");
         for(int i = 0; i < users.length; i++) {

@@ -27,7 +27,7 @@ public class BotHelpHandler implements CommandHandler
 			// Takes the charset from the first member's server, so an entry with no members fails
 			// here.
 			if (e!=null)
-				reply.setAttribute("gpn",e.getMembers()[0].getRoom().getServer().getCharset());
+				reply.setAttribute("gpn",e.getMembers()[0].getRoom().getServer().getGroupName());
 			else
 				reply.setAttribute("gpn","default");
 			session.send(reply);

@@ -14,7 +14,7 @@ public class BotListRequestHandler extends AuthenticatedHandler {
     @Override
 	public final void handle(SessionHandler handler, Object message) {
         // Opposite gate to the API handlers: in IP filter mode 3 this request is ignored.
-        if (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3) {
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 3) {
             return;
         }
 
@@ -39,12 +39,12 @@ public class BotListRequestHandler extends AuthenticatedHandler {
             return;
         }
 
-        boolean isBotServer = server.isBotServer();
+        boolean isBotServer = server.isFlagI();
         // On a server that is not a bot server nothing is sent at all.
         if (isBotServer) {
             // The request is cloned so that buildBotList does not change the incoming message.
             requestXmlNode = requestXmlNode.clone();
-            XmlNode outXmlNode = ServerBootstrap.buildBotList(requestXmlNode);
+            XmlNode outXmlNode = ServerBootstrap.writeClients(requestXmlNode);
             buddySession.getSender().send(outXmlNode);
         }
     }

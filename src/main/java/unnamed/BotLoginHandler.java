@@ -20,7 +20,7 @@ public class BotLoginHandler implements CommandHandler {
 
         if (conn != null) {
             if (conn.isHidden()) {
-                if (!ServerBootstrap.isValidSession(session)) {
+                if (!ServerBootstrap.isLocalhost(session)) {
                     ClientSession client = session;
                     client.closeSession(0);
                 }
@@ -48,9 +48,9 @@ public class BotLoginHandler implements CommandHandler {
                         for (final ChatGroup3 group : ChatGroup3.getAllGroups()) {
 
                             XmlNode groupNode = new XmlNode("g");
-                            groupNode.setAttribute("gpn", group.getCharset());
+                            groupNode.setAttribute("gpn", group.getGroupName());
 
-                            String lt = group.getClientRegistry().getText();
+                            String lt = group.getClientXmlLoader().buildReverseMaps();
                             if (lt.equals("*")) {
                                 lt = "en";
                             }
@@ -92,7 +92,7 @@ public class BotLoginHandler implements CommandHandler {
                 return;
             }
             final ChatGroup3 server = ChatGroup3.getAllGroups()[0];
-            server.roomBroadcaster.send(buildBotReply(botName, resultCode));
+            server.roomBroadcaster.broadcastToType(buildBotReply(botName, resultCode), ServerBootstrap.stateFour);
 
         } else {
             log.warn("Invalid bot message -- login, connection close");

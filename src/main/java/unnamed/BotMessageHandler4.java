@@ -67,7 +67,7 @@ public class BotMessageHandler4 implements CommandHandler
             
             // Throws if the group has no members.
             responseNode.setAttribute("gpn", group.getMembers()[0].getRoom()
-                    .getServer().getCharset());
+                    .getServer().getGroupName());
         }
         else
         {

@@ -43,7 +43,7 @@ public class BotMonitorHandler implements CommandHandler {
 		} else {
 			/** use the room service of the first member. * */
 			connection.sendDeleteAdmin(connectionId, group, group.getMembers()[0].getRoom()
-					.getServer().getRoomService());
+					.getServer().getMonitorRegistry());
 		}
 	}
 }

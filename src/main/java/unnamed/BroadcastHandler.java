@@ -38,12 +38,12 @@ public class BroadcastHandler implements CommandHandler
 		final String messge = xml_request.getChild("msg").getText();
 		int result = 1;
 		final XmlNode response_xml = new XmlNode("Announcement");
-		response_xml.put("userid", session_info.getTag());
+		response_xml.setAttribute("userid", session_info.getTag());
 		response_xml.setAttribute("msg", messge);
 		if (group_name.trim().equals("")) {
 			final ChatGroup3[] all_groups;
 			for (int count = (all_groups = ChatGroup3.getAllGroups()).length, index = 0; index < count; ++index) {
-				all_groups[index].roomBroadcaster.broadcastToAllSessions(response_xml);
+				all_groups[index].roomBroadcaster.broadcastToAll(response_xml);
 			}
 		}
 		else {
@@ -56,7 +56,7 @@ public class BroadcastHandler implements CommandHandler
 					}
 				}
 				else {
-					group.roomBroadcaster.broadcastToAllSessions(response_xml);
+					group.roomBroadcaster.broadcastToAll(response_xml);
 				}
 			}
 			else {
@@ -73,7 +73,7 @@ public class BroadcastHandler implements CommandHandler
 			buffer.append(group_name.equals("") ? "all groups " : group_name);
 			buffer.append(" -- ");
 			buffer.append(BroadcastHandler.resultNames[result]);
-			ServerContext.getLogger().info(buffer.toString());
+			ServerContext.getLogger().debug(buffer.toString());
 		}
 		catch (Exception ex) {}
 		final XmlNode response = new XmlNode("BroadcastAPI");

@@ -157,7 +157,7 @@ public final class BuddyList {
 
 			for (int j = 0; j < members.length; j++) {
 				UserRecord member = members[j];
-				BuddySession session = room.findOnlineUser(member.getId());
+				BuddySession session = room.findUserByNick(member.getId());
 
 				if (session != null && !sended.contains(member.getId())) {
 					sended.add(member.getId());

@@ -134,7 +134,7 @@ public final class BuddySession {
 
     public final void setVerified(boolean v) {
         try {
-            verified = true;
+            verified = v;
             userXmlPrimary.getAttribute("a").setValue(verified ? "1" : "0");
             userXmlSecondary.getAttribute("a").setValue(verified ? "1" : "0");
         } catch (Exception e) {
@@ -213,7 +213,7 @@ public final class BuddySession {
         xmlnode.setAttribute("chatmode", (new StringBuilder()).append(chatMode).toString());
         xmlnode.setAttribute("avid", avatarId);
         xmlnode.addChild(profile.toXml());
-        if (server.getBanList().isEnabled()) {
+        if (server.getVisualAvatarChat().isEnabled()) {
             if (chatMode == ServerBootstrap.stateFive)
                 xmlnode.setAttribute("ps", videoParams);
             else {
@@ -235,7 +235,7 @@ public final class BuddySession {
     }
 
     public final void setFlagged(boolean flag2) {
-        flagged = true;
+        flagged = flag2;
     }
 
     public final boolean isLoggedIn() {
@@ -448,8 +448,8 @@ public final class BuddySession {
             if (verified)
                 server.removeUserRecord(connectionKey);
             if (flag) {
-                server.addUserRecord(connectionKey);
-                server.messageBroadcaster.notifyUser(this, 7);
+                server.unregisterUser(connectionKey);
+                server.messageBroadcaster.monitorEvent(this, 7);
             }
         }
         if (handler != null)
@@ -495,7 +495,7 @@ public final class BuddySession {
             String fileName = (new StringBuilder()).append(name.toLowerCase()).append(".xml").toString();
             if (!fileName.equals(new File(fileName).getName()))
                 throw new IllegalArgumentException((new StringBuilder()).append("invalid user name: ").append(name).toString());
-            xmlPath = (new StringBuilder()).append(server.getBasePath()).append(ServerBootstrap.fileSeparator).append(fileName).toString();
+            xmlPath = (new StringBuilder()).append(server.getDataDir()).append(ServerBootstrap.fileSeparator).append(fileName).toString();
         }
         return xmlPath;
     }
@@ -533,7 +533,7 @@ public final class BuddySession {
     }
 
     public final void setVideoParams(String s) {
-        if (server.getBanList().isEnabled()) {
+        if (server.getVisualAvatarChat().isEnabled()) {
             if (chatMode == ServerBootstrap.stateFive) {
                 try {
                     videoParams = s;
@@ -553,7 +553,7 @@ public final class BuddySession {
             userXmlPrimary = new XmlNode("u");
             userXmlPrimary = writeStatusTo(userXmlPrimary);
             if (buddyList != null)
-                userXmlPrimary = buddyList.writeTo(userXmlPrimary);
+                userXmlPrimary = buddyList.applyStatus(userXmlPrimary);
             if (videoProfile != null && server.isFlagG())
                 userXmlPrimary = videoProfile.writeTo(userXmlPrimary);
         } catch (Exception e) {
@@ -562,7 +562,7 @@ public final class BuddySession {
         userXmlSecondary = writeStatusTo(userXmlSecondary);
         userXmlSecondary = writePrefixTo(userXmlSecondary);
         if (buddyList != null)
-            userXmlSecondary = buddyList.writeTo(userXmlSecondary);
+            userXmlSecondary = buddyList.applyStatus(userXmlSecondary);
         if (videoProfile != null && server.isFlagG())
             userXmlSecondary = videoProfile.writeTo(userXmlSecondary);
         profile.setUserName(name);
@@ -572,7 +572,7 @@ public final class BuddySession {
         XmlNode xmlnode = null;
         if (viewer != null) {
             // verified viewers and admins of the room get the node with the prefix attribute
-            if (viewer.verified || server.isAdminDetailsVisible() && handler != null && handler.isAdminUser(viewer)) {
+            if (viewer.verified || server.isModeratorSeeIp() && handler != null && handler.isAdminUser(viewer)) {
                 if (userXmlSecondary != null)
                     xmlnode = userXmlSecondary;
                 return xmlnode;

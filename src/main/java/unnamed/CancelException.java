@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * A checked exception that carries no message.
+ * An unchecked exception that carries no message.
  */
 public final class CancelException
-    extends Exception
+    extends RuntimeException
 {
 }

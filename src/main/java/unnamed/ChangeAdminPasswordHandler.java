@@ -57,7 +57,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 
 		int resultCode = 2;
 
-		final ParamMatcher admin = group.findAdmin(screenName);
+		final ParamMatcher admin = group.getAdminUser(screenName);
 
 		if (newPwd.length() == 0) {
 			resultCode = 2;
@@ -66,7 +66,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 			boolean ignoreCase = admin.isIgnoreCase();
 
 			synchronized (group.getSyncLock()) {
-				final Element users_r = group.getMessageRegistry().getRootElement().getChild("Users");
+				final Element users_r = group.getDocument().getRootElement().getChild("Users");
 				final Element admin_r = users_r.getChild("admin");
 				final List admins_r = admin_r.getChildren();
 
@@ -79,7 +79,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 						adminAccount_r.setAttribute("passwd", encryptPassword);
 						adminAccount_r.setAttribute("md5", "On");
 
-						if (XmlDocuments.write(group.getMessageRegistry(), group.getFilePath())) {
+						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
 							/** update the admin's password. * */
 							admin.setValue(encryptPassword);
 							admin.enableIgnoreCase(true);

@@ -41,7 +41,7 @@ public class ChangeClientVersionHandler implements CommandHandler
 			buffer.append(group_name);
 			buffer.append(" -- ");
 			buffer.append(GroupManager.changeClientVersionMessages[result]);
-			ServerContext.getLogger().info(buffer.toString());
+			ServerContext.getLogger().debug(buffer.toString());
 		}
 		catch (Exception ex) {}
 		final XmlNode response_xml = new XmlNode("ChangeClientVersionAPI");

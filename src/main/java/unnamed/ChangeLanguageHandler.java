@@ -44,15 +44,15 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
         /**
          *  Save the new language value
          */
-        synchronized (group.getLock()) {
-            XmlNode packetUpdate = group.getClientRegistry().newPacket();
+        synchronized (group.getSyncLock()) {
+            XmlNode packetUpdate = group.getClientXmlLoader().readSettings();
             packetUpdate.getChild("language").setAttribute("value", language);
 
-            if (group.getClientRegistry().update(packetUpdate)) {
-                group.getClientRegistry().setLanguage(language);
-                group.getClientRegistry().setPendingSave(false);
+            if (group.getClientXmlLoader().loadFromFile(packetUpdate)) {
+                group.getClientXmlLoader().setLanguage(language);
+                group.getClientXmlLoader().setPendingSave(false);
 
-                XmlNode langPackage = group.getMessageRegistry().lookup(0, language, true);
+                XmlNode langPackage = group.getMessageRegistry().loadBundle(0, language, true);
 
                 if (langPackage != null) {
                     result = 0;
@@ -63,11 +63,11 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
         if (result == 0 && group.isFlagI()) {
             ClientConnection bel = ServerBootstrap.getActiveApps()[0];
         	XmlNode belPackage = new XmlNode("BEL");
-        	belPackage.setAttribute("gpn", group.getCharset());
+        	belPackage.setAttribute("gpn", group.getGroupName());
         	belPackage.setAttribute("lt", language);
 
         	XmlNode langPackage = new XmlNode("lang");
-        	langPackage.addChild(group.getMessageRegistry().lookup(3, language, true));
+        	langPackage.addChild(group.getMessageRegistry().loadBundle(3, language, true));
 
         	belPackage.addChild(langPackage);
 

@@ -9,7 +9,7 @@ public class ChangeSuperAdminPasswordHandler implements CommandHandler
 
     public final void handle(final SessionHandler ctx, final Object message)
     {
-        int mode = ServerBootstrap.getCurrentServer().getIpFilter().getMode();
+        int mode = ServerBootstrap.getCurrentServer().getConfig().getMode();
         // This command is served only when the IP filter is in mode 3.
         boolean granted = (mode == 3);
         if (!granted) {
@@ -37,15 +37,15 @@ public class ChangeSuperAdminPasswordHandler implements CommandHandler
 
         // The hash call also returns a result code, which indexes PasswordHasher.messages for the
         // log line.
-        result = PasswordHasher.hash(userId, pwd);
+        result = PasswordHasher.changeAdminPassword(userId, pwd);
         try {
             StringBuffer sb = new StringBuffer();
             sb.append(sessionInfo.getTag());
             sb.append("[").append(session.getRemoteAddress().getHostAddress()).append("]");
             sb.append(" change super admin password -- ");
             sb.append(userId).append(" -- ");
-            sb.append(PasswordHasher.messages[result]);
-            ServerContext.getLogger().log(sb.toString());
+            sb.append(PasswordHasher.CHANGE_PASSWORD_MESSAGES[result]);
+            ServerContext.getLogger().debug(sb.toString());
         } catch (Exception ex) {
         }
 

@@ -40,12 +40,9 @@ public final class ChatGroup2
         return this.visible;
     }
 
-    /**
-     * Always sets visible to true. The argument is not used.
-     */
     public final void show(boolean st)
     {
-        visible = true;
+        visible = st;
     }
 
     public final String getId()

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,7 +76,6 @@ public final class ChatGroup3 {
 
    private boolean flagM = false;
    private boolean flagN = false;
-   private String charset = "";
    private String groupName = "";
 
    private final ConcurrentHashMap adminUsers = new ConcurrentHashMap();
@@ -105,11 +105,9 @@ public final class ChatGroup3 {
    private long sequenceCounter = 0L;
    private final ConcurrentHashMap pendingResponses = new ConcurrentHashMap();
    private boolean flagO = false;
-   private String userListPath = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName
-         + ServerBootstrap.fileSeparator + "message";
+   private String userListPath;
    private String adminPath = "";
-   private String managerPath = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName
-         + ServerBootstrap.fileSeparator + "message";
+   private String managerPath;
    private String publicLabel = "public";
    private String privateLabel = "private";
    private boolean flagP = false;
@@ -170,6 +168,22 @@ public final class ChatGroup3 {
    private boolean flagJ = true;
    private ServiceHolder statistics;
    private final List keywords = new ArrayList();
+   private boolean allowGuest = false;
+   private boolean messageLogEnabled = false;
+   private boolean moderatorSeeIp = false;
+   private String publicLogPath = "";
+   private boolean publicLogEnabled = false;
+   private boolean privateLogEnabled = false;
+   private int maxConnection = 0;
+   private int maxConnectionsPerIp = 0;
+   private String apiPassword = "";
+   private String authUrl = "";
+   private String authUrlCharset = "UTF-8";
+   private boolean autoGuestOn = false;
+   private int autoGuestLimit = 0;
+   private int autoGuestRoomId = 0;
+   private boolean robotEnabled = false;
+   private LicenseFileStore licenseStore = null;
 
    /**
     * The order matters here: roomService is built and initialised first, because AccessListManager is
@@ -177,8 +191,12 @@ public final class ChatGroup3 {
     */
    public ChatGroup3(String groupName) {
       this.groupName = groupName;
+      this.userListPath = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName
+         + ServerBootstrap.fileSeparator + "message";
+      this.managerPath = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName
+         + ServerBootstrap.fileSeparator + "message";
       this.roomService = new ForwardingRoomAdapter(this);
-      this.roomService.init();
+      this.roomService.reload();
       this.admins = new UserAuthService(this);
       this.roomBroadcaster = new ClientBroadcaster(this);
       this.userChannel = new DatabaseAuth(this);
@@ -217,11 +235,11 @@ public final class ChatGroup3 {
 
    }
 
-   public final void setGuestAllowed(boolean allowed) {
-      this.flagY = allowed;
+   public final void setModeratedChat(boolean moderated) {
+      this.flagY = moderated;
    }
 
-   public final boolean isGuestAllowed() {
+   public final boolean isModeratedChat() {
       return this.flagY;
    }
 
@@ -232,7 +250,7 @@ public final class ChatGroup3 {
     */
    public final void start() {
 
-      this.roomService.reload();
+      this.roomService.isRunning();
       this.roomService.isStarted();
       this.groupLogger = Logger.getLogger(this.groupName + "Group");
       this.managerLogger = Logger.getLogger(this.groupName + "Manager");
@@ -311,14 +329,6 @@ public final class ChatGroup3 {
 
    public final boolean isFlagN() {
       return this.flagN;
-   }
-
-   public final void setCharset(String charset) {
-      this.charset = charset;
-   }
-
-   public final String getCharset() {
-      return this.charset;
    }
 
    public final void setCloseIdleMinutes(int minutes) {
@@ -515,7 +525,7 @@ public final class ChatGroup3 {
       int length = (users = this.getOnlineUsers()).length;
 
       for(int i = 0; i < length; ++i) {
-         if(id.equals(users[i].getId())) {
+         if(id.equals(users[i].getName())) {
             found = true;
             break;
          }
@@ -568,12 +578,12 @@ public final class ChatGroup3 {
       // the first rooms go into the reply, the rest are queued in delayed batches of 30
       for(int i = 0; i < total; ++i) {
          ++index;
-         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getGuestAccess().isAllowed()) && (mode != ServerBootstrap.stateFive || room.getType() != 1 && room.getType() != 3) && (mode != ServerBootstrap.stateOne || room.getType() != 2 && room.getType() != 3) && (mode == ServerBootstrap.stateFour || room.getType() != 3)) {
+         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
             if(index >= 30) {
                break;
             }
 
-            roomList.addChild(room.toPacket("room", mode));
+            roomList.addChild(room.buildRoomInfo("room", mode));
          }
       }
 
@@ -593,8 +603,8 @@ public final class ChatGroup3 {
             ++index;
             // Batched rooms are filtered only by hidden state and guest access, not by the room
             // type rules used for the first reply.
-            if(!(room = this.findRoom(id)).isHidden() && (mode != ServerBootstrap.stateFive || room.getGuestAccess().isAllowed())) {
-               initList.addChild(room.toPacket("room", mode));
+            if(!(room = this.findRoom(id)).isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled())) {
+               initList.addChild(room.buildRoomInfo("room", mode));
             }
          }
 
@@ -653,10 +663,10 @@ public final class ChatGroup3 {
 
          for(int i = 0; i < length; ++i) {
             BuddySession user;
-            String nick = (user = list[i]).getNickName();
+            String nick = (user = list[i]).profile.getNickname();
             // A name is taken if it equals any online user's account name, or any nickname other
             // than the caller's current one. Both comparisons ignore case.
-            if(user.account.getUserName().equalsIgnoreCase(name)) {
+            if(user.profile.getUserName().equalsIgnoreCase(name)) {
                taken = 1;
                break;
             }
@@ -709,32 +719,12 @@ public final class ChatGroup3 {
       return result;
    }
 
-   /**
-    * Matches only rooms whose isHidden() is true, comparing names without regard to case.
-    */
-   public final Room findActiveRoom(String name) {
-      Room result = null;
-      String upperName = name.toUpperCase();
-      Room[] list;
-      int length = (list = this.getRooms()).length;
-
-      for(int i = 0; i < length; ++i) {
-         Room room;
-         if((room = list[i]).isHidden() && upperName.equals(room.getName().toUpperCase())) {
-            result = room;
-            break;
-         }
-      }
-
-      return result;
-   }
-
    public final boolean isEnabledD() {
       return this.enabledD;
    }
 
    public final void refreshRooms() {
-      this.roomService.refresh();
+      this.roomService.stop();
    }
 
    public final void setRoomLimits() {
@@ -751,7 +741,7 @@ public final class ChatGroup3 {
 
       for(int i = 0; i < length; ++i) {
          BuddySession user;
-         if((user = users[i]).getMode() != ServerBootstrap.stateFour && (user.getNickName().equalsIgnoreCase(name) || user.account.getUserName().equalsIgnoreCase(name))) {
+         if((user = users[i]).getChatMode() != ServerBootstrap.stateFour && (user.profile.getNickname().equalsIgnoreCase(name) || user.profile.getUserName().equalsIgnoreCase(name))) {
             result = user;
             break;
          }
@@ -769,7 +759,7 @@ public final class ChatGroup3 {
 
       for(int i = 0; i < length; ++i) {
          BuddySession user;
-         if((user = users[i]).getMode() != ServerBootstrap.stateFour && user.account.getUserName().equalsIgnoreCase(name)) {
+         if((user = users[i]).getChatMode() != ServerBootstrap.stateFour && user.profile.getUserName().equalsIgnoreCase(name)) {
             return user;
          }
       }
@@ -790,13 +780,13 @@ public final class ChatGroup3 {
       while(true) {
          if(i < length) {
             BuddySession target;
-            if(!(target = users[i]).getNickName().equalsIgnoreCase(nickName) || target.getMode() == ServerBootstrap.stateFour) {
+            if(!(target = users[i]).profile.getNickname().equalsIgnoreCase(nickName) || target.getChatMode() == ServerBootstrap.stateFour) {
                ++i;
                continue;
             }
 
-            if(target.getMode() == ServerBootstrap.stateOne || target.getMode() == 0 || target.getMode() == ServerBootstrap.stateFive) {
-               target.getSession().send(message);
+            if(target.getChatMode() == ServerBootstrap.stateOne || target.getChatMode() == 0 || target.getChatMode() == ServerBootstrap.stateFive) {
+               target.getSender().send(message);
                break;
             }
 
@@ -807,8 +797,8 @@ public final class ChatGroup3 {
 
             // the target cannot receive it; tell the sender the target's mode
             XmlNode reply = new XmlNode("PrivateMsg");
-            reply.setAttribute("mode", target.getMode() + "");
-            sender.getSession().send(reply);
+            reply.setAttribute("mode", target.getChatMode() + "");
+            sender.getSender().send(reply);
             break;
          }
 
@@ -823,7 +813,7 @@ public final class ChatGroup3 {
 
       for(int i = 0; i < length; ++i) {
          BuddySession user;
-         if((user = users[i]) != null && user.isOnline()) {
+         if((user = users[i]) != null && user.isLoggedIn()) {
             ++count;
          }
       }
@@ -840,21 +830,21 @@ public final class ChatGroup3 {
       Room room;
       if((room = (Room)this.rooms.remove(roomId)) != null) {
          room.clearLoggers();             
-         this.roomService.roomRemoved(roomId);
+         this.roomService.deleteRoom(roomId);
          ChatGroup2[] members;
-         int length = (members = room.getUserList().getMembers()).length;
+         int length = (members = room.getStatusReporter().getEntries()).length;
 
          for(int i = 0; i < length; ++i) {
             ChatGroup2 member = members[i];
 
-            room.getUserList().removeMember(null, member.getName(), member.getId(), true);
-            member.leave(room.getUserList());
+            room.getStatusReporter().removeMonitor(null, member.getTitle(), member.getLowerKey(), true);
+            member.removeMember(room.getStatusReporter());
          }
 
          XmlNode notice;
          (notice = new XmlNode("RemoveRoom")).setAttribute("id", roomId);
 
-         this.roomBroadcaster.sendToAll(notice);
+         this.roomBroadcaster.broadcastToAll(notice);
          return room;
       } else {
          return room;
@@ -873,30 +863,30 @@ public final class ChatGroup3 {
          return null;
       } else {
          Room room = new Room(id, name, description, type, password, notice, owner, this);
-         room.setModerated(moderated);
+         room.setMemberOnly(moderated);
          room.setHidden(hidden);
-         room.setLocked(locked);
-         room.setOwners(owners);
+         room.setPassAllMessage(locked);
+         room.setRoomOpenInfos(owners);
          if(settings != null) {
-            room.getSettings().load(settings);
+            room.getEmailFilter().applyMessage(settings);
          }
 
          if(guestAccess != null) {
-            room.getGuestAccess().load(guestAccess);
+            room.getEntryChecker().updateFrom(guestAccess);
          }
 
-         room.setRecorded(recorded);
-         room.setCapacity(capacity);
-         room.setTopic(topic);
+         room.setEnabled(recorded);
+         room.setStatus(capacity);
+         room.setWelcomeMessage(topic);
          this.putRoom(roomId + "", room);
-         this.roomService.roomAdded(room);
+         this.roomService.addRoom(room);
          // Hidden rooms are never announced. Users in stateFour get the stateFour form of the
          // notice, and all other users get the stateOne form.
          if(!hidden) {
-            XmlNode fullNotice = room.toPacket("NewRoom", ServerBootstrap.stateFour);
-            this.roomBroadcaster.sendToMode(fullNotice, ServerBootstrap.stateFour);
-            XmlNode plainNotice = room.toPacket("NewRoom", ServerBootstrap.stateOne);
-            this.roomBroadcaster.sendExcludingMode(plainNotice, ServerBootstrap.stateFour);
+            XmlNode fullNotice = room.buildRoomInfo("NewRoom", ServerBootstrap.stateFour);
+            this.roomBroadcaster.broadcastToType(fullNotice, ServerBootstrap.stateFour);
+            XmlNode plainNotice = room.buildRoomInfo("NewRoom", ServerBootstrap.stateOne);
+            this.roomBroadcaster.broadcastExceptType(plainNotice, ServerBootstrap.stateFour);
          }
 
          return room;
@@ -915,7 +905,7 @@ public final class ChatGroup3 {
 
          for(int i = 0; i < length; ++i) {
             Room room;
-            (room = list[i]).closeIfIdle();
+            (room = list[i]).purgeExpired();
          }
 
       }
@@ -933,7 +923,7 @@ public final class ChatGroup3 {
       for(int i = 0; i < length; ++i) {
          BuddySession user;
          ClientSession session;
-         (session = (user = users[i]).getSession()).closeSession(0);
+         (session = (user = users[i]).getSender()).closeSession(0);
       }
 
       Room[] list;
@@ -1022,7 +1012,7 @@ public final class ChatGroup3 {
    }
 
    public final void addDelayedMessage(DelayedMessage message) {
-      this.pendingResponses.put(message.getId(), message);
+      this.pendingResponses.put(message.getSessionId(), message);
    }
 
    /**
@@ -1055,8 +1045,8 @@ public final class ChatGroup3 {
 
       DelayedMessage[] responses = (DelayedMessage[]) pendingResponses.values().toArray(new DelayedMessage[0]);
       for (DelayedMessage response : responses) {
-         if (response.process(currentTimeMillis)) {
-            pendingResponses.remove(response.getId());
+         if (response.trySend(currentTimeMillis)) {
+            pendingResponses.remove(response.getSessionId());
          }
       }
    }
@@ -1082,7 +1072,7 @@ public final class ChatGroup3 {
     * is appended to every line.
     */
    public final void logInfo(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.getTimestamp();
+      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
       this.groupLogger.debug(line);
    }
 
@@ -1265,7 +1255,7 @@ public final class ChatGroup3 {
    public final void authorize(String name, RetryingAuthTask task) { 
       if(!this.userService.containsUpperWord(name) && !this.isBlockedName(name) && this.findUserByName(name) == null) {
          if(this.securityLevel == 4) {
-            AuthDispatcher.authenticate(ChatServer.createRequest(name, "", this), task);
+            AuthDispatcher.authenticate(LoginHandler.buildLoginUrl(name, "", this), task);
          } else {
             if(this.admins.isBanned(name)) {
                task.send();
@@ -1301,7 +1291,7 @@ public final class ChatGroup3 {
    }
 
    public final void registerClient(BuddySession user) {
-      this.userTable.put(user.getKey(), user);
+      this.userTable.put(user.getConnectionKey(), user);
    }
 
    public final boolean isFlagC() {
@@ -1449,7 +1439,11 @@ public final class ChatGroup3 {
    }
 
    public final boolean isFlagG() {
-      return false;
+      return this.flagG;
+   }
+
+   public final void setFlagG(boolean value) {
+      this.flagG = value;
    }
 
    public final int getRetryCount() {
@@ -1473,7 +1467,7 @@ public final class ChatGroup3 {
    }
 
    public final void logDebug(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.getTimestamp();
+      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
       this.managerLogger.debug(line);
    }
 
@@ -1607,13 +1601,13 @@ public final class ChatGroup3 {
       int count = 0;
       Room[] list = this.getRooms();
       for(int i = 0; i < list.length ; ++i) {
-         count += list[i].getUserList().getMembers().length;
+         count += list[i].getStatusReporter().getEntries().length;
       }
       return count;
    }
 
    public final void refreshRoomService() {
-      this.roomService.update();
+      this.roomService.clear();
    }
 
    public final ArrayList getRoomIds() {
@@ -1658,6 +1652,162 @@ public final class ChatGroup3 {
 
    public final String[] getKeywords() {
       return (String[])this.keywords.toArray(new String[0]);
+   }
+
+   /**
+    * The audio/video module's allowGuest setting ("ag").
+    */
+   public final boolean isGuestAllowed() {
+      return this.allowGuest;
+   }
+
+   public final void setGuestAllowed(boolean allowed) {
+      this.allowGuest = allowed;
+   }
+
+   /**
+    * The "smh" system parameter: on while public or private message logging is on.
+    */
+   public final boolean isMessageLogEnabled() {
+      return this.messageLogEnabled;
+   }
+
+   public final void setMessageLogEnabled(boolean enabled) {
+      this.messageLogEnabled = enabled;
+   }
+
+   public final boolean isModeratorSeeIp() {
+      return this.moderatorSeeIp;
+   }
+
+   public final void setModeratorSeeIp(boolean value) {
+      this.moderatorSeeIp = value;
+   }
+
+   public final String getPublicLogPath() {
+      return this.publicLogPath;
+   }
+
+   public final void setPublicLogPath(String path) {
+      this.publicLogPath = path;
+   }
+
+   public final boolean isPublicLogEnabled() {
+      return this.publicLogEnabled;
+   }
+
+   public final void setPublicLogEnabled(boolean enabled) {
+      this.publicLogEnabled = enabled;
+   }
+
+   public final boolean isPrivateLogEnabled() {
+      return this.privateLogEnabled;
+   }
+
+   public final void setPrivateLogEnabled(boolean enabled) {
+      this.privateLogEnabled = enabled;
+   }
+
+   /**
+    * 0 means no limit.
+    */
+   public final int getMaxConnection() {
+      return this.maxConnection;
+   }
+
+   public final void setMaxConnection(int max) {
+      this.maxConnection = max;
+   }
+
+   /**
+    * 0 means no limit.
+    */
+   public final int getMaxConnectionsPerIp() {
+      return this.maxConnectionsPerIp;
+   }
+
+   public final void setMaxConnectionsPerIp(int max) {
+      this.maxConnectionsPerIp = max;
+   }
+
+   /**
+    * True when the sessions already open from this address reach getMaxConnectionsPerIp.
+    */
+   public final boolean exceedsIpLimit(String ip) {
+      int count = 0;
+      BuddySession[] users = this.getOnlineUsers();
+
+      for(int i = 0; i < users.length; ++i) {
+         if(ip.equals(users[i].getLabel())) {
+            ++count;
+         }
+      }
+
+      return count >= this.maxConnectionsPerIp;
+   }
+
+   public final String getApiPassword() {
+      return this.apiPassword;
+   }
+
+   public final void setApiPassword(String password) {
+      this.apiPassword = password;
+   }
+
+   public final String getAuthUrl() {
+      return this.authUrl;
+   }
+
+   public final void setAuthUrl(String url) {
+      this.authUrl = url;
+   }
+
+   public final String getAuthUrlCharset() {
+      return this.authUrlCharset;
+   }
+
+   public final void setAuthUrlCharset(String charset) {
+      this.authUrlCharset = charset;
+   }
+
+   public final boolean isAutoGuestOn() {
+      return this.autoGuestOn;
+   }
+
+   public final void setAutoGuestOn(boolean on) {
+      this.autoGuestOn = on;
+   }
+
+   public final int getAutoGuestLimit() {
+      return this.autoGuestLimit;
+   }
+
+   public final void setAutoGuestLimit(int limit) {
+      this.autoGuestLimit = limit;
+   }
+
+   public final int getAutoGuestRoomId() {
+      return this.autoGuestRoomId;
+   }
+
+   public final void setAutoGuestRoomId(int roomId) {
+      this.autoGuestRoomId = roomId;
+   }
+
+   public final boolean isRobotEnabled() {
+      return this.robotEnabled;
+   }
+
+   public final void setRobotEnabled(boolean enabled) {
+      this.robotEnabled = enabled;
+   }
+
+   public final LicenseFileStore getLicenseStore() {
+      return this.licenseStore;
+   }
+
+   public final void setLicenseStore(LicenseFileStore store) {
+      this.licenseStore = store;
    }
 
 }

@@ -144,7 +144,7 @@ public class ChatServer {
 
         // UV Message, for video or audio chat, webcam or microphone
         dispatcher.register("RequestVideo", new RequestVideoHandler());
-        dispatcher.register("ResponseVideo", new AvActionHandler());
+        dispatcher.register("ResponseVideo", new ResponseVideoHandler());
         dispatcher.register("QuitVideo", new VideoQuitHandler());
         dispatcher.register("RemoveVideoUser", new VideoUserHandler());
         dispatcher.register("RequestBanIpSec", new BanIpRequestHandler());
@@ -250,14 +250,14 @@ public class ChatServer {
 
         // Mode 4 registers only the protocol filter; every other mode exposes the admin commands
         // from commandHandlers.
-        if (ServerBootstrap.getCurrentServer().getSettings().getMode() == 4) {
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 4) {
             // RPF handler
             dispatcher.register("RPF", new RequestProtocolFilterHandler());
         } else {
             registerCommandHandlers();
         }
 
-        if (ServerBootstrap.getCurrentServer().getSettings().getMode() == 3) {
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 3) {
             ServerContext.init();
         }
 
@@ -288,7 +288,7 @@ public class ChatServer {
         }
         // Modes 2 and 3 rebuild and load all groups from files; other modes start only the
         // "default" group.
-        if (ServerBootstrap.getCurrentServer().getSettings().getMode() == 2 || ServerBootstrap.getCurrentServer().getSettings().getMode() == 3) {
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 2 || ServerBootstrap.getCurrentServer().getConfig().getMode() == 3) {
         	if(ServerBootstrap.logMode != 3) {
 	        	log.debug("init groups from files ...");
 	        }
@@ -316,7 +316,7 @@ public class ChatServer {
             MessageHandler handler = new ConnectionHandler();
             drouter.setMessageHandler(handler);
             CommandDispatcher dispatcherHandle = new CommandDispatcher();
-            dispatcherHandle.setRegistry(dispatcher);
+            dispatcherHandle.setRoutes(dispatcher);
             handler.getDispatcher().addHandler(dispatcherHandle);
 
             // The poll-delay filter is added only for a positive delay; zero or negative leaves
@@ -340,7 +340,7 @@ public class ChatServer {
             System.out.println(message);
         } catch (CancelException e2) {
             System.out.println("Primary Server started failed: "
-                    + "The tcp port " + tcpServer.getPort()
+                    + "The tcp port " + tcpServer.getCode()
                     + " already in use, please change a port to start the server.");
             System.exit(1);
         } catch (Exception e2) {
@@ -359,7 +359,7 @@ public class ChatServer {
 	            MessageHandler handler = new ConnectionHandler();
 	            drouter.setMessageHandler(handler);
 	            CommandDispatcher dispatcherHandle = new CommandDispatcher();
-	            dispatcherHandle.setRegistry(dispatcher);
+	            dispatcherHandle.setRoutes(dispatcher);
 	            handler.getDispatcher().addHandler(dispatcherHandle);
 	
 	            if(ServerBootstrap.pollDelay > 0) {
@@ -377,7 +377,7 @@ public class ChatServer {
 	            log.info(message);
 	        } catch (CancelException e2) {
 	            System.out.println("Secnodary Server started failed: "
-	                    + "The tcp port " + secondaryTcpServer.getPort()
+	                    + "The tcp port " + secondaryTcpServer.getCode()
 	                    + " already in use, please change a port to start the server.");
 	        } catch (Exception e2) {
 	            System.out.println("Secnodary Server started failed: " + e2);
@@ -399,16 +399,16 @@ public class ChatServer {
                 drouter.setMessageHandler(handler);
 
                 FileServiceDispatcher fileServiceHandler = new FileServiceDispatcher();
-                fileServiceHandler.setRegistry(dispatcher);
+                fileServiceHandler.setRoutes(dispatcher);
 
                 FlashChatRequestHandler flash = new FlashChatRequestHandler();
-                flash.setRegistry(dispatcher);
+                flash.setRoutes(dispatcher);
 
                 HttpPathHandler pathHandler = new HttpPathHandler();
-                pathHandler.setRegistry(dispatcher);
+                pathHandler.setRoutes(dispatcher);
 
                 PathRouteFilter routeFilter = new PathRouteFilter();
-                routeFilter.setRegistry(dispatcher);
+                routeFilter.setRoutes(dispatcher);
 
                 // Handlers are added in this order: flash requests, path handler, file service,
                 // then route filter.
@@ -417,7 +417,7 @@ public class ChatServer {
                 handler.getDispatcher().addHandler(fileServiceHandler);
                 handler.getDispatcher().addHandler(routeFilter);
 
-                drouter.setWriteThrottleFilter(new WriteThrottleFilter(
+                drouter.setThrottleFilter(new WriteThrottleFilter(
                         WriteThrottlePolicy.FAIL,
                         ServerBootstrap.bufferSize, ServerBootstrap.maxBufferSize,
                         131072, 67108864L, 262144, 131657728L));
@@ -433,7 +433,7 @@ public class ChatServer {
         } catch (CancelException e2) {
             System.out.println("Http Server started failed: "
                     + "The tcp port already "
-                    + httpServer.getPort()
+                    + httpServer.getCode()
                     + " in use, please change a port to start the server.");
         } catch (Exception e2) {
             System.out.println("Http Server started failed: " + e2);
@@ -518,7 +518,7 @@ public class ChatServer {
             this.launchProcess(command.toString());
         }
         // Mode 3 also runs a traffic recorder thread.
-        if ((ServerBootstrap.getCurrentServer()).getSettings().getMode() == 3) {
+        if ((ServerBootstrap.getCurrentServer()).getConfig().getMode() == 3) {
             // start the traffic recorder thread
             Thread recorderThread = new Thread(new TrafficRecorder());
             recorderThread.setName("Record Traffic Thread");

@@ -17,7 +17,7 @@ final class ChatTimeChecker extends TimerTask
 
 			for (int i = 0; i < groups.length; i++)
 			{
-				if (groups[i].isAllowSpeech())
+				if (groups[i].isSpeechAllowed())
 				{
 					Room[] rooms = groups[i].getRooms();
 					for (int k = 0; k < rooms.length; k++)

@@ -32,7 +32,7 @@ public class CheckGroupLicenseHandler implements CommandHandler {
 			return;
 		}
 		String gpname = req.getChild("g").getText().trim();
-		Object[] status_role = ServerContext.getBotManager().getGroupStatusAndInfo(gpname);
+		Object[] status_role = ServerContext.getBotManager().checkGroupLicense(gpname);
 		
 		int status = Integer.parseInt(((String)status_role[0]));
 		XmlNode roleNode = ((XmlNode)status_role[1]);
@@ -46,7 +46,7 @@ public class CheckGroupLicenseHandler implements CommandHandler {
 			sb.append(gpname);
 			sb.append(" -- ");
 			sb.append(GroupManager.checkGroupLicenseMessages[status]);
-			ServerContext.getLogger().write(sb.toString());
+			ServerContext.getLogger().debug(sb.toString());
 		} catch (Exception e) {
 			
 		}

@@ -35,7 +35,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 				if (reason == 0 || reason == 5) {
 					synchronized (group.getConnectionLock()) {
 						final BuddySession oldAttendee;
-						if ((oldAttendee = group.findUser(url)) != null && user.getChatMode() != ServerBootstrap.stateFour) {
+						if ((oldAttendee = group.findUserByNick(url)) != null && user.getChatMode() != ServerBootstrap.stateFour) {
 							// An existing session with no password downgrades the result to 2.
 							// That skips setCredentials and may lead to a retry below.
 							if (password.length() == 0) {
@@ -61,30 +61,30 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 				} else {
 					XmlNode reply = new XmlNode("Login");
 					if (reason == 0) {
-						reply.put("userid", user.getName());
-						user.initUserXml();
+						reply.setAttribute("userid", user.getName());
+						user.buildUserXmlNodes();
 						user.setAvatar(secret);
-						if (group.isPuEnabled() && group.isFlagZ()) {
+						if (group.isPublicLogEnabled() && group.isFlagZ()) {
 							reply.setAttribute("mt", group.getMarkupMode() + "");
-							reply.put("puurl", group.getPuUrl());
-							reply.put("pufn", group.getAdminPath());
+							reply.setAttribute("puurl", group.getAdminPathName());
+							reply.setAttribute("pufn", group.getPublicLabel());
 						}
 						if (ticket.length() > 0) {
 							int checkResult;
-							if ((checkResult = group.checkLogin(ticket, user.getName(), user.profile.getNickname())) == 0) {
-								user.profile.addIgnored(ticket);
+							if ((checkResult = group.validateName(ticket, user.getName(), user.profile.getNickname())) == 0) {
+								user.profile.setNickname(ticket);
 							} else if (checkResult == 1) {
 								// When getMaxRooms is 4, the reply is finished later by the async
 								// callback. Returning here skips addNickname and sendLoginResult
 								// for now.
-								if (group.getMaxRooms() == 4) {
+								if (group.getSecurityLevel() == 4) {
 									final RetryCallback response = new RetryCallback(this, user, "", group, reply);
 									AuthDispatcher.authenticate(LoginHandler
 											.buildLoginUrl(ticket, "", group), response);
 									return;
 								}
 								if (group.isNotBanned(ticket)) {
-                                    user.profile.addIgnored(ticket);
+                                    user.profile.setNickname(ticket);
                                 }
 							}
 						}
@@ -94,32 +94,32 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 					// Reason 5 marks the user verified and adds the common fields and the "eec"
 					// flag. Unlike reason 0, it also registers the user through completeLogin.
 					if (reason == 5) {
-						reply.put("userid", user.getName());
-						user.initUserXml();
+						reply.setAttribute("userid", user.getName());
+						user.buildUserXmlNodes();
 						user.setAvatar(secret);
 						user.setVerified(true);
 						reply = LoginHandler.appendCommonFields(reply, group);
 						
-						reply.setAttribute("eec", group.isAllowSpeech() ? "1" : "0");
+						reply.setAttribute("eec", group.isSpeechAllowed() ? "1" : "0");
 
-						if (group.isPuEnabled() && group.isFlagZ()) {
+						if (group.isPublicLogEnabled() && group.isFlagZ()) {
 							reply.setAttribute("mt", group.getMarkupMode() + "");
-							reply.put("puurl", group.getPuUrl());
-							reply.put("pufn", group.getAdminPath());
+							reply.setAttribute("puurl", group.getAdminPathName());
+							reply.setAttribute("pufn", group.getPublicLabel());
 						}
 						if (ticket.length() > 0) {
 							int checkResult;
-							if ((checkResult = group.checkLogin(ticket, user.getName(), user.profile.getNickname())) == 0) {
-								user.profile.addIgnored(ticket);
+							if ((checkResult = group.validateName(ticket, user.getName(), user.profile.getNickname())) == 0) {
+								user.profile.setNickname(ticket);
 							} else if (checkResult == 1) {
-								if (group.getMaxRooms() == 4) {
+								if (group.getSecurityLevel() == 4) {
 									final ResponseCallback response = new ResponseCallback(this, user, "", group, reply);
 									AuthDispatcher.authenticate(LoginHandler
 											.buildLoginUrl(ticket, "", group), response);
 									return;
 								}
 								if (group.isNotBanned(ticket)) {
-                                    user.profile.addIgnored(ticket);
+                                    user.profile.setNickname(ticket);
                                 }
 							}
 						}
@@ -142,21 +142,21 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 	 * Unlike addNickname, this always syncs the user and adds the user XML, then adds the user to
 	 * the group after broadcasting.
 	 */
-	private void completeLogin(final ChatGroup3 group, XmlNode reply) {
-		reply.put("nickname", user.profile.getNickname());
+	final void completeLogin(final ChatGroup3 group, XmlNode reply) {
+		reply.setAttribute("nickname", user.profile.getNickname());
 
 		user.syncFromServer();
 		reply.addChild(user.buildUserXml());
 
 		if (user.getCapabilities().length() > 0) {
-            reply.put("c", user.getCapabilities());
+            reply.setAttribute("c", user.getCapabilities());
         }
 
-		group.messageBroadcaster.broadcastTo(user, 1);
-		group.addUser(user);
+		group.messageBroadcaster.monitorEvent(user, 1);
+		group.registerClient(user);
 	}
 	final void addNickname(ChatGroup3 group, XmlNode reply) {
-		reply.put("nickname", user.profile.getNickname());
+		reply.setAttribute("nickname", user.profile.getNickname());
 
 		// The user XML is attached only when a password was supplied.
 		if (password.length() > 0) {
@@ -165,10 +165,10 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 		}
 
 		if (user.getCapabilities().length() > 0) {
-            reply.put("c", user.getCapabilities());
+            reply.setAttribute("c", user.getCapabilities());
         }
 
-		group.messageBroadcaster.broadcastTo(user, 1);
+		group.messageBroadcaster.monitorEvent(user, 1);
 	}
 	final void sendLoginResult(final int code, final ChatGroup3 group, final XmlNode reply) {
 		reply.setAttribute("result", code + "");
@@ -178,12 +178,12 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 		if (group.isSomeFlag()) {
 			reply.setAttribute("ecp", group.isFlagW() ? "1" : "0");
 		}
-		final String ebl = group.isManagerPath() ? "1" : "0";
+		final String ebl = group.isFlagF() ? "1" : "0";
 
 		reply.setAttribute("ecn", ecn);
 
-		reply.put("mml", group.getClientRegistry().getMessageLimit() + "");
-		reply.put("mpr", group.getClientRegistry().getMessagePassLimit() + "");
+		reply.setAttribute("mml", group.getClientXmlLoader().getMaxMessageLength() + "");
+		reply.setAttribute("mpr", group.getClientXmlLoader().getMaxPostRow() + "");
 
 		reply.setAttribute("ebl", ebl);
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import org.apache.log4j.Logger;
 
 import com.alsara.jchat.ServerBootstrap;
@@ -226,5 +230,106 @@ public class ClientConfig extends XmlAliasMapper {
 
     public final void setMaxPostRow(int maxRow) {
         maxPostRow = maxRow;
+    }
+
+    /**
+     * After client.xml was saved (false), drops the cached copy so the next getConfig(true) reads
+     * the new file.
+     */
+    public final void setPendingSave(boolean pending) {
+        if (!pending) {
+            clientXml = null;
+        }
+    }
+
+    /**
+     * An empty element named by the short form of the given client.xml element name.
+     */
+    public final XmlNode getXml(String name) {
+        return new XmlNode(getElementAliases().containsKey(name) ? (String) getElementAliases().get(name) : name);
+    }
+
+    /**
+     * Turns a client's edit back into client.xml form: the request's children in short form, and
+     * the children of its FCClient element, become the children of one FCClient element.
+     */
+    public final XmlNode buildClientXml(XmlNode request) {
+        String rootName = getXml("FCClient").getId();
+        XmlNode root = new XmlNode(rootName);
+        for (Iterator i = request.getChildren().iterator(); i.hasNext();) {
+            XmlNode child = (XmlNode) i.next();
+            if (child.getId().equals(rootName)) {
+                for (Iterator j = child.getChildren().iterator(); j.hasNext();) {
+                    root.addChild((XmlNode) j.next());
+                }
+            } else {
+                root.addChild(child);
+            }
+        }
+        return convertNode(root, reverse(getElementAliases()), reverse(getAttributeAliases()), "1", "true", "0", "false");
+    }
+
+    private static Map reverse(Map aliases) {
+        Map names = new HashMap();
+        for (Iterator i = aliases.entrySet().iterator(); i.hasNext();) {
+            Map.Entry entry = (Map.Entry) i.next();
+            names.put(entry.getValue(), entry.getKey());
+        }
+        return names;
+    }
+
+    /**
+     * The current client.xml with the edit applied: attributes and text of the edit win, elements
+     * only in the edit are added, and a list (children named in getSingleElements) is replaced
+     * by the edit's list.
+     */
+    public final XmlNode mergeXml(XmlNode edit, XmlNode current) {
+        XmlNode result = new XmlNode(current.getId());
+        result.setText(edit.getText().length() > 0 ? edit.getText() : current.getText());
+        for (Iterator i = current.getAttributes().iterator(); i.hasNext();) {
+            NameValuePair attribute = (NameValuePair) i.next();
+            result.setAttribute(attribute.getName(), attribute.getValue());
+        }
+        for (Iterator i = edit.getAttributes().iterator(); i.hasNext();) {
+            NameValuePair attribute = (NameValuePair) i.next();
+            result.setAttribute(attribute.getName(), attribute.getValue());
+        }
+        boolean editHasList = false;
+        for (Iterator i = edit.getChildren().iterator(); i.hasNext();) {
+            if (getSingleElements().contains(((XmlNode) i.next()).getId())) {
+                editHasList = true;
+            }
+        }
+        for (Iterator i = current.getChildren().iterator(); i.hasNext();) {
+            XmlNode child = (XmlNode) i.next();
+            if (getSingleElements().contains(child.getId())) {
+                if (!editHasList) {
+                    result.addChild(child);
+                }
+            } else {
+                XmlNode edited = findElement(edit, child.getId());
+                result.addChild(edited != null ? mergeXml(edited, child) : child);
+            }
+        }
+        for (Iterator i = edit.getChildren().iterator(); i.hasNext();) {
+            XmlNode child = (XmlNode) i.next();
+            if (getSingleElements().contains(child.getId()) || findElement(current, child.getId()) == null) {
+                result.addChild(child);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The first child element of that name; unlike getChild, never an attribute.
+     */
+    private static XmlNode findElement(XmlNode parent, String name) {
+        for (Iterator i = parent.getChildren().iterator(); i.hasNext();) {
+            XmlNode child = (XmlNode) i.next();
+            if (child.getId().equals(name)) {
+                return child;
+            }
+        }
+        return null;
     }
 }

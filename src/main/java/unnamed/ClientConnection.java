@@ -23,7 +23,7 @@ public final class ClientConnection
 		this.entries = new Vector();
 		this.pending = false;
 		this.token = token;
-		this.level = 0;
+		this.level = userType;
 		this.nickname = nickname;
 		this.status = status;
 		this.hidden = hidden;
@@ -86,7 +86,7 @@ public final class ClientConnection
 			last_op.setAttribute("r", new StringBuilder(String.valueOf(add_result)).toString());
 			final ChatGroup2 existing_ca = this.findEntry(msgr);
 			if (existing_ca != null) {
-				last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
+				last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getGroupName());
 			}
 			else {
 				last_op.setAttribute("g", "default");
@@ -137,7 +137,7 @@ public final class ClientConnection
 		last_op.setAttribute("r", new StringBuilder(String.valueOf(delete_result)).toString());
 		final ChatGroup2 existing_ca = this.findEntry(msgr);
 		if (existing_ca != null) {
-			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
+			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getGroupName());
 		}
 		else {
 			last_op.setAttribute("g", "default");
@@ -159,7 +159,7 @@ public final class ClientConnection
 		last_op.setAttribute("r", new StringBuilder(String.valueOf(edit_result)).toString());
 		final ChatGroup2 existing_ca = this.findEntry(msgr);
 		if (existing_ca != null) {
-			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getCharset());
+			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getGroupName());
 		}
 		else {
 			last_op.setAttribute("g", "default");
@@ -190,7 +190,7 @@ public final class ClientConnection
 			ServerBootstrap.releaseSession(this.session);
 			this.session = null;
 		}
-		if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3 || ServerBootstrap.getCurrentServer().getConfig().getMode() != 2) {
+		if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3 && ServerBootstrap.getCurrentServer().getConfig().getMode() != 2) {
 			final ChatGroup3 group = ChatGroup3.getAllGroups()[0];
 			group.roomBroadcaster.broadcastToAll(LogoutHandler.buildLobMessage(this.nickname, 0));
 		}

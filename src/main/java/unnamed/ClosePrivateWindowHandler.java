@@ -20,7 +20,7 @@ public class ClosePrivateWindowHandler extends AuthenticatedHandler {
             return;     
         ChatGroup3 chatRoom = owner.getServer();
         String dest_uid = reqMsg.getChild("dest_uid").getText();
-        BuddySession destBuddy = chatRoom.findBuddy(dest_uid);
+        BuddySession destBuddy = chatRoom.findUserByNick(dest_uid);
         if (destBuddy == null) {
             log.warn("send close private window faild, dest is null -- " + dest_uid);
             return;
@@ -28,7 +28,7 @@ public class ClosePrivateWindowHandler extends AuthenticatedHandler {
         if (destBuddy.isLoggedIn()) {
             XmlNode respMsg = new XmlNode("ClosePrivateWindow");
             respMsg.setAttribute("owner_uid", owner.getName());
-            respMsg.put("owner_nick", owner.profile.getNickname());
+            respMsg.setAttribute("owner_nick", owner.profile.getNickname());
             destBuddy.getSender().send(respMsg);
         } else {
             if (com.alsara.jchat.ServerBootstrap.logMode != 3)

@@ -54,7 +54,7 @@ public class ConnectionAcceptTask implements Runnable
 				return;
 			}
 			if (ServerBootstrap.getCurrentServer() == null || ServerBootstrap.getCurrentServer().getConfig() == null) {
-				System.out.println(ZipUtil.unzipToString(ServerBootstrap.invalidLicenseMessage));
+				System.out.println(ZipUtil.unzipToString(ServerBootstrap.failureText));
 				System.exit(1);
 			}
 			if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 1 && ServerBootstrap.getCurrentServer().getConfig().getLimit() != 0 && current_connection_count >= ServerBootstrap.getCurrentServer().getConfig().getLimit()) {

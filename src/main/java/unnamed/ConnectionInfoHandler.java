@@ -21,7 +21,7 @@ public class ConnectionInfoHandler implements CommandHandler
 
         XmlNode request = (XmlNode) command;
         XmlNode response = ServerBootstrap.getCurrentServer().buildInfo(request.clone(),
-                ServerBootstrap.getCurrentServer().getSettings());
+                ServerBootstrap.getCurrentServer().getConfig());
 
         long upTime = System.currentTimeMillis() - ServerBootstrap.startTime;
         response.setAttribute("ut", upTime + "");

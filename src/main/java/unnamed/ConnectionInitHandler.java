@@ -56,20 +56,20 @@ public class ConnectionInitHandler implements CommandHandler {
             rejectMessage = ConnectionCloser.MSG_2;
             logger.warn("Reject the connection -- no init group parameter");
         } else {
-            String groupName = (ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel() != 2
-                    && ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel() != 3) ? "default"
+            String groupName = (ServerBootstrap.getCurrentServer().getConfig().getMode() != 2
+                    && ServerBootstrap.getCurrentServer().getConfig().getMode() != 3) ? "default"
                     : request.getChild("g").getText();
             if (!ChatGroup3.isGroupRunning(groupName)) {
                 rejectMessage = ConnectionCloser.MSG_2;
                 logger.warn("Reject the connection -- group name isn't exist -- " + groupName);
             } else if ((group = ChatGroup3.findGroup(groupName)) != null) {
-                if (group.getUserService().isBanned(clientIp)) {
+                if (group.getBaseListManager().matchesRange(clientIp)) {
                     rejectMessage = ConnectionCloser.MSG_3;
                     group.logInfo("Reject the connection -- this ip is baned -- " + clientIp);
-                } else if (group.getMaxConnections() > 0 && group.getCurrentConnections() >= group.getMaxConnections()) {
+                } else if (group.getMaxConnection() > 0 && group.getOnlineUserCount() >= group.getMaxConnection()) {
                     rejectMessage = ConnectionCloser.MSG_4;
                     group.logInfo("Reject the connection -- reach the max connections for this group -- "
-                            + group.getMaxConnections());
+                            + group.getMaxConnection());
                 } else if (group.getMaxConnectionsPerIp() > 0 && group.exceedsIpLimit(clientIp)) {
                     rejectMessage = ConnectionCloser.MSG_4;
                     group.logInfo("Reject the connection -- reach the max connections from one IP -- "
@@ -110,14 +110,14 @@ public class ConnectionInitHandler implements CommandHandler {
                 }
             } else {
                 d = request.getChild("d").getText();
-                if (!group.getIpFilter().isAllowedDomain(d)) {
+                if (!group.getCrossDomainPolicy().allows(d)) {
                     rejectMessage = ConnectionCloser.MSG_10;
                 }
             }
         }
 
-        if (rejectMessage == null && chatMode == MODE_VG && !group.getBanList().isEmpty()) {
-            if (ServerBootstrap.getCurrentServer().getLicense().isLimited()) {
+        if (rejectMessage == null && chatMode == MODE_VG && !group.getVisualAvatarChat().isEnabled()) {
+            if (ServerBootstrap.getCurrentServer().getConfig().isLimited()) {
                 rejectMessage = ConnectionCloser.MSG_14;
             } else {
                 rejectMessage = ConnectionCloser.MSG_12;
@@ -158,16 +158,16 @@ public class ConnectionInitHandler implements CommandHandler {
 
         BuddySession buddy = new BuddySession(attachment, serverSessionId, group);
         BuddySession.register(attachment, buddy);
-        group.addSession(attachment, buddy);
+        group.registerUser(attachment, buddy);
 
-        buddy.setTitle(ServerBootstrap.serviceHandler.resolve(clientIp));
+        buddy.setTitle(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
         buddy.setLabel(clientIp);
         buddy.setSender(session);
         buddy.setExtraA(clientVersion);
         buddy.setChatMode(chatMode);
         buddy.setExtraB(clientSessionId);
 
-        group.messageBroadcaster.add(buddy, 0);
+        group.messageBroadcaster.monitorEvent(buddy, 0);
 
         // 构建响应消息
         XmlNode initResponse = new XmlNode("Init");
@@ -175,9 +175,9 @@ public class ConnectionInitHandler implements CommandHandler {
         initResponse.setAttribute("ct", String.valueOf(serverTime));
         initResponse.setAttribute("ti", String.valueOf(group.getMaxUserLimit()));
         initResponse.setAttribute("uit", String.valueOf(ServerBootstrap.userIdleTimeout));
-        initResponse.setAttribute("iod", group.getMaxRooms() == 0 ? "0" : "1");
-        initResponse.setAttribute("eur", group.isEurEnabled() ? "1" : "0");
-        initResponse.setAttribute("mcm", group.isFlagY() ? "1" : "0");
+        initResponse.setAttribute("iod", group.getSecurityLevel() == 0 ? "0" : "1");
+        initResponse.setAttribute("eur", group.isAllowJoin() ? "1" : "0");
+        initResponse.setAttribute("mcm", group.isModeratedChat() ? "1" : "0");
         initResponse.setAttribute("ucrm", group.isFlagL() ? "1" : "0");
         initResponse.setAttribute("iam", group.isFlagU() ? "1" : "0");
 
@@ -193,7 +193,7 @@ public class ConnectionInitHandler implements CommandHandler {
             initResponse.setAttribute("uri", group.getLastMessage());
             initResponse.setAttribute("mw", String.valueOf(group.getLimit()));
             initResponse.setAttribute("ar", group.getUserListPath());
-            initResponse.setAttribute("ag", group.isAutoGuestAllowed() ? "1" : "0");
+            initResponse.setAttribute("ag", group.isGuestAllowed() ? "1" : "0");
         }
 
         if (group.isFlagO()) {
@@ -209,7 +209,7 @@ public class ConnectionInitHandler implements CommandHandler {
         initResponse.setAttribute("dwcp", group.isFlagJ() ? "1" : "0");
         if (!group.isFlagJ()) {
             String id;
-            ResourceCodec codec = group.getStatistics().getCodec();
+            ResourceCodec codec = group.getStatistics().getService();
             String sessionToken = clientSessionId;
             id = sessionToken;
             long currentTime = System.currentTimeMillis();
@@ -224,13 +224,13 @@ public class ConnectionInitHandler implements CommandHandler {
             tokenBuilder.append(tokenParts[2]);
             String authKey = codec.encode(tokenBuilder.toString());
 
-            group.getStatistics().getCodec();
+            group.getStatistics().getService();
 
             long msgSeq = 0L;
             long randSeed = SEQUENCE_RANDOM.nextInt(1000000);
             long msgSeqForToken = randSeed;
 
-            String msgToken = group.getStatistics().getCodec().encode(String.valueOf(msgSeqForToken));
+            String msgToken = group.getStatistics().getService().encode(String.valueOf(msgSeqForToken));
             initResponse.setAttribute("ak", authKey);
             initResponse.setAttribute("msqsid", msgToken);
             buddy.setLastSeen(msgSeqForToken);
@@ -251,7 +251,7 @@ public class ConnectionInitHandler implements CommandHandler {
 
         boolean isPublic = false;
         if (buddy.getChatMode() != MODE_SI) {
-            isPublic = !group.getClientRegistry().isPublic();
+            isPublic = !group.getClientXmlLoader().isVisibleRoomList();
             if (request.getChild("hideroom") != null) {
                 isPublic = request.getChild("hideroom").getText().equals("1") ? true : false;
             }
@@ -261,7 +261,7 @@ public class ConnectionInitHandler implements CommandHandler {
             String guestRoomId = request.getChild("auto_guest").getText();
             LoginTask loginTask = new LoginTask(this, buddy, guestRoomId, request, initResponse, chatMode, session,
                     serverTime, listRoom);
-            group.startLogin(guestRoomId, loginTask);
+            group.authorize(guestRoomId, loginTask);
             return;
         }
         sendRoomList(buddy, session, serverTime, 50, initResponse, chatMode, listRoom, null, group, null, isPublic,
@@ -280,19 +280,19 @@ public class ConnectionInitHandler implements CommandHandler {
             parentNode.setAttribute("ecp", chatGroup.isFlagW() ? "1" : "0");
         }
         parentNode.setAttribute("ecn", ecn);
-        parentNode.setAttribute("mml", String.valueOf(chatGroup.getClientRegistry().getMaxMessageLength()));
-        parentNode.setAttribute("mpr", String.valueOf(chatGroup.getClientRegistry().getMaxPrivateRooms()));
+        parentNode.setAttribute("mml", String.valueOf(chatGroup.getClientXmlLoader().getMaxMessageLength()));
+        parentNode.setAttribute("mpr", String.valueOf(chatGroup.getClientXmlLoader().getMaxPostRow()));
 
         String eull = chatGroup.isFlagA() ? "1" : "0";
         String eulp = chatGroup.isFlagB() ? "1" : "0";
         parentNode.setAttribute("eull", eull);
         parentNode.setAttribute("eulp", eulp);
         if (chatGroup.isFlagA() || chatGroup.isFlagB()) {
-            parentNode.setAttribute("uu", chatGroup.getUserUrl());
-            parentNode.setAttribute("du", chatGroup.getDisplayUrl());
+            parentNode.setAttribute("uu", chatGroup.getAppName());
+            parentNode.setAttribute("du", chatGroup.getChatGroupTitleText());
             parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUsers()));
-            parentNode.setAttribute("ih", String.valueOf(chatGroup.getImageHeight()));
-            parentNode.setAttribute("iw", String.valueOf(chatGroup.getImageWidth()));
+            parentNode.setAttribute("ih", String.valueOf(chatGroup.getMaxAdminNameLength()));
+            parentNode.setAttribute("iw", String.valueOf(chatGroup.getMaxBodyLength()));
             parentNode.setAttribute("agu", chatGroup.isFlagC() ? "1" : "0");
             parentNode.setAttribute("ali", chatGroup.isFlagD() ? "1" : "0");
         }
@@ -301,15 +301,15 @@ public class ConnectionInitHandler implements CommandHandler {
         if (chatGroup.isFlagE()) {
             parentNode.setAttribute("wuri", chatGroup.getLastMessage());
             parentNode.setAttribute("wudp", chatGroup.getCharsetName());
-            parentNode.setAttribute("wump", chatGroup.getEncoding());
+            parentNode.setAttribute("wump", chatGroup.getDefaultCountry());
             parentNode.setAttribute("wh", String.valueOf(chatGroup.getMaxHistory()));
             parentNode.setAttribute("ww", String.valueOf(chatGroup.getMaxRoomSize()));
         }
 
         parentNode.setAttribute("ebl", chatGroup.isFlagF() ? "1" : "0");
-        parentNode.setAttribute("tz", String.valueOf(chatGroup.getUserSession().getOffset()));
+        parentNode.setAttribute("tz", String.valueOf(chatGroup.getDateFormatter().getOffset()));
         parentNode.setAttribute("st", String.valueOf(serverTime));
-        parentNode.setAttribute("llurl", chatGroup.getLoginUrl());
+        parentNode.setAttribute("llurl", chatGroup.getTitle2());
         parentNode.setAttribute("lsrc", chatGroup.getTitle());
         parentNode.setAttribute("evp", chatGroup.isFlagG() ? "1" : "0");
         parentNode.setAttribute("pmrt", String.valueOf(chatGroup.getRetryCount()));
@@ -321,13 +321,13 @@ public class ConnectionInitHandler implements CommandHandler {
             parentNode.addChild(chatGroup.buildRoomList(buddy.getChatMode(), listRoom, session));
         }
         if (buddy.getChatMode() == ServerBootstrap.stateFour || buddy.getChatMode() == ServerBootstrap.stateFive) {
-            parentNode.addChild(chatGroup.getBanList().toXml());
+            parentNode.addChild(chatGroup.getVisualAvatarChat().toMessage());
         }
         parentNode.setAttribute("erc", chatGroup.isFlagI() ? "1" : "0");
         parentNode.setAttribute("ut", String.valueOf(uptime));
-        parentNode.setAttribute("lv", String.valueOf(ServerBootstrap.getCurrentServer().getLicense().getLicenseLevel()));
-        parentNode.setAttribute("ld", ServerBootstrap.getCurrentServer().getLicense().getLicenseData());
-        if (ServerBootstrap.getCurrentServer().getLicense().isTimed()
+        parentNode.setAttribute("lv", String.valueOf(ServerBootstrap.getCurrentServer().getConfig().getMode()));
+        parentNode.setAttribute("ld", ServerBootstrap.getCurrentServer().getConfig().getLicenseData());
+        if (ServerBootstrap.getCurrentServer().getConfig().isTimed()
                 && (uptime > ServerBootstrap.oneDayMillis || uptime < 0L)) {
             String licenseToken = ((LicenseLoader) ServerBootstrap.getCurrentServer()).createToken(serverTime);
             parentNode.setAttribute("lck", licenseToken);
@@ -351,7 +351,7 @@ public class ConnectionInitHandler implements CommandHandler {
                             XmlNode tempXmlNode = arrayOfXmlNode[i];
                             message.addChild(tempXmlNode.clone());
                         }
-                        chatGroup.enqueue(
+                        chatGroup.addDelayedMessage(
                                 new DelayedMessage(buddy, enterCodes, true, chatGroup.nextSequenceId(), message, nextTime,
                                         buddy.getSender()));
                     } else {
@@ -375,7 +375,7 @@ public class ConnectionInitHandler implements CommandHandler {
                             BuddySession tempBuddySession = bs[currentIndex++];
                             if (!tempBuddySession.isReady()) {
                                 try {
-                                    XmlNode userXmlNode = tempBuddySession.getXmlFor(buddy);
+                                    XmlNode userXmlNode = tempBuddySession.getUserXmlFor(buddy);
                                     if (userXmlNode != null) {
                                         pageMessage.addChild(userXmlNode);
                                     }
@@ -393,7 +393,7 @@ public class ConnectionInitHandler implements CommandHandler {
                                     pageMessage, nextTime,
                                     buddy.getSender());
                         }
-                        chatGroup.enqueue(delayedMessage);
+                        chatGroup.addDelayedMessage(delayedMessage);
                         nextTime += 2000L;
                     }
                 }

@@ -61,7 +61,7 @@ public class DatabaseAuth {
          }
 
          try {
-            this.pool = new ConnectionPool("dbpool_" + this.server.charset(), this.poolSize, this.maxSize, this.expiryTime, this.url, this.user, this.password);
+            this.pool = new ConnectionPool("dbpool_" + this.server.getGroupName(), this.poolSize, this.maxSize, this.expiryTime, this.url, this.user, this.password);
             this.pool.init(this.initNum);
             this.logPoolStatus();
          } catch (Exception e) {
@@ -69,20 +69,21 @@ public class DatabaseAuth {
             return false;
          }
 
+         Connection connection = null;
          try {
             String query = "select " + this.passwordField + " from " + this.userTable + " where " + this.usernameField + "=?";
-            Connection connection;
             PreparedStatement statement;
             (statement = (connection = this.pool.getConnection()).prepareStatement(query)).setString(1, "test");
             ResultSet resultSet = statement.executeQuery();
             resultSet.close();
             statement.close();
-            connection.close();
-            this.logPoolStatus();
             return true;
          } catch (Exception e) {
             System.out.println("You database setting error , please check your user-table, username-field, password-field :" + e.getMessage());
             return false;
+         } finally {
+            // the pooled connection goes back to the pool on success and on error
+            closeConnection(connection);
          }
       }
    }
@@ -92,9 +93,10 @@ public class DatabaseAuth {
     */
    public final int checkLogin(String username, String givenPassword, boolean hashed) {
       int result = 0;
+      Connection connection = null;
 
       try {
-         Connection connection = this.pool.getConnection();
+         connection = this.pool.getConnection();
          this.logPoolStatus();
          PreparedStatement statement;
          (statement = connection.prepareStatement("select " + this.passwordField + " from " + this.userTable + " where " + this.usernameField + "=?")).setString(1, username);
@@ -120,12 +122,11 @@ public class DatabaseAuth {
 
          resultSet.close();
          statement.close();
-         connection.close();
-         this.logPoolStatus();
       } catch (SQLException e) {
-         // On an SQL error the connection is not closed.
          log.error("login falied, database error -- " + e.getMessage());
          result = 3;
+      } finally {
+         closeConnection(connection);
       }
 
       return result;
@@ -133,9 +134,10 @@ public class DatabaseAuth {
 
    public final boolean userExists(String username) {
       boolean exists = false;
+      Connection connection = null;
 
       try {
-         Connection connection = this.pool.getConnection();
+         connection = this.pool.getConnection();
          this.logPoolStatus();
          PreparedStatement statement;
          (statement = connection.prepareStatement("select " + this.passwordField + " from " + this.userTable + " where " + this.usernameField + "=?")).setString(1, username);
@@ -146,12 +148,12 @@ public class DatabaseAuth {
 
          resultSet.close();
          statement.close();
-         connection.close();
-         this.logPoolStatus();
       } catch (SQLException e) {
          log.error("check user infomation falied, database error -- " + e.getMessage());
          // A database error is reported the same as a missing user.
          exists = false;
+      } finally {
+         closeConnection(connection);
       }
 
       return exists;
@@ -163,10 +165,21 @@ public class DatabaseAuth {
    public final String getDbPath() {
       return ServerBootstrap.groupsPath
          + ServerBootstrap.fileSeparator
-         + this.server.charset()
+         + this.server.getGroupName()
          + ServerBootstrap.fileSeparator
          + "database"
          + ServerBootstrap.fileSeparator;
+   }
+
+   private void closeConnection(Connection connection) {
+      if (connection != null) {
+         try {
+            connection.close();
+         } catch (SQLException e) {
+            log.error("close pooled connection error -- " + e.getMessage());
+         }
+         this.logPoolStatus();
+      }
    }
 
    private void logPoolStatus() {

@@ -5,7 +5,7 @@ public class DelGroupApiHandler implements CommandHandler {
     private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(DelGroupApiHandler.class);
 
     public final void handle(SessionHandler sessionHandler, Object message) {
-        int mode = com.alsara.jchat.ServerBootstrap.getCurrentServer().getSettings().getMode();
+        int mode = com.alsara.jchat.ServerBootstrap.getCurrentServer().getConfig().getMode();
         if (mode != 3) return;
 
         ClientSession session = sessionHandler.getSession();
@@ -27,7 +27,7 @@ public class DelGroupApiHandler implements CommandHandler {
 
         String newName = reqMsg.getChild("g").getText().trim();
 
-        int result = ServerContext.getBotManager().indexOfGroup(newName);
+        int result = ServerContext.getBotManager().deleteGroup(newName);
         try {
             StringBuffer comment = new StringBuffer();
             comment.append(info.getTag());
@@ -35,7 +35,7 @@ public class DelGroupApiHandler implements CommandHandler {
             comment.append(" del group api -- ");
             comment.append(newName);
             comment.append(GroupManager.deleteGroupMessages[result]);
-            ServerContext.getLogger().info(comment.toString());
+            ServerContext.getLogger().debug(comment.toString());
         } catch (Exception e) {
         }
 

@@ -37,7 +37,7 @@ public final class DelMonitorBotHandler implements CommandHandler {
 		// The data store comes from the first member's server, and a new XmlDataStore is used when
 		// there are no members.
 		if (del.getMembers().length > 0) {
-			entryConn.removeEntry(del, del.getMembers()[0].getRoom().getServer().getDataStore());
+			entryConn.removeEntry(del, del.getMembers()[0].getRoom().getServer().getMonitorRegistry());
 			return;
 		}
 		entryConn.removeEntry(del, new XmlDataStore());	

@@ -11,7 +11,7 @@ public class DelSuperAdminHandler implements CommandHandler {
     }
 
     public final void handle(SessionHandler handler, Object msgObject) {
-        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getSettings().getMode() == 3;
+        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isVirtualOp) {
             return;
         }
@@ -26,19 +26,19 @@ public class DelSuperAdminHandler implements CommandHandler {
         XmlNode request = (XmlNode) msgObject;
         String sid = request.getChild("sid").getText();
         SessionInfo info;
-        if ((info = ServerContext.getSessionManager().get(sid)) == null) {
+        if ((info = ServerContext.getSessionManager().findSession(sid)) == null) {
             SessionKiller.kill(session, SessionKiller.SESSION_ID_ERROR_MODE);
             return;
         }
 
         String userId = request.getChild("userid").getText().trim();
-        int result = PasswordHasher.removeSuperAdmin(userId, info.getTag());
+        int result = PasswordHasher.deleteAdmin(userId, info.getTag());
 
         try {
             StringBuffer buffer = new StringBuffer();
             buffer.append(info.getTag());
             buffer.append("[").append(session.getRemoteAddress().getHostAddress()).append("]");
-            buffer.append(" del super admin -- ").append(userId).append(" -- ").append(PasswordHasher.RESULT_NAMES[result]);
+            buffer.append(" del super admin -- ").append(userId).append(" -- ").append(PasswordHasher.DELETE_ADMIN_MESSAGES[result]);
             ServerContext.getLogger().debug(buffer.toString());
         } catch (Exception e) {
         }

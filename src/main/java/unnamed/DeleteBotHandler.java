@@ -11,7 +11,7 @@ public class DeleteBotHandler extends AuthenticatedHandler {
 	public final void handle(SessionHandler handler, Object message) {
 		// This is the inverse of the other admin handlers: it refuses to run when the IP filter
 		// mode is 3.
-		boolean isOpen = ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3;
+		boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (isOpen) {
             return;
         }
@@ -34,7 +34,7 @@ public class DeleteBotHandler extends AuthenticatedHandler {
 		}
 		if (group.isFlagI()) {
 			String id = request.getChild("id").getText();
-			result = ServerBootstrap.findAppByKey(id, group.getRoomService());
+			result = ServerBootstrap.removeClient(id, group.getMonitorRegistry());
 			XmlNode reply;
 			(reply = request.clone()).setAttribute("r", result + "");
 			user.getSender().send(reply);

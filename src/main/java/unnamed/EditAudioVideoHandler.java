@@ -64,7 +64,7 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
         try
         {
             
-            if (currentServer.getGateway().getModuleConfig().isEnabled())
+            if (currentServer.getGateway().getConfig().isAudioVideoEnabled())
             {
 
                 // Any text other than exactly "1" counts as off. A missing child element throws,
@@ -97,13 +97,13 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
 
                 // Nothing is written when every value already matches. The reply still says
                 // SUCCESS in that case. The room list is compared without regard to case.
-                if (currentServer.isAudio() != newAudio ||
-                        currentServer.isVideo() != newVideo ||
-                        currentServer.isNeedRequest() != newBeginNeedRequest ||
-                        currentServer.isAdminNeedRequest() != newAdminNeedRequest ||
-                        currentServer.isCanShutOffAdmin() != newCanShutOffAdmin ||
-                        currentServer.isModeratorNeedRequest() != newModeratorNeedRequest ||
-                        currentServer.isCanShutOffModerator() != newCanShutOffModerator ||
+                if (currentServer.isFlagP() != newAudio ||
+                        currentServer.isFlagQ() != newVideo ||
+                        currentServer.isFlagR() != newBeginNeedRequest ||
+                        currentServer.isFlagS() != newAdminNeedRequest ||
+                        currentServer.isFlagT() != newCanShutOffAdmin ||
+                        currentServer.isFlagX() != newModeratorNeedRequest ||
+                        currentServer.isFlagV() != newCanShutOffModerator ||
                         currentServer.getLimit() != newMaxWindow ||
                         !currentServer.getUserListPath().equalsIgnoreCase(newActiveRooms) ||
                     currentServer.isGuestAllowed() != newGuest)
@@ -114,14 +114,14 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                     synchronized (currentServer.getSyncLock())
                     {
         
-                        String oldAudio = currentServer.isAudio() ? "On" : "Off";
-                        String oldVideo = currentServer.isVideo() ? "On" : "Off";
-                        String oldBeginNeedRequest = currentServer.isNeedRequest() ? "On" : "Off";
-                        String oldAdminNeedRequest = currentServer.isAdminNeedRequest() ? "On" : "Off";
-                        String oldCanShutOffAdmin = currentServer.isCanShutOffAdmin() ? "On" : "Off";
+                        String oldAudio = currentServer.isFlagP() ? "On" : "Off";
+                        String oldVideo = currentServer.isFlagQ() ? "On" : "Off";
+                        String oldBeginNeedRequest = currentServer.isFlagR() ? "On" : "Off";
+                        String oldAdminNeedRequest = currentServer.isFlagS() ? "On" : "Off";
+                        String oldCanShutOffAdmin = currentServer.isFlagT() ? "On" : "Off";
     
-                        String oldModeratorNeedRequest = currentServer.isModeratorNeedRequest() ? "On" : "Off";
-                        String oldCanShutOffModerator = currentServer.isCanShutOffModerator() ? "On" : "Off";
+                        String oldModeratorNeedRequest = currentServer.isFlagX() ? "On" : "Off";
+                        String oldCanShutOffModerator = currentServer.isFlagV() ? "On" : "Off";
     
                         String oldMaxWindow = new StringBuilder(String.valueOf(currentServer.getLimit())).toString();
     
@@ -132,7 +132,7 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                         // The XML document and the in-memory fields are updated separately. The
                         // document is changed first so it can be saved before the live settings
                         // change.
-                        Element configNode = currentServer.getMessageRegistry().getRootElement().getChild("Modules");
+                        Element configNode = currentServer.getDocument().getRootElement().getChild("Modules");
     
                         Element moduleNode = configNode.getChild("audio-video");
     
@@ -153,23 +153,23 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                         
                         // The live settings change only once the file is saved, so memory and disk
                         // stay in step.
-                        if (XmlDocuments.write(currentServer.getMessageRegistry(), currentServer.getConfigPath()))
+                        if (XmlDocuments.write(currentServer.getDocument(), currentServer.getServerXmlPath()))
                         {
                             // Media counts as enabled when either audio or video is on.
-                            currentServer.setMediaEnabled(newAudio || newVideo);
-                            currentServer.setAudio(newAudio);
-                            currentServer.setVideo(newVideo);
-                            currentServer.setNeedRequest(newBeginNeedRequest);
-                            currentServer.setAdminNeedRequest(newAdminNeedRequest);
-                            currentServer.setCanShutOffAdmin(newCanShutOffAdmin);
+                            currentServer.setFlagK(newAudio || newVideo);
+                            currentServer.setFlagP(newAudio);
+                            currentServer.setFlagQ(newVideo);
+                            currentServer.setFlagR(newBeginNeedRequest);
+                            currentServer.setFlagS(newAdminNeedRequest);
+                            currentServer.setFlagT(newCanShutOffAdmin);
         
-                            currentServer.setModeratorNeedRequest(newModeratorNeedRequest);
-                            currentServer.setCanShutOffModerator(newCanShutOffModerator);
+                            currentServer.setFlagX(newModeratorNeedRequest);
+                            currentServer.setFlagV(newCanShutOffModerator);
         
-                            currentServer.setMaxWindow(newMaxWindow);
+                            currentServer.setMaxLoginAttempts(newMaxWindow);
         
-                            currentServer.setActiveRooms(newActiveRooms);
-                            currentServer.setAllowGuest(newGuest);
+                            currentServer.setUserListPath(newActiveRooms);
+                            currentServer.setGuestAllowed(newGuest);
                             resultCode = SUCCESS;
                         }
                         else

@@ -10,7 +10,7 @@ public class EditBotHandler extends AuthenticatedHandler {
 
     @Override
     public final void handle(SessionHandler handler, Object message) {
-        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getSettings().getMode() == 3;
+        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (isVirtualOp) {
             return;
         }
@@ -34,7 +34,7 @@ public class EditBotHandler extends AuthenticatedHandler {
         boolean enabled = true;
         if (request.getChild("e") != null) enabled = request.getChild("e").getText().equalsIgnoreCase("1");
 
-        int edittedErrorCode = ServerBootstrap.editBot(botId, botPassword, enabled, group.getRoomService());
+        int edittedErrorCode = ServerBootstrap.authorizeClient(botId, botPassword, enabled, group.getMonitorRegistry());
 
         XmlNode clonedNode = request.clone();
         clonedNode.setAttribute("r", new StringBuilder(String.valueOf(edittedErrorCode)).toString());

@@ -48,30 +48,30 @@ public class EditBuddyListModuleHandler extends AuthenticatedHandler {
         int result = 0;
         try {
             // When the gateway config is disabled the reply is result 2 and nothing changes.
-            boolean eq_flag = (server.getGateway().getConfig().isEnabled()) ? true : false;
+            boolean eq_flag = (server.getGateway().getConfig().isBuddyListEnabled()) ? true : false;
             if (eq_flag) {
                 String eValue = requestXmlNode.getChild("e").getText();
                 boolean e = eValue.equals("1");
 
                 // Requesting the current state writes nothing and counts as success.
-                if (server.isBuddyListEnabled() != e) {
+                if (server.isFlagF() != e) {
                     // Holding the lock keeps the in-memory document and the file write consistent.
                     synchronized (server.getSyncLock()) {
-                        Document xmlDocument = server.getMessageRegistry();
+                        Document xmlDocument = server.getDocument();
                         Element root = xmlDocument.getRootElement();
                         Element module = root.getChild("Modules");
                         Element element = module.getChild("buddy-list");
                         element.setAttribute("enable", e ? "On" : "Off");
 
                         // The in-memory flag changes only after the file write succeeds.
-                        boolean ok = XmlDocuments.write(xmlDocument, server.getConfigPath());
+                        boolean ok = XmlDocuments.write(xmlDocument, server.getServerXmlPath());
                         if (ok) {
-                            server.setBuddyListEnabled(e);
+                            server.setFlagF(e);
                             result = successCode;
                         } else {
                             // If the write fails, the attribute is reverted to the current flag so
                             // memory matches disk.
-                            element.setAttribute("enable", (server.isBuddyListEnabled() ? "On" : "Off"));
+                            element.setAttribute("enable", (server.isFlagF() ? "On" : "Off"));
                             result = errorCode;
                         }
                     }

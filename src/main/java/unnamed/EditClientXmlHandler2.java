@@ -43,19 +43,19 @@ public class EditClientXmlHandler2 extends AuthenticatedHandler {
 
 			try {
 				XmlNode clientXml = nodeRoot.clone();
-				clientXml.addChild(server.getClientRegistry().getXml("FCClient"));
-				XmlNode extXml = server.getClientRegistry().buildClientXml(clientXml);
+				clientXml.addChild(server.getClientXmlLoader().getXml("FCClient"));
+				XmlNode extXml = server.getClientXmlLoader().buildClientXml(clientXml);
 
 				// Load, merge and write happen under the server lock so concurrent edits don't
 				// overwrite each other.
-				synchronized (server.getLock()) {
-					XmlNode serverXml = server.getClientRegistry().loadServerXml();
-					serverXml = server.getClientRegistry().mergeXml(extXml, serverXml);
+				synchronized (server.getSyncLock()) {
+					XmlNode serverXml = server.getClientXmlLoader().readSettings();
+					serverXml = server.getClientXmlLoader().mergeXml(extXml, serverXml);
 
-					boolean redirected = server.getClientRegistry().writeXml(serverXml);
+					boolean redirected = server.getClientXmlLoader().loadFromFile(serverXml);
 
 					if (redirected) {
-						server.getClientRegistry().setDirty(false);
+						server.getClientXmlLoader().setPendingSave(false);
 						resultCode = 0;
 
 					}

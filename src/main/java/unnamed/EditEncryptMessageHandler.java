@@ -41,15 +41,15 @@ public class EditEncryptMessageHandler extends AuthenticatedHandler {
 					synchronized (group.getSyncLock()) {
 						Element parent;
 						Element encryptMessage;
-						parent = group.getMessageRegistry().getRootElement().getChild(
+						parent = group.getDocument().getRootElement().getChild(
 								"Modules");
 						encryptMessage = parent.getChild("encrypt-message");
 						encryptMessage.setAttribute("enable", e ? "On" : "Off");
 						// On a write failure the attribute is reset to the current flag, so the
-						// XML matches group state. On success the group flag itself is not updated
-						// here.
-						if (XmlDocuments.write(group.getMessageRegistry(),
-								group.getConfigPath())) {
+						// XML matches group state. On success the group flag is updated too.
+						if (XmlDocuments.write(group.getDocument(),
+								group.getServerXmlPath())) {
+	   						group.setFlagO(e);
 	   						result = resultSuccess;
 	   					} else {
 							encryptMessage.setAttribute("enable", group.isFlagO()

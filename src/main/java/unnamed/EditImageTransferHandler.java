@@ -39,7 +39,7 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
       return;
     }
     try {
-      if (chatRoom.getGateway().getModule().isEnabled()) {
+      if (chatRoom.getGateway().getConfig().isImageTransferEnabled()) {
         boolean enableLobby = reqMsg.getChild("el").getText().equals("1") ? true : false;
         boolean enablePrivate = reqMsg.getChild("ep").getText().equals("1") ? true : false;
         String uploadURL = reqMsg.getChild("uu").getText().trim();
@@ -51,19 +51,19 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
         boolean allowGuest = reqMsg.getChild("ag").getText().equals("1") ? true : false;
         boolean autoLoadImage = reqMsg.getChild("ali").getText().equals("1") ? true : false;
 
-        if (chatRoom.isLobbyImageEnabled() == enableLobby &&
-            chatRoom.isPrivateImageEnabled() == enablePrivate &&
-            chatRoom.getUploadUrl().equalsIgnoreCase(uploadURL) &&
-            chatRoom.getMaxMessageLength().equalsIgnoreCase(downloadURL) &&
+        if (chatRoom.isFlagA() == enableLobby &&
+            chatRoom.isFlagB() == enablePrivate &&
+            chatRoom.getAppName().equalsIgnoreCase(uploadURL) &&
+            chatRoom.getChatGroupTitleText().equalsIgnoreCase(downloadURL) &&
             chatRoom.getMaxUsers() == maxUPLoadSize &&
-            chatRoom.getImageHeight() == imageHeight &&
-            chatRoom.getImageWidth() == imageWidth &&
-            chatRoom.isGuestAllowed() == allowGuest &&
-            chatRoom.isAutoLoadImage() == autoLoadImage) {
+            chatRoom.getMaxAdminNameLength() == imageHeight &&
+            chatRoom.getMaxBodyLength() == imageWidth &&
+            chatRoom.isFlagC() == allowGuest &&
+            chatRoom.isFlagD() == autoLoadImage) {
           resultState = RESULT_OK;
         } else {
           synchronized (chatRoom.getSyncLock()) {
-            Element chatRoomEle = chatRoom.getMessageRegistry().getRootElement();
+            Element chatRoomEle = chatRoom.getDocument().getRootElement();
             Element modulesEle = chatRoomEle.getChild("Modules");
             Element imageEle = modulesEle.getChild("image-transfer");
 
@@ -77,30 +77,30 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
             imageEle.setAttribute("allowGuest", allowGuest ? "On" : "Off");
             imageEle.setAttribute("autoLoadImage", autoLoadImage ? "On" : "Off");
 
-            boolean writeOK = com.alsara.core.util.XmlDocuments.write(chatRoom.getMessageRegistry(), chatRoom.getFilePath());
+            boolean writeOK = com.alsara.core.util.XmlDocuments.write(chatRoom.getDocument(), chatRoom.getServerXmlPath());
 
             if (writeOK == true) {
-              chatRoom.setLobbyImageEnabled(enableLobby);
-              chatRoom.setPrivateImageEnabled(enablePrivate);
-              chatRoom.setUploadUrl(uploadURL);
-              chatRoom.setDownloadUrl(downloadURL);
-              chatRoom.setMaxUploadSize(maxUPLoadSize);
-              chatRoom.setImageHeight(imageHeight);
-              chatRoom.setImageWidth(imageWidth);
-              chatRoom.setGuestAllowed(allowGuest);
-              chatRoom.setAutoLoadImage(autoLoadImage);
+              chatRoom.setFlagA(enableLobby);
+              chatRoom.setFlagB(enablePrivate);
+              chatRoom.setAppName(uploadURL);
+              chatRoom.setTitleText(downloadURL);
+              chatRoom.setMaxEntries(maxUPLoadSize);
+              chatRoom.setMaxAdminNameLength(imageHeight);
+              chatRoom.setMaxBodyLength(imageWidth);
+              chatRoom.setFlagC(allowGuest);
+              chatRoom.setFlagD(autoLoadImage);
               resultState = RESULT_OK;
             } else {
               // the file could not be written, so restore the current settings in the document
-              imageEle.setAttribute("enableLobby", chatRoom.isLobbyImageEnabled() ? "On" : "Off");
-              imageEle.setAttribute("enablePrivate", chatRoom.isPrivateImageEnabled() ? "On" : "Off");
-              imageEle.setAttribute("uploadURL", chatRoom.getUploadUrl());
-              imageEle.setAttribute("downloadURL", chatRoom.getMaxMessageLength());
+              imageEle.setAttribute("enableLobby", chatRoom.isFlagA() ? "On" : "Off");
+              imageEle.setAttribute("enablePrivate", chatRoom.isFlagB() ? "On" : "Off");
+              imageEle.setAttribute("uploadURL", chatRoom.getAppName());
+              imageEle.setAttribute("downloadURL", chatRoom.getChatGroupTitleText());
               imageEle.setAttribute("maxUPLoadSize", chatRoom.getMaxUsers() + "");
-              imageEle.setAttribute("imageHeight", chatRoom.getImageHeight() + "");
-              imageEle.setAttribute("imageWidth", chatRoom.getImageWidth() + "");
-              imageEle.setAttribute("allowGuest", chatRoom.isGuestAllowed() ? "On" : "Off");
-              imageEle.setAttribute("autoLoadImage", chatRoom.isAutoLoadImage() ? "On" : "Off");
+              imageEle.setAttribute("imageHeight", chatRoom.getMaxAdminNameLength() + "");
+              imageEle.setAttribute("imageWidth", chatRoom.getMaxBodyLength() + "");
+              imageEle.setAttribute("allowGuest", chatRoom.isFlagC() ? "On" : "Off");
+              imageEle.setAttribute("autoLoadImage", chatRoom.isFlagD() ? "On" : "Off");
               resultState = RESULT_ERROR;
             }
           }

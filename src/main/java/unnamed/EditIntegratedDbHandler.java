@@ -62,25 +62,25 @@ public class EditIntegratedDbHandler extends AuthenticatedHandler {
 		DatabaseAuth dbstore = new DatabaseAuth(cg);
 		
 		if (mode == 1) {
-			if (dbstore.encoder.isAvailable()) {
+			if (dbstore.encoder.readConfig()) {
 				cg.userChannel = dbstore;
 				result = 0; 
 			}
 		}
 		else if (mode == 2) {
-			if (dbstore.database.isAvailable()) {
+			if (dbstore.database.readConfig()) {
 				cg.userChannel = dbstore;
 				result = 0;
 			}
 		}		
 		else if (mode == 3) {
-			if (dbstore.roomHandler.isAvailable()) {
+			if (dbstore.roomHandler.readConfig()) {
 				cg.userChannel = dbstore;
 				result = 0;
 			}
 		}		
 		else if (mode == 5) {
-			if (dbstore.userHandler.isAvailable()) {
+			if (dbstore.userHandler.readConfig()) {
 				cg.userChannel = dbstore;
 				result = 0;
 			}
@@ -126,8 +126,8 @@ public class EditIntegratedDbHandler extends AuthenticatedHandler {
 
 			synchronized(cg.getSyncLock()) {
 				
-				cg.setIntegratedDbMode(mode);
-				Document xmlDom = cg.messageRegistry();
+				cg.setSecurityLevel(mode);
+				Document xmlDom = cg.getDocument();
 				Element db = xmlDom.getRootElement().getChild("integrated-other-database");
 				// protocolNames must contain every mode that can reach this point, which is 0 to
 				// 5; a missing key throws a NullPointerException.
@@ -135,13 +135,13 @@ public class EditIntegratedDbHandler extends AuthenticatedHandler {
 				
 				if (mode == 4) {
  
-					String pattern = cg.groupName();
+					String pattern = cg.getAuthUrlCharset();
 					Element authUrl = xmlDom.getRootElement().getChild("auth-url");
 					authUrl.setAttribute("charset", pattern);
 					authUrl.setText(cg.getAuthUrl());
 				}
 			
-				XmlDocuments.write(xmlDom, cg.getConfigPath());			
+				XmlDocuments.write(xmlDom, cg.getServerXmlPath());			
 			}//end sync
 		}
 		

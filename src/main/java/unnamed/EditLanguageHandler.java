@@ -103,14 +103,14 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
                 }
 
                 if ((server.isFlagI() && msnBotNode != null) && (ServerBootstrap.getActiveApps()).length > 0) {
-                    String lt = server.getClientRegistry().getText();
+                    String lt = server.getClientXmlLoader().buildReverseMaps();
                     if (lt.equals("*")) {
                         lt = "en";
                     }
                     if (lt.equalsIgnoreCase(languageCode)) {
                         ClientConnection appConnection = ServerBootstrap.getActiveApps()[0];
                         XmlNode groupNode = new XmlNode("BEL");
-                        groupNode.setAttribute("gpn", server.getCharset());
+                        groupNode.setAttribute("gpn", server.getGroupName());
                         groupNode.setAttribute("lt", lt);
                         XmlNode langNode = new XmlNode("lang");
                         langNode.addChild(server.getMessageRegistry().loadBundle(3, languageCode, true));

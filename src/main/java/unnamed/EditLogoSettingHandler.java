@@ -48,7 +48,7 @@ public class EditLogoSettingHandler extends AuthenticatedHandler {
 		}
 		
 		int result = 0;
-		String newLink = cg.getLogoLink();
+		String newLink = cg.getTitle2();
 		String newTitle = cg.getTitle();
 		
 		// Attributes that are absent keep their current values, so a request can change only the
@@ -63,7 +63,7 @@ public class EditLogoSettingHandler extends AuthenticatedHandler {
 		
 		// guard the file modification
 		synchronized(cg.getSyncLock()) {
-			Element root = cg.messageRegistry().getRootElement();
+			Element root = cg.getDocument().getRootElement();
 			Element logo = root.getChild("logo");
 
 			// modify the dom
@@ -71,14 +71,14 @@ public class EditLogoSettingHandler extends AuthenticatedHandler {
 			logo.getAttribute("src").setValue(newTitle);
 			
 			// The new values are applied in memory only after the file is written.
-			if (XmlDocuments.write(cg.messageRegistry(), cg.getConfigPath())) {
-				cg.setLogoLink(newLink);
+			if (XmlDocuments.write(cg.getDocument(), cg.getServerXmlPath())) {
+				cg.setTitleValue(newLink);
 				cg.setTitle(newTitle);
 				result = 0;
 			}
 			else {
 				// On a failed write the DOM is restored from the values still held in memory.
-				logo.getAttribute("href").setValue(cg.getLogoLink());
+				logo.getAttribute("href").setValue(cg.getTitle2());
 				logo.getAttribute("src").setValue(cg.getTitle());
 				result = 1;
 			}

@@ -56,7 +56,7 @@ public class EditModeratedChatHandler extends AuthenticatedHandler {
 		int result = SUCCESS;		
 		try {
 			LicenseFileWriter gateway = cg.getGateway();
-			if (gateway.getModules().hasModeratedChat()) {
+			if (gateway.getConfig().hasModeratedChat()) {
 				
 				// A missing "e" attribute throws here and is reported as ERROR, since the catch
 				// below covers the whole block.
@@ -67,13 +67,13 @@ public class EditModeratedChatHandler extends AuthenticatedHandler {
 					// guard the file modification
 					synchronized(cg.getSyncLock()) {
 						// modify the XML
-						Element root = cg.messageRegistry().getRootElement();
+						Element root = cg.getDocument().getRootElement();
 						Element modules =root.getChild("Modules");
 						Element moderatedChat = modules.getChild("moderated-chat");
 						moderatedChat.setAttribute("enable", enable ? "On" : "Off");
 						
 						// write the document to disk
-						if (XmlDocuments.write(cg.messageRegistry(), cg.getConfigPath())) {
+						if (XmlDocuments.write(cg.getDocument(), cg.getServerXmlPath())) {
 							cg.setModeratedChat(enable);
 							result = SUCCESS;
 						}

@@ -49,8 +49,8 @@ public class EditRoomHandler extends AuthenticatedHandler
 					String speaker = room.getSpeakers();
 					boolean passall = room.getPassAllMessage();
 					final ArrayList schedules = room.getRoomOpenInfos();
-					XmlNode messageFilter = room.getEmailFilter().toXml();
-					XmlNode nicknameChecker = room.getEntryChecker().toXml();
+					XmlNode messageFilter = room.getEmailFilter().toMessage();
+					XmlNode nicknameChecker = room.getEntryChecker().toParams();
 					int status = room.getStatus();
 					boolean enabled = room.isEnabled();
 					String welcomeMessage = room.getWelcomeMessage();
@@ -111,15 +111,15 @@ public class EditRoomHandler extends AuthenticatedHandler
 					room.setSpeakers(speaker);
 					room.setPassAllMessage(passall);
 					room.setRoomOpenInfos(schedules);
-					room.getEmailFilter().load(messageFilter);
-					room.getEntryChecker().load(nicknameChecker);
+					room.getEmailFilter().applyMessage(messageFilter);
+					room.getEntryChecker().updateFrom(nicknameChecker);
 					room.setStatus(status);
 					room.setEnabled(enabled);
 					room.setWelcomeMessage(welcomeMessage);
 					if (!enabled) {
 						room.kickPendingUsers();
 					}
-					server.getRoomService().removeRoom(room);
+					server.getMonitorRegistry().removeRoom(room);
 					final XmlNode mark_node = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
 					server.roomBroadcaster.broadcastToType(mark_node, ServerBootstrap.stateFour);
 					final XmlNode info_node = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateOne);

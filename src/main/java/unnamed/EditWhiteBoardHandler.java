@@ -35,7 +35,7 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 		}
 		int result;
 		try {
-			if (group.getGateway().getConfig().isEnabled()) {
+			if (group.getGateway().getConfig().isWhiteBoardEnabled()) {
 				boolean e = request.getChild("e").getText().equals("1");
 				String udp = request.getChild("udp").getText().trim();
 				String ump = request.getChild("ump").getText().trim();
@@ -45,12 +45,12 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 				// The config file is written only if at least one of the five values differs from
 				// the current group state.
 				if (!(group.isFlagE() == e && group.getCharsetName().equalsIgnoreCase(udp)
-					&& group.getEncoding().equalsIgnoreCase(ump) && group.getMaxRoomSize() == w
+					&& group.getDefaultCountry().equalsIgnoreCase(ump) && group.getMaxRoomSize() == w
 					&& group.getMaxHistory() == h)) {
 					synchronized (group.getSyncLock()) {
 						Element parent;
 						Element whiteBoard;
-						parent = group.getMessageRegistry().getRootElement()
+						parent = group.getDocument().getRootElement()
 							.getChild("Modules");
 						whiteBoard = parent.getChild("white-board");
 						whiteBoard.setAttribute("enable", e ? "On" : "Off");
@@ -60,13 +60,13 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 						whiteBoard.setAttribute("height", h + "");
 						// On a write failure the in-memory XML is rolled back to the group's
 						// current values, so the document and the group state stay in agreement.
-						if (XmlDocuments.write(group.getMessageRegistry(),
-								group.getConfigPath())) {
-	   						group.setFlagD(e);
-	   						group.setUserDrawPermission(udp);
-	   						group.setUserModifyPermission(ump);
-	   						group.setWidth(w);
-	   						group.setHeight(h);
+						if (XmlDocuments.write(group.getDocument(),
+								group.getServerXmlPath())) {
+	   						group.setFlagE(e);
+	   						group.setCountryCode(udp);
+	   						group.setDefaultCountry(ump);
+	   						group.setMaxRoomSize(w);
+	   						group.setMaxUsersLimit(h);
 	   						result = resultSuccess;
 	   					} else {
 							whiteBoard.setAttribute("enable", group.isFlagE() ? "On"
@@ -74,7 +74,7 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 							whiteBoard.setAttribute("userDrawPermission", group
 								.getCharsetName());
 							whiteBoard.setAttribute("userModifyPermission", group
-								.getEncoding());
+								.getDefaultCountry());
 							whiteBoard.setAttribute("width", group.getMaxRoomSize()
 								+ "");
 							whiteBoard.setAttribute("height", group.getMaxHistory()

@@ -37,6 +37,6 @@ public class EnableMonitorBotHandler implements CommandHandler {
 			return;
 		}
 		
-		entryConn.sendEditAdmin(session, enable, enable.getMembers()[0].getRoom().getServer().getDataStore());
+		entryConn.sendEditAdmin(session, enable, enable.getMembers()[0].getRoom().getServer().getMonitorRegistry());
 	}
 }

@@ -71,8 +71,8 @@ public class EnterRoomHandler extends AuthenticatedHandler
         XmlNode join = null;
         JoinResult joinResult = room.addUser(user, passwd, hidden, true);
         int retCode = joinResult.getCode();
-        leave = joinResult.getLeaveMessage();
-        join = joinResult.getJoinMessage();
+        leave = joinResult.getPrimary();
+        join = joinResult.getSecondary();
 
         long serverTime = System.currentTimeMillis();
         XmlNode result = new XmlNode("CRoom");
@@ -121,7 +121,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                     // Only users whose isReady is false are listed.
                     if (!buddy.isReady()) {
                         try {
-                            XmlNode aChild = buddy.getXmlFor(user);
+                            XmlNode aChild = buddy.getUserXmlFor(user);
                             if (aChild != null) result.addChild(aChild);
                         } catch (Exception ex) {
                         }
@@ -134,7 +134,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                 user.setHidden(true);
             }
 
-            group.messageBroadcaster.removeUser(user, 5);
+            group.messageBroadcaster.monitorEvent(user, 5);
         }
 
         user.getSender().send(result);
@@ -162,7 +162,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                         for(int i = 0; i < hisLength; i++) {
                             aMessage.addChild(histories[i]);
                         }
-                        group.enqueue(new DelayedMessage(
+                        group.addDelayedMessage(new DelayedMessage(
                             user,
                             roomName,
                             true,
@@ -194,14 +194,14 @@ public class EnterRoomHandler extends AuthenticatedHandler
                             BuddySession buddy = buddies[offset];
                             if (buddy.isReady()) continue;
                             try {
-                                XmlNode aChild = buddy.getXmlFor(user);
+                                XmlNode aChild = buddy.getUserXmlFor(user);
                                 if (aChild != null) aNode.addChild(aChild);
                             } catch (Exception ex) {
                             }
                         }
                         // The last page carries the flag form of DelayedMessage only when there is
                         // no history queue.
-                        group.enqueue(page >= maxPage - 1 && group.getMaxPending() <= 0 ?
+                        group.addDelayedMessage(page >= maxPage - 1 && group.getMaxPending() <= 0 ?
                             new DelayedMessage(
                                 user,
                                 roomName,

@@ -39,7 +39,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
       // Invisible entry needs all three: a verified user, a server that allows it, and invisible
       // set to exactly "1".
       if (user.isVerified()
-            && server.isInvisibleAllowed()
+            && server.isFlagU()
             && request.getChild("invisible") != null
             && request.getChild("invisible").getText().equals("1")) {
          invisible = true;
@@ -87,14 +87,14 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
          }
          JoinResult joinResult;
          result = (joinResult = room.addUser(user, password, invisible, false)).getCode();
-         message = joinResult.getMessage();
-         prefix = joinResult.getPrefix();
+         message = joinResult.getPrimary();
+         prefix = joinResult.getSecondary();
          reply.setAttribute("result", Integer.toString(result));
          if (result == 0) {
             reply.setAttribute("count", Integer.toString(room.countActiveUsers()));
             reply.setAttribute("passMessage", room.getPassAllMessage() ? "true" : "false");
             reply.setAttribute("name", room.getName());
-            reply.setAttribute("em", room.getEmailFilter().isAllowed() ? "1" : "0");
+            reply.setAttribute("em", room.getEmailFilter().isEnabled() ? "1" : "0");
             if (server.isFlagO()) {
                String key = room.getHashKey();
                if (ServerBootstrap.logMode != 3) {
@@ -108,9 +108,9 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                // the rest follow as EnterRoomList batches.
                if ((memberCount = (members = room.getUsers()).length) > 50) {
                   firstBatch = 50;
-                  user.reset(false);
+                  user.setHidden(false);
                } else {
-                  user.reset(server.getMaxPending() <= 0);
+                  user.setHidden(server.getMaxPending() <= 0);
                   firstBatch = memberCount;
                   reply.setAttribute("e", "1");
                }
@@ -121,7 +121,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                   if (!(member = members[index]).isReady()) {
                      try {
                         XmlNode memberInfo;
-                        if ((memberInfo = member.getXmlFor(user)) != null) {
+                        if ((memberInfo = member.getUserXmlFor(user)) != null) {
                            reply.addChild(memberInfo);
                         }
                      } catch (Exception e) {
@@ -132,10 +132,10 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                   reply.setAttribute("talk", "no");
                }
             } else {
-               user.reset(true);
+               user.setHidden(true);
             }
             // State 3 is set only on a successful join.
-            server.messageBroadcaster.setUserState(user, 3);
+            server.messageBroadcaster.monitorEvent(user, 3);
          }
       }
       user.getSender().send(reply);
@@ -158,13 +158,13 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                   for (int index = 0; index < historyCount; index++) {
                      queueMessage.addChild(history[index].clone());
                   }
-                  server.enqueue(
+                  server.addDelayedMessage(
                         new DelayedMessage(
                               user, roomId, true, server.nextSequenceId(), queueMessage, sendTime, user.getSender()
                         )
                   );
                } else {
-                  user.reset(true);
+                  user.setHidden(true);
                }
             }
             long listTime = sendTime + 2000L;
@@ -191,7 +191,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
                      if (!member.isReady()) {
                         try {
                            XmlNode memberInfo;
-                           if ((memberInfo = member.getXmlFor(user)) != null) {
+                           if ((memberInfo = member.getUserXmlFor(user)) != null) {
                               list.addChild(memberInfo);
                            }
                         } catch (Exception e) {
@@ -201,7 +201,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
 
                   // The flag constructor is used only for the last batch and only when history
                   // queueing is off (getMaxPending() <= 0).
-                  server.enqueue(batch >= batchCount - 1 && server.getMaxPending() <= 0
+                  server.addDelayedMessage(batch >= batchCount - 1 && server.getMaxPending() <= 0
                         ? new DelayedMessage(user, roomId, true, server.nextSequenceId(), list, listTime, user.getSender())
                         : new DelayedMessage(user, roomId, server.nextSequenceId(), list, listTime, user.getSender()));
                   // Batches go out 2 s apart: with sendTime T they are due at T+2 s, T+4 s, T+6 s.

@@ -54,18 +54,18 @@ public class FlashMediaServerEditHandler extends AuthenticatedHandler {
 		try {
 			/** check that the module is active in the config. * */
 			if (!group.getGateway().getConfig().isFlashMediaServerEnabled()
-					&& !group.getGateway().getConfig().isFlashMediaAllowed()) {
+					&& !group.getGateway().getConfig().isAudioVideoEnabled()) {
 				resultCode = RESULT_NOT_ACTIVE;
 			} else {
 				String targetURI = msg.getChild("uri").getText().trim();
 				if (!group.getLastMessage().equals(targetURI)) {
 					synchronized (group.getSyncLock()) {
-						Element flash_media_server_module = group.getMessageRegistry().getRootElement().getChild("Modules")
+						Element flash_media_server_module = group.getDocument().getRootElement().getChild("Modules")
 								.getChild("flash-media-server");
 						/** update the targetURI attribute. * */
 						flash_media_server_module.setAttribute("targetURI", targetURI);
 						/** do it firstly to update the file. * */
-						if (XmlDocuments.write(group.getMessageRegistry(), group.getFilePath())) {
+						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
 							/** save successfully, modify the memory value. * */
 							group.setManagerNote(targetURI);
 						} else {

@@ -216,4 +216,10 @@ public final class ForwardingRoomAdapter extends ServiceBase
 	{
 		return delegate.addRoom(chatroom);
 	}
+
+	@Override
+	public final boolean deleteRoom(String id)
+	{
+		return delegate.deleteRoom(id);
+	}
 }

@@ -42,7 +42,7 @@ public class GetClientXmlHandler implements CommandHandler {
 			sb.append("[").append(s.getRemoteAddress().getHostAddress()).append("]");
 			sb.append(" get client xml -- ");
 			sb.append(gpname);
-			ServerContext.getLogger().write(sb.toString());
+			ServerContext.getLogger().debug(sb.toString());
 		} catch (Exception e) {
 			
 		}

@@ -10,7 +10,7 @@ public class GetGroupListHandler implements CommandHandler {
     }
 
     public final void handle(SessionHandler handler, Object message) {
-        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getSettings().getMode() == 3;
+        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isVirtualOp) {
             return;
         }
@@ -26,7 +26,7 @@ public class GetGroupListHandler implements CommandHandler {
         String sid = request.getChild("sid").getText();
         SessionInfo info;
 
-        if ((info = ServerContext.getSessionManager().get(sid)) == null) {
+        if ((info = ServerContext.getSessionManager().findSession(sid)) == null) {
             SessionKiller.kill(session, SessionKiller.SESSION_ID_ERROR_MODE);
             return;
         }

@@ -16,7 +16,7 @@ public class GetSuperAdminListHandler implements CommandHandler {
     public final void handle(SessionHandler f, Object pack) {
         // This handler only runs when the IP filter mode is 3. An unknown sid kills the
         // connection.
-        boolean isOpen = ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3;
+        boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isOpen) {
             return;
         }
@@ -42,7 +42,7 @@ public class GetSuperAdminListHandler implements CommandHandler {
         
         reply = new XmlNode("GetSuperAdminListAPI");
         
-        ss.send(PasswordHasher.toPacket(reply));
+        ss.send(PasswordHasher.appendUsers(reply));
         // The session is touched only after a successful reply.
         si.touch();
         

@@ -1075,7 +1075,7 @@ public class GroupManager {
 			{
 				try 
 				{
-					group.stop();
+					group.stopGroup();
 					result = 1;
 				}
 				catch (Exception e) {
@@ -1120,10 +1120,10 @@ public class GroupManager {
 		ChatGroup3 groups[] = ChatGroup3.getAllGroups();
 		for (int i = 0, iLen = groups.length; i < iLen; i ++) {
 			ChatGroup3 group = groups[i];
-			int maxConn = group.getMaxUsers();
-			int connCount = group.getConnectionCount();
+			int maxConn = group.getMaxConnection();
+			int connCount = group.getOnlineUserCount();
 			int roomCount = group.getRoomCount();
-			String name = group.getName();
+			String name = group.getGroupName();
 			
 			XmlNode item = new XmlNode("item");
 			item.setAttribute("name", name);
@@ -1163,7 +1163,7 @@ public class GroupManager {
 		{
 			String sourceFilePath = clientRoot + ServerBootstrap.fileSeparator + sourceFileName;
 			File sourceFile = new File(sourceFilePath);
-			String sourceFileContent = FileUtil.readFile(sourceFile,true);
+			String sourceFileContent = FileUtil.readTextFile(sourceFile,true);
 			
 			// A page that already contains "init_host_s" was rewritten on an earlier call and is
 			// left unchanged. This makes repeated calls, such as a second addGroup pass, leave the
@@ -1293,18 +1293,18 @@ public class GroupManager {
 		
 		boolean isDirty = false;
 		
-		Element config = group.getMessageRegistry().getRootElement();
+		Element config = group.getDocument().getRootElement();
 		
 		//Logs
 		String defaultMarkupMode = ServerBootstrap.defaultExtension;
 		
-		String defaultPublicMessagePath = ServerSettings2.publicMessageRootPath + group.getName() + ServerBootstrap.fileSeparator + ServerSettings2.publicMessageFolder;
+		String defaultPublicMessagePath = ServerSettings2.publicMessageRootPath + group.getGroupName() + ServerBootstrap.fileSeparator + ServerSettings2.publicMessageFolder;
 		boolean defaultPublicMessagePathEnabled = ServerSettings2.publicMessageEnabled;
-		String defaultPublicMessageRootUrl = ServerSettings2.rootUrl + "/" + group.getName() + "/" + ServerSettings2.publicMessageFolder;
+		String defaultPublicMessageRootUrl = ServerSettings2.rootUrl + "/" + group.getGroupName() + "/" + ServerSettings2.publicMessageFolder;
 		String defaultPubliceMessageFileName = ServerSettings2.publicMessageFile; 
 		boolean defaultPublicButton = ServerSettings2.adminEnabled;
 		
-		String defaultPrivateMessagePath = ServerSettings2.privateMessageRootPath + group.getName() + ServerBootstrap.fileSeparator + ServerSettings2.privateMessageFolder;
+		String defaultPrivateMessagePath = ServerSettings2.privateMessageRootPath + group.getGroupName() + ServerBootstrap.fileSeparator + ServerSettings2.privateMessageFolder;
 		boolean defaultPrivateMessagePathEnabled = ServerSettings2.privateMessageEnabled;
 		String defaultPrivateMessageFileName = ServerSettings2.privateMessageFile;
 		
@@ -1513,20 +1513,20 @@ public class GroupManager {
 		}
 		
 		group.setMarkupMode(defaultMarkupMode);
-		// Guests are allowed whenever either public or private message logging is enabled.
-		group.setGuestAllowed(defaultPublicMessagePathEnabled || defaultPrivateMessagePathEnabled);
-		group.setPublicMessagePath(defaultPublicMessagePath);
-		group.setPublicMessageEnabled(defaultPublicMessagePathEnabled);
-		group.setPublicRootUrl(defaultPublicMessageRootUrl);
-		group.setPublicFileName(defaultPubliceMessageFileName);
-		group.setPublicButton(defaultPublicButton);
-		group.setPrivatePath(defaultPrivateMessagePath);
-		group.setPrivateEnabled(defaultPrivateMessagePathEnabled);
-		group.setPrivateFileName(defaultPrivateMessageFileName);
+		// Message logging counts as on whenever either public or private message logging is enabled.
+		group.setMessageLogEnabled(defaultPublicMessagePathEnabled || defaultPrivateMessagePathEnabled);
+		group.setPublicLogPath(defaultPublicMessagePath);
+		group.setPublicLogEnabled(defaultPublicMessagePathEnabled);
+		group.setAdminPath(defaultPublicMessageRootUrl);
+		group.setPublicLabel(defaultPubliceMessageFileName);
+		group.setFlagZ(defaultPublicButton);
+		group.setManagerPath(defaultPrivateMessagePath);
+		group.setPrivateLogEnabled(defaultPrivateMessagePathEnabled);
+		group.setPrivateLabel(defaultPrivateMessageFileName);
 		
 		UserInfo serverInfo = ServerBootstrap.getCurrentServer().getUserInfo();
 		
-		LicenseFileStore licenseStore = new LicenseFileStore(serverInfo.getVersionCode(), serverInfo.getNick(), serverInfo.getRank(), group.getName());
+		LicenseFileStore licenseStore = new LicenseFileStore(serverInfo.getVersionCode(), serverInfo.getNick(), serverInfo.getRank(), group.getGroupName());
 		
 		boolean licenseExists = licenseStore.licenseExists();
 		
@@ -1643,13 +1643,13 @@ public class GroupManager {
 			
 			details.setIpAddress(LicenseFileStore.buildLicenseString(details));		
 			
-			applyLicense(group.getName(), details);
+			applyLicense(group.getGroupName(), details);
 		}
 		
-		// getStatus is called before the store is attached to the group, which presumably loads
-		// its state. Its return value is unused here.
+		// getStatus loads the licence data before the store is attached to the group. Its return
+		// value is unused here.
 		licenseStore.getStatus();
-		group.setLicenseStore(licenseStore);
+		group.setGateway(licenseStore);
 		
 		return isDirty;	
 	}
@@ -1773,7 +1773,7 @@ public class GroupManager {
 				
 				if(group != null)
 				{
-					node = group.getLicenseStore().buildLicenseNode(group.getLicenseStore().getLicense());
+					node = group.getGateway().buildLicenseNode(group.getGateway().getConfig());
 				}
 				else
 				{
@@ -1782,7 +1782,7 @@ public class GroupManager {
 					
 					if(licenseStore.getStatus() == 3)
 					{
-						node = licenseStore.buildLicenseNode(licenseStore.getLicense());
+						node = licenseStore.buildLicenseNode(licenseStore.getConfig());
 					}
 				}
 				

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.util.List;
@@ -23,14 +24,14 @@ class HttpMessageEncoder {
     
     /**
      * Writes each character as a single byte, replacing control characters
-     * other than tab with a space.
+     * other than tab with a space and characters outside US-ASCII with '?'.
      */
     static void writeSanitizedString(IoBuffer dest, String source) {
         if (source == null) return;
         byte b;
         int length = source.length();
         for (int z = 0; z < length; z++) {
-            b = (byte) source.charAt(z);
+            b = source.charAt(z) < 128 ? (byte) source.charAt(z) : (byte) '?';
             if (controlChars[b] && b != '\t')
                 b = ' ';
             dest.put(b);
@@ -44,7 +45,7 @@ class HttpMessageEncoder {
     /**
      * Writes one "name: value" line per header value, followed by an empty line.
      */
-    static void writeHeaders(HttpMessage m, IoBuffer dest, CharsetEncoder sanitizerEncoder) {
+    static void writeHeaders(HttpMessage m, IoBuffer dest, CharsetEncoder sanitizerEncoder) throws CharacterCodingException {
         try {
             byte[] name;
             for (Map.Entry<String, List<String>> header : m.getHeaders()
@@ -66,7 +67,7 @@ class HttpMessageEncoder {
     }
 
     static void writeContent(HttpMessage m, IoBuffer dest) {          
-        dest.put((IoBuffer) m.getContent());
+        if (m.getContent() != null) dest.put((IoBuffer) m.getContent());
     }
 
     static {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.nio.charset.CharacterCodingException;
 import java.nio.charset.CharsetEncoder;
 
 import org.apache.asyncweb.common.HttpResponse;
@@ -18,7 +19,7 @@ public final class HttpResponseEncoder
 {
     private final CharsetEncoder charsetEncoder = HttpMessageEncoder.asciiCharset.newEncoder();
 
-    public final void encode(IoSession session, Object message, ProtocolEncoderOutput out)
+    public final void encode(IoSession session, Object message, ProtocolEncoderOutput out) throws CharacterCodingException
     {
         // The encoder is shared across calls, so it is reset before each response.
         charsetEncoder.reset();

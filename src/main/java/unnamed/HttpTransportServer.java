@@ -36,7 +36,7 @@ public final class HttpTransportServer
 			            clientDirectory);
 			    dispatcher.register("fileservice", fileHandler);
                 FileServiceDispatcher fileServiceHandler = new FileServiceDispatcher();
-                fileServiceHandler.setRegistry(dispatcher);
+                fileServiceHandler.setRoutes(dispatcher);
                 handler.getDispatcher().addHandler(fileServiceHandler);		    
 			} catch (Exception e) {
 				// Errors are logged and the default handler chain stays in place, without file

@@ -50,15 +50,15 @@ public final class IntegratedDatabaseRequestHandler extends AuthenticatedHandler
         // else is reset to 0 with no child.
         Element xmlElement = null;
         if (mode == 1) {
-            xmlElement = server.userChannel.userXml.getDocument().getRootElement();
+            xmlElement = server.userChannel.encoder.loadDocument().getRootElement();
         } else if (mode == 2) {
-            xmlElement = server.userChannel.groupXml.getDocument().getRootElement();
+            xmlElement = server.userChannel.database.loadDocument().getRootElement();
         } else if (mode == 3) {
-            xmlElement = server.userChannel.serverXml.getDocument().getRootElement();
+            xmlElement = server.userChannel.roomHandler.loadDocument().getRootElement();
         } else if (mode == 5) {
-            xmlElement = server.userChannel.clientXml.getDocument().getRootElement();
+            xmlElement = server.userChannel.userHandler.loadDocument().getRootElement();
         } else if (mode == 4) {
-            xmlElement = server.getMessageRegistry().getRootElement().getChild("auth-url");
+            xmlElement = server.getDocument().getRootElement().getChild("auth-url");
         } else {
             mode = 0;
         }

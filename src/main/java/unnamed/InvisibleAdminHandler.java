@@ -47,23 +47,23 @@ public class InvisibleAdminHandler extends AuthenticatedHandler {
         }
         else {
             try {
-                if (group.getGateway().getSettings().isInvisibleAdminAllowed()) {
+                if (group.getGateway().getConfig().isInvisibleAdminAllowed()) {
                     boolean enable = packet.getChild("e").getText().equals("1");
-                    if (group.isInvisibleAdminEnabled() != enable) {
+                    if (group.isFlagU() != enable) {
                         synchronized (group.getSyncLock()) {
-                            Element e = group.getConfigDocument().getRootElement().getChild("Modules")
+                            Element e = group.getDocument().getRootElement().getChild("Modules")
                                     .getChild("invisible-admin");
 
                             e.setAttribute("enable", enable ? "On" : "Off");
                             // write into xml file
-                            if (XmlDocuments.write(group.getConfigDocument(),
-                                                          group.getConfigPath())) {
+                            if (XmlDocuments.write(group.getDocument(),
+                                                          group.getServerXmlPath())) {
                                 // refresh to memory
-                                group.setInvisibleAdminEnabled(enable);
+                                group.setFlagU(enable);
                                 result = RESULT_SUCCESS;
                             }
                             else {
-                                e.setAttribute("enable", group.isInvisibleAdminEnabled() ? "On" : "Off");
+                                e.setAttribute("enable", group.isFlagU() ? "On" : "Off");
                                 result = RESULT_ERROR;
                             }
                         }

@@ -88,8 +88,8 @@ public class ItemList {
         XmlNode item = null;
         try {
             item = new XmlNode("i");
-            item.put("n", p.getKey());
-            item.put("s", p.getValue());
+            item.setAttribute("n", p.getKey());
+            item.setAttribute("s", p.getValue());
         } catch (Exception e) {
             item = null;
         }

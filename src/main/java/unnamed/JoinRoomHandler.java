@@ -25,7 +25,7 @@ public final class JoinRoomHandler extends AuthenticatedHandler
         XmlNode response = request.clone();
 
         XmlNode info;
-        if ((info = room.getClientRegistry().toNode(true)) != null) response.addChild(info.clone());
+        if ((info = room.getClientXmlLoader().getConfig(true)) != null) response.addChild(info.clone());
 
         if (endFlag == 0)
         {
@@ -34,12 +34,12 @@ public final class JoinRoomHandler extends AuthenticatedHandler
             if (request.getAttribute("s") != null) id = request.getAttribute("s").getValue();
             if (id.trim().length() == 0)
             {
-                id = room.getClientRegistry().getDefaultId();
+                id = room.getClientXmlLoader().getSkin();
                 response.setAttribute("s", id);
             }
 
-            info = room.getUserRegistry().findNode(id);
-            XmlNode node = room.getRoomRegistry().findNode(id);
+            info = room.getUserRegistry().unresolveElement(id);
+            XmlNode node = room.getRoomRegistry().unresolveElement(id);
 
             if (info != null) response.addChild(info.clone());
             if (node != null) response.addChild(node.clone());

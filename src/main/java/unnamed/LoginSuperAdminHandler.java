@@ -17,7 +17,7 @@ public class LoginSuperAdminHandler implements CommandHandler {
 
     public final void handle(SessionHandler f, Object pack) {
         // This handler only runs when the IP filter mode is 3 and otherwise gives no reply.
-        boolean isOpen = ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3;
+        boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isOpen) {
             return;
         }
@@ -37,7 +37,7 @@ public class LoginSuperAdminHandler implements CommandHandler {
         }
         
         // The result also indexes RESULT_MESSAGES below and is 1 on success.
-        int result = PasswordHasher.verify(userId, password);
+        int result = PasswordHasher.login(userId, password);
         reply = new XmlNode("LoginSuperAdminAPI");
         reply.setAttribute("userid", userId);
         reply.setAttribute("result", result + "");
@@ -67,8 +67,8 @@ public class LoginSuperAdminHandler implements CommandHandler {
             buffer.append("[").append(ss.getRemoteAddress().getHostAddress())
                     .append("]");
             buffer.append(" login super admin -- ").append(
-                    PasswordHasher.RESULT_MESSAGES[result]);
-            ServerContext.getLogger().log(buffer.toString());
+                    PasswordHasher.LOGIN_MESSAGES[result]);
+            ServerContext.getLogger().debug(buffer.toString());
         } catch (Exception e1) {
         }
         

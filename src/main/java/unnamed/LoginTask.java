@@ -27,7 +27,7 @@ final class LoginTask extends RetryingAuthTask {
 
     @Override
     public final void onError(int retries, Exception e) {
-        ChatGroup3 group = buddy.getServer();
+        ChatGroup3 group = user.getServer();
 
         XmlNode roomXml = null;
         XmlNode userXml = null;
@@ -47,16 +47,16 @@ final class LoginTask extends RetryingAuthTask {
             if ((roomId = group.getAutoGuestRoomId()) > 0) {
                 roomStr = String.valueOf(roomId);
                 room = group.findRoom(roomStr);
-                buddy.setCredentials(url, "");
-                buddy.initUserXml();
+                user.setCredentials(url, "");
+                user.buildUserXmlNodes();
                 if (request.getChild("silence_login") != null
                         && request.getChild("silence_login").getText().equals("1")) {
-                    buddy.setFlagged(true);
+                    user.setFlagged(true);
                 }
-                JoinResult result = room.addUser(buddy, "", false, false);
+                JoinResult result = room.addUser(user, "", false, false);
                 code = result.getCode();
-                roomXml = result.getRoomXml();
-                userXml = result.getUserXml();
+                roomXml = result.getPrimary();
+                userXml = result.getSecondary();
                 if (code == 0) {
                     joined = true;
                     response.setAttribute("auto_guest_roomid", new StringBuilder(String.valueOf(roomId)).toString());
@@ -68,9 +68,9 @@ final class LoginTask extends RetryingAuthTask {
                         userCount = (users = room.getUsers()).length;
                         if (userCount > 50) {
                             shownCount = 50;
-                            buddy.setHidden(false);
+                            user.setHidden(false);
                         } else {
-                            buddy.setHidden(group.getMaxPending() <= 0);
+                            user.setHidden(group.getMaxPending() <= 0);
                             shownCount = userCount;
                             response.setAttribute("e", "1");
                         }
@@ -81,7 +81,7 @@ final class LoginTask extends RetryingAuthTask {
                                 try {
                                     final XmlNode userNode;
 
-                                    if ((userNode = other.getXmlFor(buddy)) != null) {
+                                    if ((userNode = other.getUserXmlFor(user)) != null) {
                                         response.addChild(userNode);
                                     }
                                 } catch (Exception ignored) {
@@ -89,16 +89,16 @@ final class LoginTask extends RetryingAuthTask {
                             }
                         }
                     } else {
-                        buddy.setHidden(true);
+                        user.setHidden(true);
                     }
                 }
             }
         } else {
-            buddy.setCredentials(url, "");
-            buddy.initUserXml();
+            user.setCredentials(url, "");
+            user.buildUserXmlNodes();
         }
 
-        handler.sendRoomList(buddy, session, timeout, 50, response, mode, key, roomXml, group, userXml, joined, room, code,
+        handler.sendRoomList(user, session, timeout, 50, response, mode, key, roomXml, group, userXml, joined, room, code,
                 roomStr, userCount, users);
     }
 }

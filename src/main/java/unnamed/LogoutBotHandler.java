@@ -10,7 +10,7 @@ public class LogoutBotHandler extends AuthenticatedHandler {
 
     @Override
     public final void handle(SessionHandler handler, Object message) {
-        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getSettings().getMode() == 3;
+        boolean isVirtualOp = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (isVirtualOp) {
             return;
         }

@@ -10,7 +10,7 @@ public final class LogoutHandler2 implements CommandHandler
 	public final void handle(final SessionHandler handler, Object obj)
 	{
     	final ClientSession session = handler.getSession();
-    	XmlNode xml = ServerBootstrap.getIpFilter().getStatusXml();
+    	XmlNode xml = ServerBootstrap.getIpFilter().getPolicy();
     	try 
     	{
     		session.send(xml);

@@ -12,10 +12,10 @@ public final class MessageFilter extends RateLimitFilter {
 	/**
 	 * Construct message filter with time limits.
 	 * 
-	 * @param timeLimitInSeconds - the time limit.
+	 * @param timeLimit - the time limit, in milliseconds.
 	 */
-	public MessageFilter(long timeLimitInSeconds) {
-		super(timeLimitInSeconds);
+	public MessageFilter(long timeLimit) {
+		super(timeLimit);
 		/** add the allowed tokens. * */
 		addAllowedToken("Enter");
 		addAllowedToken("CRoom");

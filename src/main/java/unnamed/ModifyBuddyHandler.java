@@ -29,7 +29,7 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 		if (server == null || !server.isFlagF())
 			return;
 
-		if (buddySession.isVerified2())
+		if (buddySession.hasNoPassword())
 			return;
 
 		int pos = 0;
@@ -57,10 +57,12 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 			UserRecord record = null;
 			ChatGroup[] grs = slist.getGroups();
 
-			// each group is asked in turn; the last group's answer is kept
+			// each group is asked in turn; the record is kept from whichever group held it
 			for (int i = 0; i < grs.length; i++) {
 				ChatGroup group = grs[i];
-				record = group.removeMember(id2);
+				UserRecord removed = group.removeMember(id2);
+				if (removed != null)
+					record = removed;
 			}
 
 			// The record moves to "stranger" unless already there; r=1 means nothing was removed.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.alsara.jchat.ServerBootstrap;
+
 public final class MonitorNotifier {
     private final ChatGroup3 server;
     private static String[] EVENT_NAMES = { "connect", "login", "logout", "enter room", "quit room", "change room", "kicked", "disconnect" };
@@ -10,14 +12,14 @@ public final class MonitorNotifier {
 
     public final void monitorEvent(BuddySession session, int event) {
         final String userName = session.getName();
-        final String userSessionId = session.getSessionId();
+        final String userSessionId = session.getToken();
         final String userCountry = session.getTitle();
         final String userIp = session.getLabel();
         final String clientVersion = session.getExtraA();
         final Room room = session.getHandler();
         final String roomName = room == null ? "" : room.getName();
-        final int roomsCount = server.countRooms();
-        final int connectionsCount = server.countConnections();
+        final int roomsCount = server.getRoomCount();
+        final int connectionsCount = server.getOnlineUserCount();
         final int loggedInCount = server.countOnline();
 
         final XmlNode xml = new XmlNode("Monitor");
@@ -33,7 +35,7 @@ public final class MonitorNotifier {
         xml.setAttribute("ln", loggedInCount + "");
         xml.setAttribute("v", clientVersion);
 
-        server.roomBroadcaster.broadcast(xml);
+        server.roomBroadcaster.broadcastToType(xml, ServerBootstrap.stateFour);
 
         final String displayName = userName.length() == 0 ? "Anonymous" : userName;
 

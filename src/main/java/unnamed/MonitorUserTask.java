@@ -18,7 +18,7 @@ final class MonitorUserTask extends TimerTask {
 	public final void run() {
         // Any exception is logged and swallowed so the timer thread keeps the task scheduled.
         try {
-            owner.checkUserStatus();
+            owner.checkUsers();
             ChatGroup3[] groups = ChatGroup3.getAllGroups();
             for (ChatGroup3 group : groups) {
                 group.closeIdleRooms();

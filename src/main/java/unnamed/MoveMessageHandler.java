@@ -22,10 +22,10 @@ public class MoveMessageHandler extends AuthenticatedHandler
 
         ChatGroup3 gateway = buddy.getServer();
 
-        // A non-empty ban list ends the session; the close code depends only on whether the
-        // gateway config is enabled.
-        if (!gateway.getBanList().isEmpty()) {
-            if (gateway.getGateway().getConfig().isEnabled()) {
+        // With the group's visual avatar chat off the session ends; the close code depends only
+        // on whether the group licence allows visual avatar chat.
+        if (!gateway.getVisualAvatarChat().isEnabled()) {
+            if (gateway.getGateway().getConfig().allowsVisualAvatar()) {
                 session.send(ConnectionCloser.MSG_14);
             } else {
                 session.send(ConnectionCloser.MSG_12);
@@ -40,22 +40,22 @@ public class MoveMessageHandler extends AuthenticatedHandler
         }
 
         Room theRoom = buddy.getHandler();
-        // A null room or a failed entry check logs the user, sends close code MSG_13, removes the
-        // user from the room and closes the session.
-        if (theRoom == null || !theRoom.getEntryChecker().check()) {
+        // A null room or a failed entry check logs the user, sends close code MSG_13, bars the
+        // user's name and IP from the room (kick-ban time) and closes the session.
+        if (theRoom == null || !theRoom.getEntryChecker().isEnabled()) {
             StringBuffer sb = new StringBuffer();
             sb.append("Error move message from userid:{");
             sb.append(buddy.getName());
             sb.append("}, ip:{");
             sb.append(buddy.getLabel());
             sb.append("}, group:{");
-            sb.append(gateway.getCharset());
+            sb.append(gateway.getGroupName());
             sb.append('}');
             log.error(sb.toString());
             session.send(ConnectionCloser.MSG_13);
             // When theRoom is null this dereference reaches the same null handler, so the removal
             // throws before the close.
-            buddy.getHandler().removeUser(buddy.getName(), buddy.getLabel());
+            buddy.getHandler().recordLoginTime(buddy.getName(), buddy.getLabel());
             ConnectionCloser.closeSession(session);
             return;
         }

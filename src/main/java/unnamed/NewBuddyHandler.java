@@ -20,7 +20,7 @@ public final class NewBuddyHandler extends AuthenticatedHandler {
                 gid = "general";
             String buddyId = node.getAttribute("bid").getValue();
             ChatGroup group = loginer.buddyList.getGroup(gid);
-            BuddySession buddy = server.findUser(buddyId);
+            BuddySession buddy = server.findUserByNick(buddyId);
             int result = 0;
             if (loginer.hasNoPassword())
                 result = 8;

@@ -29,7 +29,7 @@ public class NicknameHandler extends AuthenticatedHandler
         ChatGroup3 room = session.getServer();
         String id = session.getName();
         XmlNode rsp = new XmlNode("Nickname");
-        if (!room.isNicknameChangeAllowed())
+        if (!room.isSomeFlag())
         {
             result = 2;
         }
@@ -47,7 +47,7 @@ public class NicknameHandler extends AuthenticatedHandler
             // 合法性判断
             int validResult;
             // Validation codes: 0 accepts, 1 needs a further check, any other value rejects.
-            if ((validResult = room.validateNickname(nickname, id, session
+            if ((validResult = room.validateName(nickname, id, session
                     .profile.getNickname())) == 0)
             {
                 result = changeNickname(req, session, room, rsp, nickname);
@@ -56,7 +56,7 @@ public class NicknameHandler extends AuthenticatedHandler
             {
                 // In this mode the reply comes from ChangeNickCallback, so this method must return
                 // without calling reportResult.
-                if (room.getMaxRooms() == 4) // 异步校验昵称，结果由回调返回
+                if (room.getSecurityLevel() == 4) // 异步校验昵称，结果由回调返回
                 {
                     ChangeNickCallback callback = new ChangeNickCallback(
                             this, session, "", req, room, rsp, nickname, id);
@@ -103,7 +103,7 @@ public class NicknameHandler extends AuthenticatedHandler
         session.profile.setNickname(nickname);
         // With the extended profile on, label, avatar and status are always overwritten. A missing
         // "l" or "s" becomes the empty string, and a missing or non-numeric "a" becomes -1.
-        if (room.isExtendedProfileEnabled())
+        if (room.isFlagW())
         {
             if (req.getChild("l") != null)
             {

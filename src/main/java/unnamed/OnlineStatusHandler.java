@@ -14,15 +14,15 @@ public final class OnlineStatusHandler extends GroupHttpHandler {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void writeOnlineStatus(ScriptTunnelSession session,
+    protected final void handleRequest(ScriptTunnelSession session,
             HttpRequest request, MutableHttpResponse response,
             ChatGroup3 group)
     {
         try {
             JSONObject root = new JSONObject();
-            root.accumulate("cn",group.getAdminPath());
+            root.accumulate("cn",group.getOnlineUserCount());
             root.accumulate("ln",group.countOnline());
-            root.accumulate("rn",group.countRooms());
+            root.accumulate("rn",group.getRoomCount());
             // The body is a script assignment, e.g. var online={"cn":"x","ln":3,"rn":2}; which a
             // page can load as a script.
             String jsonString = "var online="+root.toString()+";";
@@ -30,7 +30,7 @@ public final class OnlineStatusHandler extends GroupHttpHandler {
             String mimeType;
             // The content type comes from the type of "online.js"; if no type is found, no
             // Content-Type header is set.
-            if ((mimeType=mimeTypes.lookupMimeType(ResourceLoader.getResourcePath("online.js")))!=null)
+            if ((mimeType=cgiAccess.getContentType(CgiAccess.getExtension("online.js")))!=null)
                 response.setHeader("Content-Type",mimeType);
             response.setStatus(HttpResponseStatus.OK);
             response.setContent(IoBuffer.wrap(jsonString.getBytes("UTF-8")));

@@ -184,9 +184,9 @@ public final class PasswordHasher {
 									ServerBootstrap.serverConfigPath)) {
 								ServerSettings2.removeUser(name);
 
-								// 如果已登录,则顺便踢掉
+								// 如果已登录,则顺便踢掉 (sessions are keyed by SID, so look up by user)
 								SessionInfo info = ServerContext
-										.getSessionManager().getSession(name);
+										.getSessionManager().findSessionByUser(name);
 								if (info != null) {
 									ServerContext.getSessionManager().removeSession(
 											info.getName());

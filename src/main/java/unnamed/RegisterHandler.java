@@ -35,7 +35,7 @@ public class RegisterHandler extends AuthenticatedHandler {
 		
 		// only for static user list users
 		//
-		if (cg.getMaxRooms() != 0) {
+		if (cg.getSecurityLevel() != 0) {
 			logger.warn("error register message , already integrated db");
 			return;
 		}//end if
@@ -62,22 +62,22 @@ public class RegisterHandler extends AuthenticatedHandler {
 		// long, 4 already exists, 6 registration closed.
 		int result;
 		
-		if (cg.isRegistrationOpen()) {
+		if (cg.isAllowJoin()) {
 			// Existence is checked on the upper-cased name, so names that differ only in case
 			// count as the same user.
-			if (cg.userExists(user.toUpperCase())) {
+			if (cg.getMonitorRegistry().isAdmin(user.toUpperCase())) {
 				//   是否存在原用戶名稱
 				result = 4;				
 			
-			} else if (!isValidInput(user, cg.getMaxUserIdLength())) {
+			} else if (!isValidInput(user, cg.getMaxNameLength())) {
 				//  新用戶名稱是否有效
 				result = 1;
 			
-			} else if (!isValidInput(passwd, cg.getMaxPasswordLength())) {
+			} else if (!isValidInput(passwd, cg.getMaxKeyLength())) {
 				//   密碼是否有效
 				result = 2;
 			
-			} else if (email.length() > cg.getMaxEmailLength()) {
+			} else if (email.length() > cg.getMaxTextLength()) {
 				//   E-mail是否太長
 				result = 3;
 			

@@ -57,19 +57,19 @@ public class RemoteControllerEditHandler extends AuthenticatedHandler {
 				resultCode = RESULT_NOT_ACTIVE;
 			} else {
 				boolean enable = msg.getChild("e").getText().equals("1");
-				if (group.isRemoteControllerEnabled() != enable) {
+				if (group.isFlagI() != enable) {
 					synchronized (group.getSyncLock()) {
-						Element remote_controller_module = group.getMessageRegistry().getRootElement().getChild("Modules")
+						Element remote_controller_module = group.getDocument().getRootElement().getChild("Modules")
 								.getChild("remote-controller");
 						/** update the enable attribute. * */
 						remote_controller_module.setAttribute("enable", (enable ? "On" : "Off"));
 						/** do it firstly to update the file. * */
-						if (XmlDocuments.write(group.getMessageRegistry(), group.getFilePath())) {
+						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
 							/** save successfully, modify the memory value. * */
-							group.setRemoteControllerEnabled(enable);
+							group.setFlagI(enable);
 						} else {
 							/** restore the attribute. * */
-							remote_controller_module.setAttribute("enable", (group.isRemoteControllerEnabled() ? "On" : "Off"));
+							remote_controller_module.setAttribute("enable", (group.isFlagI() ? "On" : "Off"));
 							/** report the error. * */
 							resultCode = RESULT_ERROR;
 						}

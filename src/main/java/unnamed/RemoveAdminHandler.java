@@ -6,6 +6,7 @@ import org.apache.log4j.Logger;
 import org.jdom.Element;
 
 import com.alsara.core.util.XmlDocuments;
+import com.alsara.jchat.ServerBootstrap;
 
 public class RemoveAdminHandler extends AuthenticatedHandler {
 	private static final Logger log = Logger.getLogger(RemoveAdminHandler.class);
@@ -34,7 +35,7 @@ public class RemoveAdminHandler extends AuthenticatedHandler {
 			return;
 		}
 		String id = request.getChild("id").getText();
-		if (group.findAdmin(id) == null) {
+		if (group.getAdminUser(id) == null) {
 			result = 1;
 		} else {
 			// An admin cannot remove themselves, and this is reported as an error.
@@ -45,7 +46,7 @@ public class RemoveAdminHandler extends AuthenticatedHandler {
 					Element usersNode;
 					Element admin;
 					Iterator iter;
-					usersNode = group.getMessageRegistry()
+					usersNode = group.getDocument()
 						.getRootElement().getChild("Users");
 					admin = usersNode.getChild("admin");
 					for (iter = admin.getChildren().iterator(); iter.hasNext();) {
@@ -58,10 +59,10 @@ public class RemoveAdminHandler extends AuthenticatedHandler {
 							// written, so a failed write leaves the in-memory admin list
 							// untouched.
 							if (admin.removeContent(node)) {
-								if (XmlDocuments.write(group.getMessageRegistry(),
-										group.getConfigPath())) {
-									group.removeAdmin(id);
-									group.removeAdminDisplay(id);
+								if (XmlDocuments.write(group.getDocument(),
+										group.getServerXmlPath())) {
+									group.removeAdminUser(id);
+									group.removeBlockedName(id);
 									BuddySession[] sessions = group.getUserTableValues();
 									BuddySession member;
 									for (int i = 0; i < sessions .length; i++) {
@@ -94,9 +95,9 @@ public class RemoveAdminHandler extends AuthenticatedHandler {
 		}
 		XmlNode reply;
 		(reply = request.clone()).setAttribute("result", result + "");
-		// A success is broadcast to the whole room, while failures go only to the requester.
+		// A success is broadcast to the group's admin consoles, while failures go only to the requester.
 		if (result == 0) {
-			group.roomBroadcaster.broadcast(reply);
+			group.roomBroadcaster.broadcastToType(reply, ServerBootstrap.stateFour);
 		} else {
 		    user.getSender().send(reply);
 		}

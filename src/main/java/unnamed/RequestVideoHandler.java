@@ -34,7 +34,7 @@ public class RequestVideoHandler extends AuthenticatedHandler
         String source = user.getName();
         // A missing "n" child throws here.
         String target = theNode.getChild("n").getText();
-        BuddySession buddy = group.findUser(target);
+        BuddySession buddy = group.findUserByNick(target);
         if (buddy != null) {
             // An offline target is only logged; a target with AV off gets nothing, and the sender
             // gets no reply in either case.

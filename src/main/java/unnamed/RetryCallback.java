@@ -21,7 +21,7 @@ final class RetryCallback extends AuthResponseHandler {
         // Result 2 skips logging the ticket; every other error result records it locally.
         if (result != 2) {
             // 在本地記錄該 ticket 值
-            session.profile.log(handler.ticket);
+            session.profile.setNickname(handler.ticket);
         }
         // Login proceeds with result 0 even when the check failed.
         handler.addNickname(user, request);

@@ -22,7 +22,7 @@ public final class RobotMessageRequestHandler extends AuthenticatedHandler {
         ChatGroup3 server = buddySession.getServer();
 
         // Sends the "robot-message" section of the message registry back as it stands.
-        Element robotMessage = server.getMessageRegistry().getRootElement().getChild("robot-message");
+        Element robotMessage = server.getDocument().getRootElement().getChild("robot-message");
         // If that child is absent, decode receives null.
         XmlNode requestXmlNode = MessageDecoder2.decode(robotMessage);
         buddySession.getSender().send(requestXmlNode);

@@ -37,7 +37,7 @@ public final class RobotMessageSender  {
 		lastSentTime = now;
 		
 		final int adminPath;
-		if ((adminPath = room.getAdminPath()) <= 0)
+		if ((adminPath = room.getOnlineUserCount()) <= 0)
 			return;
 
 		final String message = nextMessage();

@@ -52,14 +52,14 @@ public class RobotMessageUpdateHandler extends AuthenticatedHandler {
 		boolean enable = enableNode.getText().equalsIgnoreCase("on");
 		
 		synchronized (group.getSyncLock()) {
-			Element message_r = group.getMessageRegistry().getRootElement().getChild("robot-message");
+			Element message_r = group.getDocument().getRootElement().getChild("robot-message");
 			if (!enable) {
 				if (group.isRobotEnabled()) {
 					message_r.setAttribute("enable", "Off");
 					group.setRobotEnabled(false);
 				}
 				
-				XmlDocuments.write(group.getMessageRegistry(), group.getFilePath());
+				XmlDocuments.write(group.getDocument(), group.getServerXmlPath());
 			} else {
 				try {
 					/** enable it. * */
@@ -85,8 +85,8 @@ public class RobotMessageUpdateHandler extends AuthenticatedHandler {
 						messages.add((node = (XmlNode) it.next()).getText());
 						message_r.addContent(XmlUtil.toElement(node));
 					}
-					group.setRobotSender(new RobotMessageSender(group, interval, activeRooms, messages));
-					XmlDocuments.write(group.getMessageRegistry(), group.getFilePath());
+					group.setListener(new RobotMessageSender(group, interval, activeRooms, messages));
+					XmlDocuments.write(group.getDocument(), group.getServerXmlPath());
 				} catch (NumberFormatException e) {
 					/** an invalid interval is ignored. * */
 				}

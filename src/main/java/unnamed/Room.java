@@ -76,7 +76,7 @@ public class Room
     setSpeakers(speakers);
     setAdmins(admins);
     this.server = server;
-    if (this.server.isEncryptionEnabled()) {
+    if (this.server.isFlagO()) {
       this.cipher = new KeyCipher();
       this.cipher.generateRandomKey(64);
       if (ServerBootstrap.logMode != 3) {
@@ -88,19 +88,19 @@ public class Room
     this.statusReporter = new RoomMonitor(this);
 
     if (this.server.isPublicLogEnabled()) {
-      this.server.getRoomService().preparePublicLog(this.roomId);
-      this.publicLogger = Logger.getLogger(this.server.getCharset() + "PublicRoom" + this.roomId);
+      this.server.getMonitorRegistry().isSilenced(this.roomId);
+      this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
     }
     if (this.server.isPrivateLogEnabled()) {
-      this.server.getRoomService().preparePrivateLog(this.roomId);
-      this.privateLogger = Logger.getLogger(this.server.getCharset() + "PrivateRoom" + this.roomId);
+      this.server.getMonitorRegistry().isBlocked(this.roomId);
+      this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
     }
     if (ServerBootstrap.logMode != 3)
       log.debug("start room: " + this.roomId + " - " + this.roomName); 
   }
 
   public final void setPassAllMessage(boolean passAllMessage) {
-    if (this.server.isPassAllAllowed()) this.passAllMessage = passAllMessage; 
+    if (this.server.isModeratedChat()) this.passAllMessage = passAllMessage; 
   }
   public final boolean getPassAllMessage() {
     return this.passAllMessage;
@@ -182,11 +182,11 @@ public class Room
     if (this.server.isPublicLogEnabled()) {
       if (this.publicLogger == null)
       {
-        this.server.getRoomService().preparePublicLog(this.roomId);
-        this.publicLogger = Logger.getLogger(this.server.getCharset() + "PublicRoom" + this.roomId);
+        this.server.getMonitorRegistry().isSilenced(this.roomId);
+        this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
       }
 
-      if (this.server.getMarkupMode() == ServerBootstrap.fullMarkupMode)
+      if (this.server.getMarkupMode() == ServerBootstrap.modeOne)
       {
         String log = 
           from +
@@ -198,7 +198,7 @@ public class Room
           text + 
           ServerBootstrap.unusedMarker + 
 
-          this.server.getUserSession().getSessionName();
+          this.server.getDateFormatter().formatDateTime(new Date());
         this.publicLogger.debug(log);
         return;
       }
@@ -207,7 +207,7 @@ public class Room
         text + 
         ServerBootstrap.unusedMarker + 
 
-        this.server.getUserSession().getSessionName();
+        this.server.getDateFormatter().formatDateTime(new Date());
       this.publicLogger.debug(log);
     }
   }
@@ -217,11 +217,11 @@ public class Room
     if (this.server.isPrivateLogEnabled()) {
       if (this.privateLogger == null)
       {
-        this.server.getRoomService().preparePrivateLog(this.roomId);
-        this.privateLogger = Logger.getLogger(this.server.getCharset() + "PrivateRoom" + this.roomId);
+        this.server.getMonitorRegistry().isBlocked(this.roomId);
+        this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
       }
 
-      if (this.server.getMarkupMode() == ServerBootstrap.fullMarkupMode)
+      if (this.server.getMarkupMode() == ServerBootstrap.modeOne)
       {
         String log = 
           from +
@@ -233,7 +233,7 @@ public class Room
           text + 
           ServerBootstrap.unusedMarker + 
 
-          this.server.getUserSession().getSessionName();
+          this.server.getDateFormatter().formatDateTime(new Date());
         this.privateLogger.debug(log);
         return;
       }
@@ -242,7 +242,7 @@ public class Room
         text + 
         ServerBootstrap.unusedMarker + 
 
-        this.server.getUserSession().getSessionName();
+        this.server.getDateFormatter().formatDateTime(new Date());
       this.privateLogger.debug(log);
     }
   }
@@ -265,7 +265,7 @@ public class Room
       }
     }
     String fn = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + 
-      this.server.getCharset() + 
+      this.server.getGroupName() + 
       ServerBootstrap.fileSeparator + "room_" + 
       this.roomId + ".txt";
     try {
@@ -291,7 +291,7 @@ public class Room
     String owner = this.admins;
     String valid = null;
 
-    if (mode == ServerBootstrap.adminInfoMode)
+    if (mode == ServerBootstrap.stateFour)
       valid = this.password;
     else valid = this.password.length() != 0 ? "1" : "0";
     String member = this.memberOnly ? "true" : "false";
@@ -312,11 +312,11 @@ public class Room
     myxx.setAttribute("st", this.status+"");
     myxx.setAttribute("wm", this.welcomeMessage);
 
-    if (this.server.isAllowSpeech()) {
+    if (this.server.isSpeechAllowed()) {
       myxx.addChild(buildRoomOpen());
     }
     myxx.setAttribute("em", this.emailFilter.isEnabled() ? "1" : "0");
-    if (this.server.getBanList().hasBans()) {
+    if (this.server.getVisualAvatarChat().isEnabled()) {
       XmlNode music = this.entryChecker.toParams();
       myxx.addChild(music);
     }
@@ -335,7 +335,7 @@ public class Room
 
   public final void recordLoginTime(String secondName, String connectionKey)
   {
-    if (this.server.getTimeoutMinutes() == 0) {
+    if (this.server.getCloseIdleMinutes() == 0) {
       return;
     }
     Long lg = new Long(System.currentTimeMillis());
@@ -350,7 +350,7 @@ public class Room
       while (ee.hasMoreElements()) {
         String uid = (String)ee.nextElement();
         Long lg = (Long)this.recentUserIds.get(uid);
-        if (System.currentTimeMillis() - lg.longValue() >= this.server.getTimeoutMinutes() * 60 * 1000) {
+        if (System.currentTimeMillis() - lg.longValue() >= this.server.getCloseIdleMinutes() * 60 * 1000) {
           this.recentUserIds.remove(uid);
         }
       }
@@ -361,7 +361,7 @@ public class Room
       while (ee.hasMoreElements()) {
         String uid = (String)ee.nextElement();
         Long lg = (Long)this.recentClientIds.get(uid);
-        if (System.currentTimeMillis() - lg.longValue() >= this.server.getTimeoutMinutes() * 60 * 1000)
+        if (System.currentTimeMillis() - lg.longValue() >= this.server.getCloseIdleMinutes() * 60 * 1000)
           this.recentClientIds.remove(uid);
       }
     }
@@ -417,7 +417,7 @@ public class Room
       XmlNode xx = new XmlNode("RoomCount");
       xx.setAttribute("id", this.roomId);
       xx.setAttribute("count", String.valueOf(count));
-      this.server.roomBroadcaster.dispatch(xx);
+      this.server.roomBroadcaster.broadcastToAll(xx);
       this.lastUserCount = count;
     }
   }
@@ -457,12 +457,12 @@ public class Room
   }
 
   public final void setRoomOpenInfos(ArrayList roomOpenInfos) {
-    if (this.server.isAllowSpeech())
+    if (this.server.isSpeechAllowed())
       this.roomOpenInfos = roomOpenInfos; 
   }
 
   public final void addRoomOpenInfo(XmlNode roomOpenInfo) {
-    if (this.server.isAllowSpeech())
+    if (this.server.isSpeechAllowed())
       this.roomOpenInfos.add(roomOpenInfo);
   }
 
@@ -594,7 +594,7 @@ public class Room
   public final void updateSchedule() {
     try {
       this.matchCount = 0;
-      Calendar cal = Calendar.getInstance(this.server.getUserSession().getTimeZone());
+      Calendar cal = Calendar.getInstance(this.server.getDateFormatter().getTimeZone());
       for (XmlNode x : (ArrayList<XmlNode>) this.roomOpenInfos) {
         String s = x.getChild("s").getText();
         String e = x.getChild("e").getText();
@@ -761,7 +761,7 @@ public class Room
       return new JoinResult(2);
     }
 
-    if (user.getChatMode() == ServerBootstrap.avatarChatMode) {
+    if (user.getChatMode() == ServerBootstrap.stateFive) {
       if (!this.entryChecker.isEnabled()) return new JoinResult(8);
     }
 
@@ -797,7 +797,7 @@ public class Room
       replye.setAttribute("userid", user.getName());
       if (user.isFlagged()) replye.setAttribute("silence", "1");
 
-      replye = user.getVideoProfile().process(replye);
+      replye = user.getVideoProfile().writeTo(replye);
       myxx = replye;
       cone = user.writePrefixTo(replye.clone());
     }
@@ -837,7 +837,7 @@ public class Room
     reply.setAttribute("userid", id);
     reply.setAttribute("room", this.roomId);
     reply.setAttribute("type", String.valueOf(kind));
-    reply.setAttr("nick", user.profile.getNickname());
+    reply.setAttribute("nick", user.profile.getNickname());
     if (user.isFlagged()) reply.setAttribute("silence", "1");
 
     if (kind == 1) reply.setAttribute("op", operator);
@@ -959,8 +959,8 @@ public class Room
     int looper = 0; for (int l = uu.length; looper < l; looper++) {
       BuddySession user = uu[looper];
       if ((user != null) && (
-        (mode != ServerBootstrap.fullClientsOnly) || ((user.getChatMode() != ServerBootstrap.plainChatMode) && (user.getChatMode() != ServerBootstrap.lightChatMode))) && (
-        (mode != ServerBootstrap.avatarClientsOnly) || (user.getChatMode() == ServerBootstrap.avatarChatMode)))
+        (mode != ServerBootstrap.levelOne) || ((user.getChatMode() != ServerBootstrap.stateTwo) && (user.getChatMode() != ServerBootstrap.stateThree))) && (
+        (mode != ServerBootstrap.levelTwo) || (user.getChatMode() == ServerBootstrap.stateFive)))
       {
         ClientSession pt = user.getSender();
         if ((pt != null) && (pt.isConnected()))
@@ -968,7 +968,7 @@ public class Room
           {
             try {
               if ((!user.isVerified()) && (
-                (!this.server.isBroadcastFiltered()) || (!isAdminUser(user)))) {
+                (!this.server.isModeratorSeeIp()) || (!isAdminUser(user)))) {
                 user.getSender().send(xx);
               }
               else if (prime != null)

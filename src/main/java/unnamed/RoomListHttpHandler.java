@@ -21,7 +21,7 @@ public final class RoomListHttpHandler
         XmlNode rootNode = new XmlNode("rooms");
         int size = rooms.size();
         for (int i = 0; i < size; i++) {
-            Room room = group.getRoom((String) rooms.get(i));
+            Room room = group.findRoom((String) rooms.get(i));
             // Ids with no matching room are skipped rather than rendered as empty.
             if (room != null) {
                 XmlNode node = new XmlNode("room");
@@ -47,12 +47,12 @@ public final class RoomListHttpHandler
                 rootNode.addChild(node);
             }
         }
-        responseHelper.prepare(response);
+        responseHelper.addCacheHeaders(response);
 
         String path = "rooms.xml";
         // The MIME type is looked up from the fixed name "rooms.xml"; the header is omitted when
         // the lookup finds none.
-        String mimeType = mimeTypes.lookup(PathUtil.resolve(path));
+        String mimeType = cgiAccess.getContentType(CgiAccess.getExtension(path));
         if (mimeType != null) {
             response.setHeader("Content-Type", mimeType);
         }

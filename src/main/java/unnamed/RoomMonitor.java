@@ -34,7 +34,7 @@ public final class RoomMonitor
     public final void setMonitoring(final boolean isOpen, final boolean openPrivate)
     {
         if (!ref.getServer().isFlagI() || !isOpen) return;
-        ref.getServer().getRoomService().attachMonitor(this);
+        ref.getServer().getMonitorRegistry().setCallback(this);
         enabled = isOpen;
         privateEnabled = openPrivate;
     }
@@ -85,7 +85,7 @@ public final class RoomMonitor
                 return 4;
             }
 
-            ServiceBase service = ref.getServer().getRoomService();
+            ServiceBase service = ref.getServer().getMonitorRegistry();
             ChatGroup2 entry = service.findAccount(ref.getId(), aKey, aTitle);
 
             if (entry == null) {
@@ -157,7 +157,7 @@ public final class RoomMonitor
                 return 4;
             }
 
-            ServiceBase service = ref.getServer().getRoomService();
+            ServiceBase service = ref.getServer().getMonitorRegistry();
             ChatGroup2 entry = null;
             // The list is read again because it may have changed since the search above; an entry
             // gone by now makes entry null, which throws and returns 1.

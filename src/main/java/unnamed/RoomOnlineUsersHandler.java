@@ -33,9 +33,9 @@ public final class RoomOnlineUsersHandler extends AbstractRoomHttpHandler {
 
         String filePath = "roomonlineusers.xml";
 
-        responseHelper.setHeaders(response);
+        responseHelper.addCacheHeaders(response);
 
-        String fileType = contentTypes.getMimeType(FileNameUtil.getExtension(filePath));
+        String fileType = cgiAccess.getContentType(CgiAccess.getExtension(filePath));
         if (fileType != null) {
             response.setHeader("Content-Type", fileType);
         }

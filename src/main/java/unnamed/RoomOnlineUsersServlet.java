@@ -39,8 +39,8 @@ public final class RoomOnlineUsersServlet
 			// roomonlineusers=[{"name":"a","nickname":"b"}];
 			String resultScript = "var roomonlineusers=" + array.toString() + ";";
 
-			responseHelper.prepare(response);
-			String contentType = contentTypes.getContentType(WebResources.getPath("roomonlineusers.js"));
+			responseHelper.addCacheHeaders(response);
+			String contentType = cgiAccess.getContentType(CgiAccess.getExtension("roomonlineusers.js"));
 
 			if (contentType != null)
 				response.setHeader("Content-Type", contentType);

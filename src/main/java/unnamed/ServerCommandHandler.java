@@ -23,8 +23,8 @@ public class ServerCommandHandler implements CommandHandler {
         try {
 	        String groupName = "default";
 
-	    	if ( (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == LIMITED_MODE) ||
-	    		 (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == MODULE_MODE )) {
+	    	if ( (ServerBootstrap.getCurrentServer().getConfig().getMode() == LIMITED_MODE) ||
+	    		 (ServerBootstrap.getCurrentServer().getConfig().getMode() == MODULE_MODE )) {
 	    		groupName =  commandNode.getChild("group").getText();
 	    	}
 	    	String type = commandNode.getChild("type").getText().toLowerCase();
@@ -90,8 +90,8 @@ public class ServerCommandHandler implements CommandHandler {
 	        	sendInfo( "Server Command Failed , no command type" , session);
 	        	return;
 	        }
-		    if ( (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == LIMITED_MODE) ||
-		    	 (ServerBootstrap.getCurrentServer().getIpFilter().getMode() == MODULE_MODE) )  {
+		    if ( (ServerBootstrap.getCurrentServer().getConfig().getMode() == LIMITED_MODE) ||
+		    	 (ServerBootstrap.getCurrentServer().getConfig().getMode() == MODULE_MODE) )  {
 			    // 验证群组名是否为有效名称
 			    if (!ChatGroup3.isGroupRunning(groupName)) {
 			            sendReply("Server Command Failed , group name is not exist: " + groupName, session, "-1", type );
@@ -126,7 +126,7 @@ public class ServerCommandHandler implements CommandHandler {
 		    	try {
 	                String destUserId =  commandNode.getChild("dest_uid").getText();
 	                BuddySession destSession;
-	                destSession = group.findUser(destUserId);
+	                destSession = group.findUserByNick(destUserId);
 	                if (destSession == null ) {
 	                    sendReply("privateMessage command error, " + destUserId + " not online now", session, "-1", "private_message");
 	                    return ;
@@ -152,7 +152,7 @@ public class ServerCommandHandler implements CommandHandler {
 	                String toNickname = destSession.profile.getNickname();
 	                talkMsg.setAttribute("dest_uid", destUserId);
 	                talkMsg.setAttribute("dest_nick", toNickname);
-	                group.deliver(talkMsg, destUserId, null);
+	                group.sendPrivate(talkMsg, toNickname, null);
 	                
 	                sendReply("privateMessage command success -- " + destUserId + " -- " + msgText , session, "0", "private_message");
 	            } catch (Exception e) {
@@ -181,7 +181,7 @@ public class ServerCommandHandler implements CommandHandler {
 		                }
 
 		            } else {
-		                group.roomBroadcaster.broadcastAll(announcementNode);
+		                group.roomBroadcaster.broadcastToAll(announcementNode);
 		            }
 	                    sendReply("broadcast command format success -- " + userId + " -- " + msgText, session, "0",  "broadcast");
 
@@ -191,15 +191,15 @@ public class ServerCommandHandler implements CommandHandler {
 		        return;
 		    }
 		    else if (type.equals("stop_group")) {
-                group.stop();
+                group.stopGroup();
             	sendReply("Stop group Command success -- " + groupName, session, "0", "stop_group");
 			} else if (type.equals("restart_group")) {
-			    group.stop();
+			    group.stopGroup();
             	final int status = GroupChecker.startGroup(groupName, ipAddress, password);
 		        sendReply("Restart Group " + groupName, session, status + "",type);
 		    }
 		    else if ( type.equals("get_rooms_number")) {
-		    	final int roomNumber = group.countRooms();
+		    	final int roomNumber = group.getRoomCount();
 		        sendReply("Get rooms number -- " + roomNumber, session, roomNumber+"", type);
 		    }
 		    else if ( type.equals("get_room_users_number")) {
@@ -239,7 +239,7 @@ public class ServerCommandHandler implements CommandHandler {
 
             ChatGroup3[] chatGroups = ChatGroup3.getAllGroups();
             for (ChatGroup3 chatGroup3 : chatGroups) 
-            	chatGroup3.roomBroadcaster.broadcastAll(announcementNode);
+            	chatGroup3.roomBroadcaster.broadcastToAll(announcementNode);
 
     	} catch (final Exception e) {
             sendReply("broadcast command format error", session, "-1","broadcast_all_group");
@@ -340,10 +340,10 @@ public class ServerCommandHandler implements CommandHandler {
         debugMessge.append("Get Groups Info:");
     	for (int i=0 ; i < size ; ++i) {
     		final ChatGroup3 chatGroup = chatGroups[i];
-    		final int maxConnections =  chatGroup.getMaxConnections();
-    		final int connections = chatGroup.countConnections();
-    		final int countRooms = chatGroup.countRooms();
-    		final String charsetName =  chatGroup.getCharset();
+    		final int maxConnections =  chatGroup.getMaxConnection();
+    		final int connections = chatGroup.getOnlineUserCount();
+    		final int countRooms = chatGroup.getRoomCount();
+    		final String charsetName =  chatGroup.getGroupName();
     		XmlNode groupInfoNode = new XmlNode("item");
     		groupInfoNode.setAttribute("name",charsetName );
     		groupInfoNode.setAttribute("max", maxConnections + "");
@@ -410,8 +410,8 @@ public class ServerCommandHandler implements CommandHandler {
 	        	 speakers = room.getSpeakers();
 	        	 passAllMessage = room.getPassAllMessage();
 	            roomOpenInfos = room.getRoomOpenInfos();
-	            emailFilter = room.getEmailFilter().toXml();
-	            entryChecker = room.getEntryChecker().toXml();
+	            emailFilter = room.getEmailFilter().toMessage();
+	            entryChecker = room.getEntryChecker().toParams();
 	            roomEnabled = room.isEnabled();
 	            roomStatus = room.getStatus();
 	            welcomeMessage = room.getWelcomeMessage();
@@ -475,13 +475,13 @@ public class ServerCommandHandler implements CommandHandler {
 	                if (!roomEnabled) {
 	                    room.kickPendingUsers();
 	                }
-	                room.getEmailFilter().load(emailFilter);
-	                room.getEntryChecker().load(entryChecker);
-	                chatGroup.getRoomService().update(room);
+	                room.getEmailFilter().applyMessage(emailFilter);
+	                room.getEntryChecker().updateFrom(entryChecker);
+	                chatGroup.getMonitorRegistry().removeRoom(room);
 	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
-	                chatGroup.roomBroadcaster.broadcast(changedRoom1, ServerBootstrap.stateFour);
+	                chatGroup.roomBroadcaster.broadcastToType(changedRoom1, ServerBootstrap.stateFour);
 	                XmlNode changedRoom2 = room.buildRoomInfo("ChangedRoom",ServerBootstrap.stateOne);
-                    chatGroup.roomBroadcaster.broadcastAll(changedRoom2,  ServerBootstrap.stateFour);
+                    chatGroup.roomBroadcaster.broadcastExceptType(changedRoom2,  ServerBootstrap.stateFour);
 	            }
 	        }
     	} catch (Exception e) {

@@ -16,7 +16,7 @@ public class ServerXmlRequestHandler implements CommandHandler {
     @Override
 	public final void handle(SessionHandler handler, Object message) {
         // Served only in IP filter mode 3, and the connection closes after the reply.
-        if (ServerBootstrap.getCurrentServer().getIpFilter().getMode() != 3) {
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3) {
             return;
         }
 
@@ -44,7 +44,7 @@ public class ServerXmlRequestHandler implements CommandHandler {
             log.append("[").append(clientSession.getRemoteAddress().getHostAddress()).append("]");
             log.append(" get server xml -- ");
             log.append(groupName);
-            ServerContext.getLogger().log(log.toString());
+            ServerContext.getLogger().debug(log.toString());
         } catch (Exception exp) {
         }
 

@@ -100,6 +100,10 @@ public class ServiceBase {
 		return false;
 	}
 
+	public boolean deleteRoom(String id) {
+		return false;
+	}
+
 	public boolean isBanned(String name) {
 		return false;
 	}

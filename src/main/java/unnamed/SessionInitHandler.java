@@ -36,7 +36,7 @@ public class SessionInitHandler implements CommandHandler {
 			return;
 		}
 		/** close the connection if the session is not allowed. * */
-		if (!ServerBootstrap.isSessionAllowed(clientSession)) {
+		if (!ServerBootstrap.isLocalhost(clientSession)) {
 			clientSession.closeSession(0);
 			return;
 		}
@@ -44,14 +44,14 @@ public class SessionInitHandler implements CommandHandler {
 		/** attach the session id. * */
 		clientSession.setAttachment(Long.valueOf(clientSession.getSession().getId()));
 
-		/** check if the connection is already registered. * */
-		final ClientConnection connection = ServerBootstrap.findConnectionBySession(clientSession);
+		/** hand the session to the first bot that has none, and log that bot in. * */
+		final ClientConnection connection = ServerBootstrap.bindSession(clientSession);
 		if (connection != null) {
 			connection.sendBlockNotice();
 			return;
 		}
 
-		/** register the current connection. * */
-		ServerBootstrap.registerConnection(clientSession);
+		/** no bot waits: keep the session for the next bot that joins. * */
+		ServerBootstrap.releaseSession(clientSession);
 	}
 }

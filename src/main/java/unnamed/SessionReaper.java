@@ -12,7 +12,7 @@ public final class SessionReaper implements Runnable {
 
                 for (SessionInfo session : sessions) {
                     if (currentTime - session.getLastActivity() >= ServerSettings2.sessionTimeOut * 1000L) {
-                        ServerContext.getSessionManager().remove(session.getName());
+                        ServerContext.getSessionManager().removeSession(session.getName());
                     }
                 }
             } catch (Exception e) {

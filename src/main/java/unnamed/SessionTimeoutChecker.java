@@ -21,13 +21,13 @@ public final class SessionTimeoutChecker
     {
         // A session that is already disconnected is only dropped from the timeout table.
         if (!session.isConnected()) {
-            TimeoutMonitor.connectionsBySession.remove(session);
+            ConnectionAcceptTask.connectionsBySession.remove(session);
             return;
         }
         // The timeout setting is in seconds, so it is multiplied by 1000 to compare with
         // millisecond times.
         if (aTime - lastActive >= ServerBootstrap.userConnectionTimeout * 1000) {
-            TimeoutMonitor.connectionsBySession.remove(session);
+            ConnectionAcceptTask.connectionsBySession.remove(session);
             session.closeSession(0);
         }
     }

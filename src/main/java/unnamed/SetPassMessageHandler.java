@@ -37,7 +37,7 @@ public class SetPassMessageHandler extends AuthenticatedHandler {
 
 		ChatGroup3 g = logininfo.getServer();
 
-		if (!g.isActive()) {
+		if (!g.isModeratedChat()) {
 			return;
 		}
 		
@@ -49,7 +49,7 @@ public class SetPassMessageHandler extends AuthenticatedHandler {
 		}
 		boolean pm = passStr.equals("true");
 		r.setPassAllMessage(pm);
-		g.getRoomService().update(r);
+		g.getMonitorRegistry().removeRoom(r);
 		
 		r.broadcastFiltered(req, null, null, 0);
 		

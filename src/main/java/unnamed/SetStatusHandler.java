@@ -12,7 +12,7 @@ public final class SetStatusHandler extends AuthenticatedHandler {
         if ((group = buddy.getServer()) == null || !group.isFlagF()) return;
         if (buddy.hasNoPassword()) return;
         int status = Integer.parseInt(request.getChild("st").getText());
-        if (buddy.buddyList.getValue() != status) buddy.buddyList.setValue(status);
+        if (buddy.buddyList.getStatus() != status) buddy.buddyList.setStatus(status);
         return;
     }
 }

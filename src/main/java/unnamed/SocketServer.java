@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.ExecutorService;
 
@@ -116,6 +117,9 @@ public class SocketServer extends SocketServerConfig implements ChatHandler {
 
 			success = true;
 
+		} catch (IOException e) {
+			// release() declares no exception; the caller reports the failed bind.
+			throw new RuntimeException(e);
 		} finally {
 			if (!success)
 				if (this.acceptor != null) {

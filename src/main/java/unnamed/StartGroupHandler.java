@@ -10,7 +10,7 @@ public class StartGroupHandler implements CommandHandler {
     }
 
     public final void handle(SessionHandler f, Object pack) {
-        boolean isOpen = ServerBootstrap.getCurrentServer().getIpFilter().getMode() == 3;
+        boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isOpen) {
             return;
         }
@@ -47,7 +47,7 @@ public class StartGroupHandler implements CommandHandler {
             buffer.append(" start group -- ").append(name);
             buffer.append(" -- ").append(
                     GroupManager.startGroupMessages[result]);
-            ServerContext.getLogger().log(buffer.toString());
+            ServerContext.getLogger().debug(buffer.toString());
         } catch (Exception e) {
         }
 

@@ -16,8 +16,8 @@ public class StopGroupHandler implements CommandHandler
 	public final void handle(SessionHandler f, Object o)
 	{
 		// Requests are ignored, with no reply, unless the license type is 3.
-		boolean flexChat = ServerBootstrap.getCurrentServer().getLicenseInfo()
-				.getLicenseType() == 3 ? true : false;
+		boolean flexChat = ServerBootstrap.getCurrentServer().getConfig()
+				.getMode() == 3 ? true : false;
 		if (!flexChat)
 		{
 			return;
@@ -61,7 +61,7 @@ public class StopGroupHandler implements CommandHandler
 			// is swallowed so the reply is still sent.
 			msg.append(GroupManager.stopGroupMessages[status]);
 
-			ServerContext.getLogger().log(msg.toString());
+			ServerContext.getLogger().debug(msg.toString());
 		}
 		catch (Exception e)
 		{

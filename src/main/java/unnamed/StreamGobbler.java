@@ -29,7 +29,7 @@ final class StreamGobbler extends Thread {
 
 	private StreamGobbler(InputStream stream, String gobbler, OutputStream myout) {
 		out = stream;
-		this.myout = null;
+		this.myout = myout;
 	}
 
 	/**

@@ -41,37 +41,37 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	{
 	    /* 获取当前设定 */
 	    // 时区
-	    String timeZone = group.getDateFormatter().getTimeZonePrefix();
+	    String timeZone = group.getDateFormatter().getTimeZoneId();
 	    // 是否允许用户注册
-	    boolean enableUserRegister = group.isUserRegisterEnabled();
+	    boolean enableUserRegister = group.isAllowJoin();
 	    // 是否允许游客登陆
-	    boolean enableGuestLogin = group.isGuestLoginEnabled();
-	    boolean isGuestAllowed = group.isGuestAllowed();
+	    boolean enableGuestLogin = group.isAllowVisit();
+	    boolean isGuestAllowed = group.isMessageLogEnabled();
 	    // 公共信息日志
 	    boolean checkPublicLog = group.isPublicLogEnabled();
 	    // 私聊信息日志
 	    boolean checkPrivateLog = group.isPrivateLogEnabled();
 
 	    // 范围： [-12,13]
-	    int timeZoneOffset = group.getDateFormatter().getTimeZoneOffset();
+	    int timeZoneOffset = group.getDateFormatter().getOffset();
 	    // 网络最大并发数
 	    int maxConnection = group.getMaxConnection();
 	    // 禁止时间
-	    int forbbinTime = group.getKickBanTimeout();
+	    int forbbinTime = group.getCloseIdleMinutes();
 	    // 公屏下管理员是否可以看到用户真实ip
 	    boolean showAdminIp = group.isModeratorSeeIp();
 	    // 用户名最大长度
-	    int maxIdLen = group.getMaxUserIdLength();
+	    int maxIdLen = group.getMaxNameLength();
 	    // 密码最大长度
-	    int maxPassLen = group.getMaxPasswordLength();
+	    int maxPassLen = group.getMaxKeyLength();
 	    // 邮箱最大长度
-	    int maxMailLen = group.getMaxEmailLength();
+	    int maxMailLen = group.getMaxTextLength();
 	    // 最大缓存消息条数，上限50
-	    int maxMsgLen = group.getMaxCachedMessages();
+	    int maxMsgLen = group.getMaxPending();
 	    // talk命令时间间隔，小于300时取300
-	    int talkInterval = group.getTalkInterval();
+	    int talkInterval = group.getMaxUserLimit();
             //是否向下兼容客户端
-            boolean downwardCompatible = group.isDownwardCompatible();
+            boolean downwardCompatible = group.isFlagJ();
 
 	    // A non-numeric value in any numeric field throws and aborts the whole update with result
 	    // 2.
@@ -194,7 +194,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		// and settings stay unchanged.
 		synchronized (group.getSyncLock())
 		{
-		    Element config = (Element) group.getConfig()
+		    Element config = (Element) group.getDocument()
 			    .getRootElement().clone();
 		    config.getChild("enable-user-register").setText(
 			    enableUserRegister ? "On" : "Off");
@@ -223,10 +223,10 @@ public final class SystemParamHandler extends AuthenticatedHandler
 
 		    // Outside modes 2 and 3, the time zone goes to the global server config, which is
 		    // written right away. Otherwise it goes to the group config.
-		    if ((ServerBootstrap.getCurrentServer().getSettings()
+		    if ((ServerBootstrap.getCurrentServer().getConfig()
 			    .getMode() != 2)
 			    && (ServerBootstrap.getCurrentServer()
-				    .getSettings().getMode() != 3))
+				    .getConfig().getMode() != 3))
 		    {
 			Element global = ServerBootstrap.configDocument
 				.getRootElement().getChild("Global");
@@ -242,27 +242,27 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		    }
 		    Document newDoc = new Document(config);
 		    // Live settings change only after the group config has been written.
-		    if (XmlDocuments.write(newDoc, group.getConfigPath()))
+		    if (XmlDocuments.write(newDoc, group.getServerXmlPath()))
 		    {
-			group.setConfig(newDoc);
-			group.setUserRegisterEnabled(enableUserRegister);
-			group.setGuestLoginEnabled(enableGuestLogin);
+			group.setDocument(newDoc);
+			group.setAllowJoin(enableUserRegister);
+			group.setAllowVisit(enableGuestLogin);
 			// The "smh" flag is applied live here but is not stored in the config.
-			group.setGuestAllowed(isGuestAllowed);
+			group.setMessageLogEnabled(isGuestAllowed);
 			group.setPublicLogEnabled(checkPublicLog);
 			group.setPrivateLogEnabled(checkPrivateLog);
 			group.setDateFormatter(new DateFormatter(timeZoneOffset,
 				timeZone));
 			group.setMaxConnection(maxConnection);
-			group.setKickBanTimeout(forbbinTime);
+			group.setCloseIdleMinutes(forbbinTime);
 			group.setModeratorSeeIp(showAdminIp);
-			group.setMaxUserIdLength(maxIdLen);
-			group.setMaxPasswordLength(maxPassLen);
-			group.setMaxEmailLength(maxMailLen);
-			group.setMaxCachedMessages(maxMsgLen);
+			group.setMaxNameLength(maxIdLen);
+			group.setMaxKeyLength(maxPassLen);
+			group.setMaxTextLength(maxMailLen);
+			group.setMaxPending(maxMsgLen);
 			// The downward-compatibility flag is written to the config file only and has no live
 			// setter here.
-			group.setTalkInterval(talkInterval);
+			group.setQueueLimit(talkInterval);
 			result = 0;
 		    }
 		}
@@ -281,13 +281,13 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	{
 	    // The broadcast request gets the public log location added only when public logging and
 	    // its link are enabled.
-	    if (group.isPublicLogEnabled() && group.isPublicLogLinkEnabled())
+	    if (group.isPublicLogEnabled() && group.isFlagZ())
 	    {
-		req.setAttribute("puurl", group.getPublicUrl());
-		req.setAttribute("pufn", group.getAdminPath());
+		req.setAttribute("puurl", group.getAdminPathName());
+		req.setAttribute("pufn", group.getPublicLabel());
 	    }
-	    // On success, the request itself, not a fresh node, is broadcast to the room.
-	    group.roomBroadcaster.broadcast(req);
+	    // On success, the request itself, not a fresh node, is broadcast to the group's admin consoles.
+	    group.roomBroadcaster.broadcastToType(req, ServerBootstrap.stateFour);
 	}
 	group.logDebug(buddy.getName() + " update the system param -- "
 		+ resultMessages[result]);

@@ -57,7 +57,7 @@ public class TalkHandler extends AuthenticatedHandler
         String messageText = request.getAttribute("msg").getValue().trim();
 
         // decrypt from client..
-        if (room.isEncryptionEnabled() && messageText.length() > 0)
+        if (room.isFlagO() && messageText.length() > 0)
         {
             if (privateFlag)
                 messageText = loginSession.decryptWithKey(messageText);
@@ -95,7 +95,7 @@ public class TalkHandler extends AuthenticatedHandler
         BuddySession privateSession = null;
         if (destUid.length() > 0)
         {
-            if ((privateSession = room.getOnlineUser(destUid)) == null)
+            if ((privateSession = room.findUserByNick(destUid)) == null)
             {
                 if (privateFlag)
                 {
@@ -192,7 +192,7 @@ public class TalkHandler extends AuthenticatedHandler
             oriContent = messageText;
 
             String filterWord = room.getLogBuffer().toString();
-            String replcaeWord = room.getReplacement();
+            String replcaeWord = room.getWildcard();
             String msg = messageText;
 
             int wlen = filterWord.length();
@@ -215,7 +215,7 @@ public class TalkHandler extends AuthenticatedHandler
 
         if (useMsgVoice)
         {
-            String maxMessageLen = room.getMaxMessageLength();
+            String maxMessageLen = room.getChatGroupTitleText();
             if (messageText.startsWith("http://") && (maxMessageLen.length() <= 0 || !messageText.startsWith(maxMessageLen)))
             {
                 logger.error("Please update your client version greater than the version 6.9 to using the image transfer function");
@@ -227,7 +227,7 @@ public class TalkHandler extends AuthenticatedHandler
         String plainContent = messageText;
 
         // Encrypt the message...
-        if (room.isEncryptionEnabled())
+        if (room.isFlagO())
         {
             if (privateFlag)
                 messageText = privateSession.encryptWithKey(messageText);
@@ -275,7 +275,7 @@ public class TalkHandler extends AuthenticatedHandler
         if (useMsgVoice) return;
         if (useMagicMsg) return;
 
-        if (room.isModerationEnabled())
+        if (room.isModeratedChat())
         {
             if (!chatRoom.getPassAllMessage())
             {

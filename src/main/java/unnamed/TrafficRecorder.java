@@ -88,12 +88,12 @@ public class TrafficRecorder implements Runnable {
             OutputStream outputStream = null;
             try {
                 Date now = new Date();
-                DateFormatter dateFormatter = group.getUserSession();
+                DateFormatter dateFormatter = group.getDateFormatter();
                 // Round-tripping through the group's formatter stores the millis at the
                 // formatter's precision in the group's own time, not the raw instant.
                 long timeMillis = dateFormatter.parseDateTime(dateFormatter.formatDateTime(now));
-                String dateString = group.getUserSession().formatDateTime(now);
-                int count = group.getUserCount();
+                String dateString = group.getDateFormatter().formatDateTime(now);
+                int count = group.getOnlineUserCount();
 
                 StringBuffer stringBuffer = new StringBuffer();
                 stringBuffer.append(timeMillis);
@@ -103,9 +103,9 @@ public class TrafficRecorder implements Runnable {
                 stringBuffer.append(count);
                 stringBuffer.append("\r\n");
 
-                // Each group writes into its own subdirectory named by getCharset().
+                // Each group writes into its own subdirectory named by getGroupName().
                 String fileName = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator
-                                  + group.getCharset() + ServerBootstrap.fileSeparator
+                                  + group.getGroupName() + ServerBootstrap.fileSeparator
                                   + "traffic.txt";
                 outputStream = new BufferedOutputStream(new FileOutputStream(fileName, true));
                 outputStream.write(stringBuffer.toString().getBytes());

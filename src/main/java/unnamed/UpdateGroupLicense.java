@@ -17,7 +17,7 @@ public class UpdateGroupLicense implements CommandHandler {
     @Override
 	public final void handle(SessionHandler handler, Object message) {
         // In any IP filter mode other than 3 the request is dropped without a reply.
-        if (ServerBootstrap.getCurrentServer().getIpFilter().getMode() != 3) {
+        if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3) {
             return;
         }
 
@@ -134,7 +134,7 @@ public class UpdateGroupLicense implements CommandHandler {
             log.append("[").append(clientSession.getRemoteAddress().getHostAddress()).append("]");
             log.append(" update group license -- ");
             log.append(groupName).append(" -- ").append(GroupManager.updateGroupLicenseMessages[result]);
-            ServerContext.getLogger().log(log.toString());
+            ServerContext.getLogger().debug(log.toString());
         } catch (Exception exp) {
         }
 

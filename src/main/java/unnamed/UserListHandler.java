@@ -60,7 +60,7 @@ public class UserListHandler implements CommandHandler {
 				}
 			}		
 			
-			String charset = group.getMembers()[0].getRoom().getServer().getCharset();
+			String charset = group.getMembers()[0].getRoom().getServer().getGroupName();
 			m.setAttribute("gpn", charset);
 			
 		} else {

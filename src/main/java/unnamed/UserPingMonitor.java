@@ -34,12 +34,12 @@ public class UserPingMonitor {
 		long now = System.currentTimeMillis();
 		for (BuddySession session : sessions) {
 			if (session != null) {
-				long lastPing = session.getLastPingTime();
-				// Both timeouts are in seconds; for example, an idleTimeout of 300 marks a session
+				long lastPing = session.getLastUpdate();
+				// Both timeouts are in seconds; for example, a userIdleTimeout of 300 marks a session
 				// idle after 300000 ms without activity.
-				session.setIdle(now - session.getLastActiveTime() > ServerBootstrap.idleTimeout * 1000 ? "1" : "0");
+				session.setStatus(now - session.getLastActivity() > ServerBootstrap.userIdleTimeout * 1000 ? "1" : "0");
 				boolean timedOut = false;
-				if (now - lastPing > ServerBootstrap.pingTimeout * 1000) {
+				if (now - lastPing > ServerBootstrap.userTimeout * 1000) {
 					timedOut = true;
 					logger.warn("Ping time out, kill the connection:" + session.getName());
 				}
@@ -48,6 +48,10 @@ public class UserPingMonitor {
 					ConnectionCloser.closeSession(session.getSender());
 				}
 			}
+		}
+		// closes the connections that did not send Init in time
+		for (Object checker : ConnectionAcceptTask.connectionsBySession.values()) {
+			((SessionTimeoutChecker) checker).checkTimeout(now);
 		}
 	}
 

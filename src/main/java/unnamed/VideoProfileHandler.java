@@ -26,11 +26,11 @@ public class VideoProfileHandler extends AuthenticatedHandler
         
         if ((room = loginSession.getServer()) == null) return;
         
-        if (!room.isVideoEnabled()) return;
+        if (!room.isFlagG()) return;
         
         if (loginSession.isPendingGuest()) return;
         
-        loginSession.getVideoProfile().setStatus(1);
+        loginSession.getVideoProfile().setProfileNumber(1);
         
         XmlNode response = new XmlNode("UpdateVideoProfile");
         
@@ -49,7 +49,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
             }
         }
         
-        if (room.isBuddyListEnabled() && (!loginSession.isVerified() || !loginSession.isReady()))
+        if (room.isFlagF() && (!loginSession.isVerified() || !loginSession.isReady()))
             loginSession.buddyList.broadcast(response, 1);
     }
 }

@@ -12,7 +12,7 @@ public final class VideoQuitHandler extends AuthenticatedHandler {
         String videoOwner = request.getChild("vn").getText();
         String viewerName = request.getChild("cn").getText();
         BuddySession owner;
-        if ((owner = group.findBuddy(videoOwner)) == null) return;
+        if ((owner = group.findUserByNick(videoOwner)) == null) return;
 
         boolean remIgn = false;
         if ((remIgn = owner.removeIgnored(viewerName))) {

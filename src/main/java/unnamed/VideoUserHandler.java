@@ -24,7 +24,7 @@ public final class VideoUserHandler extends AuthenticatedHandler
 		BuddySession toBuddy;
 		// Only a successful removal notifies, and only when the removed user is found in the same
 		// enterprise.
-		if (result==true && (toBuddy = enterprise.findBuddy(name))!=null) 
+		if (result==true && (toBuddy = enterprise.findUserByNick(name))!=null) 
 		{
 			XmlNode notice = new XmlNode("RemoveVideoUser");
 			notice.setAttribute("vn",buddy.getName());

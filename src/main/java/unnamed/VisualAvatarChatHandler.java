@@ -30,25 +30,25 @@ public final class VisualAvatarChatHandler extends AuthenticatedHandler {
         int result = 0;
         try {
             BoxConfig config = chatgroup.getGateway().getConfig();
-            if (config.isEnabled()) {
+            if (config.allowsVisualAvatar()) {
                 synchronized (chatgroup.getSyncLock()) {
                     VisualAvatarChat visualAvatarChat = new VisualAvatarChat(chatgroup);
-                    visualAvatarChat.load();
+                    visualAvatarChat.clear();
                     String s2 = xmlnode.getAttribute("e").getValue();
                     visualAvatarChat.setEnabled(s2.equalsIgnoreCase("1"));
                     if (xmlnode.getAttribute("s") != null)
                         xmlnode.getAttribute("s");
-                    visualAvatarChat.applyChildren(xmlnode.getChildren());
-                    Element element1 = chatgroup.getConfigDocument().getRootElement().getChild("Modules");
+                    visualAvatarChat.loadFromMessages(xmlnode.getChildren());
+                    Element element1 = chatgroup.getDocument().getRootElement().getChild("Modules");
                     element1.removeChild("visual-avatar-chat");
                     element1.addContent(visualAvatarChat.toElement());
-                    result = ((XmlDocuments.write(chatgroup.getConfigDocument(), chatgroup.getDataPath())) ? RESULT_SUCCESS : RESULT_ERROR);
+                    result = ((XmlDocuments.write(chatgroup.getDocument(), chatgroup.getServerXmlPath())) ? RESULT_SUCCESS : RESULT_ERROR);
                     if (result != RESULT_ERROR)
                         chatgroup.setVisualAvatarChat(visualAvatarChat);
                     else {
                         // saving failed: restore the previous module element
                         element1.removeChild("visual-avatar-chat");
-                        element1.addContent(chatgroup.getBanList().toElement());
+                        element1.addContent(chatgroup.getVisualAvatarChat().toElement());
                     }
                 }
             } else

@@ -31,7 +31,7 @@ public final class VisualAvatarChatRoom {
 	
 	public final void updateFrom(XmlNode msg) {
 		
-		if (owner.getServer().getBanList().hasVisualAvatar()) {
+		if (owner.getServer().getVisualAvatarChat().isEnabled()) {
 			
 			// A missing "bg" attribute throws here, outside the try block, so the caller sees the
 			// exception.

@@ -535,7 +535,7 @@ public class XmlDataStore extends ServiceBase {
 	@Override
 	public final String[] listUsers() {
 		synchronized(banIpLock) {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
 			path.append(ServerBootstrap.dataPath).append(ServerBootstrap.fileSeparator).append(name);
 			path.append(ServerBootstrap.fileSeparator).append("ban_ip.txt");
@@ -547,7 +547,7 @@ public class XmlDataStore extends ServiceBase {
 	@Override
 	public final String[] listRooms() {
 		synchronized(banUserLock) {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
 			path.append(ServerBootstrap.dataPath).append(ServerBootstrap.fileSeparator).append(name);
 			path.append(ServerBootstrap.fileSeparator).append("ban_user.txt");
@@ -559,7 +559,7 @@ public class XmlDataStore extends ServiceBase {
 	public final boolean removeUser(String user) {
 		boolean flag = false;
 		synchronized(banIpLock) {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
 			path.append(ServerBootstrap.dataPath).append(ServerBootstrap.fileSeparator).append(name);
 			path.append(ServerBootstrap.fileSeparator).append("ban_ip.txt");
@@ -573,7 +573,7 @@ public class XmlDataStore extends ServiceBase {
 	public final boolean isOnline(String uin) {
 		boolean flag = false;
 		synchronized(banUserLock) {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
 			path.append(ServerBootstrap.dataPath).append(ServerBootstrap.fileSeparator).append(name);
 			path.append(ServerBootstrap.fileSeparator).append("ban_user.txt");
@@ -586,11 +586,11 @@ public class XmlDataStore extends ServiceBase {
 	public final boolean isBanned(String user) {
 		boolean flag = false;
 		synchronized(banIpLock) {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
 			path.append(ServerBootstrap.dataPath).append(ServerBootstrap.fileSeparator).append(name);
 			path.append(ServerBootstrap.fileSeparator).append("ban_ip.txt");
-			String[] lines = this.getRoom().getRoomOpenInfos().getInputLines();
+			String[] lines = this.getRoom().getBaseListManager().getWords();
 			flag = removeBanLine(path.toString(), lines, user);
 		}
 		return flag;
@@ -599,11 +599,11 @@ public class XmlDataStore extends ServiceBase {
 	public final boolean isMuted(String uin) {
 		boolean flag = false;
 		synchronized(banUserLock) {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
 			path.append(ServerBootstrap.dataPath).append(ServerBootstrap.fileSeparator).append(name);
 			path.append(ServerBootstrap.fileSeparator).append("ban_user.txt");
-			String[] lines = this.getRoom().getRoomOpenInfos().getOutputLines();
+			String[] lines = this.getRoom().getBaseListManager().getUpperWords();
 			flag = removeBanLine(path.toString(), lines, uin);
 		}
 		return flag;
@@ -623,7 +623,7 @@ public class XmlDataStore extends ServiceBase {
 	private int startupCount = 0;
 	@Override
 	public final void reload() {
-		String name = this.getRoom().getName();
+		String name = this.getRoom().getGroupName();
 		dataDir = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + name;
 		XmlDataStore.ensureDir(dataDir);
 		membersDir = dataDir + ServerBootstrap.fileSeparator + "members";
@@ -724,17 +724,17 @@ public class XmlDataStore extends ServiceBase {
 				Element musicElement = root.getChild("music");
 				if(musicElement != null) {
 					MusicModule musicModule = result.getEmailFilter();
-					musicModule.reset();
+					musicModule.clear();
 					musicModule.setEnabled(musicElement.getAttribute("enable").getValue().equalsIgnoreCase("on"));
 					musicModule.setAutoPlay(musicElement.getAttribute("autoPlay").getValue().equalsIgnoreCase("on"));
-					musicModule.load(musicElement.getChildren());
+					musicModule.loadFromXml(musicElement.getChildren());
 				}
 				Element entryCheckerEle = root.getChild("visual-avatar-chat-room");
 				if(entryCheckerEle != null) {
 					VisualAvatarChatRoom entryChecker = result.getEntryChecker();
 					Element entryEle = entryCheckerEle;
 					VisualAvatarChatRoom entry = entryChecker;
-					if(entryChecker.getOwner().getServer().getLicense().allowsVisualAvatar()) {
+					if(entryChecker.getOwner().getServer().getGateway().getConfig().allowsVisualAvatar()) {
 						String background = entryEle.getAttribute("background").getValue().trim();
 						if(background.length() > 0) {
 							try {
@@ -979,8 +979,8 @@ public class XmlDataStore extends ServiceBase {
 			
 			if(success) {
 				String id = room.getId();
-				this.getRoom().setRoomOrder(this.getRoom().getRoomOrder());
-				this.getRoom().getRoomOrderList().add(id);
+				this.getRoom().setPendingRoomIds(this.getRoom().getRoomIds());
+				this.getRoom().getPendingRoomIds().add(id);
 				synchronized(roomOrderLock) {
 					saveRoomOrder();
 				}
@@ -1017,7 +1017,7 @@ public class XmlDataStore extends ServiceBase {
 	public final boolean isRunning() {
 		boolean flag = false;
 		try{
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			LogConfigurator.configure(name + "Group", name + "GroupAppender",
 			"org.apache.log4j.DailyRollingFileAppender", name + "GroupAsyncAppender",
 			"com.alsara.core.util.AlsaraPatternLayout", "ConversionPattern",
@@ -1035,7 +1035,7 @@ public class XmlDataStore extends ServiceBase {
 	public final boolean isStarted() {
 		boolean flag = false;
 		try{
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			LogConfigurator.configure(name + "Manager", name + "ManagerAppender",
 			"org.apache.log4j.DailyRollingFileAppender", name + "ManagerAsyncAppender",
 			"com.alsara.core.util.AlsaraPatternLayout", "ConversionPattern",
@@ -1059,7 +1059,7 @@ public class XmlDataStore extends ServiceBase {
 		flag = ensureDir(dir);
 		if(!flag) return flag;
 		try {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			String loggerName = name + "PublicRoom" + id;
 			String appenderName = name + "PublicRoomAppend" + id;
 			String appenderClass = "org.apache.log4j.DailyRollingFileAppender";
@@ -1067,17 +1067,17 @@ public class XmlDataStore extends ServiceBase {
 			String layout = "com.alsara.core.util.AlsaraPatternLayout";
 			String patternKey = "ConversionPattern";
 			String pattern = "%d{yyyy-MM-dd hh:mm:ss a z} - %m%n";
-			String logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPublicLogName() + ".log";
+			String logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPublicLabel() + ".log";
 			String datePatternKey = "DatePattern";
 			String datePattern = "'.'yyyy-MM-dd";
 			String level = "DEBUG";
 			
 			// HTML output uses its own layout without a conversion pattern
-			if(getRoom().getOutputMode() == ServerBootstrap.modeOne) {
+			if(getRoom().getMarkupMode() == ServerBootstrap.modeOne) {
 				patternKey = "";
 				pattern = "";
 				layout = "com.alsara.core.util.AlsaraHtmlLayout";
-				logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPublicLogName() + ".html";
+				logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPublicLabel() + ".html";
 			}
 			LogConfigurator.configure(loggerName, appenderName, appenderClass, asyncAppenderName, layout, patternKey,
 			pattern, logFile, datePatternKey, datePattern, level);
@@ -1092,14 +1092,14 @@ public class XmlDataStore extends ServiceBase {
 	@Override
 	public final boolean isBlocked(String id) {
 		boolean flag = false;
-		privateRoomLogDir = this.getRoom().getPrivateLogPath();
+		privateRoomLogDir = this.getRoom().getManagerPath();
 		flag = ensureDir(privateRoomLogDir);
 		if(!flag) return flag;
 		String dir = privateRoomLogDir + ServerBootstrap.fileSeparator + id;
 		flag = ensureDir(dir);
 		if(!flag) return flag;
 		try {
-			String name = this.getRoom().getName();
+			String name = this.getRoom().getGroupName();
 			String loggerName = name + "PrivateRoom" + id;
 			String appenderName = name + "PrivateRoomAppend" + id;
 			String appenderClass = "org.apache.log4j.DailyRollingFileAppender";
@@ -1107,17 +1107,17 @@ public class XmlDataStore extends ServiceBase {
 			String layout = "com.alsara.core.util.AlsaraPatternLayout";
 			String patternKey = "ConversionPattern";
 			String pattern = "%d{yyyy-MM-dd hh:mm:ss a z} - %m%n";
-			String logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPrivateLogName() + ".log";
+			String logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPrivateLabel() + ".log";
 			String datePatternKey = "DatePattern";
 			String datePattern = "'.'yyyy-MM-dd";
 			String level = "DEBUG";
 			
 			// HTML output uses its own layout without a conversion pattern
-			if(getRoom().getOutputMode() == ServerBootstrap.modeOne) {
+			if(getRoom().getMarkupMode() == ServerBootstrap.modeOne) {
 				patternKey = "";
 				pattern = "";
 				layout = "com.alsara.core.util.AlsaraHtmlLayout";
-				logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPrivateLogName() + ".html";
+				logFile = dir + ServerBootstrap.fileSeparator + getRoom().getPrivateLabel() + ".html";
 			}
 			
 			LogConfigurator.configure(loggerName, appenderName, appenderClass, asyncAppenderName, layout, patternKey, 
@@ -1245,7 +1245,7 @@ public class XmlDataStore extends ServiceBase {
 		if(port == 0 && errPort == 0 && maxP2PCount == 0) return;
 		
 		String content = port + "|" + errPort + "|" + maxP2PCount;
-		String filename = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + getRoom().getName() + ServerBootstrap.fileSeparator + "online.txt";
+		String filename = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + getRoom().getGroupName() + ServerBootstrap.fileSeparator + "online.txt";
 		try {
 			OutputStream out = new BufferedOutputStream(new FileOutputStream(filename, false));
 			out.write(content.getBytes());
@@ -1267,9 +1267,9 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	private void saveRoomOrder() {
-		this.getRoom().refreshRoomOrder();
+		this.getRoom().commitRoomIds();
 		String roomlist="";
-		ArrayList list = this.getRoom().getRoomOrder();
+		ArrayList list = this.getRoom().getRoomIds();
 		for(int i=0;i<list.size();i++)
 			roomlist += (String)list.get(i) + ",";
 		String pathname = this.dataDir + ServerBootstrap.fileSeparator + "order.xml";
@@ -1280,8 +1280,8 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	private void removeRoomFromOrder(String roomId) {
-		getRoom().setRoomOrder(getRoom().getRoomOrder());
-		ArrayList list = getRoom().getRoomOrderList();
+		getRoom().setPendingRoomIds(getRoom().getRoomIds());
+		ArrayList list = getRoom().getPendingRoomIds();
 		ArrayList tempList = new ArrayList();
 		for(int i = 0, length = list.size(); i < length; i++) {
 			String roomTemp = (String)list.get(i);
@@ -1289,7 +1289,7 @@ public class XmlDataStore extends ServiceBase {
 				continue;
 			tempList.add(roomTemp);
 		}
-		getRoom().setRoomOrder(tempList);
+		getRoom().setPendingRoomIds(tempList);
 		synchronized(roomOrderLock) {
 			saveRoomOrder();
 		}
@@ -1326,7 +1326,7 @@ public class XmlDataStore extends ServiceBase {
         	}
 		}	
 		ArrayList ll = (ArrayList)list;
-		getRoom().setRoomOrder(ll);
+		getRoom().setPendingRoomIds(ll);
 		synchronized(roomOrderLock) {
 			saveRoomOrder();
 		}

@@ -26,7 +26,7 @@ public class XmlSocketTransport extends SocketServer
         if (getHandler() == null) {
             logger.info("No Xml Socket Transport IO Handler associated - using defaults");
             DefaultCommandRouter newHander = new DefaultCommandRouter();
-            newHander.setDefaultHandler(new ConnectionHandler());
+            newHander.setMessageHandler(new ConnectionHandler());
             setHandler2(newHander);
         }
     }

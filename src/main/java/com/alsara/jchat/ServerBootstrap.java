@@ -1046,25 +1046,25 @@ public final class ServerBootstrap {
 		} else if (type == -1) {
 			ServerBootstrap.currentServer.writeRandomFile();
 			System.out.println(ZipUtil.unzipToString(ServerBootstrap.failureText));
-			if (ServerBootstrap.currentServer.getLicense().getMessage().length() > 0) {
-				System.out.println(ServerBootstrap.currentServer.getLicense().getMessage());
+			if (ServerBootstrap.currentServer.getConfig().getMessage().length() > 0) {
+				System.out.println(ServerBootstrap.currentServer.getConfig().getMessage());
 			}
 			System.exit(1);
 		}
 		// State 0 prints the short banner, and it does so regardless of which provider class is in
 		// use.
-		if (ServerBootstrap.currentServer.getLicense().getState() == 0) {
+		if (ServerBootstrap.currentServer.getConfig().getState() == 0) {
 			System.out.println(ZipUtil.unzipToString(ServerBootstrap.bannerHeader));
 			System.out.println(String.valueOf(ZipUtil.unzipToString(ServerBootstrap.plainBannerLine)) + ZipUtil.unzipToString(ServerBootstrap.bannerSuffix));
 			System.out.println(ZipUtil.unzipToString(ServerBootstrap.plainStatusLine));
 			System.out.println(ZipUtil.unzipToString(ServerBootstrap.bannerFooter));
 		} else if (ServerBootstrap.currentServer instanceof LicenseLoader || ServerBootstrap.currentServer instanceof ServerSettings) {
 			// For a nonzero kind, the banner shows the kind as a plain number.
-			String kindText = String.valueOf(ServerBootstrap.currentServer.getLicense().getKind());
+			String kindText = String.valueOf(ServerBootstrap.currentServer.getConfig().getKind());
 			// For kind 0, a note replaces the number. States 2 and 3 share one note, and every
 			// other state uses the other note.
-			if (ServerBootstrap.currentServer.getLicense().getKind() == 0) {
-				if (ServerBootstrap.currentServer.getLicense().getState() == 2 || ServerBootstrap.currentServer.getLicense().getState() == 3) {
+			if (ServerBootstrap.currentServer.getConfig().getKind() == 0) {
+				if (ServerBootstrap.currentServer.getConfig().getState() == 2 || ServerBootstrap.currentServer.getConfig().getState() == 3) {
 					kindText = ZipUtil.unzipToString(ServerBootstrap.secondaryStateNote);
 				} else {
 					kindText = ZipUtil.unzipToString(ServerBootstrap.defaultStateNote);
@@ -1074,8 +1074,8 @@ public final class ServerBootstrap {
 			System.out.println(String.valueOf(ZipUtil.unzipToString(ServerBootstrap.detailBannerLine)) + ZipUtil.unzipToString(ServerBootstrap.bannerSuffix));
 			System.out.println(String.valueOf(ZipUtil.unzipToString(ServerBootstrap.detailLinePrefix)) + ZipUtil.unzipToString(ServerBootstrap.bannerSuffix) + ZipUtil.unzipToString(ServerBootstrap.detailLineMiddle) + kindText + ZipUtil.unzipToString(ServerBootstrap.detailLineEnd));
 			System.out.println(ZipUtil.unzipToString(ServerBootstrap.bannerFooter));
-			if (ServerBootstrap.currentServer.getLicense().getMessage().length() > 0) {
-				System.out.println(ServerBootstrap.currentServer.getLicense().getMessage());
+			if (ServerBootstrap.currentServer.getConfig().getMessage().length() > 0) {
+				System.out.println(ServerBootstrap.currentServer.getConfig().getMessage());
 			}
 		} else {
 			ServerBootstrap.currentServer.writeRandomFile();
@@ -1222,7 +1222,7 @@ public final class ServerBootstrap {
 			// currentServer is set only by verifyLicense or setCurrentServer, so one of them must
 			// run before this method. Otherwise the exception lands in the catch below and the
 			// process exits.
-			if (ServerBootstrap.currentServer.getLicense().isPersistent()) {
+			if (ServerBootstrap.currentServer.getConfig().isPersistent()) {
 				final XmlDataStore dataStore = new XmlDataStore();
 				dataStore.setUsers(ServerBootstrap.activeApps);
 			}
@@ -1270,12 +1270,12 @@ public final class ServerBootstrap {
 			ServerBootstrap.ipFilter.addDomain("localhost");
 			// A host list with no commas yields one entry. An empty list yields a single empty
 			// string, which is still added.
-			final String[] hosts = ServerBootstrap.currentServer.getLicense().getAllowedHosts().split(",");
+			final String[] hosts = ServerBootstrap.currentServer.getConfig().getAllowedHosts().split(",");
 			for (int j = 0; j < hosts.length; ++j) {
 				ServerBootstrap.ipFilter.addDomain(hosts[j]);
 			}
 			ServerBootstrap.ipFilter.buildPolicy();
-			ServerBootstrap.allowedHostList = ServerBootstrap.currentServer.getLicense().getAllowedHosts();
+			ServerBootstrap.allowedHostList = ServerBootstrap.currentServer.getConfig().getAllowedHosts();
 		} catch (final Exception ex) {
 			System.out.println("Load Server Configure File " + ServerBootstrap.serverConfigPath + " Error: " + ex.getMessage());
 			System.out.println("Server Started failed");
@@ -1628,7 +1628,7 @@ public final class ServerBootstrap {
 			client = pushService.createBot(nickname, status, hidden);
 			if (client != null) {
 				permission.setLevel(0);
-				permission.setClient(client);
+				permission.setSession(client);
 				// A pooled session is attached only if it is still connected. A session taken but
 				// not attached is not returned to the pool.
 				final ClientSession session = takeFreeSession();

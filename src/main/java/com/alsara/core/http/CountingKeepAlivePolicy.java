@@ -9,7 +9,8 @@ public final class CountingKeepAlivePolicy extends KeepAlivePolicy
 {
 
 	/**
-	 * Number of keep-alive checks made so far; not thread-safe.
+	 * Number of keep-alive checks made so far on this policy's connection; each connection has its
+	 * own policy.
 	 */
 	private int count;
 

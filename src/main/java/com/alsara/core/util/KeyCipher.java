@@ -6,8 +6,9 @@ import java.util.Random;
 
 public final class KeyCipher {
 
-    private BigInteger modulus = new BigInteger("YOUR_MODULUS_HEX", 16);
-	private BigInteger exponent = new BigInteger("YOUR_EXPONENT_HEX", 16);
+	/** set by regenerateKeys, or by setModulus and setExponent */
+    private BigInteger modulus;
+	private BigInteger exponent;
 
 	private static String delimiter = "l";
 	private static int n = 16;
@@ -22,7 +23,7 @@ public final class KeyCipher {
 
 		Random rand = new Random(System.currentTimeMillis());
 		long seed = rand.nextLong();
-		int offset = (int) Math.abs(seed % (len - 1));
+		int offset = (int) Math.abs(seed % len);
 
 		String digestPair = ChecksumTable.digestPairs[offset];
 		String[] pair = digestPair.split(",");

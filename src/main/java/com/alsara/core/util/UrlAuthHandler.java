@@ -24,7 +24,8 @@ final class UrlAuthHandler implements HttpRequestExecutionHandler {
     }
 
     public final void handleResponse(final HttpResponse response, final HttpContext context) {
-        final AuthCallback callback = (AuthCallback) context.getAttribute("callback");
+        // removed here, so finalizeContext knows the reply was handled
+        final AuthCallback callback = (AuthCallback) context.removeAttribute("callback");
         final String urlstr = (String) context.getAttribute("urlstr");
         RequestFailureNotifier notifier = null;
         int result = 3;
@@ -35,22 +36,36 @@ final class UrlAuthHandler implements HttpRequestExecutionHandler {
                 result = callback.consume(EntityUtils.toString(response.getEntity()).getBytes());
             } catch (Exception e) {
                 exception = e;
-                UrlAuthenticator.logger.error("Url authentication handleResponse method catched error: " + e
+                AuthDispatcher.logger.error("Url authentication handleResponse method catched error: " + e
                         + " -- " + urlstr);
             }
         } else {
             final String message = "Url authentication http request error, statusCode: " + statusCode
                     + ", please verify the url -- " + urlstr;
             exception = new ChatException(message);
-            UrlAuthenticator.logger.error(message);
+            AuthDispatcher.logger.error(message);
         }
         if (callback != null) {
             try {
                 notifier = new RequestFailureNotifier(this, callback, result, exception);
                 AuthDispatcher.getInstance().getExecutor().execute(notifier);
             } catch (Exception e) {
-                UrlAuthenticator.logger.error("Url authentication execute callback task error: " + e);
+                AuthDispatcher.logger.error("Url authentication execute callback task error: " + e);
             }
+        }
+    }
+
+    /**
+     * The connection is closed. If no reply was handled, the callback gets result 3.
+     */
+    public final void finalizeContext(final HttpContext context) {
+        final AuthCallback callback = (AuthCallback) context.removeAttribute("callback");
+        if (callback != null) {
+            final String message = "Url authentication connection closed without a response -- "
+                    + context.getAttribute("urlstr");
+            AuthDispatcher.logger.error(message);
+            AuthDispatcher.getInstance().getExecutor().execute(
+                    new RequestFailureNotifier(this, callback, 3, new ChatException(message)));
         }
     }
 }

@@ -43,7 +43,11 @@ public final class InitHandler extends DelegatingHandler
 
 	public void messageSent(SessionHandler arg0, Object arg1){}
 
-	public void sessionClosed(SessionHandler arg0){}
+	public void sessionClosed(SessionHandler handler)
+	{
+		// Losing the chat server ends the process with status 1.
+		System.exit(1);
+	}
 
 	public void sessionCreated(SessionHandler handler)
 	{
@@ -54,10 +58,6 @@ public final class InitHandler extends DelegatingHandler
 
 	public void sessionIdle(SessionHandler arg0){}
 
-	public void sessionOpened(SessionHandler handler)
-	{
-		// Reaching the opened state ends the process with status 1.
-		System.exit(1);
-	}
+	public void sessionOpened(SessionHandler arg0){}
 
 }

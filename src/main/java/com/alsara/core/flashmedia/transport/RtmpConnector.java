@@ -17,7 +17,7 @@ public final class RtmpConnector extends SocketServer
 	
 	public RtmpConnector(FlashMediaTransport transport, String host, int port, int acceptWorkers, int transportWorkers)
 	{
-		setHost(host);
+		setHost2(host);
 		setPort(port);
 		setWorkerThreads(acceptWorkers);
 		setMaxConnections(transportWorkers);
@@ -32,7 +32,7 @@ public final class RtmpConnector extends SocketServer
 		ioHandler.setHandler(rtmpHandler);
 		ioHandler.setCodecFactory(transport.codecFactory);
 		
-		setHandler(ioHandler);
+		setHandler2(ioHandler);
 		// Exceptions not handled on the I/O path go to an UncaughtExceptionMonitor.
 		setExceptionMonitor(new UncaughtExceptionMonitor());
 	}

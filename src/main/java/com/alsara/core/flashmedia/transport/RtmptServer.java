@@ -32,7 +32,7 @@ public final class RtmptServer extends SocketServerConfig
 	{
 		this.transport = transport;
 		
-		setHost(host);
+		setHost2(host);
 		setPort(port);
 		setWorkerThreads(acceptWorkers);
 		setMaxConnections(transportWorkers);
@@ -134,13 +134,14 @@ public final class RtmptServer extends SocketServerConfig
 		try
 		{
 			httpserver.start();
+			httpserver.join();
 		}
 		catch (Exception e)
 		{
-			// Start failures are rethrown unchecked, so this method declares no checked exception.
+			// Start and join failures are rethrown unchecked, so this method declares no checked
+			// exception.
 			throw new RuntimeException(e);
 		}
-		httpserver.join();
 	}
 	
 }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks the handlers FileServiceDispatcher may run: those serving files of the HTTP listener.
+ */
+public interface FileServiceHandler extends CommandHandler {
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import java.io.File;
+
+import com.alsara.core.util.XmlDocuments;
+import org.jdom.Document;
+import org.jdom.Element;
+
+public final class OdbcConfigLoader
+{
+    private DatabaseAuth settings;
+
+    /**
+     * Constructor OdbcConfigLoader
+     * 
+     */
+    public OdbcConfigLoader(DatabaseAuth settings)
+    {
+        this.settings = settings;
+    }
+
+    /**
+     * Load odbc config document
+     * 
+     * @return
+     */
+    public final Document loadDocument()
+    {
+        Document document = null;
+
+        try
+        {
+            document = XmlDocuments.parse(new File(settings.getDbPath() + "ODBC.xml"));
+        } catch (Exception e)
+        {
+            document = null;
+        }
+
+        return document;
+    }
+
+    /**
+     * Read odbc config value from document
+     * 
+     * @return successful #flag true/false
+     */
+    public final boolean readConfig()
+    {
+        try
+        {
+            return parseConfig(loadDocument().getRootElement());
+        } catch (Exception e)
+        {
+            System.out.println("Read ODBC.xml file error: " + e.getMessage());
+        }
+
+        return false;
+    }
+
+    /**
+     * Parse odbc config 
+     * 
+     * @param element
+     * @return #flag true/false if all setting information is validated successfully
+     */
+    private boolean parseConfig(Element element)
+    {
+        try
+        {
+            settings.user = element.getChild("database-user").getText();
+            settings.password = element.getChild("database-password").getText();
+
+            String dsn = element.getChild("database-dsn").getText();
+
+            settings.url = (new StringBuilder("jdbc:odbc:")).append(dsn).toString();
+            settings.driverClass = "sun.jdbc.odbc.JdbcOdbcDriver";
+            settings.userTable = element.getChild("user-table").getText();
+            settings.usernameField = element.getChild("username-field").getText();
+            settings.passwordField = element.getChild("password-field").getText();
+
+            settings.ignoreCase = element.getChild("enable-md5").getText().toUpperCase().equals("ON");
+
+            return settings.configure(element);
+        } catch (Exception e)
+        {
+            System.out.println("Read ODBC.xml file error: " + e.getMessage());
+        }
+
+        return false;
+    }
+}
