@@ -46,6 +46,14 @@ public class ChatServer {
     }
 
     public ChatServer() {
+    	ServerBootstrap.verifyLicense();
+    	startServer();
+    }
+
+    /**
+     * Everything the server does at start once the licence check has passed.
+     */
+    void startServer() {
 
         ChatServer.commandHandlers.put("Param", new SystemParamHandler());
         ChatServer.commandHandlers.put("BanUser", new BanUserHandler());
@@ -98,9 +106,8 @@ public class ChatServer {
 
         ChatServer.commandHandlers.put("ChangeAdminPwd", new ChangeAdminPasswordHandler());
 
-    	// License check and config load run before anything reads ServerBootstrap settings, since
-    	// the settings, paths and ports below come from the loaded config.
-    	ServerBootstrap.verifyLicense();
+    	// Config load runs before anything reads ServerBootstrap settings, since the settings,
+    	// paths and ports below come from the loaded config.
     	ServerBootstrap.loadConfig();
 
         // init logging

@@ -68,6 +68,13 @@ public final class GroupFileChecker {
 		if (new GroupManager().syncLogAndModuleConfig(group)) {
 			XmlDocuments.write(group.getDocument(), group.getServerXmlPath());
 		}
+		// the domains and hosts the licence allows, as the server's connection policy has them
+		group.setCrossDomainPolicy(ServerBootstrap.getIpFilter());
+		group.addKeyword("localhost");
+		String[] hosts = ServerBootstrap.allowedHostList.split(",");
+		for (int i = 0; i < hosts.length; i++) {
+			group.addKeyword(hosts[i]);
+		}
 		group.start();
 		group.refreshRooms();
 		group.refreshRoomService();
