@@ -76,6 +76,7 @@ public final class ChatGroup3 {
 
    private boolean flagM = false;
    private boolean flagN = false;
+   private String charset = "";
    private String groupName = "";
 
    private final ConcurrentHashMap adminUsers = new ConcurrentHashMap();
@@ -329,6 +330,14 @@ public final class ChatGroup3 {
 
    public final boolean isFlagN() {
       return this.flagN;
+   }
+
+   public final void setCharset(String charset) {
+      this.charset = charset;
+   }
+
+   public final String getCharset() {
+      return this.charset;
    }
 
    public final void setCloseIdleMinutes(int minutes) {
@@ -711,6 +720,23 @@ public final class ChatGroup3 {
       for(int i = 0; i < length; ++i) {
          Room room;
          if(upperName.equals((room = list[i]).getName().toUpperCase())) {
+            result = room;
+            break;
+         }
+      }
+
+      return result;
+   }
+
+   public final Room findActiveRoom(String name) {
+      Room result = null;
+      String upperName = name.toUpperCase();
+      Room[] list;
+      int length = (list = this.getRooms()).length;
+
+      for(int i = 0; i < length; ++i) {
+         Room room;
+         if((room = list[i]).isHidden() && upperName.equals(room.getName().toUpperCase())) {
             result = room;
             break;
          }

@@ -65,11 +65,9 @@ public final class ConnectionCloser {
 		// Only the caller that removes the user resets it.
 		BuddySession user = (key == null) ? null : BuddySession.unregister(key);
 		if (user != null) {
-			ChatGroup3 group = user.getServer();
-			user.reset(false);
-			if (group != null) {
-				group.unregisterUser(key);
-			}
+			// reset(true) is the disconnect: it leaves the room, saves the user's data, removes the
+			// user from the group and tells the monitors
+			user.reset(true);
 		}
 		session.closeSession(0);
 	}

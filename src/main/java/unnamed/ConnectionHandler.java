@@ -36,8 +36,9 @@ public final class ConnectionHandler extends DelegatingHandler {
 	}
 
 	public void sessionIdle(SessionHandler sessionHandler) {
-		logger.info("Session idle, close it -- " + sessionHandler.getSession().getSession());
-		sessionHandler.getSession().closeSession(0);
+		// a silent user is closed by UserPingMonitor, a connection that never sends Init by its
+		// SessionTimeoutChecker
+		logger.info("Session idle -- " + sessionHandler.getSession().getSession());
 	}
 
 	public void exceptionCaught(SessionHandler sessionHandler, Throwable cause) {
