@@ -18,6 +18,9 @@ import com.alsara.jchat.ServerBootstrap;
 final class ServerFixture {
     static int tcpPort;
     static int httpPort;
+    /** an admin of the default group, written into its server.xml before the start */
+    static final String ADMIN = "boss";
+    static final String ADMIN_PASSWORD = "secret";
     private static boolean started;
 
     /** The licence mode comes from the system property fixture.mode (1 when absent). */
@@ -35,6 +38,10 @@ final class ServerFixture {
                 .replaceFirst("<http-server ip=\"[^\"]*\" port=\"\\d+\"", "<http-server ip=\"127.0.0.1\" port=\"" + httpPort + "\"")
                 .replaceFirst("<secondary-server ip=\"[^\"]*\" port=\"\\d+\"", "<secondary-server ip=\"127.0.0.1\" port=\"" + freePort() + "\"");
         Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        File group = new File("etc/groups/default/server.xml");
+        String groupXml = new String(Files.readAllBytes(group.toPath()), StandardCharsets.UTF_8);
+        groupXml = groupXml.replace("<admin />", "<admin><user name=\"" + ADMIN + "\" passwd=\"" + ADMIN_PASSWORD + "\" md5=\"Off\" /></admin>");
+        Files.write(group.toPath(), groupXml.getBytes(StandardCharsets.UTF_8));
         setLicence(Integer.getInteger("fixture.mode", 1), 0);
         ChatServer server = new ObjenesisStd().newInstance(ChatServer.class);
         server.startServer();
@@ -54,6 +61,19 @@ final class ServerFixture {
     static TestClient connect() throws Exception {
         start();
         return new TestClient(tcpPort);
+    }
+
+    /** A client that has passed Init and logged in; an empty password logs in a guest. */
+    static TestClient login(String name, String password) throws Exception {
+        TestClient client = connect();
+        client.send("<Init g=\"default\" v=\"6.9.3-0425\" d=\"localhost\"/>");
+        client.expect("Init");
+        client.send("<Login userid=\"" + name + "\" password=\"" + password + "\" nickname=\"" + name + "\"/>");
+        XmlNode reply = client.expect("Login");
+        if (!"0".equals(reply.getAttribute("result").getValue()) && !"5".equals(reply.getAttribute("result").getValue())) {
+            throw new AssertionError("login of " + name + " refused: " + reply);
+        }
+        return client;
     }
 
     static int freePort() throws Exception {
