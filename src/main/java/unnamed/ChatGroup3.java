@@ -483,7 +483,9 @@ public final class ChatGroup3 {
 
       for(int i = 0; i < length; ++i) {
          BuddySession user;
-         if((user = users[i]).isActive()) {
+         // the logged-on admins of the "Command" count: verified (admin) logins; a BuddySession's
+         // isActive() is the speaker flag of its room, which counted no admin
+         if((user = users[i]).isVerified()) {
             ++count;
          }
       }

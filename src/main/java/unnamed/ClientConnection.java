@@ -85,7 +85,8 @@ public final class ClientConnection
 			last_op.setAttribute("a", this.nickname);
 			last_op.setAttribute("r", new StringBuilder(String.valueOf(add_result)).toString());
 			final ChatGroup2 existing_ca = this.findEntry(msgr);
-			if (existing_ca != null) {
+			// an account left in no room (its rooms deleted) has no first member: "default"
+			if (existing_ca != null && existing_ca.getMembers().length > 0) {
 				last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getGroupName());
 			}
 			else {
@@ -136,7 +137,8 @@ public final class ClientConnection
 		last_op.setAttribute("a", this.nickname);
 		last_op.setAttribute("r", new StringBuilder(String.valueOf(delete_result)).toString());
 		final ChatGroup2 existing_ca = this.findEntry(msgr);
-		if (existing_ca != null) {
+		// an account left in no room (its rooms deleted) has no first member: "default"
+		if (existing_ca != null && existing_ca.getMembers().length > 0) {
 			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getGroupName());
 		}
 		else {
@@ -158,7 +160,8 @@ public final class ClientConnection
 		last_op.setAttribute("a", this.nickname);
 		last_op.setAttribute("r", new StringBuilder(String.valueOf(edit_result)).toString());
 		final ChatGroup2 existing_ca = this.findEntry(msgr);
-		if (existing_ca != null) {
+		// an account left in no room (its rooms deleted) has no first member: "default"
+		if (existing_ca != null && existing_ca.getMembers().length > 0) {
 			last_op.setAttribute("g", existing_ca.getMembers()[0].getRoom().getServer().getGroupName());
 		}
 		else {
@@ -186,7 +189,8 @@ public final class ClientConnection
 
 	public final void finish(final boolean b) {
 		this.pending = false;
-		if (b) {
+		// a bot never connected gives no session back: a null in the pool cost the next bot its connection
+		if (b && this.session != null) {
 			ServerBootstrap.releaseSession(this.session);
 			this.session = null;
 		}

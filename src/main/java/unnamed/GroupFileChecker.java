@@ -111,6 +111,8 @@ public final class GroupFileChecker {
 		if ((element = root.getChild("max-connection")) != null) {
 			group.setMaxConnection(Integer.parseInt(element.getText().trim()));
 		}
+		// the server's per-IP limit (fcserver.xml max-connections-per-ip), kept again at Init
+		group.setMaxConnectionsPerIp(ServerBootstrap.maxConnectionsPerIp);
 		if ((element = root.getChild("kick-ban-timeout")) != null) {
 			group.setCloseIdleMinutes(Integer.parseInt(element.getText().trim()));
 		}
@@ -213,6 +215,16 @@ public final class GroupFileChecker {
 		}
 		if ((element = modules.getChild("flash-media-server")) != null) {
 			group.setManagerNote(element.getAttributeValue("targetURI", ""));
+		}
+		// the ServerAPI module of the "Command" requests, shaped as the host's server-api:
+		// <server-api enable password><allow-access-from><ip>host or *</ip>... (the list is
+		// required when it is on)
+		if ((element = modules.getChild("server-api")) != null && isOn(element, "enable")) {
+			group.setFlagN(true);
+			group.setApiPassword(element.getAttributeValue("password", ""));
+			for (Iterator i = element.getChild("allow-access-from").getChildren().iterator(); i.hasNext();) {
+				group.addServer(((Element) i.next()).getText().trim());
+			}
 		}
 		if ((element = modules.getChild("flashcom-audio-video")) != null || (element = modules.getChild("audio-video")) != null) {
 			boolean audio = isOn(element, "audio");

@@ -55,6 +55,12 @@ public class LoginHandler extends AuthenticatedHandler {
 			return;
 		}
 
+		// a banned name is refused, as ChatGroup3.authorize refuses it to a guest
+		if (group.getBaseListManager().containsUpperWord(name)) {
+			task.onError(2, null);
+			return;
+		}
+
 		switch (group.getSecurityLevel()) {
 		case 0:
 			task.onError(group.admins.checkLogin(name, password), null);

@@ -67,6 +67,17 @@ final class TestClient implements Closeable {
         return node;
     }
 
+    /** Sends xml and returns the first message named id (as expect). */
+    XmlNode ask(String xml, String id) throws Exception {
+        send(xml);
+        return expect(id);
+    }
+
+    /** The value of the message's attribute key, or null. */
+    static String attr(XmlNode node, String key) {
+        return node.getAttribute(key) == null ? null : node.getAttribute(key).getValue();
+    }
+
     /** The first message named id not taken yet, or null after the wait. */
     synchronized XmlNode poll(String id, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;

@@ -19,6 +19,10 @@ import unnamed.XmlNode;
  */
 public final class FlashChatRequestHandler extends RouteHandler
 {
+	/**
+	 * The path prefix of the requests carrying a message.
+	 */
+	public static final String PATH_PREFIX = "123flashchat_";
 
 	public FlashChatRequestHandler()
 	{
@@ -49,7 +53,7 @@ public final class FlashChatRequestHandler extends RouteHandler
 		
 		byte[] bytes = null;
 		
-		if (path.startsWith("123flashchat_"))
+		if (path.startsWith(PATH_PREFIX))
 		{
 			String protocol = null;
 			

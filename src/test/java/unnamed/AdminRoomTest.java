@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/**
+ * The admin's room commands AddRoom, EditRoom, SortRooms and DelRoom: the reply, the notices the
+ * online users get, and data/default/rooms and order.xml.
+ */
+public class AdminRoomTest {
+
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void roomsAreAddedEditedSortedAndDeleted() throws Exception {
+        ServerFixture.start();
+        String order = read("data/default/order.xml").replaceAll("(?s).*rl=\"([^\"]*)\".*", "$1");
+        String id = null;
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
+                TestClient user = ServerFixture.login("roomwatcher", "")) {
+            admin.send("<AddRoom name=\"Admin Room\" desc=\"first\" max=\"20\"/>");
+            XmlNode added = admin.expect("AddRoom");
+            assertEquals("0", added.getChild("result").getText());
+            id = added.getChild("id").getText();
+            File file = new File("data/default/rooms/" + id + ".xml");
+            assertEquals(id, user.expect("NewRoom").getChild("id").getText());
+            assertTrue(read(file.getPath()).contains("<des>first</des>"));
+
+            admin.send("<EditRoom roomid=\"" + id + "\" desc=\"second\" max=\"30\"/>");
+            assertEquals("0", admin.expect("EditRoom").getChild("result").getText());
+            XmlNode changed = user.expect("ChangedRoom");
+            assertEquals("second", changed.getChild("desc").getText());
+            assertEquals("30", changed.getChild("max").getText());
+            assertTrue(read(file.getPath()).contains("<max>30</max>"));
+
+            admin.send("<SortRooms rl=\"" + id + ",1\"/>");
+            assertEquals("0", admin.expect("SortRooms").getChild("r").getText());
+            assertTrue(read("data/default/order.xml").contains("rl=\"" + id + ",1,\""));
+            try (TestClient late = ServerFixture.connect()) {
+                late.send(ChatSessionTest.INIT);
+                XmlNode first = (XmlNode) late.expect("Init").getChild("RoomList").getChildren().get(0);
+                assertEquals(id, first.getChild("id").getText());
+            }
+
+            admin.send("<DelRoom id=\"" + id + "\"/>");
+            assertEquals("0", admin.expect("DelRoom").getChild("result").getText());
+            assertEquals(id, user.expect("RemoveRoom").getChild("id").getText());
+            assertFalse(file.exists());
+            assertFalse(read("data/default/order.xml").contains(id));
+            id = null;
+        } finally {
+            try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
+                if (id != null) {
+                    admin.send("<DelRoom id=\"" + id + "\"/>");
+                    admin.expect("DelRoom");
+                }
+                admin.send("<SortRooms rl=\"" + order + "\"/>");
+                admin.expect("SortRooms");
+            }
+        }
+    }
+}

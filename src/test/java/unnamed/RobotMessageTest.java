@@ -1,0 +1,50 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+import static unnamed.TestClient.attr;
+
+import java.util.Vector;
+
+import org.jdom.Element;
+import org.junit.Test;
+
+/**
+ * The group's robot messages: listed by RequestRobotMessage, sent to the rooms at their interval.
+ */
+public class RobotMessageTest {
+
+    @Test
+    public void robotMessagesReachTheRoom() throws Exception {
+        ChatGroup3 group = ServerFixture.group();
+        Element robot = group.getDocument().getRootElement().getChild("robot-message");
+        Element saved = (Element) robot.clone();
+        boolean enabled = group.isRobotEnabled();
+        RobotMessageSender sender = group.getListener();
+        try (TestClient a = ServerFixture.login("rb_ada", "")) {
+            a.ask("<Enter room=\"1\"/>", "Enter");
+            robot.setAttribute("enable", "On");
+            robot.setAttribute("interval", "1");
+            robot.addContent(new Element("message").setText("rb hello"));
+            robot.addContent(new Element("message").setText("rb again"));
+            Vector messages = new Vector();
+            messages.add("rb hello");
+            messages.add("rb again");
+            group.setListener(new RobotMessageSender(group, 1, "*", messages));
+            group.setRobotEnabled(true);
+
+            XmlNode list = a.ask("<RequestRobotMessage/>", "robot-message");
+            assertEquals("1", attr(list, "interval"));
+            assertEquals(2, list.getChildren().size());
+
+            assertEquals("rb hello", attr(a.expect("RobotMessage"), "msg"));
+            long first = System.currentTimeMillis();
+            assertEquals("rb again", attr(a.expect("RobotMessage"), "msg"));
+            assertTrue("one interval apart", System.currentTimeMillis() - first > 500);
+        } finally {
+            group.setRobotEnabled(enabled);
+            group.setListener(sender);
+            Element root = group.getDocument().getRootElement();
+            root.setContent(root.indexOf(robot), saved);
+        }
+    }
+}
