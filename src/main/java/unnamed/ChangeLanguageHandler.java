@@ -60,7 +60,8 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
             }
         }
 
-        if (result == 0 && group.isFlagI()) {
+        // Only when a robot is connected, as EditLanguageHandler checks; with none, [0] threw and no reply was sent.
+        if (result == 0 && group.isFlagI() && ServerBootstrap.getActiveApps().length > 0) {
             ClientConnection bel = ServerBootstrap.getActiveApps()[0];
         	XmlNode belPackage = new XmlNode("BEL");
         	belPackage.setAttribute("gpn", group.getGroupName());

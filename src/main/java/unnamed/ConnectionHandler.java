@@ -2,6 +2,8 @@ package unnamed;
 
 import org.apache.log4j.Logger;
 
+import com.alsara.jchat.ServerBootstrap;
+
 /**
  * The message handler of the XML socket listeners.
  */
@@ -27,11 +29,20 @@ public final class ConnectionHandler extends DelegatingHandler {
 	}
 
 	/**
-	 * Drops the connection from the Init timeout table and unregisters its user.
+	 * Drops the connection from the Init timeout table and the robot pool, and unregisters its
+	 * user.
 	 */
 	public void sessionClosed(SessionHandler sessionHandler) {
 		ClientSession session = sessionHandler.getSession();
 		ConnectionAcceptTask.connectionsBySession.remove(session);
+		// a robot connection leaves the pool and its bot, so the robot can connect again
+		ServerBootstrap.removeFreeSession(session);
+		ClientConnection[] bots = ServerBootstrap.getActiveApps();
+		for (int i = 0; i < bots.length; i++) {
+			if (bots[i].getSession() == session) {
+				bots[i].setSession(null);
+			}
+		}
 		ConnectionCloser.closeSession(session);
 	}
 

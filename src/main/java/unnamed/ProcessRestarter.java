@@ -34,7 +34,8 @@ final class ProcessRestarter implements Runnable {
 				new StreamGobbler(process.getInputStream(), "OUTPUT").start();
 				new StreamGobbler(process.getErrorStream(), "ERROR").start();
 				int exitValue = process.waitFor();
-				ChatServer.log.warn("Sub process ended with status " + exitValue + ", restarting in " + (RESTART_DELAY / 1000) + " seconds: " + command);
+				// INFO, since the server's log files take no WARN events and the restart went unrecorded
+				ChatServer.log.info("Sub process ended with status " + exitValue + ", restarting in " + (RESTART_DELAY / 1000) + " seconds: " + command);
 			} catch (InterruptedException e) {
 				return;
 			} catch (Exception e) {

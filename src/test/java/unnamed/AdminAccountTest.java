@@ -24,6 +24,10 @@ public class AdminAccountTest {
                 assertEquals("deputy", console.expect("AddAdmin").getChild("id").getText());
                 String pw1 = ServerBootstrap.serverSettings.encrypt("pw1").toLowerCase();
                 assertTrue(AdminRoomTest.read(SERVER_XML).contains("<user name=\"deputy\" passwd=\"" + pw1 + "\""));
+                admin.send("<AddAdmin id=\"Deputy\" pwd=\"pw1\"/>");
+                assertEquals("already an admin", "1", admin.expect("AddAdmin").getChild("result").getText());
+                admin.send("<RemoveAdmin id=\"boss\"/>");
+                assertEquals("not oneself", "2", admin.expect("RemoveAdmin").getChild("result").getText());
                 admin.send("<RequestAdminList/>");
                 assertTrue(admin.expect("RequestAdminList").toString().contains("<u id=\"deputy\"/>"));
 

@@ -20,6 +20,8 @@ public class AdminBanTest {
                 assertEquals("kick", victim.expect("Close").getChild("code").getText());
                 assertTrue(victim.waitClosed(5000));
                 assertTrue(AdminRoomTest.read("data/default/ban_user.txt").toUpperCase().contains("BANVICTIM"));
+                admin.send("<BanUser user=\"BanVictim\"/>");
+                assertEquals("already banned", "1", admin.expect("BanUser").getChild("result").getText());
                 admin.send("<RequestBanUserList/>");
                 assertEquals("BANVICTIM", admin.expect("RequestBanUserList").getChild("user").getText());
                 try (TestClient again = ServerFixture.connect()) {
@@ -30,6 +32,8 @@ public class AdminBanTest {
                 assertEquals("4", admin.expect("BanUser").getChild("result").getText());
             }
             assertFalse(AdminRoomTest.read("data/default/ban_user.txt").toUpperCase().contains("BANVICTIM"));
+            admin.send("<BanUser user=\"banvictim\" action=\"1\"/>");
+            assertEquals("not in the list", "3", admin.expect("BanUser").getChild("result").getText());
             try (TestClient again = ServerFixture.connect()) {
                 assertEquals("banvictim", ChatSessionTest.login(again, "banvictim").getChild("userid").getText());
             }
@@ -53,6 +57,8 @@ public class AdminBanTest {
                 admin.send("<BanIP ip=\"127.0.0.1\" action=\"1\"/>");
                 assertEquals("4", admin.expect("BanIP").getChild("result").getText());
 
+                admin.send("<BanIP ipf=\"127.0.0.0\" ipt=\"127.0.0.x\"/>");
+                assertEquals("bad range", "2", admin.expect("BanIP").getChild("result").getText());
                 admin.send("<BanIP ipf=\"127.0.0.0\" ipt=\"127.0.0.9\"/>");
                 assertEquals("0", admin.expect("BanIP").getChild("result").getText());
                 assertRefused();

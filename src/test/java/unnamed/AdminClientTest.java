@@ -22,6 +22,8 @@ public class AdminClientTest {
         File lang = new File("etc/groups/default/language/xx.xml");
         lang.getParentFile().mkdirs();
         Files.write(lang.toPath(), "<lang><MAIN><HELLO value=\"Hello\"/></MAIN></lang>".getBytes(StandardCharsets.UTF_8));
+        ChatGroup3 group = ChatGroup3.findGroup("default");
+        boolean remote = group.isFlagI();
         try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
                 TestClient user = ServerFixture.login("clientwatcher", "")) {
             try {
@@ -29,6 +31,8 @@ public class AdminClientTest {
                 assertEquals("0", admin.expect("EditLang").getChild("r").getText());
                 assertTrue(AdminRoomTest.read(lang.getPath()).contains("<HELLO value=\"Hi there\" />"));
 
+                // with the remote-controller module on and no robot connected
+                group.setFlagI(true);
                 admin.send("<ChangeLang l=\"xx\"/>");
                 assertEquals("0", admin.expect("ChangeLang").getChild("r").getText());
                 admin.send("<ECX><a7 g8=\"blue\"/></ECX>");
@@ -42,6 +46,7 @@ public class AdminClientTest {
             } finally {
                 admin.send("<ECX><a7 g8=\"default\"/><a6 g8=\"*\"/></ECX>");
                 assertEquals("0", admin.expect("ECX").getChild("r").getText());
+                group.setFlagI(remote);
                 ServerFixture.deleteTree(lang.getParentFile());
             }
             assertTrue(AdminRoomTest.read(CLIENT_XML).contains("<language value=\"*\" />"));

@@ -47,7 +47,7 @@ public class AdminParamTest {
                 assertTrue(xml.contains("<filter-words replace=\"#\">") && xml.contains("<word value=\"darn\" />"));
                 user.send("<Enter room=\"1\"/>");
                 user.expect("Enter");
-                Thread.sleep(250);
+                user.poll("QueueMessage", 1500); // talk reaches a user once the room history has come
                 user.send("<TalkMsg msg=\"oh%20DARN\"/>");
                 assertEquals("oh%20%23", user.expect("TalkMsg").getChild("msg").getText());
                 try (TestClient late = ServerFixture.connect()) {

@@ -44,6 +44,7 @@ public class BotTest {
         boolean remote = group.isFlagI();
         group.setFlagI(true);
         String rid = null;
+        String id = null;
         try (TestClient admin = ServerFixture.connect(); TestClient bot = ServerFixture.connect();
                 TestClient user = ServerFixture.login("botFriend", "")) {
             admin.send(ChatSessionTest.INIT.replace("/>", " chatmode=\"4\"/>"));
@@ -55,7 +56,7 @@ public class BotTest {
             admin.send("<AB a=\"robot@im\" p=\"pw\"/>");
             XmlNode added = admin.expect("AB");
             assertEquals("0", added.getAttribute("r").getValue());
-            String id = added.getAttribute("id").getValue();
+            id = added.getAttribute("id").getValue();
             assertEquals("pw", bot.expect("BL").getAttribute("p").getValue());
             assertTrue(config().contains("account=\"robot@im\""));
             bot.send("<BL" + BOT + "/>");
@@ -150,6 +151,9 @@ public class BotTest {
             ServerBootstrap.setCurrentServer(licence);
             if (rid != null) {
                 group.removeRoom(rid);
+            }
+            if (id != null) {
+                ServerBootstrap.removeClient(id, group.getMonitorRegistry());
             }
             group.setFlagI(remote);
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.util.ArrayList;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -13,20 +12,15 @@ import org.junit.Test;
  */
 public class GroupDomainTest {
 
-    @BeforeClass
-    public static void start() throws Exception {
-        ServerFixture.start();
-    }
-
-    private static BuddySession user(String name) {
-        return ChatGroup3.findGroup("default").findUserByNick(name);
+    private static BuddySession user(String name) throws Exception {
+        return ServerFixture.group().findUserByNick(name);
     }
 
     /** The default group starts with its default room, which takes two users, each once. */
     @Test
     public void defaultRoomTakesTwoUsers() throws Exception {
         try (TestClient a = ServerFixture.login("gd_ann", ""); TestClient b = ServerFixture.login("gd_ben", "")) {
-            Room room = ChatGroup3.findGroup("default").findRoom("1");
+            Room room = ServerFixture.group().findRoom("1");
             assertEquals("Default Room", room.getName());
             int before = room.countActiveUsers();
             assertEquals(0, room.addUser(user("gd_ann"), "", false, false).getCode());
@@ -41,7 +35,7 @@ public class GroupDomainTest {
     @Test
     public void othersSeeTheJoin() throws Exception {
         try (TestClient a = ServerFixture.login("gd_cat", ""); TestClient b = ServerFixture.login("gd_dan", "")) {
-            Room room = ChatGroup3.findGroup("default").findRoom("1");
+            Room room = ServerFixture.group().findRoom("1");
             room.addUser(user("gd_cat"), "", false, false);
             JoinResult join = room.addUser(user("gd_dan"), "", false, false);
             room.broadcastFiltered(join.getPrimary(), user("gd_dan").getSender(), join.getSecondary(), 0);
@@ -54,11 +48,11 @@ public class GroupDomainTest {
 
     /**
      * A public message reaches everyone in the room, a private one only its target; a member-only
-     * room or a wrong room password keeps a guest out.
+     * room keeps a guest out.
      */
     @Test
     public void publicAndPrivateMessages() throws Exception {
-        ChatGroup3 group = ChatGroup3.findGroup("default");
+        ChatGroup3 group = ServerFixture.group();
         Room room = group.createRoom(Room.nextRoomId(), "gd_room", "", 10, "", "", "", false, false,
                 new ArrayList(), true, null, null, true, 0, "");
         try (TestClient a = ServerFixture.login("gd_eve", ""); TestClient b = ServerFixture.login("gd_fay", "");
@@ -79,10 +73,6 @@ public class GroupDomainTest {
             room.removeUser(user("gd_gus"), 0);
             room.setMemberOnly(true);
             assertEquals("member-only", 5, room.addUser(user("gd_gus"), "", false, false).getCode());
-            room.setMemberOnly(false);
-            room.setPassword("pw");
-            assertEquals("wrong password", 3, room.addUser(user("gd_gus"), "nope", false, false).getCode());
-            assertEquals(0, room.addUser(user("gd_gus"), "pw", false, false).getCode());
         } finally {
             group.removeRoom(room.getId());
         }

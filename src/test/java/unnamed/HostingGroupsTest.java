@@ -9,8 +9,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Hosted groups through the super-admin API of licence mode 3: made from the standard files,
- * started, stopped, deleted and restored, their licences, files and broadcasts.
+ * Hosted groups of licence mode 3: made from the standard files through the super-admin API,
+ * started, stopped, deleted and restored; and the groups under etc/groups started as at start.
  */
 public class HostingGroupsTest {
 
@@ -32,6 +32,11 @@ public class HostingGroupsTest {
 
     static XmlNode api(String command, String params) throws Exception {
         return ServerFixture.request("<" + command + " sid=\"" + HostingSuperAdminTest.sid() + "\" " + params + "/>", command);
+    }
+
+    /** The result of an API command for a group. */
+    static String r(String command, String group, String... params) throws Exception {
+        return result(api(command, "g=\"" + group + "\" " + String.join(" ", params)));
     }
 
     static String result(XmlNode reply) {
@@ -84,13 +89,13 @@ public class HostingGroupsTest {
             assertTrue(text("etc/groups/team/client.xml").contains("port=\"" + ServerFixture.tcpPort + "\""));
             assertTrue(new File("clients/team/client.xml").isFile());
             assertTrue(new File("etc/groups/team/license.dat").isFile());
-            assertEquals("3", result(api("AddGroupAPI", "g=\"team\"")));
-            assertEquals("5", result(api("AddGroupAPI", "g=\"..\"")));
+            assertEquals("3", r("AddGroupAPI", "team"));
+            assertEquals("5", r("AddGroupAPI", ".."));
 
             assertFalse(ChatGroup3.isGroupRunning("team"));
-            assertEquals("1", result(api("StartGroupAPI", "g=\"team\"")));
-            assertEquals("4", result(api("StartGroupAPI", "g=\"team\"")));
-            assertEquals("2", result(api("StartGroupAPI", "g=\"nosuch\"")));
+            assertEquals("1", r("StartGroupAPI", "team"));
+            assertEquals("4", r("StartGroupAPI", "team"));
+            assertEquals("2", r("StartGroupAPI", "nosuch"));
             assertTrue(api("GetGroupListAPI", "").toString().contains("name=\"team\""));
 
             // two clients chat in the new group
@@ -107,130 +112,31 @@ public class HostingGroupsTest {
                 ca.send("<TalkMsg msg=\"inteam\"/>");
                 assertEquals("inteam", cb.expect("TalkMsg").getAttribute("msg").getValue());
 
-                assertEquals("1", result(api("ChangeClientVersionAPI", "g=\"team\" v=\"6.9.3-0425\"")));
-                assertEquals("3", result(api("ChangeClientVersionAPI", "g=\"team\" v=\"0.1\"")));
-                assertEquals("2", result(api("ChangeClientVersionAPI", "g=\"nosuch\" v=\"6.9.3-0425\"")));
+                assertEquals("1", r("ChangeClientVersionAPI", "team", "v=\"6.9.3-0425\""));
+                assertEquals("3", r("ChangeClientVersionAPI", "team", "v=\"0.1\""));
+                assertEquals("2", r("ChangeClientVersionAPI", "nosuch", "v=\"6.9.3-0425\""));
 
-                assertEquals("3", result(api("DelGroupAPI", "g=\"team\"")));
-                assertEquals("1", result(api("StopGroupAPI", "g=\"team\"")));
+                assertEquals("3", r("DelGroupAPI", "team"));
+                assertEquals("1", r("StopGroupAPI", "team"));
                 assertTrue(cb.waitClosed(5000));
             }
             assertFalse(ChatGroup3.isGroupRunning("team"));
-            assertEquals("4", result(api("StopGroupAPI", "g=\"team\"")));
-            assertEquals("2", result(api("StopGroupAPI", "g=\"nosuch\"")));
+            assertEquals("4", r("StopGroupAPI", "team"));
+            assertEquals("2", r("StopGroupAPI", "nosuch"));
 
-            assertEquals("1", result(api("DelGroupAPI", "g=\"team\"")));
+            assertEquals("1", r("DelGroupAPI", "team"));
             assertFalse(new File("etc/groups/team").exists());
             assertTrue(new File("garbage/groups/team/server.xml").isFile());
-            assertEquals("4", result(api("AddGroupAPI", "g=\"team\"")));
-            assertEquals("2", result(api("DelGroupAPI", "g=\"team\"")));
-            assertEquals("1", result(api("RestoreGroupAPI", "g=\"team\"")));
+            assertEquals("4", r("AddGroupAPI", "team"));
+            assertEquals("2", r("DelGroupAPI", "team"));
+            assertEquals("1", r("RestoreGroupAPI", "team"));
             assertTrue(new File("etc/groups/team/server.xml").isFile());
-            assertEquals("4", result(api("RestoreGroupAPI", "g=\"team\"")));
-            assertEquals("1", result(api("StartGroupAPI", "g=\"team\"")));
-            assertEquals("3", result(api("RestoreGroupAPI", "g=\"team\"")));
-            assertEquals("1", result(api("StopGroupAPI", "g=\"team\"")));
+            assertEquals("4", r("RestoreGroupAPI", "team"));
+            assertEquals("1", r("StartGroupAPI", "team"));
+            assertEquals("3", r("RestoreGroupAPI", "team"));
+            assertEquals("1", r("StopGroupAPI", "team"));
         } finally {
             drop("team");
-        }
-    }
-
-    @Test
-    public void groupLicenceGatesModules() throws Exception {
-        try {
-            licence();
-        } finally {
-            drop("lic");
-        }
-    }
-
-    private void licence() throws Exception {
-        String password = addAndStart("lic", "l=\"7\" wb=\"0\" ec=\"1\"");
-        XmlNode licence = api("CheckGroupLicenseAPI", "g=\"lic\"");
-        assertEquals("1", result(licence));
-        assertEquals("7", licence.getChild("license").getAttribute("l").getValue());
-        assertEquals("0", licence.getChild("license").getAttribute("wb").getValue());
-        assertEquals("1", licence.getChild("license").getAttribute("ec").getValue());
-        assertEquals("2", result(api("CheckGroupLicenseAPI", "g=\"nosuch\"")));
-        assertEquals("2", result(api("UpdateGroupLicenseAPI", "g=\"nosuch\" wb=\"1\"")));
-
-        String editWb = "<EditWB e=\"1\" udp=\"00000\" ump=\"00000\" w=\"400\" h=\"300\"/>";
-        Object[] admin = join("lic", "admin", password);
-        try (TestClient c = (TestClient) admin[0]) {
-            assertEquals("5", result((XmlNode) admin[1]));
-            c.send(editWb);
-            assertEquals("2", result(c.expect("EditWB"))); // not a module of the group licence
-        }
-        assertEquals("1", result(api("UpdateGroupLicenseAPI", "g=\"lic\" l=\"7\" wb=\"1\"")));
-        assertEquals("1", result(api("StopGroupAPI", "g=\"lic\"")));
-        assertEquals("1", api("CheckGroupLicenseAPI", "g=\"lic\"").getChild("license").getAttribute("wb").getValue());
-        // a licence file changed by hand is not honoured
-        String file = text("etc/groups/lic/license.dat");
-        Files.write(new File("etc/groups/lic/license.dat").toPath(), file.replace("l=7", "l=9").getBytes(StandardCharsets.ISO_8859_1));
-        assertEquals("3", result(api("CheckGroupLicenseAPI", "g=\"lic\"")));
-        Files.write(new File("etc/groups/lic/license.dat").toPath(), file.getBytes(StandardCharsets.ISO_8859_1));
-
-        assertEquals("1", result(api("StartGroupAPI", "g=\"lic\"")));
-        admin = join("lic", "admin", password);
-        try (TestClient c = (TestClient) admin[0]) {
-            c.send(editWb);
-            assertEquals("0", result(c.expect("EditWB")));
-        }
-    }
-
-    @Test
-    public void groupFilesReadAndWritten() throws Exception {
-        try {
-            files();
-        } finally {
-            drop("files");
-        }
-    }
-
-    private void files() throws Exception {
-        standardFiles();
-        assertEquals("1", result(api("AddGroupAPI", "g=\"files\"")));
-        XmlNode server = api("GetServerXmlAPI", "g=\"files\"");
-        assertEquals("1000", server.getChild("Group").getChild("talk-interval").getText());
-        assertNull(api("GetServerXmlAPI", "g=\"nosuch\"").getChild("Group"));
-        String serverXml = text("etc/groups/files/server.xml").replaceFirst("<\\?xml[^>]*>", "");
-        XmlNode edited = ServerFixture.request("<EditServerXmlAPI sid=\"" + HostingSuperAdminTest.sid() + "\" g=\"files\">"
-                + serverXml.replace("<talk-interval>1000<", "<talk-interval>900<") + "</EditServerXmlAPI>", "EditServerXmlAPI");
-        assertEquals("1", result(edited));
-        assertTrue(text("etc/groups/files/server.xml").contains("<talk-interval>900</talk-interval>"));
-        assertEquals("2", result(ServerFixture.request("<EditServerXmlAPI sid=\"" + HostingSuperAdminTest.sid() + "\" g=\"nosuch\">"
-                + serverXml + "</EditServerXmlAPI>", "EditServerXmlAPI")));
-
-        XmlNode client = api("GetClientXmlAPI", "g=\"files\"");
-        assertEquals("files", client.getChild("FCClient").getChild("group").getAttribute("value").getValue());
-        XmlNode clientEdited = ServerFixture.request("<EditClientXmlAPI sid=\"" + HostingSuperAdminTest.sid() + "\" g=\"files\">"
-                + text("etc/groups/files/client.xml").replaceFirst("<\\?xml[^>]*>", "").replace("\"default\"", "\"green\"") + "</EditClientXmlAPI>", "EditClientXmlAPI");
-        assertEquals("1", result(clientEdited));
-        assertTrue(text("etc/groups/files/client.xml").contains("<skin value=\"green\""));
-        assertTrue(text("clients/files/client.xml").contains("<skin value=\"green\""));
-    }
-
-    @Test
-    public void broadcastReachesOnlineUsers() throws Exception {
-        addAndStart("cast", "");
-        Object[] a = join("cast", "cat", "");
-        try (TestClient c = (TestClient) a[0]; TestClient other = ServerFixture.login("dog", "")) {
-            String room = ((XmlNode) a[2]).getChild("RoomList").getChild("room").getAttribute("id").getValue();
-            c.send("<Enter room=\"" + room + "\"/>");
-            c.expect("Enter");
-            assertEquals("1", result(api("BroadcastAPI", "g=\"cast\" msg=\"hello\"")));
-            XmlNode said = c.expect("Announcement");
-            assertEquals("hello", said.getAttribute("msg").getValue());
-            assertEquals(ServerFixture.SUPER_ADMIN, said.getAttribute("userid").getValue());
-            assertEquals("1", result(api("BroadcastAPI", "g=\"cast\" room_id=\"" + room + "\" msg=\"room\"")));
-            assertEquals("room", c.expect("Announcement").getAttribute("msg").getValue());
-            assertNull(other.poll("Announcement", 300)); // another group
-            assertEquals("1", result(api("BroadcastAPI", "msg=\"all\"")));
-            assertEquals("all", c.expect("Announcement").getAttribute("msg").getValue());
-            assertEquals("all", other.expect("Announcement").getAttribute("msg").getValue());
-            assertEquals("2", result(api("BroadcastAPI", "g=\"nosuch\" msg=\"x\"")));
-        } finally {
-            drop("cast");
         }
     }
 

@@ -7,18 +7,12 @@ import java.util.ArrayList;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Rooms are kept by the group's data store in data/&lt;group&gt;/rooms/&lt;id&gt;.xml.
  */
 public class RoomFileTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        ServerFixture.start();
-    }
 
     private static Element read(File file) throws Exception {
         return new SAXBuilder().build(file).getRootElement();
@@ -32,7 +26,7 @@ public class RoomFileTest {
     /** Added as AddRoomHandler, edited as EditRoomHandler, deleted as DelRoomHandler do it. */
     @Test
     public void roomIsSavedEditedAndRemoved() throws Exception {
-        ChatGroup3 group = ChatGroup3.findGroup("default");
+        ChatGroup3 group = ServerFixture.group();
         Room room = group.createRoom(Room.nextRoomId(), "rf_lounge", "a lounge", 20, "", "", "", false, false,
                 new ArrayList(), true, null, null, true, 0, "hello");
         File file = new File("data/default/rooms/" + room.getId() + ".xml");

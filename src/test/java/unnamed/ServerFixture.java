@@ -18,6 +18,8 @@ import com.alsara.jchat.ServerBootstrap;
 final class ServerFixture {
     static int tcpPort;
     static int httpPort;
+    /** the media transport's RTMP port, when the system property fixture.rtmp is "on" */
+    static int rtmpPort;
     /** an admin of the default group, written into its server.xml before the start */
     static final String ADMIN = "boss";
     static final String ADMIN_PASSWORD = "secret";
@@ -62,6 +64,11 @@ final class ServerFixture {
         new File("docroot").mkdirs();
         if (Integer.getInteger("fixture.mode", 1) == 3) {
             xml = xml.replace("</fcserver>", HOST + "</fcserver>");
+        }
+        // the chat server then launches the media transport, whose RTMP listener gets a free port
+        if ("on".equals(System.getProperty("fixture.rtmp"))) {
+            rtmpPort = freePort();
+            xml = xml.replaceFirst("<rtmp-server ip=\"[^\"]*\" port=\"\\d+\" enable=\"Off\"", "<rtmp-server ip=\"127.0.0.1\" port=\"" + rtmpPort + "\" enable=\"On\"");
         }
         Files.write(config.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         File group = new File("etc/groups/default/server.xml");

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -15,15 +14,10 @@ public class UserFileTest {
 
     static final String LOGIN = "<Login userid=\"uf_eve\" password=\"pw1\" nickname=\"uf_eve\"/>";
 
-    @BeforeClass
-    public static void start() throws Exception {
-        ServerFixture.start();
-    }
-
     /** Changed as NicknameHandler, TalkHandler and NewBuddyHandler do it, then Logout and Login. */
     @Test
     public void userDataSurvivesLogoutAndLogin() throws Exception {
-        ChatGroup3 group = ChatGroup3.findGroup("default");
+        ChatGroup3 group = ServerFixture.group();
         assertEquals(0, group.admins.register("uf_eve", "pw1", "eve@example.com"));
         boolean buddyList = group.isFlagF();
         group.setFlagF(true);
@@ -52,6 +46,10 @@ public class UserFileTest {
             assertEquals("16", style.getAttribute("fontSize").getValue());
             eve = group.findUserByNick("uf_eve");
             assertTrue(eve.buddyList.getGroup("general").hasMember("uf_fay"));
+
+            c.send("<DelBuddy bid=\"uf_fay\" gid=\"general\" a=\"1\"/>"); // a=1: from every group
+            assertEquals("0", c.expect("DelBuddy").getAttribute("r").getValue());
+            assertTrue(eve.buddyList.getGroup("stranger").hasMember("uf_fay"));
         } finally {
             group.setFlagF(buddyList);
             new File("data/default/members/uf_eve").delete();
@@ -62,7 +60,7 @@ public class UserFileTest {
     @Test
     public void guestIsNotSaved() throws Exception {
         try (TestClient c = ServerFixture.login("uf_gus", "")) {
-            ChatGroup3.findGroup("default").findUserByNick("uf_gus").profile.setLabel("guest");
+            ServerFixture.group().findUserByNick("uf_gus").profile.setLabel("guest");
             c.send("<Logout/>");
             c.expect("Logout");
             assertFalse(new File("data/default/userinfo/uf_gus.xml").exists());

@@ -20,6 +20,7 @@ public class VideoSignalTest {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
         LicenseFileWriter licence = group.getGateway();
+        boolean profile = group.isFlagG();
         Properties p = new Properties();
         p.setProperty("av", "1");
         group.setGateway(new LicenseFileWriter(0, new BoxConfig(p), new UserInfo()));
@@ -69,7 +70,7 @@ public class VideoSignalTest {
             admin.send("<UpdateVideoProfile/>");
             assertEquals(ServerFixture.ADMIN, b.expect("UpdateVideoProfile").getAttribute("id").getValue());
         } finally {
-            group.setFlagG(false);
+            group.setFlagG(profile);
             try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
                 admin.send(AV_OFF);
                 admin.expect("EditAV");
