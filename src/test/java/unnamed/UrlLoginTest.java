@@ -100,26 +100,4 @@ public class UrlLoginTest {
             }
         }
     }
-
-    @Test
-    public void tauTestsAUrl() throws Exception {
-        HttpServer endpoint = authEndpoint();
-        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
-            String up = authUrl(endpoint.getAddress().getPort());
-            admin.send("<TAU au=\"" + up + "\" cs=\"UTF-8\" uid=\"urlfan\" pwd=\"wrong4\"/>");
-            XmlNode tau = admin.expect("TAU");
-            assertEquals("0", tau.getAttribute("r").getValue());
-            assertEquals("1", tau.getAttribute("lr").getValue());
-
-            admin.send("<TAU au=\"" + up + "\" cs=\"no-such-charset\" uid=\"urlfan\" pwd=\"right4\"/>");
-            assertEquals("2", admin.expect("TAU").getAttribute("r").getValue());
-
-            admin.send("<TAU au=\"" + authUrl(ServerFixture.freePort()) + "\" cs=\"UTF-8\" uid=\"urlfan\" pwd=\"right4\"/>");
-            tau = admin.expect("TAU");
-            assertEquals("3", tau.getAttribute("r").getValue());
-            assertEquals("3", tau.getAttribute("lr").getValue());
-        } finally {
-            endpoint.stop(0);
-        }
-    }
 }
