@@ -184,7 +184,6 @@ public final class ChatGroup3 {
    private int autoGuestLimit = 0;
    private int autoGuestRoomId = 0;
    private boolean robotEnabled = false;
-   private LicenseFileStore licenseStore = null;
 
    /**
     * The order matters here: roomService is built and initialised first, because AccessListManager is
@@ -1802,24 +1801,12 @@ public final class ChatGroup3 {
       return this.autoGuestOn;
    }
 
-   public final void setAutoGuestOn(boolean on) {
-      this.autoGuestOn = on;
-   }
-
    public final int getAutoGuestLimit() {
       return this.autoGuestLimit;
    }
 
-   public final void setAutoGuestLimit(int limit) {
-      this.autoGuestLimit = limit;
-   }
-
    public final int getAutoGuestRoomId() {
       return this.autoGuestRoomId;
-   }
-
-   public final void setAutoGuestRoomId(int roomId) {
-      this.autoGuestRoomId = roomId;
    }
 
    public final boolean isRobotEnabled() {
@@ -1828,14 +1815,6 @@ public final class ChatGroup3 {
 
    public final void setRobotEnabled(boolean enabled) {
       this.robotEnabled = enabled;
-   }
-
-   public final LicenseFileStore getLicenseStore() {
-      return this.licenseStore;
-   }
-
-   public final void setLicenseStore(LicenseFileStore store) {
-      this.licenseStore = store;
    }
 
 }
