@@ -20,7 +20,7 @@ public class AddBotHandler extends AuthenticatedHandler {
 	@Override
 	public final void handle(SessionHandler handler, Object message) {
 
-		// not available while the IP filter runs in mode 3
+		// not available in licence mode 3
 		boolean connectMode = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
 
 		if (connectMode)

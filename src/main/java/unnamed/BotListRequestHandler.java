@@ -13,7 +13,7 @@ public class BotListRequestHandler extends AuthenticatedHandler {
      */
     @Override
 	public final void handle(SessionHandler handler, Object message) {
-        // Opposite gate to the API handlers: in IP filter mode 3 this request is ignored.
+        // Opposite gate to the API handlers: in licence mode 3 this request is ignored.
         if (ServerBootstrap.getCurrentServer().getConfig().getMode() == 3) {
             return;
         }

@@ -60,7 +60,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
             }
         }
 
-        // Only when a robot is connected, as EditLanguageHandler checks; with none, [0] threw and no reply was sent.
+        // Only when a robot is connected, as EditLanguageHandler checks.
         if (result == 0 && group.isFlagI() && ServerBootstrap.getActiveApps().length > 0) {
             ClientConnection bel = ServerBootstrap.getActiveApps()[0];
         	XmlNode belPackage = new XmlNode("BEL");

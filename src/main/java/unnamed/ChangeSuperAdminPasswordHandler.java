@@ -10,7 +10,7 @@ public class ChangeSuperAdminPasswordHandler implements CommandHandler
     public final void handle(final SessionHandler ctx, final Object message)
     {
         int mode = ServerBootstrap.getCurrentServer().getConfig().getMode();
-        // This command is served only when the IP filter is in mode 3.
+        // This command is served only in licence mode 3.
         boolean granted = (mode == 3);
         if (!granted) {
             return;

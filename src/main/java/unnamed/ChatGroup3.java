@@ -482,8 +482,7 @@ public final class ChatGroup3 {
 
       for(int i = 0; i < length; ++i) {
          BuddySession user;
-         // the logged-on admins of the "Command" count: verified (admin) logins; a BuddySession's
-         // isActive() is the speaker flag of its room, which counted no admin
+         // the logged-on admins of the "Command" count: verified (admin) logins
          if((user = users[i]).isVerified()) {
             ++count;
          }
@@ -729,6 +728,9 @@ public final class ChatGroup3 {
       return result;
    }
 
+   /**
+    * Matches only rooms whose isHidden() is true, comparing names without regard to case.
+    */
    public final Room findActiveRoom(String name) {
       Room result = null;
       String upperName = name.toUpperCase();

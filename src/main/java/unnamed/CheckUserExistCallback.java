@@ -74,7 +74,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 							if ((checkResult = group.validateName(ticket, user.getName(), user.profile.getNickname())) == 0) {
 								user.profile.setNickname(ticket);
 							} else if (checkResult == 1) {
-								// When getMaxRooms is 4, the reply is finished later by the async
+								// When getSecurityLevel is 4, the reply is finished later by the async
 								// callback. Returning here skips addNickname and sendLoginResult
 								// for now.
 								if (group.getSecurityLevel() == 4) {

@@ -189,7 +189,7 @@ public final class ClientConnection
 
 	public final void finish(final boolean b) {
 		this.pending = false;
-		// a bot never connected gives no session back: a null in the pool cost the next bot its connection
+		// a bot never connected gives no session back
 		if (b && this.session != null) {
 			ServerBootstrap.releaseSession(this.session);
 			this.session = null;

@@ -9,7 +9,7 @@ public class DeleteBotHandler extends AuthenticatedHandler {
 
 	@Override
 	public final void handle(SessionHandler handler, Object message) {
-		// This is the inverse of the other admin handlers: it refuses to run when the IP filter
+		// This is the inverse of the other admin handlers: it refuses to run when the licence
 		// mode is 3.
 		boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (isOpen) {

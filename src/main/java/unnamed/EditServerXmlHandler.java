@@ -20,7 +20,7 @@ public class EditServerXmlHandler implements CommandHandler {
 
 	public final void handle(SessionHandler handler, Object message) {
 
-		// only available while the IP filter runs in mode 3
+		// only available in licence mode 3
 		boolean connectMode = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
 
 		if (!connectMode)

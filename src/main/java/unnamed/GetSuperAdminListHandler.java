@@ -14,7 +14,7 @@ public class GetSuperAdminListHandler implements CommandHandler {
     }
 
     public final void handle(SessionHandler f, Object pack) {
-        // This handler only runs when the IP filter mode is 3. An unknown sid kills the
+        // This handler only runs when the licence mode is 3. An unknown sid kills the
         // connection.
         boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isOpen) {

@@ -16,7 +16,7 @@ public class LoginSuperAdminHandler implements CommandHandler {
     }
 
     public final void handle(SessionHandler f, Object pack) {
-        // This handler only runs when the IP filter mode is 3 and otherwise gives no reply.
+        // This handler only runs when the licence mode is 3 and otherwise gives no reply.
         boolean isOpen = ServerBootstrap.getCurrentServer().getConfig().getMode() == 3;
         if (!isOpen) {
             return;

@@ -23,7 +23,7 @@ public final class OnlineStatusHandler extends GroupHttpHandler {
             root.accumulate("cn",group.getOnlineUserCount());
             root.accumulate("ln",group.countOnline());
             root.accumulate("rn",group.getRoomCount());
-            // The body is a script assignment, e.g. var online={"cn":"x","ln":3,"rn":2}; which a
+            // The body is a script assignment, e.g. var online={"cn":4,"ln":3,"rn":2}; which a
             // page can load as a script.
             String jsonString = "var online="+root.toString()+";";
             responseHelper.addCacheHeaders(response);

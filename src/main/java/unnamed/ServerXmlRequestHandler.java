@@ -15,7 +15,7 @@ public class ServerXmlRequestHandler implements CommandHandler {
 
     @Override
 	public final void handle(SessionHandler handler, Object message) {
-        // Served only in IP filter mode 3, and the connection closes after the reply.
+        // Served only in licence mode 3, and the connection closes after the reply.
         if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3) {
             return;
         }

@@ -9,14 +9,14 @@ import org.apache.log4j.Logger;
 public class UpdateGroupLicense implements CommandHandler {
 
     /**
-     * Handles an update-group-license request; it only runs in IP filter mode 3 and always closes
+     * Handles an update-group-license request; it only runs in licence mode 3 and always closes
      * the connection after replying.
      */
     private static final Logger logger = Logger.getLogger(UpdateGroupLicense.class);
 
     @Override
 	public final void handle(SessionHandler handler, Object message) {
-        // In any IP filter mode other than 3 the request is dropped without a reply.
+        // In any licence mode other than 3 the request is dropped without a reply.
         if (ServerBootstrap.getCurrentServer().getConfig().getMode() != 3) {
             return;
         }
