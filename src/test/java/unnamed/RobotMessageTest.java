@@ -10,6 +10,7 @@ import org.junit.Test;
 
 /**
  * The group's robot messages: listed by RequestRobotMessage, sent to the rooms at their interval.
+ * The same thread sends the delayed messages that are due, as the room history after Enter.
  */
 public class RobotMessageTest {
 
@@ -45,6 +46,31 @@ public class RobotMessageTest {
             group.setListener(sender);
             Element root = group.getDocument().getRootElement();
             root.setContent(root.indexOf(robot), saved);
+        }
+    }
+
+    @Test
+    public void historyIsQueuedAfterEnter() throws Exception {
+        ChatGroup3 group = ServerFixture.group();
+        String id = null;
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
+                TestClient b = ServerFixture.login("rb_bea", "")) {
+            id = ModerationTest.openRoom(admin, "rb_history");
+            Thread.sleep(250);
+            admin.send("<TalkMsg msg=\"rb%20before\"/>");
+            admin.expect("TalkMsg");
+            b.send("<Enter room=\"" + id + "\"/>");
+            assertEquals("0", attr(b.expect("Enter"), "result"));
+            long entered = System.currentTimeMillis();
+            // the room's history comes from the delayed-message queue, about a second after Enter
+            XmlNode queued = b.expect("QueueMessage");
+            assertTrue(System.currentTimeMillis() - entered > 500);
+            assertEquals(id, attr(queued, "id"));
+            assertEquals("rb%20before", attr((XmlNode) queued.getChildren().get(0), "msg"));
+        } finally {
+            if (id != null) {
+                group.removeRoom(id);
+            }
         }
     }
 }
