@@ -13,7 +13,8 @@ public abstract class AuthenticatedHandler implements CommandHandler {
 	 */
 	protected BuddySession authenticate(SessionHandler sessionHandler, Object message) {
 		ClientSession session = sessionHandler.getSession();
-		BuddySession buddy = BuddySession.find(session.getAttachment());
+		Object key = session.getAttachment();
+		BuddySession buddy = key == null ? null : BuddySession.find(key);
 		if (buddy == null || buddy.getSender() != session) {
 			ConnectionCloser.closeSession(session);
 			return null;

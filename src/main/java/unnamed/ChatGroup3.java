@@ -1468,11 +1468,7 @@ public final class ChatGroup3 {
    }
 
    public final boolean isFlagG() {
-      return this.flagG;
-   }
-
-   public final void setFlagG(boolean value) {
-      this.flagG = value;
+      return false;
    }
 
    public final int getRetryCount() {

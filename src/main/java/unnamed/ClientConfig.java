@@ -233,12 +233,13 @@ public class ClientConfig extends XmlAliasMapper {
     }
 
     /**
-     * After client.xml was saved (false), drops the cached copy so the next getConfig(true) reads
-     * the new file.
+     * After client.xml was saved (false), reads the new file: the cached copy and the values that
+     * Init sends become the new ones.
      */
     public final void setPendingSave(boolean pending) {
         if (!pending) {
             clientXml = null;
+            getConfig(true);
         }
     }
 

@@ -245,7 +245,7 @@ public class TalkHandler extends AuthenticatedHandler
             tagText += " to " + destUid;
             tagText += "(private)";
 
-            room.sendPrivate(request.clone(), destUid, loginSession);
+            room.sendPrivate(request.clone(), privateSession.profile.getNickname(), loginSession);
         } else if (chatRoom != null)
         {
             verfiedTag = chatRoom.isSpeaker(loginSession) || chatRoom.isAdminUser(loginSession) || loginSession.isVerified();

@@ -35,16 +35,20 @@ public class AdminClientTest {
                 group.setFlagI(true);
                 admin.send("<ChangeLang l=\"xx\"/>");
                 assertEquals("0", admin.expect("ChangeLang").getChild("r").getText());
-                admin.send("<ECX><a7 g8=\"blue\"/></ECX>");
+                admin.send("<ECX><a7 g8=\"blue\"/><h5 g8=\"300\"/></ECX>");
                 assertEquals("0", admin.expect("ECX").getChild("r").getText());
                 String xml = AdminRoomTest.read(CLIENT_XML);
                 assertTrue(xml.contains("<language value=\"xx\" />") && xml.contains("<skin value=\"blue\" />"));
+                try (TestClient late = ServerFixture.connect()) {
+                    late.send(ChatSessionTest.INIT);
+                    assertEquals("applied at once", "300", late.expect("Init").getAttribute("mml").getValue());
+                }
                 user.send("<IC t=\"1\"/>");
                 XmlNode config = user.expect("IC").getChild("fc");
                 assertEquals("xx", config.getChild("a6").getChild("g8").getText());
                 assertEquals("blue", config.getChild("a7").getChild("g8").getText());
             } finally {
-                admin.send("<ECX><a7 g8=\"default\"/><a6 g8=\"*\"/></ECX>");
+                admin.send("<ECX><a7 g8=\"default\"/><a6 g8=\"*\"/><h5 g8=\"256\"/></ECX>");
                 assertEquals("0", admin.expect("ECX").getChild("r").getText());
                 group.setFlagI(remote);
                 ServerFixture.deleteTree(lang.getParentFile());

@@ -30,7 +30,10 @@ public class ChatSessionTest {
             XmlNode login = a.expect("Login");
             assertEquals("0", login.getAttribute("result").getValue());
             assertEquals("alice", login.getAttribute("userid").getValue());
-            assertEquals("0", login(b, "bob").getAttribute("result").getValue());
+            b.send(INIT);
+            b.expect("Init");
+            b.send("<Login userid=\"bob\" password=\"\" nickname=\"Bobby\"/>");
+            assertEquals("0", b.expect("Login").getAttribute("result").getValue());
 
             // a room with history shows its messages to a newcomer once the history is sent
             boolean history = ChatGroup3.findGroup("default").findRoom("1").getHistory().length > 0;

@@ -8,6 +8,8 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.alsara.jchat.ServerBootstrap;
+
 /**
  * Public and private TalkMsg: the filter words, the talk style, the message logs and
  * ClosePrivateWindow.
@@ -69,8 +71,13 @@ public class MessageTest {
             a.send("<ClosePrivateWindow dest_uid=\"ms_bob\"/>");
             assertEquals("ms_amy", attr(b.expect("ClosePrivateWindow"), "owner_uid"));
 
-            assertTrue(waitForLog(publicDir, "oh DARN it").contains("ms_amy says"));
+            // the fields of a line: one cell each in the HTML logs, separated by a space in the text logs
+            String publicText = waitForLog(publicDir, "oh DARN it");
+            assertTrue(publicText, publicText.contains("<td>ms_amy says: oh DARN it</td>"));
             assertTrue(waitForLog(privateDir, "psst").contains("to ms_bob(private)"));
+            String groupLog = waitForLog(new File("data/default"), "register user :ms_amy - REGISTER_SUCCESS 2");
+            assertTrue(groupLog.contains("register user :ms_amy - REGISTER_SUCCESS 2"));
+            assertFalse(publicText.contains(ServerBootstrap.unusedMarker) || groupLog.contains(ServerBootstrap.unusedMarker));
 
             // the talk style is kept with the user's profile
             a.ask("<Logout/>", "Logout");

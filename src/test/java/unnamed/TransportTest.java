@@ -63,6 +63,14 @@ public class TransportTest {
         }
     }
 
+    @Test
+    public void messageBeforeInitClosesTheConnection() throws Exception {
+        try (TestClient c = ServerFixture.connect()) {
+            c.send("<Login userid=\"early\" password=\"\" nickname=\"early\"/>");
+            assertTrue(c.waitClosed(5000));
+        }
+    }
+
     /** Without the room's history (max-cached-message-entry 0) the talk reaches its sender at once and leaves none. */
     @Test
     public void talkFloodIsCut() throws Exception {

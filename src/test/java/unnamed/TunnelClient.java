@@ -55,7 +55,7 @@ final class TunnelClient implements Closeable {
         return b.toString("UTF-8").trim();
     }
 
-    /** Reads the head, then chunks of "length CRLF data", each data holding one script call. */
+    /** Reads the head, then strict chunks of "length CRLF data CRLF", each data holding one script call. */
     private void read() {
         try {
             InputStream in = socket.getInputStream();
@@ -67,13 +67,12 @@ final class TunnelClient implements Closeable {
                 head = h.toString();
             }
             while (true) {
-                String size = line(in);
-                if (size.length() == 0) {
-                    continue;
-                }
-                byte[] data = new byte[Integer.parseInt(size, 16)];
+                byte[] data = new byte[Integer.parseInt(line(in), 16)];
                 for (int n = 0; n < data.length;) {
                     n += Math.max(0, in.read(data, n, data.length - n));
+                }
+                if (in.read() != '\r' || in.read() != '\n') {
+                    throw new java.io.IOException("no CRLF after the chunk data");
                 }
                 String s = new String(data, StandardCharsets.UTF_8);
                 s = s.substring(s.indexOf("I('") + 3, s.lastIndexOf("');"));

@@ -20,7 +20,6 @@ public class VideoSignalTest {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
         LicenseFileWriter licence = group.getGateway();
-        boolean profile = group.isFlagG();
         Properties p = new Properties();
         p.setProperty("av", "1");
         group.setGateway(new LicenseFileWriter(0, new BoxConfig(p), new UserInfo()));
@@ -63,14 +62,7 @@ public class VideoSignalTest {
             a.send("<RemoveVideoUser n=\"avViewer\"/>");
             assertEquals("0", a.expect("RemoveVideoUser").getAttribute("r").getValue());
             assertEquals("avOwner", b.expect("RemoveVideoUser").getAttribute("vn").getValue());
-
-            group.setFlagG(true); // the video profile: nothing in the code turns it on
-            admin.send("<Enter room=\"1\"/>");
-            admin.expect("Enter");
-            admin.send("<UpdateVideoProfile/>");
-            assertEquals(ServerFixture.ADMIN, b.expect("UpdateVideoProfile").getAttribute("id").getValue());
         } finally {
-            group.setFlagG(profile);
             try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
                 admin.send(AV_OFF);
                 admin.expect("EditAV");

@@ -113,7 +113,6 @@ public final class ScriptTunnelSession extends ClientSession
 			// element.
 			buffer.put(UTF8.encode(escapeScriptString(msg.toString())));
 			buffer.put(SCRIPT_SUFFIX);
-			buffer.put(CRLF);
 			// flip() makes limit the payload size, which is used as the chunk length next.
 			buffer.flip();
 			
@@ -123,6 +122,7 @@ public final class ScriptTunnelSession extends ClientSession
 			lb.put(len.getBytes());
 			lb.put(CRLF);
 			lb.put(buffer);
+			lb.put(CRLF);
 			lb.flip();
 			response.setContent(lb);
 			this.sendResponse(response);
