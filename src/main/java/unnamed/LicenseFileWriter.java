@@ -25,15 +25,6 @@ public class LicenseFileWriter {
 	protected LicenseFileWriter() {
 	}
 
-	/**
-	 * A licence made of the given data, handed over with ServerBootstrap.setCurrentServer.
-	 */
-	public LicenseFileWriter(int type, BoxConfig config, UserInfo userInfo) {
-		this.type = type;
-		this.config = config;
-		this.userInfo = userInfo;
-	}
-
 	public final int getType() {
 		return type;
 	}

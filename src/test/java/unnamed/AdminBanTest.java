@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * BanUser and BanIP with their unbans and lists: the banned user is put out and refused at the
- * next login, and the ban is kept in data/default/ban_user.txt or ban_ip.txt.
+ * next login, and the ban is kept in data/default/ban_user.txt or ban_ip.txt, which the group's
+ * ban list reads at its start.
  */
 public class AdminBanTest {
 
@@ -20,6 +21,7 @@ public class AdminBanTest {
                 assertEquals("kick", victim.expect("Close").getChild("code").getText());
                 assertTrue(victim.waitClosed(5000));
                 assertTrue(AdminRoomTest.read("data/default/ban_user.txt").toUpperCase().contains("BANVICTIM"));
+                assertTrue(reloaded().containsUpperWord("banvictim"));
                 admin.send("<BanUser user=\"BanVictim\"/>");
                 assertEquals("already banned", "1", admin.expect("BanUser").getChild("result").getText());
                 admin.send("<RequestBanUserList/>");
@@ -51,6 +53,7 @@ public class AdminBanTest {
                 assertEquals("kick", victim.expect("Close").getChild("code").getText());
                 assertTrue(victim.waitClosed(5000));
                 assertTrue(AdminRoomTest.read("data/default/ban_ip.txt").contains("127.0.0.1"));
+                assertTrue(reloaded().matchesRange("127.0.0.1"));
                 assertRefused();
                 admin.send("<RequestBanIpSec/>");
                 assertEquals("127.0.0.1", admin.expect("RequestBanIpSec").getChild("IpSec").getText());
@@ -75,6 +78,13 @@ public class AdminBanTest {
                 assertEquals("0", ChatSessionTest.login(again, "ipvictim").getChild("result").getText());
             }
         }
+    }
+
+    /** The ban lists as a starting group reads them from its files. */
+    private static AccessListManager reloaded() throws Exception {
+        AccessListManager bans = new AccessListManager(ServerFixture.group().getMonitorRegistry());
+        bans.reload();
+        return bans;
     }
 
     private static void assertRefused() throws Exception {

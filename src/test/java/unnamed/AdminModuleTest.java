@@ -47,7 +47,7 @@ public class AdminModuleTest {
         for (String key : new String[] { "mc", "cn", "ia", "em", "ec", "t", "av", "wb", "bl", "vac", "rc" }) {
             p.setProperty(key, key.equals(without) ? "0" : "1");
         }
-        return new LicenseFileWriter(0, new BoxConfig(p), new UserInfo());
+        return ServerFixture.licence(p);
     }
 
     private static String send(TestClient admin, String command, String attributes) throws Exception {

@@ -33,12 +33,14 @@ public class AdminRoomTest {
             assertEquals(id, user.expect("NewRoom").getChild("id").getText());
             assertTrue(read(file.getPath()).contains("<des>first</des>"));
 
-            admin.send("<EditRoom roomid=\"" + id + "\" desc=\"second\" max=\"30\"/>");
+            admin.send("<EditRoom roomid=\"" + id + "\" desc=\"second\" max=\"30\" member=\"true\"/>");
             assertEquals("0", admin.expect("EditRoom").getChild("result").getText());
             XmlNode changed = user.expect("ChangedRoom");
             assertEquals("second", changed.getChild("desc").getText());
             assertEquals("30", changed.getChild("max").getText());
             assertTrue(read(file.getPath()).contains("<max>30</max>"));
+            assertTrue(read(file.getPath()).contains("<member-only>On</member-only>"));
+            assertEquals("member-only, the user is a guest", "5", user.ask("<Enter room=\"" + id + "\"/>", "Enter").getChild("result").getText());
 
             admin.send("<SortRooms rl=\"" + id + ",1\"/>");
             assertEquals("0", admin.expect("SortRooms").getChild("r").getText());
@@ -64,6 +66,17 @@ public class AdminRoomTest {
                 admin.send("<SortRooms rl=\"" + order + "\"/>");
                 admin.expect("SortRooms");
             }
+        }
+    }
+
+    /** AddRoom refuses the name of an existing public room (result 4) and saves nothing. */
+    @Test
+    public void duplicateRoomNameIsRefused() throws Exception {
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
+            int files = new File("data/default/rooms").list().length;
+            admin.send("<AddRoom name=\"default room\" desc=\"\" max=\"5\"/>");
+            assertEquals("4", admin.expect("AddRoom").getAttribute("result").getValue());
+            assertEquals(files, new File("data/default/rooms").list().length);
         }
     }
 }

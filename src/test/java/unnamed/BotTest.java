@@ -28,7 +28,7 @@ public class BotTest {
         p.setProperty("limit", String.valueOf(old.getConfig().getLimit()));
         p.setProperty("hosts", "localhost");
         p.setProperty("rc", "1");
-        ServerBootstrap.setCurrentServer(new LicenseFileWriter(0, new BoxConfig(p), new UserInfo()));
+        ServerBootstrap.setCurrentServer(ServerFixture.licence(p));
         return old;
     }
 

@@ -47,6 +47,7 @@ public class ChatSessionTest {
             }
             assertTrue(enter.toString().contains("name=\"alice\""));
             assertEquals("bob", a.expect("RoomAddUser").getAttribute("userid").getValue());
+            assertNull("the one who joins is not told", b.poll("RoomAddUser", 100));
 
             Thread.sleep(250); // the flood limit: one Enter/TalkMsg per pollDelay
             a.send("<TalkMsg msg=\"hello\"/>");
@@ -58,6 +59,7 @@ public class ChatSessionTest {
             XmlNode secret = b.expect("TalkMsg");
             assertEquals("psst", secret.getAttribute("msg").getValue());
             assertEquals("1", secret.getAttribute("p").getValue());
+            assertNull("only its addressee", a.poll("TalkMsg", 200));
 
             a.send("<Typing/>");
             assertEquals("alice", b.expect("Typing").getAttribute("user").getValue());

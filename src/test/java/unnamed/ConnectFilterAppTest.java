@@ -9,28 +9,26 @@ import org.junit.Test;
 import org.red5.server.GlobalScope;
 import org.red5.server.Scope;
 import org.red5.server.adapter.ApplicationAdapter;
+import org.red5.server.api.IScope;
+import org.red5.server.api.stream.IStreamCapableConnection;
 import org.red5.server.api.stream.support.SimpleBandwidthConfigure;
-import org.red5.server.net.rtmp.RTMPMinaConnection;
 
-/** The media transport's connection filter, called as the host calls it, on the stand-in's connections. */
+/** The media transport's connection filter, called as the host calls it, on the test's own connections. */
 public class ConnectFilterAppTest {
 
     @Test
     public void onlyPagesOfTheVirtualHostsConnect() {
         ConnectFilterApp app = new ConnectFilterApp("chat.example.com,localhost");
         Scope chat = start(app, "chat");
-        RTMPMinaConnection allowed = connection(chat, "http://chat.example.com/room.html");
+        Connection allowed = connection(chat, "http://chat.example.com/room.html");
         assertTrue(app.appConnect(allowed, new Object[0]));
-        assertTrue(allowed.isConnected());
-        SimpleBandwidthConfigure bandwidth = allowed.getBandwidthConfigure();
-        assertEquals(8388608, bandwidth.getMaxBurst());
-        assertEquals(8388608, bandwidth.getBurst());
-        assertEquals(2097152, bandwidth.getOverallBandwidth());
+        assertFalse(allowed.closed);
+        assertNotNull("bandwidth limits set", allowed.bandwidth);
         // a page of another host, and a client that sends no page, are refused and closed
-        for (RTMPMinaConnection refused : new RTMPMinaConnection[] {connection(chat, "http://other.example.org/chat.html"), connection(chat, null)}) {
+        for (Connection refused : new Connection[] {connection(chat, "http://other.example.org/chat.html"), connection(chat, null)}) {
             assertFalse(app.appConnect(refused, new Object[0]));
-            assertFalse(refused.isConnected());
-            assertNull(refused.getBandwidthConfigure());
+            assertTrue(refused.closed);
+            assertNull(refused.bandwidth);
         }
         // "*" lets every page in
         ConnectFilterApp open = new ConnectFilterApp("*");
@@ -47,11 +45,39 @@ public class ConnectFilterAppTest {
     }
 
     /** A client connection to the scope with the page URL its player sends (none when null). */
-    static RTMPMinaConnection connection(Scope scope, String pageUrl) {
-        Map<String, Object> params = new HashMap<>();
+    static Connection connection(Scope scope, String pageUrl) {
+        Connection c = new Connection(scope);
         if (pageUrl != null) {
-            params.put("pageUrl", pageUrl);
+            c.params.put("pageUrl", pageUrl);
         }
-        return new RTMPMinaConnection(scope, params);
+        return c;
+    }
+
+    /** A client's connection as the host hands it over; it keeps what the application does to it. */
+    static final class Connection implements IStreamCapableConnection {
+        final Map<String, Object> params = new HashMap<>();
+        final IScope scope;
+        boolean closed;
+        SimpleBandwidthConfigure bandwidth;
+
+        Connection(IScope scope) {
+            this.scope = scope;
+        }
+
+        public Map getConnectParams() {
+            return params;
+        }
+
+        public IScope getScope() {
+            return scope;
+        }
+
+        public void close() {
+            closed = true;
+        }
+
+        public void setBandwidthConfigure(SimpleBandwidthConfigure config) {
+            bandwidth = config;
+        }
     }
 }

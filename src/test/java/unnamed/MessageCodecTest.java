@@ -10,7 +10,7 @@ import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.junit.Test;
 
 /**
- * The XML-socket message codec through MINA, and a field stored by one caller and read by another.
+ * The XML-socket message codec through MINA.
  */
 public class MessageCodecTest {
 
@@ -46,22 +46,5 @@ public class MessageCodecTest {
         out = (IoBuffer) session.getEncoderOutputQueue().poll();
         out.get(encoded, n, out.remaining());
         assertTrue(new String(encoded, StandardCharsets.UTF_8), Arrays.equals(stream, encoded));
-    }
-
-    /** Room.addUser reads "m" and "s", which writeStatusTo stores as attributes, through getChild and sets them there. */
-    @Test
-    public void attributeFieldIsReadAndWrittenThroughGetChild() throws Exception {
-        try (TestClient c = ServerFixture.connect()) {
-            c.send(ChatSessionTest.INIT);
-            c.expect("Init");
-            c.send("<Register user=\"codecowner\" passwd=\"pw\" email=\"c@example.org\"/>");
-            assertEquals("0", c.expect("Register").getAttribute("result").getValue());
-            c.send("<Login userid=\"codecowner\" password=\"pw\" nickname=\"codecowner\"/>");
-            assertEquals("0", c.expect("Login").getAttribute("result").getValue());
-            c.send("<AddRoom name=\"codecroom\" desc=\"d\" max=\"10\" owner=\"codecowner\" action=\"enter\"/>");
-            XmlNode me = c.expect("Enter").getChild("u");
-            assertEquals("the owner is the room's admin", "1", me.getAttribute("m").getValue());
-            assertEquals("no speaker", "0", me.getAttribute("s").getValue());
-        }
     }
 }

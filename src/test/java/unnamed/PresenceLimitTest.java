@@ -9,8 +9,8 @@ import org.objenesis.ObjenesisStd;
 import com.alsara.jchat.ServerBootstrap;
 
 /**
- * The ping, idle and Init timeouts, the connection limits per IP and of licence mode 1, and the
- * session age limit of licence mode 0. The periods are shortened in the tests only.
+ * The ping, idle and Init timeouts, the connection limits (max-connection, per IP, of licence mode
+ * 1), each refused with Close code 4, and the session age limit of licence mode 0. The periods are shortened in the tests only.
  */
 public class PresenceLimitTest {
 
@@ -55,9 +55,19 @@ public class PresenceLimitTest {
     @Test
     public void connectionLimits() throws Exception {
         ChatGroup3 group = ServerFixture.group();
+        int max = ServerBootstrap.maxConnection;
         int perIp = ServerBootstrap.maxConnectionsPerIp;
         int groupPerIp = group.getMaxConnectionsPerIp();
         try (TestClient a = ServerFixture.login("pl_lim", "")) {
+            try {
+                ServerBootstrap.maxConnection = BuddySession.count();
+                try (TestClient c = ServerFixture.connect()) {
+                    assertEquals("max-connection", "4", attr(c.expect("Close"), "code"));
+                    assertTrue(c.waitClosed(2000));
+                }
+            } finally {
+                ServerBootstrap.maxConnection = max;
+            }
             // every session of the tests comes from 127.0.0.1: at the connection, then at Init
             try {
                 ServerBootstrap.maxConnectionsPerIp = BuddySession.count();

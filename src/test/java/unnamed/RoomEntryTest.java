@@ -39,10 +39,24 @@ public class RoomEntryTest {
 
             Thread.sleep(250);
             assertEquals("full", "2", attr(a.ask("<CRoom room=\"" + id + "\" pwd=\"pw\"/>", "CRoom"), "result"));
+            Thread.sleep(250);
+            assertEquals("already in the room", "1", attr(c.ask("<CRoom room=\"" + id + "\" pwd=\"pw\"/>", "CRoom"), "result"));
         } finally {
             if (id != null) {
                 ServerFixture.group().removeRoom(id);
             }
+        }
+    }
+
+    /** A registered user who adds a room with himself as owner enters it as its admin, not as a speaker. */
+    @Test
+    public void ownerEntersHisRoomAsItsAdmin() throws Exception {
+        try (TestClient c = RegisterLoginTest.init()) {
+            c.ask("<Register user=\"re_owner\" passwd=\"pw\" email=\"o@example.org\"/>", "Register");
+            assertEquals("0", RegisterLoginTest.login(c, "re_owner", "pw"));
+            XmlNode me = c.ask("<AddRoom name=\"re_own\" desc=\"d\" max=\"10\" owner=\"re_owner\" action=\"enter\"/>", "Enter").getChild("u");
+            assertEquals("1", attr(me, "m"));
+            assertEquals("0", attr(me, "s"));
         }
     }
 }

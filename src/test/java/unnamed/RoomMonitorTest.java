@@ -19,7 +19,7 @@ public class RoomMonitorTest {
     static LicenseFileWriter monitorLicence(int limit) {
         Properties p = new Properties();
         p.setProperty("rcl", String.valueOf(limit));
-        return new LicenseFileWriter(0, new BoxConfig(p), new UserInfo());
+        return ServerFixture.licence(p);
     }
 
     @Test

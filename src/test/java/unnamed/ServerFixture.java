@@ -88,7 +88,17 @@ final class ServerFixture {
         p.setProperty("mode", String.valueOf(mode));
         p.setProperty("limit", String.valueOf(limit));
         p.setProperty("hosts", "localhost");
-        ServerBootstrap.setCurrentServer(new LicenseFileWriter(0, new BoxConfig(p), new UserInfo()));
+        ServerBootstrap.setCurrentServer(licence(p));
+    }
+
+    /** An accepted licence of the given data, made by the test's own subclass. */
+    static LicenseFileWriter licence(final Properties p) {
+        return new LicenseFileWriter() {
+            {
+                type = 0;
+                config = new BoxConfig(p);
+            }
+        };
     }
 
     /** The default group of the started server, whose settings a test may change and restore. */

@@ -16,13 +16,10 @@ import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.junit.Test;
-import org.objenesis.ObjenesisStd;
-
-import com.alsara.jchat.ServerBootstrap;
 
 /**
  * The running server's listeners: the primary XML socket listener with the chain ChatServer builds,
- * its admission and Init timeout, and the HTTP listener.
+ * and the HTTP listener. Its admission limits and Init timeout are PresenceLimitTest's.
  */
 public class TransportTest {
 
@@ -90,61 +87,6 @@ public class TransportTest {
             assertEquals("2 and 3 came within pollDelay", "4", c.expect("TalkMsg").getAttribute("msg").getValue());
         } finally {
             group.setMaxPending(pending);
-        }
-    }
-
-    static void assertRefused() throws Exception {
-        try (TestClient c = ServerFixture.connect()) {
-            assertEquals("4", c.expect("Close").getAttribute("code").getValue());
-            assertTrue(c.waitClosed(5000));
-        }
-    }
-
-    /** max-connection, max-connections-per-ip and the licence's cap (mode 1) each refuse with Close code 4. */
-    @Test
-    public void admissionLimitsSendTheCloseNotice() throws Exception {
-        try (TestClient user = ServerFixture.login("admitted", "")) {
-            int max = ServerBootstrap.maxConnection;
-            try {
-                ServerBootstrap.maxConnection = BuddySession.count();
-                assertRefused();
-            } finally {
-                ServerBootstrap.maxConnection = max;
-            }
-            int perIp = ServerBootstrap.maxConnectionsPerIp;
-            try {
-                ServerBootstrap.maxConnectionsPerIp = 1; // "admitted" holds the one of 127.0.0.1
-                assertRefused();
-            } finally {
-                ServerBootstrap.maxConnectionsPerIp = perIp;
-            }
-            try {
-                ServerFixture.setLicence(1, BuddySession.count());
-                assertRefused();
-            } finally {
-                ServerFixture.setLicence(Integer.getInteger("fixture.mode", 1), 0);
-            }
-            try (TestClient c = ServerFixture.connect()) {
-                c.send(ChatSessionTest.INIT);
-                c.expect("Init");
-            }
-        }
-    }
-
-    /** UserPingMonitor's sweep (run here at once, not after its timer's first minute). */
-    @Test
-    public void connectionWithoutInitIsClosedAfterTheTimeout() throws Exception {
-        int timeout = ServerBootstrap.userConnectionTimeout;
-        try (TestClient silent = ServerFixture.connect(); TestClient greeted = ServerFixture.connect()) {
-            greeted.send(ChatSessionTest.INIT);
-            greeted.expect("Init");
-            ServerBootstrap.userConnectionTimeout = 1;
-            Thread.sleep(1100);
-            new ObjenesisStd().newInstance(UserPingMonitor.class).checkUsers();
-            assertTrue(silent.waitClosed(5000));
-            assertFalse("Init ends the timeout", greeted.waitClosed(200));
-        } finally {
-            ServerBootstrap.userConnectionTimeout = timeout;
         }
     }
 

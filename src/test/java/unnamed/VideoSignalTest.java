@@ -22,7 +22,7 @@ public class VideoSignalTest {
         LicenseFileWriter licence = group.getGateway();
         Properties p = new Properties();
         p.setProperty("av", "1");
-        group.setGateway(new LicenseFileWriter(0, new BoxConfig(p), new UserInfo()));
+        group.setGateway(ServerFixture.licence(p));
         try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
                 TestClient a = ServerFixture.connect(); TestClient b = ServerFixture.connect()) {
             admin.send(AV_OFF.replace("a=\"0\" v=\"0\" nr=\"0\"", "a=\"1\" v=\"1\" nr=\"1\"").replace("ag=\"0\"", "ag=\"1\""));

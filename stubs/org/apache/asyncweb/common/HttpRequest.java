@@ -56,11 +56,6 @@ public class HttpRequest implements HttpMessage
         return requestUri;
     }
 
-    public String getProtocolVersion()
-    {
-        return protocolVersion;
-    }
-
     public Map<String, List<String>> getHeaders()
     {
         return headers;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Red5 media server API (org.red5.server.so.SharedObjectScope): a shared object
  * kept in memory. It really keeps its attributes; it sends nothing to clients, so an update batch
- * only counts its depth.
+ * does nothing.
  */
 package org.red5.server.so;
 
@@ -14,22 +14,13 @@ public class SharedObjectScope implements ISharedObject {
 
 	private final Map attributes = new HashMap();
 
-	private int updateDepth = 0;
-
 	public SharedObjectScope() {
 	}
 
-	public synchronized void beginUpdate() {
-		updateDepth++;
+	public void beginUpdate() {
 	}
 
-	public synchronized void endUpdate() {
-		updateDepth--;
-	}
-
-	/** True while a batch started by beginUpdate is open. */
-	public synchronized boolean isUpdating() {
-		return updateDepth > 0;
+	public void endUpdate() {
 	}
 
 	public synchronized Object getAttribute(String name) {

@@ -9,8 +9,6 @@ import javax.servlet.http.HttpServlet;
 
 public class RTMPTServlet extends HttpServlet {
 
-	private static final long serialVersionUID = 1L;
-
 	public RTMPTServlet() {
 	}
 }
