@@ -78,6 +78,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
         }
 
         reply = (XmlNode) node.clone();
+        reply.getChild("pwd").setText("");
         reply.setAttribute("result", (new StringBuilder()).append(resultCode).toString());
         if (resultCode == 0) {
             server.roomBroadcaster.broadcastToType(reply, ServerBootstrap.stateFour);

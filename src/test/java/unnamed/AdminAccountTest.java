@@ -21,7 +21,9 @@ public class AdminAccountTest {
             try {
                 admin.send("<AddAdmin id=\"deputy\" pwd=\"pw1\"/>");
                 assertEquals("0", admin.expect("AddAdmin").getChild("result").getText());
-                assertEquals("deputy", console.expect("AddAdmin").getChild("id").getText());
+                XmlNode told = console.expect("AddAdmin");
+                assertEquals("deputy", told.getChild("id").getText());
+                assertFalse("the new admin's password", told.toString().contains("pw1"));
                 String pw1 = ServerBootstrap.serverSettings.encrypt("pw1").toLowerCase();
                 assertTrue(AdminRoomTest.read(SERVER_XML).contains("<user name=\"deputy\" passwd=\"" + pw1 + "\""));
                 admin.send("<AddAdmin id=\"Deputy\" pwd=\"pw1\"/>");
