@@ -18,6 +18,7 @@ public final class AddAdminHandler extends AuthenticatedHandler
 		}
 		if (!sessionPoller.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
 		}
 		final ChatGroup3 server = sessionPoller.getServer();
 		final String nickname = sessionPoller.getName();

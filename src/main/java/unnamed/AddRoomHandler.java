@@ -34,6 +34,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 
 		if (!user.isLoggedIn()) {
 			ConnectionCloser.closeSession(clientSession);
+			return;
 		}
 
 		// 取得当前用户的户对象

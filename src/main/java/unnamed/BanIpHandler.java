@@ -24,9 +24,10 @@ public class BanIpHandler extends AuthenticatedHandler {
 		BuddySession buddy = authenticate(sh, aMessage);
 		if (buddy == null)
 			return;
-		// The session is closed but processing still continues.
-		if (!buddy.isLoggedIn())
+		if (!buddy.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
+		}
 		ChatGroup3 room = buddy.getServer();
 		if (room == null) {
 			logger.warn("error user request: BanIP");

@@ -16,10 +16,9 @@ public class BanIpRequestHandler extends AuthenticatedHandler {
         if (buddySession == null) {
             return;
         }
-        // The close is requested but execution continues, so a verified session still gets the
-        // list.
         if (!buddySession.isLoggedIn()) {
             ConnectionCloser.closeSession(clientSession);
+            return;
         }
         // Only verified sessions may see the list; others get no reply, only a warning log.
         if (!buddySession.isVerified()) {

@@ -24,6 +24,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
 
         if (!user.isLoggedIn()) {
             ConnectionCloser.closeSession(session);
+            return;
         }
 
         group = user.getServer();

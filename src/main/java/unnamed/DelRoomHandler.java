@@ -29,9 +29,10 @@ public class DelRoomHandler extends AuthenticatedHandler {
 		if (buddySession == null)
 			return;
 
-		// The handler keeps going after closing a session that is not logged in.
-		if (!buddySession.isLoggedIn())
+		if (!buddySession.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
+		}
 
 		ChatGroup3 server = buddySession.getServer();
 		int pos = 0;

@@ -36,6 +36,7 @@ public class EditBuddyListModuleHandler extends AuthenticatedHandler {
         }
         if (!buddySession.isLoggedIn()) {
             ConnectionCloser.closeSession(clientSession);
+            return;
         }
 
         ChatGroup3 server = buddySession.getServer();

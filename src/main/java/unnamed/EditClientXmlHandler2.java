@@ -27,8 +27,10 @@ public class EditClientXmlHandler2 extends AuthenticatedHandler {
 		if (buddySession == null)
 			return;
 
-		if (!buddySession.isLoggedIn())
+		if (!buddySession.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
+		}
 
 		ChatGroup3 server = buddySession.getServer();
 		String username = buddySession.getName();

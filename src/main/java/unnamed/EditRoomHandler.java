@@ -25,6 +25,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 		}
 		if (!sessionPoller.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
 		}
 		final ChatGroup3 server = sessionPoller.getServer();
 		int result = 0;

@@ -29,6 +29,7 @@ public final class IntegratedDatabaseRequestHandler extends AuthenticatedHandler
         }
         if (!buddySession.isLoggedIn()) {
             ConnectionCloser.closeSession(clientSession);
+            return;
         }
 
         ChatGroup3 server = buddySession.getServer();

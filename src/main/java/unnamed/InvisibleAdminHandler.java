@@ -36,6 +36,7 @@ public class InvisibleAdminHandler extends AuthenticatedHandler {
 
         if (!user.isLoggedIn()) {
             ConnectionCloser.closeSession(session);
+            return;
         }
 
         group = user.getServer();

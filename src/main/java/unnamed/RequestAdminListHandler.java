@@ -17,6 +17,7 @@ public class RequestAdminListHandler extends AuthenticatedHandler {
 
 		if (!logininfo.isLoggedIn()) {
 			ConnectionCloser.closeSession(s);
+			return;
 		}
 		
 		if (!logininfo.isVerified()) {

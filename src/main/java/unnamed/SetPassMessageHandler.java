@@ -20,6 +20,7 @@ public class SetPassMessageHandler extends AuthenticatedHandler {
 
 		if (!logininfo.isLoggedIn()) {
 			ConnectionCloser.closeSession(s);
+			return;
 		}
 
 		Room r = logininfo.getHandler();

@@ -30,7 +30,10 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	if (buddy == null)
 	    return;
 	if (!buddy.isLoggedIn())
+	{
 	    ConnectionCloser.closeSession(session);
+	    return;
+	}
 
 	ChatGroup3 group = buddy.getServer();
 	// Starts as the error code, so a failed config write or any exception reports 2.

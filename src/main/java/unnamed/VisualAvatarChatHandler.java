@@ -19,8 +19,10 @@ public final class VisualAvatarChatHandler extends AuthenticatedHandler {
         BuddySession loginer = authenticate(handler, obj);
         if (loginer == null)
             return;
-        if (!loginer.isLoggedIn())
+        if (!loginer.isLoggedIn()) {
             ConnectionCloser.closeSession(session);
+            return;
+        }
         ChatGroup3 chatgroup = loginer.getServer();
         String loginerName = loginer.getName();
         if (!loginer.isVerified()) {
