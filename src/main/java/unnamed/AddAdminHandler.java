@@ -37,7 +37,7 @@ public final class AddAdminHandler extends AuthenticatedHandler
 	}
 	
 	static {
-		log = Logger.getLogger(InvisibleAdminHandler.class);
+		log = Logger.getLogger(AddAdminHandler.class);
 		AddAdminHandler.ADMIN_OK = 0;
 		AddAdminHandler.ADMIN_NO_PERMISSION =  1;
 	}

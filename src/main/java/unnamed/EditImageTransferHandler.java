@@ -5,7 +5,7 @@ import org.jdom.Element;
 
 public final class EditImageTransferHandler extends AuthenticatedHandler {
 
-  private static final Logger log = Logger.getLogger(EditEncryptMessageHandler.class);
+  private static final Logger log = Logger.getLogger(EditImageTransferHandler.class);
   
   private static int RESULT_OK = 0;
   private static int RESULT_ERROR = 1;

@@ -8,7 +8,7 @@ import com.alsara.jchat.ServerBootstrap;
 
 public final class EditLanguageHandler extends AuthenticatedHandler {
 
-    private static final Logger log = Logger.getLogger(InvisibleAdminHandler.class);
+    private static final Logger log = Logger.getLogger(EditLanguageHandler.class);
 
     private static int successCode = 0, errorCode = 1;
 

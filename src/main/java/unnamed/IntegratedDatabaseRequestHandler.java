@@ -10,7 +10,7 @@ import org.jdom.Element;
  */
 public final class IntegratedDatabaseRequestHandler extends AuthenticatedHandler {
 
-	private static final org.apache.log4j.Logger logger = Logger.getLogger(EditIntegratedDbHandler.class);
+	private static final org.apache.log4j.Logger logger = Logger.getLogger(IntegratedDatabaseRequestHandler.class);
 
     /**
      * 取得資料庫內容

@@ -6,7 +6,7 @@ import org.jdom.Element;
 import com.alsara.core.util.XmlDocuments;
 
 public final class VisualAvatarChatHandler extends AuthenticatedHandler {
-    private static final Logger log = Logger.getLogger(EditEncryptMessageHandler.class);
+    private static final Logger log = Logger.getLogger(VisualAvatarChatHandler.class);
     private static String resultMessages[];
     private static int RESULT_SUCCESS;
     private static int RESULT_ERROR;
