@@ -96,8 +96,8 @@ public class ConnectionInitHandler implements CommandHandler {
             }
         }
 
-        if (rejectMessage == null && group != null && request.getChild("k") != null
-                && !(k = request.getChild("k").getText()).equals(group.getDescription())) {
+        if (rejectMessage == null && group != null
+                && !(k = request.getChild("k") != null ? request.getChild("k").getText() : "").equals(group.getDescription())) {
             rejectMessage = ConnectionCloser.MSG_7;
             logger.debug("error sitekey -- " + k);
         }

@@ -78,6 +78,22 @@ public class ChatSessionTest {
     }
 
     @Test
+    public void initChecksTheSiteKey() throws Exception {
+        ChatGroup3 group = ServerFixture.group();
+        try {
+            group.setDescription("sitekey");
+            try (TestClient c = ServerFixture.connect()) {
+                assertEquals("no key", "7", TestClient.attr(c.ask(INIT, "Close"), "code"));
+            }
+            try (TestClient c = ServerFixture.connect()) {
+                c.ask(INIT.replace("/>", " k=\"sitekey\"/>"), "Init");
+            }
+        } finally {
+            group.setDescription("");
+        }
+    }
+
+    @Test
     public void emptyNameGetsAFreeGuestName() throws Exception {
         try (TestClient c = ServerFixture.connect()) {
             XmlNode login = login(c, "");
