@@ -30,7 +30,11 @@ public final class GroupFileChecker {
 		String clientXml = groupsPath + ServerBootstrap.fileSeparator + groupName + ServerBootstrap.fileSeparator + "client.xml";
 		String publicClientXml = groupClientPath + ServerBootstrap.fileSeparator + "client.xml";
 		if (!new File(clientXml).exists() && new File(publicClientXml).isFile()) {
-			FileUtil.copyFile(publicClientXml, clientXml);
+			try {
+				FileUtil.copyFile(publicClientXml, clientXml);
+			} catch (Exception e) {
+				log.error("rebuild group " + groupName + " error: " + e);
+			}
 		}
 	}
 

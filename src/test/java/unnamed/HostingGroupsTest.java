@@ -141,6 +141,21 @@ public class HostingGroupsTest {
     }
 
     @Test
+    public void deleteThatCannotMoveTheGroupFails() throws Exception {
+        try {
+            standardFiles();
+            assertEquals("1", r("AddGroupAPI", "stuck"));
+            // a file in the way of the group's folder in the garbage
+            new File("garbage/groups").mkdirs();
+            Files.write(new File("garbage/groups/stuck").toPath(), new byte[0]);
+            assertEquals("4", r("DelGroupAPI", "stuck"));
+            assertTrue(new File("etc/groups/stuck/server.xml").isFile());
+        } finally {
+            drop("stuck");
+        }
+    }
+
+    @Test
     public void groupsUnderEtcStartAsAtStart() throws Exception {
         standardFiles();
         // the start rebuilt and started every group under etc/groups: here the shipped one

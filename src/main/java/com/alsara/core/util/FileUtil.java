@@ -95,7 +95,9 @@ public final class FileUtil {
                 for (int len = 0; -1 != (len = in.read(buf));) {
                     out.write(buf, 0, len);
                 }
+                out.flush();
             } catch (Exception e) {
+                throw sneakyThrow(e);
             } finally {
                 try {
                     if (null != in) {
