@@ -49,9 +49,9 @@ public abstract class DataApiRequestHandler implements CommandHandler {
 	protected static void sendNotFound(ScriptTunnelSession scriptTunnelSession, HttpRequest httpRequest, MutableHttpResponse httpResponse) {
 		
 		URI requestUri = httpRequest.getRequestUri();
-		String requestUriPath = requestUri.getPath();
+		String requestUriPath = requestUri.getRawPath();
 		
-		String requestUriQueryStr = requestUri.getQuery();
+		String requestUriQueryStr = requestUri.getRawQuery();
 		if (requestUriQueryStr != null && requestUriQueryStr.length() > 0) {
 			requestUriPath += "?" + requestUriQueryStr;
 		}		
@@ -67,9 +67,9 @@ public abstract class DataApiRequestHandler implements CommandHandler {
 	protected static void sendForbidden(ScriptTunnelSession scriptTunnelSession, HttpRequest httpRequest, MutableHttpResponse httpResponse) {
 
 		URI requestUri = httpRequest.getRequestUri();
-		String requestUriPath = requestUri.getPath();
+		String requestUriPath = requestUri.getRawPath();
 		
-		String requestUriQueryStr = requestUri.getQuery();
+		String requestUriQueryStr = requestUri.getRawQuery();
 		if (requestUriQueryStr != null && requestUriQueryStr.length() > 0) {
 			requestUriPath += "?" + requestUriQueryStr;
 		}		
