@@ -1399,7 +1399,9 @@ public final class ServerBootstrap {
 			final org.w3c.dom.Document log4jdoc = documentBuilder.parse(inputStream);
 			final org.w3c.dom.Element documentElement = log4jdoc.getDocumentElement();
 			DOMConfigurator.configure(documentElement);
-		} catch (final Exception ex) {}
+		} catch (final Exception ex) {
+			System.out.println("Configure logs in " + ServerBootstrap.logsPath + " Error: " + ex.getMessage());
+		}
 	}
 
 	/**
