@@ -82,7 +82,9 @@ public class RobotMessageUpdateHandler extends AuthenticatedHandler {
 					final Vector messages = new Vector();
 					for (Iterator it = messagesNodes.iterator(); it.hasNext();) {
 						XmlNode node;
-						messages.add((node = (XmlNode) it.next()).getText());
+						if (!(node = (XmlNode) it.next()).getId().equals("message"))
+							continue;
+						messages.add(node.getText());
 						message_r.addContent(XmlUtil.toElement(node));
 					}
 					group.setListener(new RobotMessageSender(group, interval, activeRooms, messages));

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.TestClient.attr;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Vector;
 
 import org.jdom.Element;
@@ -46,6 +49,33 @@ public class RobotMessageTest {
             group.setListener(sender);
             Element root = group.getDocument().getRootElement();
             root.setContent(root.indexOf(robot), saved);
+        }
+    }
+
+    @Test
+    public void updateKeepsTheSettingsOutOfTheMessages() throws Exception {
+        ChatGroup3 group = ServerFixture.group();
+        Element root = group.getDocument().getRootElement();
+        Element robot = root.getChild("robot-message");
+        Element saved = (Element) robot.clone();
+        boolean enabled = group.isRobotEnabled();
+        RobotMessageSender sender = group.getListener();
+        Path file = Paths.get(group.getServerXmlPath());
+        byte[] xml = Files.readAllBytes(file);
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
+            admin.ask("<Enter room=\"1\"/>", "Enter");
+            XmlNode updated = admin.ask("<UpdateRobotMessage><enable>On</enable><activerooms>*</activerooms>"
+                    + "<interval>1</interval><message>rb only</message></UpdateRobotMessage>", "UpdateRobotMessage");
+            assertEquals("0", attr(updated, "result"));
+            XmlNode list = admin.ask("<RequestRobotMessage/>", "robot-message");
+            assertEquals(1, list.getChildren().size());
+            assertEquals("rb only", attr(admin.expect("RobotMessage"), "msg"));
+            assertEquals("rb only", attr(admin.expect("RobotMessage"), "msg"));
+        } finally {
+            group.setRobotEnabled(enabled);
+            group.setListener(sender);
+            root.setContent(root.indexOf(robot), saved);
+            Files.write(file, xml);
         }
     }
 
