@@ -23,6 +23,7 @@ public class BotLoginHandler implements CommandHandler {
                 if (!ServerBootstrap.isLocalhost(session)) {
                     ClientSession client = session;
                     client.closeSession(0);
+                    return;
                 }
 
                 if (conn.getSession() == null) {

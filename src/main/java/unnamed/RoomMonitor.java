@@ -224,6 +224,7 @@ public final class RoomMonitor
             if (!entry.isVisible() || !entry.isPermanent()) continue;
             if (except != null && entry.getLowerKey().equalsIgnoreCase(except)) continue;
             ClientConnection bot = ServerBootstrap.findAppByKey(entry.getTitle());
+            if (bot == null) continue;
             // Entries are grouped by bot connection so each bot gets a single message.
             StringBuffer sb = (StringBuffer) localList.get(bot);
             if (sb == null) {

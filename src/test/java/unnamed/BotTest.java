@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
@@ -131,6 +133,10 @@ public class BotTest {
             // an account whose room is deleted stays with the bot, in no room
             admin.send("<ARMT rid=\"" + rid + "\" bid=\"" + id + "\" msgr=\"other@im\"/>");
             assertEquals("0", admin.expect("ARMT").getAttribute("r").getValue());
+            // an account whose bot is no longer registered is passed over when the room's talk is relayed
+            group.findRoom(rid).getStatusReporter().attachMonitor(new ChatGroup2("0", "gone", "gone@im", true, true));
+            bot.send("<IM" + BOT + " msgr=\"other@im\" nick=\"Other\" msg=\"relayed\"/>");
+            assertEquals("0", bot.expect("IM").getAttribute("r").getValue());
             admin.send("<DelRoom id=\"" + rid + "\"/>");
             assertEquals("0", admin.expect("DelRoom").getAttribute("result").getValue());
             for (String op : new String[] {"AM", "EAM", "DAM"}) {
@@ -152,6 +158,32 @@ public class BotTest {
             if (rid != null) {
                 group.removeRoom(rid);
             }
+            if (id != null) {
+                ServerBootstrap.removeClient(id, group.getMonitorRegistry());
+            }
+            group.setFlagI(remote);
+        }
+    }
+
+    @Test
+    public void botLoginFromAnotherHostIsRefused() throws Exception {
+        ServerFixture.start();
+        ChatGroup3 group = ChatGroup3.findGroup("default");
+        boolean remote = group.isFlagI();
+        group.setFlagI(true);
+        String id = null;
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD, 4)) {
+            admin.send("<AB a=\"far@im\" p=\"pw\"/>");
+            id = admin.expect("AB").getAttribute("id").getValue();
+            // 127.0.0.2 is not the server's address: the connection is closed and the bot stays logged out
+            try (Socket far = new Socket(InetAddress.getByName("127.0.0.1"), ServerFixture.tcpPort, InetAddress.getByName("127.0.0.2"), 0)) {
+                far.setSoTimeout(5000);
+                far.getOutputStream().write("<BL t=\"0\" a=\"far@im\"/>\0".getBytes("UTF-8"));
+                while (far.getInputStream().read() >= 0) {
+                }
+            }
+            assertNull(admin.poll("LB", 500));
+        } finally {
             if (id != null) {
                 ServerBootstrap.removeClient(id, group.getMonitorRegistry());
             }
