@@ -34,8 +34,10 @@ public class AddBotHandler extends AuthenticatedHandler {
 		if (buddySession == null)
 			return;
 
-		if (!buddySession.isLoggedIn())
+		if (!buddySession.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
+		}
 
 		String username = buddySession.getName();
 

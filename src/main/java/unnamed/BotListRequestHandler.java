@@ -25,9 +25,9 @@ public class BotListRequestHandler extends AuthenticatedHandler {
         if (buddySession == null) {
             return;
         }
-        // The close is requested but handling continues.
         if (!buddySession.isLoggedIn()) {
             ConnectionCloser.closeSession(clientSession);
+            return;
         }
 
         ChatGroup3 server = buddySession.getServer();

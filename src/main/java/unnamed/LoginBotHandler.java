@@ -19,7 +19,10 @@ public class LoginBotHandler extends AuthenticatedHandler {
         BuddySession buddy;
 
         if ((buddy = authenticate(handler, message)) == null) return;
-        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        if (!buddy.isLoggedIn()) {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
         ChatGroup3 group = buddy.getServer();
         String name = buddy.getName();
 

@@ -19,7 +19,10 @@ public class LogoutBotHandler extends AuthenticatedHandler {
         XmlNode request = (XmlNode) message;
         BuddySession buddy;
         if ((buddy = authenticate(handler, message)) == null) return;
-        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        if (!buddy.isLoggedIn()) {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
         ChatGroup3 group = buddy.getServer();
         String name = buddy.getName();
 

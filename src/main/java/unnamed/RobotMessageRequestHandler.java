@@ -14,9 +14,9 @@ public final class RobotMessageRequestHandler extends AuthenticatedHandler {
         if (buddySession == null) {
             return;
         }
-        // The close is requested but handling continues, so the robot message is still sent.
         if (!buddySession.isLoggedIn()) {
             ConnectionCloser.closeSession(clientSession);
+            return;
         }
 
         ChatGroup3 server = buddySession.getServer();
