@@ -545,9 +545,8 @@ public class ChatServer {
         if (jarIndex > 0 && (crrcmsnJarIndex > 0 || remoteCotrollerJarIndex > 0)) {
             boolean isWindows = ServerBootstrap.isWindows;
             StringBuffer sb = new StringBuffer();
-            // Takes the separator as the single character right after the first "jar", e.g.
-            // "a.jar;b.jar" gives ';'. This throws if "jar" ends the string.
-            String separator = classpath.substring(jarIndex + "jar".length(), jarIndex + "jar".length() + 1);
+            // The classpath is split on the platform's path separator, e.g. ';' in "a.jar;b.jar".
+            String separator = System.getProperty("path.separator");
             StringTokenizer st = new StringTokenizer(classpath, separator);
             int n = st.countTokens();
             int index = 0;
@@ -555,7 +554,7 @@ public class ChatServer {
                 index++;
                 String token = st.nextToken();
                 // exclude fcserver.jar
-                if (token.indexOf("fcserver.jar") > 0) {
+                if (token.indexOf("fcserver.jar") >= 0) {
                     continue;
                 }
                 sb.append(token);

@@ -455,7 +455,7 @@ public class XmlDataStore extends ServiceBase {
 					String prefix = "monitor";
 					name = name.substring(prefix.length());
 					ClientConnection bot = ServerBootstrap.findAppByKey(users);
-					ChatGroup2 target = bot.findEntry(name);
+					ChatGroup2 target = bot == null ? null : bot.findEntry(name);
 					if(target != null)
 						monitor.attachMonitor(target);
 				}
@@ -477,10 +477,15 @@ public class XmlDataStore extends ServiceBase {
 				child.setAttribute("enablePrivate", "Off");
 				e.addContent(child);
 			}
-			result = ServerBootstrap.findAppByKey(users).findEntry(proxyId);
+			ClientConnection bot = ServerBootstrap.findAppByKey(users);
+			if(bot == null)
+				return result;
+			result = bot.findEntry(proxyId);
 			if(result == null) {
 				result = this.createMonitor(users, proxyId);
 			}
+			if(result == null)
+				return result;
 			Element grandChild = new Element("monitor" + result.getId());
 			grandChild.setAttribute("botId", users);
 			child.addContent(grandChild);
