@@ -17,6 +17,7 @@ public class AvatarChangeHandler extends AuthenticatedHandler {
 
 		if (!logininfo.isLoggedIn()) {
 			ConnectionCloser.closeSession(s);
+			return;
 		}
 
 		Room r = logininfo.getHandler();

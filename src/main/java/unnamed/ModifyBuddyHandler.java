@@ -20,8 +20,10 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 		if (buddySession == null)
 			return;
 
-		if (!buddySession.isLoggedIn())
+		if (!buddySession.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
+			return;
+		}
 
 		ChatGroup3 server = buddySession.getServer();
 

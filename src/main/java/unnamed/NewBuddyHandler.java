@@ -8,8 +8,10 @@ public final class NewBuddyHandler extends AuthenticatedHandler {
         BuddySession loginer = authenticate(handler, obj);
         if (loginer == null)
             return;
-        if (!loginer.isLoggedIn())
+        if (!loginer.isLoggedIn()) {
             ConnectionCloser.closeSession(session);
+            return;
+        }
         ChatGroup3 server;
         if ((server = loginer.getServer()) != null && server.isFlagF()) {
             String loginerName = loginer.getName();

@@ -7,7 +7,10 @@ public final class SetStatusHandler extends AuthenticatedHandler {
         XmlNode request = (XmlNode) message;
         BuddySession buddy;
         if ((buddy = authenticate(handler, message)) == null) return;
-        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        if (!buddy.isLoggedIn()) {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
         ChatGroup3 group;
         if ((group = buddy.getServer()) == null || !group.isFlagF()) return;
         if (buddy.hasNoPassword()) return;

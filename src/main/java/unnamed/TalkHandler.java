@@ -19,7 +19,11 @@ public class TalkHandler extends AuthenticatedHandler
         BuddySession loginSession;
         if ((loginSession = authenticate(context, command)) == null) return;
 
-        if (!loginSession.isLoggedIn()) ConnectionCloser.closeSession(session);
+        if (!loginSession.isLoggedIn())
+        {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
 
         ChatGroup3 room = loginSession.getServer();
 

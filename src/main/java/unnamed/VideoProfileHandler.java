@@ -14,7 +14,11 @@ public class VideoProfileHandler extends AuthenticatedHandler
         BuddySession loginSession;
         if ((loginSession = authenticate(context, command)) == null) return;
 
-        if (!loginSession.isLoggedIn()) ConnectionCloser.closeSession(session);
+        if (!loginSession.isLoggedIn())
+        {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
 
         if (!loginSession.isVerified())
         { 

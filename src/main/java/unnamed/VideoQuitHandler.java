@@ -7,7 +7,10 @@ public final class VideoQuitHandler extends AuthenticatedHandler {
         XmlNode request = (XmlNode) message;
         BuddySession buddy;
         if ((buddy = authenticate(handler, message)) == null) return;
-        if (!buddy.isLoggedIn()) ConnectionCloser.closeSession(session);
+        if (!buddy.isLoggedIn()) {
+            ConnectionCloser.closeSession(session);
+            return;
+        }
         ChatGroup3 group = buddy.getServer();
         String videoOwner = request.getChild("vn").getText();
         String viewerName = request.getChild("cn").getText();

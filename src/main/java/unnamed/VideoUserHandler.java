@@ -13,8 +13,10 @@ public final class VideoUserHandler extends AuthenticatedHandler
 		XmlNode request = (XmlNode)obj;
 		final BuddySession buddy = authenticate(handler,obj);
 		if (buddy==null) return;
-		// The session is closed but handling goes on, so the reply below is still built and sent.
-		if (buddy.isLoggedIn()==false) ConnectionCloser.closeSession(session);
+		if (buddy.isLoggedIn()==false) {
+			ConnectionCloser.closeSession(session);
+			return;
+		}
 		final ChatGroup3 enterprise = buddy.getServer();
 		String name = request.getChild("n").getText();
 		boolean result = buddy.removeIgnored(name);

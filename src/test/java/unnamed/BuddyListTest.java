@@ -43,6 +43,14 @@ public class BuddyListTest {
             assertEquals("5", a.expect("AddBuddy").getAttribute("r").getValue());
             guest.send("<AddBuddy bid=\"budB\"/>");
             assertEquals("8", guest.expect("AddBuddy").getAttribute("r").getValue());
+            // a connection that passed Init but did not log in is closed, with no reply
+            try (TestClient stranger = ServerFixture.connect()) {
+                stranger.send(ChatSessionTest.INIT);
+                stranger.expect("Init");
+                stranger.send("<AddBuddy bid=\"budB\"/>");
+                assertTrue(stranger.waitClosed(2000));
+                assertNull(stranger.poll("AddBuddy", 0));
+            }
 
             a.send("<Logout/>");
             a.expect("Logout");

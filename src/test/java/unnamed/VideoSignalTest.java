@@ -53,6 +53,17 @@ public class VideoSignalTest {
             a.send("<RequestMyVideoList/>");
             assertEquals("avViewer", a.expect("RequestMyVideoList").getChild("User").getText());
 
+            // a connection that passed Init but did not log in is closed, and its request is not carried out
+            for (String request : new String[] { "<QuitVideo vn=\"avOwner\" cn=\"avViewer\"/>", "<RemoveVideoUser n=\"avViewer\"/>" }) {
+                try (TestClient stranger = ServerFixture.connect()) {
+                    stranger.send(ChatSessionTest.INIT);
+                    stranger.expect("Init");
+                    stranger.send(request);
+                    assertTrue(stranger.waitClosed(2000));
+                    assertNull(stranger.poll("RemoveVideoUser", 0));
+                }
+            }
+            assertNull(a.poll("QuitVideo", 300));
             b.send("<QuitVideo vn=\"avOwner\" cn=\"avViewer\"/>");
             assertEquals("avViewer", a.expect("QuitVideo").getAttribute("n").getValue());
             a.send("<RemoveVideoUser n=\"avViewer\"/>");
