@@ -233,9 +233,9 @@ public class TalkHandler extends AuthenticatedHandler
         // Encrypt the message...
         if (room.isFlagO())
         {
-            if (privateFlag)
+            if (privateFlag && privateSession != null)
                 messageText = privateSession.encryptWithKey(messageText);
-            else
+            else if (chatRoom != null)
                 messageText = chatRoom.encryptText(messageText);
         }
 

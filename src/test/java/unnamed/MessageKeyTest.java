@@ -44,6 +44,10 @@ public class MessageKeyTest {
             Thread.sleep(250);
             a.send("<TalkMsg msg=\"" + KeyCipher.xorEncode("secret", "keyOfAda") + "\" dest_uid=\"mk_bea\" p=\"1\"/>");
             assertEquals("secret", KeyCipher.xorDecode(attr(b.expect("TalkMsg"), "msg"), "bea's key"));
+            // the private flag without an addressee: the room gets it, encrypted with the room key
+            Thread.sleep(250);
+            a.send("<TalkMsg msg=\"" + KeyCipher.xorEncode("hello", "keyOfAda") + "\" p=\"1\"/>");
+            assertEquals("hello", KeyCipher.xorDecode(attr(b.expect("TalkMsg"), "msg"), roomKey));
         } finally {
             group.setFlagO(encrypted);
             if (id != null) {
