@@ -41,7 +41,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
 
         Room theRoom = buddy.getHandler();
         // A null room or a failed entry check logs the user, sends close code MSG_13, bars the
-        // user's name and IP from the room (kick-ban time) and closes the session.
+        // user's name and IP from the room (kick-ban time) when there is one, and closes the session.
         if (theRoom == null || !theRoom.getEntryChecker().isEnabled()) {
             StringBuffer sb = new StringBuffer();
             sb.append("Error move message from userid:{");
@@ -53,9 +53,8 @@ public class MoveMessageHandler extends AuthenticatedHandler
             sb.append('}');
             log.error(sb.toString());
             session.send(ConnectionCloser.MSG_13);
-            // When theRoom is null this dereference reaches the same null handler, so the removal
-            // throws before the close.
-            buddy.getHandler().recordLoginTime(buddy.getName(), buddy.getLabel());
+            if (theRoom != null)
+                theRoom.recordLoginTime(buddy.getName(), buddy.getLabel());
             ConnectionCloser.closeSession(session);
             return;
         }

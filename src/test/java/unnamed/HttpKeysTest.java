@@ -69,6 +69,12 @@ public class HttpKeysTest {
             assertEquals("10,20", move.getAttribute("ps").getValue());
             web.send("<QuitRoom/>");
             tcp.expect("RoomQuitUser");
+            // a user in no room is refused and closed
+            try (TestClient roomless = ServerFixture.login("avnone", "")) {
+                roomless.send("<M id=\"avnone\" ps=\"1,2\"/>");
+                assertEquals("13", roomless.expect("Close").getAttribute("code").getValue());
+                assertTrue(roomless.waitClosed(2000));
+            }
         } finally {
             group.findRoom("1").getEntryChecker().setEnabled(roomVac);
             group.getVisualAvatarChat().setEnabled(vac);
