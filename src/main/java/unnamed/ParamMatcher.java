@@ -44,7 +44,7 @@ public final class ParamMatcher
 	}
 	
 	public final void enableIgnoreCase(final boolean ignoreCase) {
-		this.ignoreCase = true;
+		this.ignoreCase = ignoreCase;
 	}
 	
 	public final void setValue(final String value) {
