@@ -69,6 +69,11 @@ public class BuddyListTest {
             assertEquals("0", a.expect("DelBuddy").getAttribute("r").getValue());
             a.send("<DelBuddy bid=\"budB\" gid=\"general\"/>");
             assertEquals("1", a.expect("DelBuddy").getAttribute("r").getValue());
+            // delete-all ("a") finds the buddy in whichever group holds it
+            a.send("<AddBuddy bid=\"budB\"/>");
+            a.expect("NewBuddy");
+            a.send("<DelBuddy bid=\"budB\" gid=\"general\" a=\"1\"/>");
+            assertEquals("0", a.expect("DelBuddy").getAttribute("r").getValue());
         } finally {
             group.setFlagF(was);
         }

@@ -83,6 +83,18 @@ public class MysqlLoginTest {
                 assertEquals("0", loginResult("mysqlfan", "right1"));
                 assertEquals("1", loginResult("mysqlfan", "wrong1"));
                 assertEquals("4", loginResult("mysqlnobody", "right1"));
+
+                // an SQL error answers 3 and gives the pooled connection back: more errors than the pool holds
+                DatabaseAuth channel = ServerFixture.group().userChannel;
+                channel.passwordField = "nosuchcolumn";
+                try {
+                    for (int i = 0; i < 6; i++) {
+                        assertEquals("3", loginResult("mysqlfan", "right1"));
+                    }
+                } finally {
+                    channel.passwordField = "password";
+                }
+                assertEquals("0", loginResult("mysqlfan", "right1"));
             } finally {
                 assertEquals("0", editIdb(admin, 0));
                 file.delete();
