@@ -589,6 +589,8 @@ public final class ChatGroup3 {
          ++index;
          if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
             if(index >= 30) {
+               // this room starts the first batch
+               --index;
                break;
             }
 
@@ -596,9 +598,9 @@ public final class ChatGroup3 {
          }
       }
 
-      // The ids after the first loop go out in batches of 30. For example, 100 ids leave index at
-      // 30, so ceil(70 / 30) = 3 batches are queued. With fewer than 30 ids, index equals total
-      // and no batch is queued.
+      // The ids after the first loop go out in batches of 30. For example, 100 listed ids leave
+      // index at 29, so ceil(71 / 30) = 3 batches are queued. With fewer than 30 ids, index equals
+      // total and no batch is queued.
       int batches = (int)Math.ceil((double)(total - index) / 30.0D);
       // The first batch is sent 2 seconds from now and each later batch 2 seconds after the one
       // before it, so 3 batches go out at +2 s, +4 s and +6 s.
@@ -610,9 +612,8 @@ public final class ChatGroup3 {
          for(int i = 0; i < 30 && index < total; ++i) {
             String id = (String)ids.get(index);
             ++index;
-            // Batched rooms are filtered only by hidden state and guest access, not by the room
-            // type rules used for the first reply.
-            if(!(room = this.findRoom(id)).isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled())) {
+            // Batched rooms are filtered by the same rules as the first reply.
+            if((room = this.findRoom(id)) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
                initList.addChild(room.buildRoomInfo("room", mode));
             }
          }

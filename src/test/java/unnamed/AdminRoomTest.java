@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -65,6 +68,46 @@ public class AdminRoomTest {
                 }
                 admin.send("<SortRooms rl=\"" + order + "\"/>");
                 admin.expect("SortRooms");
+            }
+        }
+    }
+
+    /**
+     * An Init with more than 30 rooms: the first ones come in its RoomList, the rest in InitRoomList
+     * batches; each listed room once, a room of type 3 in neither, a deleted room skipped.
+     */
+    @Test
+    public void longRoomListHoldsEveryRoomOnce() throws Exception {
+        ServerFixture.start();
+        String order = read("data/default/order.xml").replaceAll("(?s).*rl=\"([^\"]*)\".*", "$1");
+        List<String> ids = new ArrayList<>();
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
+            try {
+                for (int i = 0; i < 34; i++) {
+                    ids.add(admin.ask("<AddRoom name=\"list room " + i + "\" desc=\"\" max=\"5\" st=\"" + (i == 33 ? 3 : 0) + "\"/>", "AddRoom").getChild("id").getText());
+                }
+                // a room whose file went missing leaves its id in the room order when it is deleted
+                String gone = ids.remove(32);
+                new File("data/default/rooms/" + gone + ".xml").delete();
+                assertEquals("0", admin.ask("<DelRoom id=\"" + gone + "\"/>", "DelRoom").getChild("result").getText());
+                List<String> listed = new ArrayList<>();
+                try (TestClient c = ServerFixture.connect()) {
+                    c.send(ChatSessionTest.INIT);
+                    for (XmlNode list = c.expect("Init").getChild("RoomList"); list != null; list = c.poll("InitRoomList", 3000)) {
+                        for (Object room : list.getChildren()) {
+                            listed.add(((XmlNode) room).getChild("id").getText());
+                        }
+                    }
+                }
+                for (String id : ids.subList(0, 32)) {
+                    assertEquals(id + " in " + listed, 1, Collections.frequency(listed, id));
+                }
+                assertFalse("type 3 is not listed", listed.contains(ids.get(32)));
+            } finally {
+                for (String id : ids) {
+                    admin.ask("<DelRoom id=\"" + id + "\"/>", "DelRoom");
+                }
+                admin.ask("<SortRooms rl=\"" + order + "\"/>", "SortRooms");
             }
         }
     }
