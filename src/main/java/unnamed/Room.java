@@ -57,8 +57,6 @@ public class Room
 
   private int matchCount = 0;
 
-  private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:00");
-  private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
   private MusicModule emailFilter;
   private VisualAvatarChatRoom entryChecker;
   private RoomMonitor statusReporter;
@@ -591,7 +589,10 @@ public class Room
   }
 
   // Closes the room and removes unverified users when no opening-time entry matches the current time.
-  public final void updateSchedule() {
+  public final synchronized void updateSchedule() {
+    // a formatter is not safe for several threads, so each call has its own
+    SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:00");
+    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     try {
       this.matchCount = 0;
       Calendar cal = Calendar.getInstance(this.server.getDateFormatter().getTimeZone());

@@ -41,4 +41,46 @@ public class EventChatScheduleTest {
             }
         }
     }
+
+    /** Guests enter two rooms at once, two in each: the rooms check their hours at the same time and stay open. */
+    @Test
+    public void roomsCheckTheirHoursAtOnce() throws Exception {
+        ChatGroup3 group = ServerFixture.group();
+        boolean eventChat = group.isSpeechAllowed();
+        String[] ids = new String[2];
+        try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
+                TestClient g = ServerFixture.login("ec_gus", ""); TestClient h = ServerFixture.login("ec_hal", "")) {
+            group.setAllowSpeech(true);
+            for (int i = 0; i < ids.length; i++) {
+                ids[i] = attr(admin.ask("<AddRoom name=\"ec_room" + i + "\" desc=\"d\" max=\"10\">"
+                        + open("2000-01-01 00:00:00", "2099-12-31 23:59:00") + "</AddRoom>", "AddRoom"), "id");
+            }
+            Thread[] checks = new Thread[4];
+            for (int i = 0; i < checks.length; i++) {
+                Room room = group.findRoom(ids[i % 2]);
+                checks[i] = new Thread(() -> {
+                    for (int k = 0; k < 5000; k++) {
+                        room.updateSchedule(); // as each Enter does
+                    }
+                });
+            }
+            assertEquals("0", attr(g.ask("<Enter room=\"" + ids[0] + "\"/>", "Enter"), "result"));
+            assertEquals("0", attr(h.ask("<Enter room=\"" + ids[1] + "\"/>", "Enter"), "result"));
+            for (Thread t : checks) {
+                t.start();
+            }
+            for (Thread t : checks) {
+                t.join();
+            }
+            assertNull(g.poll("RoomQuitUser", 200));
+            assertNull(h.poll("RoomQuitUser", 200));
+        } finally {
+            group.setAllowSpeech(eventChat);
+            for (String id : ids) {
+                if (id != null) {
+                    group.removeRoom(id);
+                }
+            }
+        }
+    }
 }
