@@ -28,7 +28,7 @@ public final class DelayedMessage {
         this.expireTime = expireTime;
         this.connection = connection;
         this.client = client;
-        this.closeAfterSend = true;
+        this.closeAfterSend = closeAfterSend;
     }
 
     public final Long getSessionId() {

@@ -52,9 +52,8 @@ public final class IpLocator {
 
     private void loadDatabase() {
         String csvFileName = "lib" + com.alsara.jchat.ServerBootstrap.fileSeparator + com.alsara.jchat.ServerBootstrap.ipToCountryFile;
-        try {
-            FileReader reader = new FileReader(csvFileName);
-            BufferedReader buffReader = new BufferedReader(reader);
+        try (FileReader reader = new FileReader(csvFileName);
+                BufferedReader buffReader = new BufferedReader(reader)) {
             String cachedString = buffReader.readLine();// reads the head line.
             String[] splitterArray = null;
             String multilineStr = null;
@@ -72,8 +71,6 @@ public final class IpLocator {
                 GeoPoint entry = new GeoPoint(Double.parseDouble(strIpFrom), Double.parseDouble(street), position);
                 entries.add(entry);
             }
-            reader.close();
-            buffReader.close();
         } catch (Exception e) {
         }
     }

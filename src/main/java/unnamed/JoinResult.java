@@ -8,7 +8,7 @@ public final class JoinResult {
         this.code = code;
     }
 	public JoinResult(int code, XmlNode primary, XmlNode secondary) {
-        this.code = 0;
+        this.code = code;
         this.primary = primary;
         this.secondary = secondary;
     }

@@ -257,6 +257,7 @@ public class Room
       {
         this.server.logInfo("kick the dead user " + id + " in the room " + this.roomName);
         removeUser(user, 2);
+        continue;
       }
       if (!user.isReady()) {
         if (ids.equals("")) ids = id; else ids = ids + "\n" + id;
