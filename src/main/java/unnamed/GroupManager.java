@@ -162,11 +162,11 @@ public class GroupManager {
 
 	/**
 	 * Uses the array form of exec, so no shell is involved and each argument reaches the command
-	 * as it is. The process is not waited for, so the link may not exist yet when this returns.
+	 * as it is. The process is waited for, so its link is made or removed when this returns.
 	 */
-	private static void runShellCommand(String[] command) throws IOException {
+	private static void runShellCommand(String[] command) throws IOException, InterruptedException {
 		// each argument is passed on its own, so paths are never split into extra arguments
-		Runtime.getRuntime().exec(command);
+		Runtime.getRuntime().exec(command).waitFor();
 	}
 
 	/**
