@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.Logger;
 import org.jdom.Document;
@@ -957,9 +958,8 @@ public class GroupManager {
 						htaccessFile.createNewFile();
 					}
 					String htaccessCode = "AuthName \"ExampleSoft - 123 Flash Chat Server Host\"\r\nAuthType Basic\r\nAuthUserFile \"passwordfile\"\r\nRequire valid-user";
-					// The placeholder is replaced with replaceAll, so a path containing "$" or "\"
-					// would be treated as replacement syntax.
-					htaccessCode = htaccessCode.replaceAll("passwordfile", filePath);
+					// The placeholder is replaced literally, so a "$" or "\" in the path stays as it is.
+					htaccessCode = htaccessCode.replace("passwordfile", filePath);
 					FileUtil.writeFile(htaccessFile, htaccessCode);
 				}
 				catch(Exception e)
@@ -1271,9 +1271,10 @@ public class GroupManager {
 					initString = RegexEscaper.escapeRegex(initString);
 					
 					// The old value is passed through RegexEscaper.escapeRegex first because replaceAll
-					// treats its first argument as a regular expression. Every occurrence of the
-					// old value in the file is replaced, not only the one that was located.
-					objectContent = objectContent.replaceAll(initString,tmp.toString());
+					// treats its first argument as a regular expression, and the new value is quoted,
+					// so a "$" in the group name stays as it is. Every occurrence of the old value in
+					// the file is replaced, not only the one that was located.
+					objectContent = objectContent.replaceAll(initString,Matcher.quoteReplacement(tmp.toString()));
 
 					FileUtil.writeFile(sourceFile,objectContent);
 			}

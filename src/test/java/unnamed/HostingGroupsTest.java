@@ -140,6 +140,21 @@ public class HostingGroupsTest {
         }
     }
 
+    /** A "$" in the group's name, which the name check allows: its page gets the group's address. */
+    @Test
+    public void groupNameWithDollar() throws Exception {
+        standardFiles();
+        File index = new File("standard/client/index.html");
+        try {
+            Files.write(index.toPath(), "<param name=\"movie\" value=\"123flashchat.swf\"/>".getBytes(StandardCharsets.UTF_8));
+            assertEquals("1", r("AddGroupAPI", "pay$day"));
+            assertTrue(text("clients/pay$day/index.html"), text("clients/pay$day/index.html").contains("&init_group=pay$day&"));
+        } finally {
+            index.delete();
+            drop("pay$day");
+        }
+    }
+
     @Test
     public void deleteThatCannotMoveTheGroupFails() throws Exception {
         try {
