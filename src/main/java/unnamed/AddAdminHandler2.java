@@ -77,7 +77,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
             }
         }
 
-        reply = (XmlNode) node.clone();
+        reply = node.clone();
         reply.getChild("pwd").setText("");
         reply.setAttribute("result", (new StringBuilder()).append(resultCode).toString());
         if (resultCode == 0) {

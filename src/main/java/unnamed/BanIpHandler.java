@@ -74,7 +74,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 			}
 		}
 		// The reply is a copy of the request with the result attribute added.
-		XmlNode rsp = (XmlNode) req.clone();
+		XmlNode rsp = req.clone();
 		rsp.setAttribute("result", result + "");
 		buddy.getSender().send(rsp);
 

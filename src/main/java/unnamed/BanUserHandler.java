@@ -55,7 +55,7 @@ public class BanUserHandler extends AuthenticatedHandler {
 				result = 2;
 			}
 		}
-		XmlNode rsp = (XmlNode) req.clone();
+		XmlNode rsp = req.clone();
 		rsp.setAttribute("result", result + "");
 		buddy.getSender().send(rsp);
 

@@ -16,7 +16,7 @@ public class BotLoginHandler implements CommandHandler {
         String botName = node.getChild("a").getText();
 
         ClientConnection conn = ServerBootstrap.findAppByTypeAndName(type, botName);
-        final XmlNode reply = (XmlNode) node.clone();
+        final XmlNode reply = node.clone();
 
         if (conn != null) {
             if (conn.isHidden()) {

@@ -9,7 +9,7 @@ public class BroadcastHandler implements CommandHandler
 	private static String[] resultNames;
 
 	static {
-		Logger.getLogger((Class)BroadcastHandler.class);
+		Logger.getLogger(BroadcastHandler.class);
 		BroadcastHandler.resultNames = new String[] { "", "BROADCAST_SUCCESS", "BROADCAST_GROUP_NOT_EXIST" };
 	}
 	

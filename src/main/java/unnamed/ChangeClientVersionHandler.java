@@ -7,7 +7,7 @@ import com.alsara.jchat.ServerBootstrap;
 public class ChangeClientVersionHandler implements CommandHandler
 {
 	static {
-		Logger.getLogger((Class)ChangeClientVersionHandler.class);
+		Logger.getLogger(ChangeClientVersionHandler.class);
 	}
 	
 	public final void handle(final SessionHandler sessionHandler, final Object message) {

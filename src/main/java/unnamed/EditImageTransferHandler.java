@@ -112,7 +112,7 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
         resultState = RESULT_ERROR;      
     }
 
-    XmlNode respMsg = (XmlNode) reqMsg.clone();
+    XmlNode respMsg = reqMsg.clone();
     respMsg.setAttribute("result", resultState + "");
     buddy.getSender().send(respMsg);
     chatRoom.logDebug(buddy.getName() +

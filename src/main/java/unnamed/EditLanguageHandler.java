@@ -66,38 +66,38 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
             resultCode = errorCode;
         } else {
             if (mainNode != null) {
-                for (final Iterator iterator1 = ((XmlNode) mainNode).getChildren().iterator(); iterator1.hasNext();) {
+                for (final Iterator iterator1 = mainNode.getChildren().iterator(); iterator1.hasNext();) {
                     XmlNode entry = (XmlNode) iterator1.next();
-                    String value = ((XmlNode) mainNode).getOrCreateChild(entry.getId()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("MAIN").getOrCreateChild(entry.getId()).setAttribute("value", value);
+                    String value = mainNode.getOrCreateChild(entry.getId()).getChild("value").getText();
+                    language.getOrCreateChild("MAIN").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
             if (adminNode != null) {
-                for (final Iterator iterator2 = ((XmlNode) adminNode).getChildren().iterator(); iterator2.hasNext();) {
+                for (final Iterator iterator2 = adminNode.getChildren().iterator(); iterator2.hasNext();) {
                     XmlNode entry = (XmlNode) iterator2.next();
-                    String value = ((XmlNode) adminNode).getOrCreateChild(entry.getId()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("ADMIN").getOrCreateChild(entry.getId()).setAttribute("value", value);
+                    String value = adminNode.getOrCreateChild(entry.getId()).getChild("value").getText();
+                    language.getOrCreateChild("ADMIN").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
             if (avatarNode != null) {
-                for (final Iterator iterator3 = ((XmlNode) avatarNode).getChildren().iterator(); iterator3.hasNext();) {
+                for (final Iterator iterator3 = avatarNode.getChildren().iterator(); iterator3.hasNext();) {
                     XmlNode entry = (XmlNode) iterator3.next();
-                    String value = ((XmlNode) avatarNode).getOrCreateChild(entry.getId()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("VISUAL-AVATAR-CHAT").getOrCreateChild(entry.getId()).setAttribute("value", value);
+                    String value = avatarNode.getOrCreateChild(entry.getId()).getChild("value").getText();
+                    language.getOrCreateChild("VISUAL-AVATAR-CHAT").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
             if (msnBotNode != null) {
-                for (final Iterator iterator4 = ((XmlNode) msnBotNode).getChildren().iterator(); iterator4.hasNext();) {
+                for (final Iterator iterator4 = msnBotNode.getChildren().iterator(); iterator4.hasNext();) {
                     XmlNode entry = (XmlNode) iterator4.next();
-                    String value = ((XmlNode) msnBotNode).getOrCreateChild(entry.getId()).getChild("value").getText();
-                    ((XmlNode) language).getOrCreateChild("CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION").getOrCreateChild(entry.getId()).setAttribute("value", value);
+                    String value = msnBotNode.getOrCreateChild(entry.getId()).getChild("value").getText();
+                    language.getOrCreateChild("CHAT-ROOM-REMOTE-CONTROLLER-MSN-EDITION").getOrCreateChild(entry.getId()).setAttribute("value", value);
                 }
 
             }
-            if (server.getMessageRegistry().saveLanguage(languageCode, (XmlNode) language)) {
+            if (server.getMessageRegistry().saveLanguage(languageCode, language)) {
                 if (server.getMessageRegistry().getMainCache().get(languageCode) != null) {
                     server.getMessageRegistry().loadBundle(0, languageCode, false);
                 }
@@ -123,7 +123,7 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
                 resultCode = successCode;
             }
         }
-        XmlNode reply = (XmlNode) node.clone();
+        XmlNode reply = node.clone();
         reply.setAttribute("r", (new StringBuilder()).append(resultCode).toString());
         client.getSender().send(reply);
 

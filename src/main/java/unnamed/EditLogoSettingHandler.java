@@ -84,7 +84,7 @@ public class EditLogoSettingHandler extends AuthenticatedHandler {
 			}
 		}
 		
-		XmlNode resNode = (XmlNode) xmlNode.clone();
+		XmlNode resNode = xmlNode.clone();
 		resNode.setAttribute("result", result + "");
 		buddySession.getSender().send(resNode);		
 				

@@ -95,7 +95,7 @@ public class EditModeratedChatHandler extends AuthenticatedHandler {
 		}
 		
 		// The reply is the request echoed back with a result attribute added.
-		XmlNode resNode = (XmlNode) xmlNode.clone();
+		XmlNode resNode = xmlNode.clone();
 		resNode.setAttribute("result", result + "");
 		buddySession.getSender().send(resNode);
 		

@@ -139,7 +139,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 	}
 	
 	static {
-		log = Logger.getLogger((Class)EditRoomHandler.class);
+		log = Logger.getLogger(EditRoomHandler.class);
 		EditRoomHandler.resultNames = new String[] { "EDITROOM_SUCCESS", "EDITROOM_NOT_PERMISSION", "EDITROOM_ERROR" };
 	}
 }

@@ -61,7 +61,7 @@ public final class NewBuddyHandler extends AuthenticatedHandler {
                     result = 9;
             }
             if (result != 0) {
-                XmlNode xmlnode = (XmlNode) node.clone();
+                XmlNode xmlnode = node.clone();
                 xmlnode.setAttribute("r", (new StringBuilder()).append(result).toString());
                 loginer.getSender().send(xmlnode);
             }

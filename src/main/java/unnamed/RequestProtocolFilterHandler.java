@@ -40,7 +40,7 @@ public class RequestProtocolFilterHandler extends AuthenticatedHandler {
 		XmlNode xmlNode = (XmlNode) message;
 		ChatGroup3 cg = buddySession.getServer();
 
-		XmlNode resNode = (XmlNode) xmlNode.clone();
+		XmlNode resNode = xmlNode.clone();
 		StringBuffer backupNode = new StringBuffer();
 		
 		// configuration protocol filter message

@@ -59,7 +59,7 @@ public final class VisualAvatarChatHandler extends AuthenticatedHandler {
             result = RESULT_ERROR;
         }
         XmlNode xmlnode1;
-        (xmlnode1 = (XmlNode) xmlnode.clone()).setAttribute("result", (new StringBuilder()).append(result).toString());
+        (xmlnode1 = xmlnode.clone()).setAttribute("result", (new StringBuilder()).append(result).toString());
         loginer.getSender().send(xmlnode1);
         chatgroup.logDebug((new StringBuilder()).append(loginer.getName()).append("[").append("ip:").append(loginer.getSender().getRemoteAddress().getHostAddress()).append("]").append(" edit visual avatar chat module").append(" -- ").append(resultMessages[result]).toString());
     }
