@@ -19,7 +19,6 @@ public class BotHelpHandler implements CommandHandler
 		// when "t" or "a" is absent.
 		int appType = Integer.parseInt(xn.getChild("t").getText());
 		String appName = xn.getChild("a").getText();
-		if (xn.getChild("user")!=null) xn.getChild("user");
 		ClientConnection bt = ServerBootstrap.findAppByTypeAndName(appType,appName);
 		if (bt!=null && bt.getSession().equals(session)) {
 			ChatGroup2 e = bt.findEntry(xn.getChild("msgr").getText());

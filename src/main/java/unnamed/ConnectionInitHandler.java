@@ -139,9 +139,6 @@ public class ConnectionInitHandler implements CommandHandler {
         if (request.getChild("listroom") != null) {
             listRoom = request.getChild("listroom").getText();
         }
-        if (request.getChild("url") != null) {
-            request.getChild("url");
-        }
         if (request.getChild("domain") != null) {
             session.setName(request.getChild("domain").getText());
         }
@@ -224,9 +221,6 @@ public class ConnectionInitHandler implements CommandHandler {
             tokenBuilder.append(tokenParts[2]);
             String authKey = codec.encode(tokenBuilder.toString());
 
-            group.getStatistics().getService();
-
-            long msgSeq = 0L;
             long randSeed = SEQUENCE_RANDOM.nextInt(1000000);
             long msgSeqForToken = randSeed;
 

@@ -35,8 +35,6 @@ public class DelRoomHandler extends AuthenticatedHandler {
 		}
 
 		ChatGroup3 server = buddySession.getServer();
-		int pos = 0;
-		String errorMessage = null;
 
 		String roomId = null;
 

@@ -34,8 +34,6 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 		if (buddySession.hasNoPassword())
 			return;
 
-		int pos = 0;
-
 		String id = nodeRoot.getChild("bid").getText();
 		String buddyTo = nodeRoot.getChild("gid").getText();
 		int status = -1;

@@ -41,9 +41,6 @@ public class TalkHandler extends AuthenticatedHandler
         if (request.getAttribute("up") != null)
         {
             useMsgVoice = true;
-        } else if (request.getAttribute("up") != null)
-        {
-            useMsgVoice = true;
         } else if (request.getAttribute("soundId") != null)
         {
             useMagicMsg = true;
@@ -84,7 +81,6 @@ public class TalkHandler extends AuthenticatedHandler
             passUid = request.getAttribute("pass").getValue();
             if (passUid.equals("waiting"))
             {
-                request.getAttribute("owner_uid");
                 srcNick = request.getAttribute("owner_nick").getValue();
             }
 

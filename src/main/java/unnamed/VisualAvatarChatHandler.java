@@ -38,8 +38,6 @@ public final class VisualAvatarChatHandler extends AuthenticatedHandler {
                     visualAvatarChat.clear();
                     String s2 = xmlnode.getAttribute("e").getValue();
                     visualAvatarChat.setEnabled(s2.equalsIgnoreCase("1"));
-                    if (xmlnode.getAttribute("s") != null)
-                        xmlnode.getAttribute("s");
                     visualAvatarChat.loadFromMessages(xmlnode.getChildren());
                     Element element1 = chatgroup.getDocument().getRootElement().getChild("Modules");
                     element1.removeChild("visual-avatar-chat");
