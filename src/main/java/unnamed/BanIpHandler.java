@@ -84,9 +84,8 @@ public class BanIpHandler extends AuthenticatedHandler {
 			int size = s.length;
 			for (int i = 0; i < size; i++) {
 				BuddySession sn;
-				String ip0;
 				if (room.getBaseListManager().matchesRange(
-						(ip0 = (sn = s[i]).getLabel()))) {
+						(sn = s[i]).getLabel())) {
 					if (!sn.isVerified()) {
 						sn.getSender().send(ConnectionCloser.KICK_NOTICE);
 						ConnectionCloser.closeSession(sn.getSender());

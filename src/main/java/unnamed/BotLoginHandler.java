@@ -21,16 +21,14 @@ public class BotLoginHandler implements CommandHandler {
         if (conn != null) {
             if (conn.isHidden()) {
                 if (!ServerBootstrap.isLocalhost(session)) {
-                    ClientSession client = session;
-                    client.closeSession(0);
+                    session.closeSession(0);
                     return;
                 }
 
                 if (conn.getSession() == null) {
                     if (ConnectionAcceptTask.connectionsBySession.remove(session) == null) {
                         log.warn("Invalid bot message -- login, connection close");
-                        ClientSession client = session;
-                        client.closeSession(0);
+                        session.closeSession(0);
                         return;
                     }
 
@@ -40,8 +38,7 @@ public class BotLoginHandler implements CommandHandler {
 
                 if (!conn.getSession().equals(session)) {
                     log.warn("Invalid bot message -- login, connection close");
-                    ClientSession client = session;
-                    client.closeSession(0);
+                    session.closeSession(0);
                     return;
                 } else {
                     if (node.getChild("r") == null) {

@@ -16,8 +16,7 @@ public class ChangeClientVersionHandler implements CommandHandler
 			return;
 		}
 		final ClientSession session = sessionHandler.getSession();
-		boolean allowed;
-		if (!(allowed = IpAccessChecker.isAddressAllowed(session))) {
+		if (!IpAccessChecker.isAddressAllowed(session)) {
 			SessionKiller.kill(session, SessionKiller.ACCESS_DENIED_MODE);
 			return;
 		}

@@ -205,13 +205,10 @@ public class ConnectionInitHandler implements CommandHandler {
 
         initResponse.setAttribute("dwcp", group.isFlagJ() ? "1" : "0");
         if (!group.isFlagJ()) {
-            String id;
             ResourceCodec codec = group.getStatistics().getService();
-            String sessionToken = clientSessionId;
-            id = sessionToken;
             long currentTime = System.currentTimeMillis();
             // 打乱会话ID各段并加入当前时间生成认证密钥
-            String[] tokenParts = id.split("-");
+            String[] tokenParts = clientSessionId.split("-");
             StringBuffer tokenBuilder = new StringBuffer();
             tokenBuilder.append(tokenParts[1]);
             tokenBuilder.append(tokenParts[4]);
@@ -221,8 +218,7 @@ public class ConnectionInitHandler implements CommandHandler {
             tokenBuilder.append(tokenParts[2]);
             String authKey = codec.encode(tokenBuilder.toString());
 
-            long randSeed = SEQUENCE_RANDOM.nextInt(1000000);
-            long msgSeqForToken = randSeed;
+            long msgSeqForToken = SEQUENCE_RANDOM.nextInt(1000000);
 
             String msgToken = group.getStatistics().getService().encode(String.valueOf(msgSeqForToken));
             initResponse.setAttribute("ak", authKey);

@@ -27,7 +27,7 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 
 		ChatGroup3 server = buddySession.getServer();
 
-		// Nothing is sent back when the flag is off or the session passes isVerified2().
+		// Nothing is sent back when the flag is off or the session has no password.
 		if (server == null || !server.isFlagF())
 			return;
 
@@ -52,25 +52,23 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 
 		if (delf != 0) {
 			BuddyList slist = buddySession.buddyList;
-			int st = status;
-			String id2 = id;
 			UserRecord record = null;
 			ChatGroup[] grs = slist.getGroups();
 
 			// each group is asked in turn; the record is kept from whichever group held it
 			for (int i = 0; i < grs.length; i++) {
 				ChatGroup group = grs[i];
-				UserRecord removed = group.removeMember(id2);
+				UserRecord removed = group.removeMember(id);
 				if (removed != null)
 					record = removed;
 			}
 
 			// The record moves to "stranger" unless already there; r=1 means nothing was removed.
 			if (record != null) {
-				if (st == 1 || st == 0)
-					record.setEnabled(st == 1);
+				if (status == 1 || status == 0)
+					record.setEnabled(status == 1);
 				ChatGroup strangers = slist.getGroup("stranger");
-				if (!strangers.hasMember(id2))
+				if (!strangers.hasMember(id))
 					strangers.addMember(record);
 			} else {
 				resultCode = 1;
@@ -80,21 +78,17 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 		} else {
 
 			BuddyList slist = buddySession.buddyList;
-			BuddyList slist2 = slist;
-			int st = status;
-			String buddyTo2 = buddyTo;
-			String id2 = id;
 			UserRecord record = null;
-			ChatGroup buddyToGroup = slist2.getGroup(buddyTo2);
+			ChatGroup buddyToGroup = slist.getGroup(buddyTo);
 
 			if (buddyToGroup != null)
-				record = buddyToGroup.removeMember(id2);
+				record = buddyToGroup.removeMember(id);
 
 			if (record != null) {
-				if (st == 1 || st == 0)
-					record.setEnabled(st == 1);
+				if (status == 1 || status == 0)
+					record.setEnabled(status == 1);
 				ChatGroup strangers = slist.getGroup("stranger");
-				if (!strangers.hasMember(id2))
+				if (!strangers.hasMember(id))
 					strangers.addMember(record);
 			} else {
 				resultCode = 1;

@@ -17,8 +17,7 @@ public final class VideoQuitHandler extends AuthenticatedHandler {
         BuddySession owner;
         if ((owner = group.findUserByNick(videoOwner)) == null) return;
 
-        boolean remIgn = false;
-        if ((remIgn = owner.removeIgnored(viewerName))) {
+        if (owner.removeIgnored(viewerName)) {
             XmlNode quitNode = new XmlNode("QuitVideo");
             quitNode.setAttribute("n", viewerName);
             owner.getSender().send(quitNode);
