@@ -65,12 +65,12 @@ public class AVActionHandler extends AuthenticatedHandler
             }
 
             XmlNode localMessage = theNode.clone();
-            String nickname = user.getName();
-            String extName = user.profile.getNickname();
-            localMessage.setAttribute("u", nickname);
+            String userName = user.getName();
+            String nickname = user.profile.getNickname();
+            localMessage.setAttribute("u", userName);
             // "n" is added only when the nickname differs from the user name.
-            if (!nickname.equals(extName)) {
-                localMessage.setAttribute("n", extName);
+            if (!userName.equals(nickname)) {
+                localMessage.setAttribute("n", nickname);
             }
             // With a "du" target the message goes to that user alone and the sender's AV state is
             // left unchanged.

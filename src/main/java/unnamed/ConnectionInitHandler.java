@@ -239,11 +239,11 @@ public class ConnectionInitHandler implements CommandHandler {
         }
         initResponse.addChild(filterNode);
 
-        boolean isPublic = false;
+        boolean hideRoomList = false;
         if (buddy.getChatMode() != MODE_SI) {
-            isPublic = !group.getClientXmlLoader().isVisibleRoomList();
+            hideRoomList = !group.getClientXmlLoader().isVisibleRoomList();
             if (request.getChild("hideroom") != null) {
-                isPublic = request.getChild("hideroom").getText().equals("1") ? true : false;
+                hideRoomList = request.getChild("hideroom").getText().equals("1");
             }
         }
 
@@ -254,15 +254,15 @@ public class ConnectionInitHandler implements CommandHandler {
             group.authorize(guestRoomId, loginTask);
             return;
         }
-        sendRoomList(buddy, session, serverTime, 50, initResponse, chatMode, listRoom, null, group, null, isPublic,
+        sendRoomList(buddy, session, serverTime, 50, initResponse, chatMode, listRoom, null, group, null, hideRoomList,
                 null, -1, initRoom, 0, null);
     }
 
     final void sendRoomList(BuddySession buddy, ClientSession session, long serverTime, int pageSize,
                                    XmlNode parentNode, int chatMode, String listRoom, XmlNode enterRoomNotification,
-                                   ChatGroup3 chatGroup, XmlNode filter, boolean isPublic,
-                                   Room chatRoom, int enterCode, String enterCodes, int queueStatus,
-                                   BuddySession[] bs) {
+                                   ChatGroup3 chatGroup, XmlNode filter, boolean hideRoomList,
+                                   Room chatRoom, int enterCode, String roomId, int memberCount,
+                                   BuddySession[] members) {
         long uptime = Math.abs(serverTime - ServerBootstrap.startTime);
 
         String ecn = chatGroup.isSomeFlag() ? "1" : "0";
@@ -307,7 +307,7 @@ public class ConnectionInitHandler implements CommandHandler {
             parentNode.setAttribute("fms", String.valueOf(chatGroup.getLastMessage()));
         }
 
-        if (!isPublic) {
+        if (!hideRoomList) {
             parentNode.addChild(chatGroup.buildRoomList(buddy.getChatMode(), listRoom, session));
         }
         if (buddy.getChatMode() == ServerBootstrap.stateFour || buddy.getChatMode() == ServerBootstrap.stateFive) {
@@ -342,16 +342,16 @@ public class ConnectionInitHandler implements CommandHandler {
                             message.addChild(tempXmlNode.clone());
                         }
                         chatGroup.addDelayedMessage(
-                                new DelayedMessage(buddy, enterCodes, true, chatGroup.nextSequenceId(), message, nextTime,
+                                new DelayedMessage(buddy, roomId, true, chatGroup.nextSequenceId(), message, nextTime,
                                         buddy.getSender()));
                     } else {
                         buddy.setHidden(true);
                     }
                 }
                 nextTime += 2000L;
-                if (queueStatus > pageSize) {
+                if (memberCount > pageSize) {
                     int pageCount = (int) Math
-                            .ceil((double) (queueStatus - pageSize) / pageSize);
+                            .ceil((double) (memberCount - pageSize) / pageSize);
                     int currentIndex = pageSize;
                     for (int page = 0; page < pageCount; page++) {
                         XmlNode pageMessage = new XmlNode("EnterRoomList");
@@ -361,8 +361,8 @@ public class ConnectionInitHandler implements CommandHandler {
                         pageMessage.setAttribute("id", chatRoom.getId());
                         pageMessage.setAttribute("ct", String.valueOf(serverTime));
                         pageMessage.setAttribute("s", String.valueOf(pageCount));
-                        for (int i = 0; i < pageSize && currentIndex < queueStatus; i++) {
-                            BuddySession tempBuddySession = bs[currentIndex++];
+                        for (int i = 0; i < pageSize && currentIndex < memberCount; i++) {
+                            BuddySession tempBuddySession = members[currentIndex++];
                             if (!tempBuddySession.isReady()) {
                                 try {
                                     XmlNode userXmlNode = tempBuddySession.getUserXmlFor(buddy);
@@ -375,11 +375,11 @@ public class ConnectionInitHandler implements CommandHandler {
                         }
                         DelayedMessage delayedMessage;
                         if (page < pageCount - 1 || chatGroup.getMaxPending() > 0) {
-                            delayedMessage = new DelayedMessage(buddy, enterCodes, chatGroup.nextSequenceId(),
+                            delayedMessage = new DelayedMessage(buddy, roomId, chatGroup.nextSequenceId(),
                                     pageMessage, nextTime,
                                     buddy.getSender());
                         } else {
-                            delayedMessage = new DelayedMessage(buddy, enterCodes, true, chatGroup.nextSequenceId(),
+                            delayedMessage = new DelayedMessage(buddy, roomId, true, chatGroup.nextSequenceId(),
                                     pageMessage, nextTime,
                                     buddy.getSender());
                         }

@@ -16,26 +16,26 @@ public abstract class DataApiRequestHandler implements CommandHandler {
 	protected HttpCacheHeaders responseHelper =
 		new HttpCacheHeaders();
 
-	protected static boolean isAllowedHost(ScriptTunnelSession scriptTunnelSession, ChatGroup3 xroom) {
+	protected static boolean isAllowedHost(ScriptTunnelSession scriptTunnelSession, ChatGroup3 group) {
 		
 		boolean isAllow = false;
 		InetAddress remoteAddr = scriptTunnelSession.getRemoteAddress();
-		// Despite the variable names, these entries form an allow list: "*" matches every address,
+		// These entries form an allow list: "*" matches every address,
 		// and an entry that does not resolve is skipped.
-		String[] hosts = xroom.getKeywords();
+		String[] hosts = group.getKeywords();
 		
 		for (int j = 0; j < hosts.length; j++) {
 			
-			String denyHost = hosts[j];
-			if (denyHost.equals("*")) {
+			String allowedHost = hosts[j];
+			if (allowedHost.equals("*")) {
 				isAllow = true;
 				break;
 			}
 			
 			try {
 				// Allow IP ?
-				InetAddress denyAddr = InetAddress.getByName(denyHost);
-				if (remoteAddr.equals(denyAddr) ) {
+				InetAddress allowedAddr = InetAddress.getByName(allowedHost);
+				if (remoteAddr.equals(allowedAddr) ) {
 					isAllow = true;
 					break;
 				}

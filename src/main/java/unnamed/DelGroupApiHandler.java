@@ -25,22 +25,22 @@ public class DelGroupApiHandler implements CommandHandler {
             return;
         }
 
-        String newName = reqMsg.getChild("g").getText().trim();
+        String groupName = reqMsg.getChild("g").getText().trim();
 
-        int result = ServerContext.getBotManager().deleteGroup(newName);
+        int result = ServerContext.getBotManager().deleteGroup(groupName);
         try {
             StringBuffer comment = new StringBuffer();
             comment.append(info.getTag());
             comment.append("[").append(session.getRemoteAddress().getHostAddress()).append("]");
             comment.append(" del group api -- ");
-            comment.append(newName);
+            comment.append(groupName);
             comment.append(GroupManager.deleteGroupMessages[result]);
             ServerContext.getLogger().debug(comment.toString());
         } catch (Exception e) {
         }
 
         XmlNode respMsg = new XmlNode("DelGroupAPI");
-        respMsg.setAttribute("g", newName);
+        respMsg.setAttribute("g", groupName);
         respMsg.setAttribute("result", result + "");
         session.send(respMsg);
         info.touch();

@@ -28,10 +28,10 @@ public final class DelMonitorBotHandler implements CommandHandler {
 			return;
 		}		
 		
-		String session = xmlNode.getAttribute("msgr").getValue();		
+		String account = xmlNode.getAttribute("msgr").getValue();		
 		
 		// get the item to be removed
-		ChatGroup2 del = entryConn.findEntry(session);	
+		ChatGroup2 del = entryConn.findEntry(account);	
 		if (del == null) return;
 		
 		// The data store comes from the first member's server, and a new XmlDataStore is used when

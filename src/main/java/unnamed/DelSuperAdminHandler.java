@@ -43,10 +43,10 @@ public class DelSuperAdminHandler implements CommandHandler {
         } catch (Exception e) {
         }
 
-        XmlNode clonedNode = new XmlNode("DelSuperAdminAPI");
-        clonedNode.setAttribute("userid", userId);
-        clonedNode.setAttribute("result", new StringBuilder(String.valueOf(result)).toString());
-        session.send(clonedNode);
+        XmlNode reply = new XmlNode("DelSuperAdminAPI");
+        reply.setAttribute("userid", userId);
+        reply.setAttribute("result", new StringBuilder(String.valueOf(result)).toString());
+        session.send(reply);
 
         info.touch();
         session.closeAfterFlush();

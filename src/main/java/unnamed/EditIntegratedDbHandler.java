@@ -135,9 +135,9 @@ public class EditIntegratedDbHandler extends AuthenticatedHandler {
 				
 				if (mode == 4) {
  
-					String pattern = cg.getAuthUrlCharset();
+					String charset = cg.getAuthUrlCharset();
 					Element authUrl = xmlDom.getRootElement().getChild("auth-url");
-					authUrl.setAttribute("charset", pattern);
+					authUrl.setAttribute("charset", charset);
 					authUrl.setText(cg.getAuthUrl());
 				}
 			

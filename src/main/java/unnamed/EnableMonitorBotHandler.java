@@ -25,18 +25,18 @@ public class EnableMonitorBotHandler implements CommandHandler {
 			return;
 		}			
 		
-		String session = xmlNode.getAttribute("msgr").getValue();		
+		String account = xmlNode.getAttribute("msgr").getValue();		
 				
 		// get the item to be enabled
-		ChatGroup2 enable = entryConn.findEntry(session);		
+		ChatGroup2 enable = entryConn.findEntry(account);		
 		
 		// A null or memberless entry still gets sent, using a new XmlDataStore; sendEditAdmin must
 		// therefore accept a null entry.
 		if (enable == null || enable.getMembers().length == 0) {			
-			entryConn.sendEditAdmin(session, enable, new XmlDataStore());
+			entryConn.sendEditAdmin(account, enable, new XmlDataStore());
 			return;
 		}
 		
-		entryConn.sendEditAdmin(session, enable, enable.getMembers()[0].getRoom().getServer().getMonitorRegistry());
+		entryConn.sendEditAdmin(account, enable, enable.getMembers()[0].getRoom().getServer().getMonitorRegistry());
 	}
 }

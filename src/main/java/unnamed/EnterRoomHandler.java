@@ -151,7 +151,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                 // Queued messages are spaced in time: history goes out about 1 s after entry, and
                 // each page goes out 2 s after the one before.
                 long step = 1000;
-                long pool = System.currentTimeMillis() + step;
+                long sendTime = System.currentTimeMillis() + step;
 
                 if (group.getMaxPending() > 0) {
                     XmlNode[] histories = room.getHistory();
@@ -168,7 +168,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                             true,
                             group.nextSequenceId(),
                             aMessage,
-                            pool,
+                            sendTime,
                             user.getSender()
                         ));
                     } else {
@@ -176,7 +176,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                     }
                 }
 
-                pool += step * 2;
+                sendTime += step * 2;
                 int cpl = 50;
 
                 if (max > 50) {
@@ -208,17 +208,17 @@ public class EnterRoomHandler extends AuthenticatedHandler
                                 true,
                                 group.nextSequenceId(),
                                 aNode,
-                                pool,
+                                sendTime,
                                 user.getSender()
                             ) : new DelayedMessage(
                                 user,
                                 roomName,
                                 group.nextSequenceId(),
                                 aNode,
-                                pool,
+                                sendTime,
                                 user.getSender()
                             ));
-                        pool += step * 2;
+                        sendTime += step * 2;
                     }
                 }
             }

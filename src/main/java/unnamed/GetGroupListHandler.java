@@ -41,9 +41,9 @@ public class GetGroupListHandler implements CommandHandler {
         } catch (Exception e) {
         }
 
-        XmlNode clonedNode = new XmlNode("GetGroupListAPI");
-        GroupManager.appendGroupItems(clonedNode);
-        session.send(clonedNode);
+        XmlNode reply = new XmlNode("GetGroupListAPI");
+        GroupManager.appendGroupItems(reply);
+        session.send(reply);
 
         info.touch();
         session.closeAfterFlush();

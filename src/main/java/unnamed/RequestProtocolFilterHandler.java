@@ -41,13 +41,13 @@ public class RequestProtocolFilterHandler extends AuthenticatedHandler {
 		ChatGroup3 cg = buddySession.getServer();
 
 		XmlNode resNode = xmlNode.clone();
-		StringBuffer backupNode = new StringBuffer();
+		StringBuffer filterList = new StringBuffer();
 		
 		// configuration protocol filter message
 		for (String filter : (Set<String>) ChatServer.commandHandlers.keySet()) {
-			backupNode.append(filter).append(",");
+			filterList.append(filter).append(",");
 		}
-		resNode.setAttribute("fl", backupNode.toString());
+		resNode.setAttribute("fl", filterList.toString());
 		buddySession.getSender().send( resNode );
 		
 		cg.logDebug( buddySession.getName() + 

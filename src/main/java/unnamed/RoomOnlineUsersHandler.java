@@ -17,14 +17,14 @@ public final class RoomOnlineUsersHandler extends AbstractRoomHttpHandler {
 
         BuddySession[] users = room.getUsers();
         for (int i=0; i<users.length; i++) {
-            BuddySession session2  = users[i];
+            BuddySession member = users[i];
 
             try {
-                if (!session2.isReady()) {
+                if (!member.isReady()) {
                     XmlNode userNode = new XmlNode("user");
 
-                    userNode.setAttribute("name", session2.getName());
-                    userNode.setAttribute("nickname", session2.profile.getNickname());
+                    userNode.setAttribute("name", member.getName());
+                    userNode.setAttribute("nickname", member.profile.getNickname());
                     rootNode.addChild(userNode);
                 }
             } catch (Exception e) {

@@ -343,15 +343,15 @@ public class ServerCommandHandler implements CommandHandler {
     		final int maxConnections =  chatGroup.getMaxConnection();
     		final int connections = chatGroup.getOnlineUserCount();
     		final int countRooms = chatGroup.getRoomCount();
-    		final String charsetName =  chatGroup.getGroupName();
+    		final String groupName =  chatGroup.getGroupName();
     		XmlNode groupInfoNode = new XmlNode("item");
-    		groupInfoNode.setAttribute("name",charsetName );
+    		groupInfoNode.setAttribute("name",groupName );
     		groupInfoNode.setAttribute("max", maxConnections + "");
     		groupInfoNode.setAttribute("connections", connections + "");
     		groupInfoNode.setAttribute("rooms", countRooms + "");
     		response.addChild(groupInfoNode);
     		// debug info
-    		debugMessge.append("\n"+charsetName+" - " + maxConnections+" - " + connections + " - "+ countRooms);
+    		debugMessge.append("\n"+groupName+" - " + maxConnections+" - " + connections + " - "+ countRooms);
     	 }
     	session.send(response);
 

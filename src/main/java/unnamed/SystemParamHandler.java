@@ -49,7 +49,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	    boolean enableUserRegister = group.isAllowJoin();
 	    // 是否允许游客登陆
 	    boolean enableGuestLogin = group.isAllowVisit();
-	    boolean isGuestAllowed = group.isMessageLogEnabled();
+	    boolean messageLogEnabled = group.isMessageLogEnabled();
 	    // 公共信息日志
 	    boolean checkPublicLog = group.isPublicLogEnabled();
 	    // 私聊信息日志
@@ -93,7 +93,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		}
 		if (req.getChild("smh") != null)
 		{
-		    isGuestAllowed = req.getChild("smh").getText().equals("1") ? true
+		    messageLogEnabled = req.getChild("smh").getText().equals("1") ? true
 			    : false;
 		}
 		if (req.getChild("espumh") != null)
@@ -251,7 +251,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 			group.setAllowJoin(enableUserRegister);
 			group.setAllowVisit(enableGuestLogin);
 			// The "smh" flag is applied live here but is not stored in the config.
-			group.setMessageLogEnabled(isGuestAllowed);
+			group.setMessageLogEnabled(messageLogEnabled);
 			group.setPublicLogEnabled(checkPublicLog);
 			group.setPrivateLogEnabled(checkPrivateLog);
 			group.setDateFormatter(new DateFormatter(timeZoneOffset,

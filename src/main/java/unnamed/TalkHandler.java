@@ -115,19 +115,19 @@ public class TalkHandler extends AuthenticatedHandler
         }
 
         int level = 0;
-        int magicMsgId = 0;
+        int bold = 0;
 
         if (request.getAttribute("b") != null)
         {
             try
             {
-                magicMsgId = Integer.parseInt(request.getAttribute("b").getValue());
+                bold = Integer.parseInt(request.getAttribute("b").getValue());
             } catch (Exception e)
             {
-                magicMsgId = 0;
+                bold = 0;
             }
 
-            loginSession.settings.setBold(magicMsgId);
+            loginSession.settings.setBold(bold);
         }
 
         if (request.getAttribute("u") != null)
@@ -215,8 +215,8 @@ public class TalkHandler extends AuthenticatedHandler
 
         if (useMsgVoice)
         {
-            String maxMessageLen = room.getChatGroupTitleText();
-            if (messageText.startsWith("http://") && (maxMessageLen.length() <= 0 || !messageText.startsWith(maxMessageLen)))
+            String downloadUrl = room.getChatGroupTitleText();
+            if (messageText.startsWith("http://") && (downloadUrl.length() <= 0 || !messageText.startsWith(downloadUrl)))
             {
                 logger.error("Please update your client version greater than the version 6.9 to using the image transfer function");
                 return;
