@@ -28,8 +28,8 @@ public class BanIpHandler extends AuthenticatedHandler {
 			ConnectionCloser.closeSession(session);
 			return;
 		}
-		ChatGroup3 room = buddy.getServer();
-		if (room == null) {
+		ChatGroup3 group = buddy.getServer();
+		if (group == null) {
 			logger.warn("error user request: BanIP");
 			return;
 		}
@@ -48,7 +48,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 				if (!IpAddressUtil.bothValid(ipf, ipt))
 					result = 2;
 				else
-					ip = room.getBaseListManager().pickPair(ipf, ipt);
+					ip = group.getBaseListManager().pickPair(ipf, ipt);
 			} catch (Exception e) {
 				logger.error("error record ban ip info -- " + e);
 				return;
@@ -65,9 +65,9 @@ public class BanIpHandler extends AuthenticatedHandler {
 		if (result != 2) {
 			try {
 				if (action == 0)
-					result = room.getBaseListManager().countMatches(ip);
+					result = group.getBaseListManager().countMatches(ip);
 				// The list reports a removal as 0; an unban success is result 4.
-				else if ((result = room.getBaseListManager().countSuffix(ip)) == 0)
+				else if ((result = group.getBaseListManager().countSuffix(ip)) == 0)
 					result = 4;
 			} catch (Exception e) {
 				result = 2;
@@ -80,11 +80,11 @@ public class BanIpHandler extends AuthenticatedHandler {
 
 		// 系统管理员封ip时，踢人
 		if (result == 0) {
-			BuddySession s[] = room.getOnlineUsers();
+			BuddySession s[] = group.getOnlineUsers();
 			int size = s.length;
 			for (int i = 0; i < size; i++) {
 				BuddySession sn;
-				if (room.getBaseListManager().matchesRange(
+				if (group.getBaseListManager().matchesRange(
 						(sn = s[i]).getLabel())) {
 					if (!sn.isVerified()) {
 						sn.getSender().send(ConnectionCloser.KICK_NOTICE);
@@ -95,7 +95,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 		}
 
 		// 写入日志
-		room.logDebug(buddy.getName() + "[ip:"
+		group.logDebug(buddy.getName() + "[ip:"
 				+ buddy.getSender().getRemoteAddress().getHostAddress()
 				+ "] ban ip " + ip + " -- " + resultMessages[result]);
 	}

@@ -18,9 +18,9 @@ public class ClosePrivateWindowHandler extends AuthenticatedHandler {
             return;
         if (!owner.isLoggedIn())
             return;     
-        ChatGroup3 chatRoom = owner.getServer();
+        ChatGroup3 group = owner.getServer();
         String dest_uid = reqMsg.getChild("dest_uid").getText();
-        BuddySession destBuddy = chatRoom.findUserByNick(dest_uid);
+        BuddySession destBuddy = group.findUserByNick(dest_uid);
         if (destBuddy == null) {
             log.warn("send close private window faild, dest is null -- " + dest_uid);
             return;

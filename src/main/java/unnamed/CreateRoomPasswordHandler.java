@@ -32,17 +32,17 @@ public class CreateRoomPasswordHandler extends AuthenticatedHandler {
             ConnectionCloser.closeSession(session);
             return;
         }
-        ChatGroup3 chatRoom = buddy.getServer();
+        ChatGroup3 group = buddy.getServer();
         int returnType;
 
         boolean guest = buddy.hasNoPassword();
-        if (guest && !chatRoom.isFlagL()) {
+        if (guest && !group.isFlagL()) {
             returnType = DIABLE_GUEST_CREATE_ROOM;
-        } else if (!guest && !chatRoom.isFlagL()) {
+        } else if (!guest && !group.isFlagL()) {
             returnType = DISABLE_MEMBER_CREATE_ROOM;
         } else {
             String verifyPassword = reqMsg.getChild("passwd").getText();
-            if (verifyPassword.equals(chatRoom.getMotd())) {
+            if (verifyPassword.equals(group.getMotd())) {
                 returnType = VALID_PASSWORD;
             } else {
                 returnType = INVALID_PASSWORD;
@@ -52,6 +52,6 @@ public class CreateRoomPasswordHandler extends AuthenticatedHandler {
         XmlNode respMsg = new XmlNode("NewRoomPwd");
         respMsg.setAttribute("result", returnType + "");
         buddy.getSender().send(respMsg);
-        chatRoom.logInfo("request create chat room password -- " + resultMessages[returnType]);
+        group.logInfo("request create chat room password -- " + resultMessages[returnType]);
     }
 }

@@ -11,7 +11,7 @@ public final class JoinRoomHandler extends AuthenticatedHandler
         BuddySession loginSession;
         if ((loginSession = authenticate(context, command)) == null) return;
 
-        ChatGroup3 room = loginSession.getServer();
+        ChatGroup3 group = loginSession.getServer();
         int endFlag = 0;
 
         try
@@ -25,7 +25,7 @@ public final class JoinRoomHandler extends AuthenticatedHandler
         XmlNode response = request.clone();
 
         XmlNode info;
-        if ((info = room.getClientXmlLoader().getConfig(true)) != null) response.addChild(info.clone());
+        if ((info = group.getClientXmlLoader().getConfig(true)) != null) response.addChild(info.clone());
 
         if (endFlag == 0)
         {
@@ -34,12 +34,12 @@ public final class JoinRoomHandler extends AuthenticatedHandler
             if (request.getAttribute("s") != null) id = request.getAttribute("s").getValue();
             if (id.trim().length() == 0)
             {
-                id = room.getClientXmlLoader().getSkin();
+                id = group.getClientXmlLoader().getSkin();
                 response.setAttribute("s", id);
             }
 
-            info = room.getUserRegistry().unresolveElement(id);
-            XmlNode node = room.getRoomRegistry().unresolveElement(id);
+            info = group.getUserRegistry().unresolveElement(id);
+            XmlNode node = group.getRoomRegistry().unresolveElement(id);
 
             if (info != null) response.addChild(info.clone());
             if (node != null) response.addChild(node.clone());

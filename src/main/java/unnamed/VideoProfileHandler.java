@@ -26,11 +26,11 @@ public class VideoProfileHandler extends AuthenticatedHandler
             return;
         }
         
-        ChatGroup3 room;
+        ChatGroup3 group;
         
-        if ((room = loginSession.getServer()) == null) return;
+        if ((group = loginSession.getServer()) == null) return;
         
-        if (!room.isFlagG()) return;
+        if (!group.isFlagG()) return;
         
         if (loginSession.isPendingGuest()) return;
         
@@ -53,7 +53,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
             }
         }
         
-        if (room.isFlagF() && (!loginSession.isVerified() || !loginSession.isReady()))
+        if (group.isFlagF() && (!loginSession.isVerified() || !loginSession.isReady()))
             loginSession.buddyList.broadcast(response, 1);
     }
 }
