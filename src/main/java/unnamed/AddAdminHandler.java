@@ -11,29 +11,29 @@ public final class AddAdminHandler extends AuthenticatedHandler
 	@Override
 	public final void handle(final SessionHandler sessionHandler, final Object message) {
 		final ClientSession session = sessionHandler.getSession();
-		final XmlNode loginNode = (XmlNode)message;
-		BuddySession sessionPoller;
-		if ((sessionPoller = this.authenticate(sessionHandler, message)) == null) {
+		final XmlNode request = (XmlNode)message;
+		BuddySession user;
+		if ((user = this.authenticate(sessionHandler, message)) == null) {
 			return;
 		}
-		if (!sessionPoller.isLoggedIn()) {
+		if (!user.isLoggedIn()) {
 			ConnectionCloser.closeSession(session);
 			return;
 		}
-		final ChatGroup3 server = sessionPoller.getServer();
-		final String nickname = sessionPoller.getName();
-		if (!sessionPoller.isVerified()) {
+		final ChatGroup3 server = user.getServer();
+		final String nickname = user.getName();
+		if (!user.isVerified()) {
 			AddAdminHandler.log.warn("Add admin, no permission - " + nickname);
 			return;
 		}
 		int result = AddAdminHandler.ADMIN_OK;
-		final String name = loginNode.getChild("rl").getText();
+		final String name = request.getChild("rl").getText();
 		if (!server.getMonitorRegistry().allowsAccess(name, false)) {
 			result = AddAdminHandler.ADMIN_NO_PERMISSION;
 		}
-		final XmlNode resp = loginNode.clone();
+		final XmlNode resp = request.clone();
 		resp.setAttribute("r", new StringBuilder(String.valueOf(result)).toString());
-		sessionPoller.getSender().send(resp);
+		user.getSender().send(resp);
 	}
 	
 	static {

@@ -50,13 +50,13 @@ public final class NewBuddyHandler extends AuthenticatedHandler {
                     UserRecord record = new UserRecord(buddyId, buddyId, false);
                     group.addMember(record);
                     XmlNode xmlnode = new XmlNode("NewBuddy");
-                    XmlNode xmlnode1 = group.toRequest();
-                    xmlnode1.addChild(record.toXml(server));
-                    xmlnode.addChild(xmlnode1);
+                    XmlNode groupNode = group.toRequest();
+                    groupNode.addChild(record.toXml(server));
+                    xmlnode.addChild(groupNode);
                     loginer.getSender().send(xmlnode);
-                    ChatGroup stranger1 = buddy.buddyList.getGroup("stranger");
-                    if (!stranger1.hasMember(loginerName))
-                        stranger1.addMember(new UserRecord(loginerName, loginerName, false));
+                    ChatGroup buddyStrangers = buddy.buddyList.getGroup("stranger");
+                    if (!buddyStrangers.hasMember(loginerName))
+                        buddyStrangers.addMember(new UserRecord(loginerName, loginerName, false));
                 } else
                     result = 9;
             }

@@ -26,38 +26,38 @@ public class SessionHandler implements SingleSessionIoHandler {
 		return session;
 	}
 
-	public void exceptionCaught(Throwable arg0) {
+	public void exceptionCaught(Throwable cause) {
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			MessageHandler handler;
 			Object obj;
 			if (((obj = it.next()) instanceof MessageHandler)) {
 				handler = (MessageHandler) obj;
-				handler.exceptionCaught(this, arg0);
+				handler.exceptionCaught(this, cause);
 			}
 		}
 	}
 
-	public void messageReceived(Object arg0) {
+	public void messageReceived(Object message) {
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			MessageHandler handler;
 			Object obj;
 			if (((obj = it.next()) instanceof MessageHandler)) {
 				handler = (MessageHandler) obj;
-				handler.handle(this, arg0);
+				handler.handle(this, message);
 			}
 		}
 	}
 
-	public void messageSent(Object arg0) {
+	public void messageSent(Object message) {
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			MessageHandler handler;
 			Object obj;
 			if (((obj = it.next()) instanceof MessageHandler)) {
 				handler = (MessageHandler) obj;
-				handler.messageSent(this, arg0);
+				handler.messageSent(this, message);
 			}
 		}
 	}
@@ -87,7 +87,7 @@ public class SessionHandler implements SingleSessionIoHandler {
 
 	}
 
-	public void sessionIdle(IdleStatus arg0) {
+	public void sessionIdle(IdleStatus status) {
 		Iterator it = listeners.iterator();
 		while (it.hasNext()) {
 			MessageHandler handler;

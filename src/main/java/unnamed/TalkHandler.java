@@ -25,7 +25,7 @@ public class TalkHandler extends AuthenticatedHandler
             return;
         }
 
-        ChatGroup3 room = loginSession.getServer();
+        ChatGroup3 group = loginSession.getServer();
 
         if (loginSession.getName().trim().length() == 0
                 || loginSession.profile.getNickname().trim().length() == 0) return;
@@ -58,7 +58,7 @@ public class TalkHandler extends AuthenticatedHandler
         String messageText = request.getAttribute("msg").getValue().trim();
 
         // decrypt from client..
-        if (room.isFlagO() && messageText.length() > 0)
+        if (group.isFlagO() && messageText.length() > 0)
         {
             if (privateFlag)
                 messageText = loginSession.decryptWithKey(messageText);
@@ -95,7 +95,7 @@ public class TalkHandler extends AuthenticatedHandler
         BuddySession privateSession = null;
         if (destUid.length() > 0)
         {
-            if ((privateSession = room.findUserByNick(destUid)) == null)
+            if ((privateSession = group.findUserByNick(destUid)) == null)
             {
                 if (privateFlag)
                 {
@@ -191,8 +191,8 @@ public class TalkHandler extends AuthenticatedHandler
 
             oriContent = messageText;
 
-            String filterWord = room.getLogBuffer().toString();
-            String replcaeWord = room.getWildcard();
+            String filterWord = group.getLogBuffer().toString();
+            String replcaeWord = group.getWildcard();
             String msg = messageText;
 
             int wlen = filterWord.length();
@@ -215,7 +215,7 @@ public class TalkHandler extends AuthenticatedHandler
 
         if (useMsgVoice)
         {
-            String downloadUrl = room.getChatGroupTitleText();
+            String downloadUrl = group.getChatGroupTitleText();
             if (messageText.startsWith("http://") && (downloadUrl.length() <= 0 || !messageText.startsWith(downloadUrl)))
             {
                 logger.error("Please update your client version greater than the version 6.9 to using the image transfer function");
@@ -227,7 +227,7 @@ public class TalkHandler extends AuthenticatedHandler
         String plainContent = messageText;
 
         // Encrypt the message...
-        if (room.isFlagO())
+        if (group.isFlagO())
         {
             if (privateFlag && privateSession != null)
                 messageText = privateSession.encryptWithKey(messageText);
@@ -245,7 +245,7 @@ public class TalkHandler extends AuthenticatedHandler
             tagText += " to " + destUid;
             tagText += "(private)";
 
-            room.sendPrivate(request.clone(), privateSession.profile.getNickname(), loginSession);
+            group.sendPrivate(request.clone(), privateSession.profile.getNickname(), loginSession);
         } else if (chatRoom != null)
         {
             verfiedTag = chatRoom.isSpeaker(loginSession) || chatRoom.isAdminUser(loginSession) || loginSession.isVerified();
@@ -275,7 +275,7 @@ public class TalkHandler extends AuthenticatedHandler
         if (useMsgVoice) return;
         if (useMagicMsg) return;
 
-        if (room.isModeratedChat())
+        if (group.isModeratedChat())
         {
             if (!chatRoom.getPassAllMessage())
             {
@@ -290,7 +290,7 @@ public class TalkHandler extends AuthenticatedHandler
 
         XmlNode response = request.clone();
         response.setAttribute("msg", plainContent);
-        response.setAttribute("gpn", room.getGroupName());
+        response.setAttribute("gpn", group.getGroupName());
 
         RoomMonitor roomMonitor = chatRoom.getStatusReporter();
         if (!privateFlag || roomMonitor.isPrivateEnabled())

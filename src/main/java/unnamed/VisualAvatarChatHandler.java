@@ -36,19 +36,19 @@ public final class VisualAvatarChatHandler extends AuthenticatedHandler {
                 synchronized (chatgroup.getSyncLock()) {
                     VisualAvatarChat visualAvatarChat = new VisualAvatarChat(chatgroup);
                     visualAvatarChat.clear();
-                    String s2 = xmlnode.getAttribute("e").getValue();
-                    visualAvatarChat.setEnabled(s2.equalsIgnoreCase("1"));
+                    String enable = xmlnode.getAttribute("e").getValue();
+                    visualAvatarChat.setEnabled(enable.equalsIgnoreCase("1"));
                     visualAvatarChat.loadFromMessages(xmlnode.getChildren());
-                    Element element1 = chatgroup.getDocument().getRootElement().getChild("Modules");
-                    element1.removeChild("visual-avatar-chat");
-                    element1.addContent(visualAvatarChat.toElement());
+                    Element modules = chatgroup.getDocument().getRootElement().getChild("Modules");
+                    modules.removeChild("visual-avatar-chat");
+                    modules.addContent(visualAvatarChat.toElement());
                     result = ((XmlDocuments.write(chatgroup.getDocument(), chatgroup.getServerXmlPath())) ? RESULT_SUCCESS : RESULT_ERROR);
                     if (result != RESULT_ERROR)
                         chatgroup.setVisualAvatarChat(visualAvatarChat);
                     else {
                         // saving failed: restore the previous module element
-                        element1.removeChild("visual-avatar-chat");
-                        element1.addContent(chatgroup.getVisualAvatarChat().toElement());
+                        modules.removeChild("visual-avatar-chat");
+                        modules.addContent(chatgroup.getVisualAvatarChat().toElement());
                     }
                 }
             } else
@@ -56,9 +56,9 @@ public final class VisualAvatarChatHandler extends AuthenticatedHandler {
         } catch (Exception exception) {
             result = RESULT_ERROR;
         }
-        XmlNode xmlnode1;
-        (xmlnode1 = xmlnode.clone()).setAttribute("result", (new StringBuilder()).append(result).toString());
-        loginer.getSender().send(xmlnode1);
+        XmlNode reply;
+        (reply = xmlnode.clone()).setAttribute("result", (new StringBuilder()).append(result).toString());
+        loginer.getSender().send(reply);
         chatgroup.logDebug((new StringBuilder()).append(loginer.getName()).append("[").append("ip:").append(loginer.getSender().getRemoteAddress().getHostAddress()).append("]").append(" edit visual avatar chat module").append(" -- ").append(resultMessages[result]).toString());
     }
 
