@@ -332,14 +332,13 @@ public class ConnectionInitHandler implements CommandHandler {
                 long nextTime = System.currentTimeMillis() + 1000L;
                 XmlNode message;
                 if (chatGroup.getMaxPending() > 0) {
-                    XmlNode[] arrayOfXmlNode;
-                    int k = (arrayOfXmlNode = chatRoom.getHistory()).length;
-                    if (k > 0) {
+                    XmlNode[] history;
+                    int historyCount = (history = chatRoom.getHistory()).length;
+                    if (historyCount > 0) {
                         message = new XmlNode("QueueMessage");
                         message.setAttribute("id", chatRoom.getId());
-                        for (int i = 0; i < k; i++) {
-                            XmlNode tempXmlNode = arrayOfXmlNode[i];
-                            message.addChild(tempXmlNode.clone());
+                        for (int i = 0; i < historyCount; i++) {
+                            message.addChild(history[i].clone());
                         }
                         chatGroup.addDelayedMessage(
                                 new DelayedMessage(buddy, roomId, true, chatGroup.nextSequenceId(), message, nextTime,
@@ -362,14 +361,14 @@ public class ConnectionInitHandler implements CommandHandler {
                         pageMessage.setAttribute("ct", String.valueOf(serverTime));
                         pageMessage.setAttribute("s", String.valueOf(pageCount));
                         for (int i = 0; i < pageSize && currentIndex < memberCount; i++) {
-                            BuddySession tempBuddySession = members[currentIndex++];
-                            if (!tempBuddySession.isReady()) {
+                            BuddySession member = members[currentIndex++];
+                            if (!member.isReady()) {
                                 try {
-                                    XmlNode userXmlNode = tempBuddySession.getUserXmlFor(buddy);
+                                    XmlNode userXmlNode = member.getUserXmlFor(buddy);
                                     if (userXmlNode != null) {
                                         pageMessage.addChild(userXmlNode);
                                     }
-                                } catch (Exception localException) {
+                                } catch (Exception e) {
                                 }
                             }
                         }
