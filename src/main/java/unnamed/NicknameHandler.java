@@ -26,10 +26,10 @@ public class NicknameHandler extends AuthenticatedHandler
             return;
 
         // 获取用户
-        ChatGroup3 room = session.getServer();
+        ChatGroup3 group = session.getServer();
         String id = session.getName();
         XmlNode rsp = new XmlNode("Nickname");
-        if (!room.isSomeFlag())
+        if (!group.isSomeFlag())
         {
             result = 2;
         }
@@ -47,26 +47,26 @@ public class NicknameHandler extends AuthenticatedHandler
             // 合法性判断
             int validResult;
             // Validation codes: 0 accepts, 1 needs a further check, any other value rejects.
-            if ((validResult = room.validateName(nickname, id, session
+            if ((validResult = group.validateName(nickname, id, session
                     .profile.getNickname())) == 0)
             {
-                result = changeNickname(req, session, room, rsp, nickname);
+                result = changeNickname(req, session, group, rsp, nickname);
             }
             else if (validResult == 1)
             {
                 // In this mode the reply comes from ChangeNickCallback, so this method must return
                 // without calling reportResult.
-                if (room.getSecurityLevel() == 4) // 异步校验昵称，结果由回调返回
+                if (group.getSecurityLevel() == 4) // 异步校验昵称，结果由回调返回
                 {
                     ChangeNickCallback callback = new ChangeNickCallback(
-                            this, session, "", req, room, rsp, nickname, id);
+                            this, session, "", req, group, rsp, nickname, id);
                     AuthDispatcher.authenticate(LoginHandler.buildLoginUrl(
-                            nickname, "", room), callback);
+                            nickname, "", group), callback);
                     return;
                 }
-                else if (room.isNotBanned(nickname))
+                else if (group.isNotBanned(nickname))
                 {
-                    result = changeNickname(req, session, room, rsp, nickname);
+                    result = changeNickname(req, session, group, rsp, nickname);
                 }
                 else
                 {
@@ -87,7 +87,7 @@ public class NicknameHandler extends AuthenticatedHandler
      * carry both.
      */
     static int changeNickname(final XmlNode req, final BuddySession session,
-            final ChatGroup3 room, final XmlNode rsp, final String nickname)
+            final ChatGroup3 group, final XmlNode rsp, final String nickname)
     {
         String l = "";
         int a = -1;
@@ -103,7 +103,7 @@ public class NicknameHandler extends AuthenticatedHandler
         session.profile.setNickname(nickname);
         // With the extended profile on, label, avatar and status are always overwritten. A missing
         // "l" or "s" becomes the empty string, and a missing or non-numeric "a" becomes -1.
-        if (room.isFlagW())
+        if (group.isFlagW())
         {
             if (req.getChild("l") != null)
             {
@@ -131,8 +131,8 @@ public class NicknameHandler extends AuthenticatedHandler
         }
 
         // 通知同房间用户
-        Room handler = session.getHandler();
-        if (handler != null)
+        Room room = session.getHandler();
+        if (room != null)
         {
             // Only sessions that are not both verified and ready announce the change to the room.
             if ((!session.isVerified()) || (!session.isReady()))
@@ -157,7 +157,7 @@ public class NicknameHandler extends AuthenticatedHandler
                     broadcast.setAttribute("s", s);
                     broadcast.setAttribute("os", os);
                 }
-                handler.broadcastFiltered(broadcast, null, null, 0);
+                room.broadcastFiltered(broadcast, null, null, 0);
             }
         }
 
