@@ -335,7 +335,7 @@ public class ChatServer {
             // blocking the sender.
             drouter.setThrottleFilter(new WriteThrottleFilter(WriteThrottlePolicy.FAIL, ServerBootstrap.bufferSize, ServerBootstrap.maxBufferSize,
                     131072, 67108864L, 262144, 131657728L));
-            tcpServer.setHandler2(drouter);
+            tcpServer.setHandler(drouter);
 
             // The listener is bound only after the handler chain is complete, so no connection
             // sees a partial chain.
@@ -375,7 +375,7 @@ public class ChatServer {
 	            drouter.setThrottleFilter(new WriteThrottleFilter(WriteThrottlePolicy.FAIL, ServerBootstrap.bufferSize,
                         ServerBootstrap.maxBufferSize,
 	                    131072, 67108864L, 262144, 131657728L));
-	            secondaryTcpServer.setHandler2(drouter);
+	            secondaryTcpServer.setHandler(drouter);
 	
 	            secondaryTcpServer.release();
 	
@@ -428,7 +428,7 @@ public class ChatServer {
                         WriteThrottlePolicy.FAIL,
                         ServerBootstrap.bufferSize, ServerBootstrap.maxBufferSize,
                         131072, 67108864L, 262144, 131657728L));
-                httpServer.setHandler2(drouter);
+                httpServer.setHandler(drouter);
 
                 httpServer.release();
                 String message = "Starting the chat http server on: "

@@ -11,7 +11,7 @@ public final class HttpTransportServer
     private static String clientDirectory = ".." + File.separator + "client";
     
     public HttpTransportServer(String host, int port, int workerThreads, int maxConnections) {
-        this.setHost2(host);
+        this.setHost(host);
         this.setPort(port);
         this.setWorkerThreads(workerThreads);
         this.setMaxConnections(maxConnections);
@@ -27,7 +27,7 @@ public final class HttpTransportServer
             DefaultClient drouter = new DefaultClient();
             MessageHandler handler = new HttpMessageHandler();
             drouter.setMessageHandler(handler);
-            setHandler2(drouter);
+            setHandler(drouter);
             
             try {
 			    HandlerRegistry dispatcher = new HandlerRegistry();		

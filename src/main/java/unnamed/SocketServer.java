@@ -44,7 +44,7 @@ public class SocketServer extends SocketServerConfig implements ChatHandler {
 		return handler;
 	}
 
-	public final void setHandler2(IoHandler handler) {
+	public final void setHandler(IoHandler handler) {
 		this.handler = handler;
 	}
 

@@ -34,7 +34,7 @@ public abstract class SocketServerConfig implements Lifecycle {
 		return host;
 	}
 
-	public final void setHost2(String host) {
+	public final void setHost(String host) {
 		this.host = host;
 	}
 

@@ -13,7 +13,7 @@ public class XmlSocketTransport extends SocketServer
         final int aWorkers, final int aMaxConnections)
     {
         super();
-        setHost2(host);
+        setHost(host);
         setPort(port);
         setWorkerThreads(aWorkers);
         setMaxConnections(aMaxConnections);
@@ -27,7 +27,7 @@ public class XmlSocketTransport extends SocketServer
             logger.info("No Xml Socket Transport IO Handler associated - using defaults");
             DefaultCommandRouter newHander = new DefaultCommandRouter();
             newHander.setMessageHandler(new ConnectionHandler());
-            setHandler2(newHander);
+            setHandler(newHander);
         }
     }
 

@@ -17,7 +17,7 @@ public final class RtmpConnector extends SocketServer
 	
 	public RtmpConnector(FlashMediaTransport transport, String host, int port, int acceptWorkers, int transportWorkers)
 	{
-		setHost2(host);
+		setHost(host);
 		setPort(port);
 		setWorkerThreads(acceptWorkers);
 		setMaxConnections(transportWorkers);
@@ -32,7 +32,7 @@ public final class RtmpConnector extends SocketServer
 		ioHandler.setHandler(rtmpHandler);
 		ioHandler.setCodecFactory(transport.codecFactory);
 		
-		setHandler2(ioHandler);
+		setHandler(ioHandler);
 		// Exceptions not handled on the I/O path go to an UncaughtExceptionMonitor.
 		setExceptionMonitor(new UncaughtExceptionMonitor());
 	}

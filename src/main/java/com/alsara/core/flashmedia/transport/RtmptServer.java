@@ -32,7 +32,7 @@ public final class RtmptServer extends SocketServerConfig
 	{
 		this.transport = transport;
 		
-		setHost2(host);
+		setHost(host);
 		setPort(port);
 		setWorkerThreads(acceptWorkers);
 		setMaxConnections(transportWorkers);
