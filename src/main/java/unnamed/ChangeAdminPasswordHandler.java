@@ -63,7 +63,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 			resultCode = 2;
 		} else if (admin != null) {
 			String oldPwd = admin.getValue();
-			boolean ignoreCase = admin.isIgnoreCase();
+			boolean ignoreCase = admin.isMd5();
 
 			synchronized (group.getSyncLock()) {
 				final Element users_r = group.getDocument().getRootElement().getChild("Users");
@@ -82,7 +82,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
 							/** update the admin's password. * */
 							admin.setValue(encryptPassword);
-							admin.enableIgnoreCase(true);
+							admin.setMd5(true);
 
 							/** successful. * */
 							resultCode = 0;

@@ -6,20 +6,17 @@ public final class ParamMatcher
 {
 	private String name;
 	private String value;
-	private boolean ignoreCase;
+	private boolean md5;
 	
-	public ParamMatcher(final String name, final String value, final boolean ignoreCase) {
+	public ParamMatcher(final String name, final String value, final boolean md5) {
 		super();
-		this.name = "";
-		this.value = "";
-		this.ignoreCase = false;
 		this.name = name;
 		this.value = value;
-		this.ignoreCase = ignoreCase;
+		this.md5 = md5;
 	}
 	
 	public final boolean matches(final String s) {
-		if (this.ignoreCase) {
+		if (this.md5) {
 			// compares the encoded form of the given value
 			if (!ServerBootstrap.serverSettings.encrypt(s).equalsIgnoreCase(this.value)) {
 				return false;
@@ -39,12 +36,12 @@ public final class ParamMatcher
 		return this.value;
 	}
 	
-	public final boolean isIgnoreCase() {
-		return this.ignoreCase;
+	public final boolean isMd5() {
+		return this.md5;
 	}
 	
-	public final void enableIgnoreCase(final boolean ignoreCase) {
-		this.ignoreCase = ignoreCase;
+	public final void setMd5(final boolean md5) {
+		this.md5 = md5;
 	}
 	
 	public final void setValue(final String value) {

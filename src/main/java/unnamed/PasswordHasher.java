@@ -116,7 +116,7 @@ public final class PasswordHasher {
 			if (matcher != null) {
 				// backup
 				String oldPassword = matcher.getValue();
-				boolean oldPasswordMd5 = matcher.isIgnoreCase();
+				boolean oldPasswordMd5 = matcher.isMd5();
 
 				Element root = ServerBootstrap.configDocument.getRootElement();
 				Element host = root.getChild("host");
@@ -133,7 +133,7 @@ public final class PasswordHasher {
 						if (XmlDocuments.write(ServerBootstrap.configDocument,
 								ServerBootstrap.serverConfigPath)) {
 							matcher.setValue(md5Password);
-							matcher.enableIgnoreCase(true);
+							matcher.setMd5(true);
 							code = 1;
 						} else {
 							// recover
