@@ -5,14 +5,14 @@ import com.alsara.core.util.AuthResponseHandler;
 final class RetryCallback extends AuthResponseHandler {
 
     private CheckUserExistCallback handler;
-    private final ChatGroup3 user;
+    private final ChatGroup3 group;
     private final XmlNode request;
 
     RetryCallback(CheckUserExistCallback inHandler, BuddySession session, String responseTag,
-            ChatGroup3 user, XmlNode request) {
+            ChatGroup3 group, XmlNode request) {
         super(session, responseTag);
         handler = inHandler;
-        this.user = user;
+        this.group = group;
         this.request = request;
     }
 
@@ -24,8 +24,8 @@ final class RetryCallback extends AuthResponseHandler {
             session.profile.setNickname(handler.ticket);
         }
         // Login proceeds with result 0 even when the check failed.
-        handler.addNickname(user, request);
-        handler.sendLoginResult(0, user, request);
+        handler.addNickname(group, request);
+        handler.sendLoginResult(0, group, request);
     }
 
 }

@@ -5,7 +5,7 @@ import java.util.Vector;
 import com.alsara.core.util.XmlDocuments;
 
 public final class RobotMessageSender  {
-	final private ChatGroup3 room;
+	final private ChatGroup3 group;
 
 	final private int intervalSeconds; // Seconds.
 
@@ -21,8 +21,8 @@ public final class RobotMessageSender  {
 
 	private long lastSentTime = 0;
 
-	public RobotMessageSender(ChatGroup3 room, int intervalSeconds, String target, Vector messages) {
-		this.room = room;
+	public RobotMessageSender(ChatGroup3 group, int intervalSeconds, String target, Vector messages) {
+		this.group = group;
 		this.intervalSeconds = intervalSeconds;
 		this.target = target;
 		this.messages = messages;
@@ -36,8 +36,7 @@ public final class RobotMessageSender  {
 			return;
 		lastSentTime = now;
 		
-		final int adminPath;
-		if ((adminPath = room.getOnlineUserCount()) <= 0)
+		if (group.getOnlineUserCount() <= 0)
 			return;
 
 		final String message = nextMessage();
@@ -48,7 +47,7 @@ public final class RobotMessageSender  {
 		final XmlNode robotMessage = new XmlNode("RobotMessage");
 		robotMessage.setAttribute("msg", message);
 		/** send message to rooms. * */
-		final Room[] rooms = room.getRooms();
+		final Room[] rooms = group.getRooms();
 		for (int j = 0, length = rooms.length; j < length; j++) {
 			final Room r = rooms[j];
 			final String rid = r.getId();
