@@ -142,13 +142,13 @@ public class ClientConfig extends XmlAliasMapper {
 
 
     public final boolean loadFromFile(XmlNode parentNode) {
-        return xmlContainsText(parentNode, new StringBuilder(String.valueOf(ServerBootstrap.groupsPath)).append(ServerBootstrap.fileSeparator)
+        return saveXml(parentNode, new StringBuilder(String.valueOf(ServerBootstrap.groupsPath)).append(ServerBootstrap.fileSeparator)
                 .append(basePath).append(ServerBootstrap.fileSeparator)
                 .append("client.xml").toString());
     }
 
     public final XmlNode readSettings() {
-        XmlNode rootNode = loadLanguageFile(new StringBuilder(String.valueOf(ServerBootstrap.groupsPath)).append(ServerBootstrap.fileSeparator)
+        XmlNode rootNode = loadXml(new StringBuilder(String.valueOf(ServerBootstrap.groupsPath)).append(ServerBootstrap.fileSeparator)
                 .append(basePath).append(ServerBootstrap.fileSeparator)
                 .append("client.xml").toString());
 
@@ -186,7 +186,7 @@ public class ClientConfig extends XmlAliasMapper {
             if (rootNode == null) {
                 rootNode = readSettings();
                 if (rootNode != null) {
-                    rootNode = decodeNode(rootNode);
+                    rootNode = toClientForm(rootNode);
                     clientXml = rootNode;
                 }
             }

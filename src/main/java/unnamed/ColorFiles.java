@@ -173,7 +173,7 @@ public class ColorFiles extends XmlAliasMapper {
 		String colorFilePath = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + skinDir + ServerBootstrap.fileSeparator + "skin" + ServerBootstrap.fileSeparator + vhost_groupId + ServerBootstrap.fileSeparator
 				+ "color.xml";
 
-		XmlNode configNode = loadLanguageFile(colorFilePath);
+		XmlNode configNode = loadXml(colorFilePath);
 
 		return configNode;
 	}
@@ -191,7 +191,7 @@ public class ColorFiles extends XmlAliasMapper {
 			try {
 				renderNode = resolveAttribute(vhost_groupId);
 				if (renderNode != null) {
-					renderNode = decodeNode(renderNode);
+					renderNode = toClientForm(renderNode);
 					colorCache.put(vhost_groupId, renderNode);
 				}
 			} catch (Exception ex) {

@@ -43,11 +43,11 @@ public class LanguageFiles extends XmlAliasMapper {
 		if (!new File(getPath(lang)).exists()) {
 			return null;
 		}
-		return loadLanguageFile(getPath(lang));
+		return loadXml(getPath(lang));
 	}
 
 	public final boolean saveLanguage(String lang, XmlNode doc) {
-		return xmlContainsText(doc, getPath(lang));
+		return saveXml(doc, getPath(lang));
 	}
 
 	/**

@@ -189,7 +189,7 @@ public class SkinManager extends XmlAliasMapper {
 	public final XmlNode resolveAttribute(String skindir) {
 		String path = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.skinBaseDir + ServerBootstrap.fileSeparator + "skin" + ServerBootstrap.fileSeparator + skindir + ServerBootstrap.fileSeparator + "skin.xml";
 
-		return loadLanguageFile(path);
+		return loadXml(path);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class SkinManager extends XmlAliasMapper {
 				if (node != null) {
 					// Only successfully decoded nodes are cached, so a failed load is tried again
 					// on the next call.
-					node = this.decodeNode(node);
+					node = this.toClientForm(node);
 					this.skinCache.put(skindir, node);
 				}
 			} catch (Exception e) {

@@ -65,7 +65,7 @@ public abstract class XmlAliasMapper {
 	/**
 	 * Reads an XML file. Returns null when it cannot be read.
 	 */
-	public final XmlNode loadLanguageFile(String path) {
+	public final XmlNode loadXml(String path) {
 		try {
 			return MessageDecoder2.decode(XmlDocuments.parse(new File(path)));
 		} catch (Exception e) {
@@ -77,14 +77,14 @@ public abstract class XmlAliasMapper {
 	/**
 	 * Writes the node to the XML file at path.
 	 */
-	public final boolean xmlContainsText(XmlNode node, String path) {
+	public final boolean saveXml(XmlNode node, String path) {
 		return XmlDocuments.write(new Document(XmlUtil.toElement(node)), path);
 	}
 
 	/**
 	 * The node in the client's short form.
 	 */
-	public final XmlNode decodeNode(XmlNode node) {
+	public final XmlNode toClientForm(XmlNode node) {
 		return convertNode(node, elementAliases, attributeAliases, "true", "1", "false", "0");
 	}
 
