@@ -39,7 +39,7 @@ public final class JoinRoomHandler extends AuthenticatedHandler
             }
 
             info = room.getUserRegistry().unresolveElement(id);
-            XmlNode node = room.getRoomRegistry().unresolveElement(id);
+            XmlNode node = room.getRoomRegistry().getSkin(id);
 
             if (info != null) response.addChild(info.clone());
             if (node != null) response.addChild(node.clone());

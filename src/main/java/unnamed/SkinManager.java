@@ -186,7 +186,7 @@ public class SkinManager extends XmlAliasMapper {
 	 * Loads skin.xml for the given skin directory from the configured base directory, without
 	 * using the cache.
 	 */
-	public final XmlNode resolveAttribute(String skindir) {
+	public final XmlNode loadSkin(String skindir) {
 		String path = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.skinBaseDir + ServerBootstrap.fileSeparator + "skin" + ServerBootstrap.fileSeparator + skindir + ServerBootstrap.fileSeparator + "skin.xml";
 
 		return loadXml(path);
@@ -196,14 +196,14 @@ public class SkinManager extends XmlAliasMapper {
 	 * Returns the decoded skin for a directory and loads it on first use. Returns null if it
 	 * cannot be loaded.
 	 */
-	public final XmlNode unresolveElement(String skindir) {
+	public final XmlNode getSkin(String skindir) {
 		XmlNode node = (XmlNode) this.skinCache.get(skindir);
 
 		// Two threads missing at once may both load the file. The last put wins, and the results
 		// are the same.
 		if (node == null) {
 			try {
-				node = this.resolveAttribute(skindir);
+				node = this.loadSkin(skindir);
 				if (node != null) {
 					// Only successfully decoded nodes are cached, so a failed load is tried again
 					// on the next call.
