@@ -696,7 +696,7 @@ public final class ChatGroup3 {
    }
 
    public final boolean isNotBanned(String name) {
-      if(this.admins.isBanned(name)) {
+      if(this.admins.isRegistered(name)) {
          return false;
       } else {
          return true;
@@ -1287,7 +1287,7 @@ public final class ChatGroup3 {
          if(this.securityLevel == 4) {
             AuthDispatcher.authenticate(LoginHandler.buildLoginUrl(name, "", this), task);
          } else {
-            if(this.admins.isBanned(name)) {
+            if(this.admins.isRegistered(name)) {
                task.send();
             } else {
                task.setUrl(name);

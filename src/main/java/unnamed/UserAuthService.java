@@ -21,7 +21,7 @@ public final class UserAuthService {
     /**
      * @return true when the name belongs to a registered user.
      */
-    public final boolean isBanned(String name) {
+    public final boolean isRegistered(String name) {
         return this.group.getMonitorRegistry().isAdmin(name);
     }
 
