@@ -18,11 +18,11 @@ public class AccessListManager extends AbstractListFilter
     @Override
     public final void reload()
     {
-        final String[] list = getOwner().listUsers();
+        final String[] list = getOwner().getBannedIps();
         for(int i = 0; i < list.length; i++) {
             addWord(list[i]);
         }
-        final String[] upperList = getOwner().listRooms();
+        final String[] upperList = getOwner().getBannedUsers();
         for(int i = 0; i < upperList.length; i++) {
             addUpperWord(upperList[i]);
         }
@@ -37,7 +37,7 @@ public class AccessListManager extends AbstractListFilter
             try {
                 // The owner is written first and the local copy only on success, so the two stay
                 // in step.
-                if (getOwner().removeUser(word)) {
+                if (getOwner().addBannedIp(word)) {
                     addWord(word);
                     result = 0;
                 }
@@ -58,7 +58,7 @@ public class AccessListManager extends AbstractListFilter
         int result = 2;
         final String word = aWord.trim().toUpperCase();
         if (containsUpperWord(word)) {
-            if (getOwner().isMuted(word)) {
+            if (getOwner().removeBannedUser(word)) {
                 /* 操作成功 */
                 removeUpperWord(word);
                 result = 0;
@@ -76,7 +76,7 @@ public class AccessListManager extends AbstractListFilter
         int result = 2;
         final String word = aWord.trim();
         if (containsWord(word)) {
-            if (getOwner().isBanned(word)) {
+            if (getOwner().removeBannedIp(word)) {
                 /* 操作成功 */
                 removeWord(word);
                 result = 0;
@@ -95,7 +95,7 @@ public class AccessListManager extends AbstractListFilter
         final String word = aWord.trim().toUpperCase();
         if (!containsUpperWord(word)) {
             try {
-                if (getOwner().isOnline(word)) {
+                if (getOwner().addBannedUser(word)) {
                     addUpperWord(word);
                     result = 0;
                 }

@@ -28,7 +28,7 @@ public final class AddAdminHandler extends AuthenticatedHandler
 		}
 		int result = AddAdminHandler.ADMIN_OK;
 		final String name = loginNode.getChild("rl").getText();
-		if (!server.getMonitorRegistry().allowsAccess(name, false)) {
+		if (!server.getMonitorRegistry().setRoomOrder(name, false)) {
 			result = AddAdminHandler.ADMIN_NO_PERMISSION;
 		}
 		final XmlNode resp = loginNode.clone();

@@ -250,8 +250,8 @@ public final class ChatGroup3 {
     */
    public final void start() {
 
-      this.roomService.isRunning();
-      this.roomService.isStarted();
+      this.roomService.initGroupLog();
+      this.roomService.initManagerLog();
       this.groupLogger = Logger.getLogger(this.groupName + "Group");
       this.managerLogger = Logger.getLogger(this.groupName + "Manager");
 
@@ -754,11 +754,11 @@ public final class ChatGroup3 {
    }
 
    public final void refreshRooms() {
-      this.roomService.stop();
+      this.roomService.loadRooms();
    }
 
    public final void setRoomLimits() {
-      this.roomService.setLimits(0, 0, this.rooms.size());
+      this.roomService.writeOnlineFile(0, 0, this.rooms.size());
    }
 
    /**
@@ -1633,7 +1633,7 @@ public final class ChatGroup3 {
    }
 
    public final void refreshRoomService() {
-      this.roomService.clear();
+      this.roomService.loadRoomOrder();
    }
 
    public final ArrayList getRoomIds() {

@@ -73,7 +73,7 @@ public final class ClientConnection
 		int add_result = 1;
 		if (r != null) {
 			if (r.getMembers().length > 0) {
-				if (z.addUser(r.getTitle(), r.getId(), true, r.isPermanent())) {
+				if (z.updateBotMonitor(r.getTitle(), r.getId(), true, r.isPermanent())) {
 					r.show(true);
 					add_result = 0;
 				}
@@ -97,7 +97,7 @@ public final class ClientConnection
 	}
 
 	public final void removeEntry(final ChatGroup2 r, final ServiceBase z) {
-		if (r != null && z.checkPassword(r.getTitle(), r.getId())) {
+		if (r != null && z.removeBotMonitor(r.getTitle(), r.getId())) {
 			final RoomMonitor[] members = r.getMembers();
 			for (int i = 0; i < members.length; ++i) {
 				final RoomMonitor member = members[i];
@@ -126,7 +126,7 @@ public final class ClientConnection
 
 	public final void sendDeleteAdmin(final String str, final ChatGroup2 r, final ServiceBase z) {
 		int delete_result = 1;
-		if (r != null && z.addUser(r.getTitle(), r.getId(), r.isVisible(), false)) {
+		if (r != null && z.updateBotMonitor(r.getTitle(), r.getId(), r.isVisible(), false)) {
 			r.setPermanent(false);
 			delete_result = 0;
 		}
@@ -149,7 +149,7 @@ public final class ClientConnection
 
 	public final void sendEditAdmin(final String str, final ChatGroup2 r, final ServiceBase z) {
 		int edit_result = 1;
-		if (r != null && z.addUser(r.getTitle(), r.getId(), r.isVisible(), true)) {
+		if (r != null && z.updateBotMonitor(r.getTitle(), r.getId(), r.isVisible(), true)) {
 			r.setPermanent(true);
 			edit_result = 0;
 		}

@@ -120,7 +120,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 					if (!enabled) {
 						room.kickPendingUsers();
 					}
-					server.getMonitorRegistry().removeRoom(room);
+					server.getMonitorRegistry().saveRoom(room);
 					final XmlNode mark_node = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
 					server.roomBroadcaster.broadcastToType(mark_node, ServerBootstrap.stateFour);
 					final XmlNode info_node = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateOne);

@@ -20,21 +20,21 @@ public final class ForwardingRoomAdapter extends ServiceBase
     }
 
 	@Override
-	public final boolean authorize(String name, String password, boolean includeFrozen)
+	public final boolean setBotPassword(String botId, String password, boolean includeFrozen)
 	{
-		return delegate.authorize(name,password,includeFrozen);
+		return delegate.setBotPassword(botId,password,includeFrozen);
 	}
 
 	@Override
-	public final boolean checkPassword(String username, String password)
+	public final boolean removeBotMonitor(String botId, String monitorId)
 	{
-		return delegate.checkPassword(username,password);
+		return delegate.removeBotMonitor(botId,monitorId);
 	}
 
 	@Override
-	public final boolean canJoin(String from, String name)
+	public final boolean removeRoomMonitor(String roomId, String monitorId)
 	{
-		return delegate.canJoin(from,name);
+		return delegate.removeRoomMonitor(roomId,monitorId);
 	}
 
 	@Override
@@ -44,45 +44,45 @@ public final class ForwardingRoomAdapter extends ServiceBase
 	}
 
 	@Override
-	public final void clear()
+	public final void loadRoomOrder()
 	{
-		delegate.clear();
+		delegate.loadRoomOrder();
 	}
 
 	@Override
-	public final ChatGroup2 findAccount(String username, String proxyid, String from)
+	public final ChatGroup2 addRoomMonitor(String roomId, String botId, String account)
 	{
-		return delegate.findAccount(username,proxyid,from);
+		return delegate.addRoomMonitor(roomId,botId,account);
 	}
 
     @Override
-    public final void setUsers(Vector users)
+    public final void loadBots(Vector bots)
     {
-    	delegate.setUsers(users);
+    	delegate.loadBots(bots);
     }
 
     @Override
-    public final void setCallback(RoomMonitor cb)
+    public final void loadRoomMonitors(RoomMonitor monitor)
     {
-        delegate.setCallback(cb);
+        delegate.loadRoomMonitors(monitor);
 	}
     
     @Override
-    public final void setLimits(int maxClient, int maxRoom, int maxBot)
+    public final void writeOnlineFile(int port, int errPort, int maxP2PCount)
     {
-    	delegate.setLimits(maxClient,maxRoom,maxBot);
+    	delegate.writeOnlineFile(port,errPort,maxP2PCount);
     }
 
 	@Override
-	public final boolean isStarted()
+	public final boolean initManagerLog()
 	{
-		return delegate.isStarted();
+		return delegate.initManagerLog();
 	}
 
     @Override
-    public final boolean isRunning()
+    public final boolean initGroupLog()
     {
-        return delegate.isRunning();
+        return delegate.initGroupLog();
     }
 
     @Override
@@ -92,31 +92,31 @@ public final class ForwardingRoomAdapter extends ServiceBase
 	}
 
 	/**
-	 * Returns whatever count the delegate gives; an IOException from reading the settings is
+	 * Returns whatever count the delegate gives; an IOException from reading the member file is
 	 * passed up to the caller unchanged.
 	 */
 	@Override
-	public final int loadSettings(String path, String mainPath, boolean link)
+	public final int checkMemberLogin(String name, String password, boolean md5)
 		throws IOException
 	{
-		return delegate.loadSettings(path,mainPath, link);
+		return delegate.checkMemberLogin(name,password, md5);
 	}
 
     /**
-     * Errors from writing the settings reach the caller as IOException, with nothing caught or
+     * Errors from writing the member file reach the caller as IOException, with nothing caught or
      * wrapped here.
      */
     @Override
-    public final int saveSettings(String mainDir, String sub, String type)
+    public final int registerMember(String name, String password, String email)
     	throws IOException
     {
-        return delegate.saveSettings(mainDir, sub, type);
+        return delegate.registerMember(name, password, email);
     }
 
     @Override
-    public final boolean isOnline(String name)
+    public final boolean addBannedUser(String name)
     {
-        return delegate.isOnline(name);
+        return delegate.addBannedUser(name);
     }
 
 
@@ -125,57 +125,57 @@ public final class ForwardingRoomAdapter extends ServiceBase
      * before the delegate stores the user.
      */
     @Override
-    public final boolean addUser(String name, String pass, boolean taken, boolean isInit)
+    public final boolean updateBotMonitor(String name, String pass, boolean taken, boolean isInit)
     {
-        return delegate.addUser(name, pass, taken, isInit);
+        return delegate.updateBotMonitor(name, pass, taken, isInit);
     }
 
     @Override
-    public final void stop()
+    public final void loadRooms()
     {
-    	delegate.stop();
-    }
-
-	@Override
-	public final boolean removeUser(String username)
-	{
-		return delegate.removeUser(username);
-	}
-
-    @Override
-    public final boolean isFrozen(String name)
-    {
-        return delegate.isFrozen(name);
-    }
-
-    @Override
-    public final boolean isBlocked(String name)
-    {
-        return delegate.isBlocked(name);
-    }
-
-    @Override
-    public final String[] listUsers()
-    {
-		return delegate.listUsers();
-	}
-
-	@Override
-	public final boolean isAdmin(String name)
-	{
-		return delegate.isAdmin(name);
-	}
-
-    @Override
-    public final String[] listRooms()
-    {
-    	return delegate.listRooms();
+    	delegate.loadRooms();
     }
 
 	@Override
-	public final boolean isMuted(String name)
+	public final boolean addBannedIp(String ip)
 	{
-        return delegate.isMuted(name);
+		return delegate.addBannedIp(ip);
+	}
+
+    @Override
+    public final boolean deleteBot(String botId)
+    {
+        return delegate.deleteBot(botId);
+    }
+
+    @Override
+    public final boolean initPrivateRoomLog(String roomId)
+    {
+        return delegate.initPrivateRoomLog(roomId);
+    }
+
+    @Override
+    public final String[] getBannedIps()
+    {
+		return delegate.getBannedIps();
+	}
+
+	@Override
+	public final boolean isMember(String name)
+	{
+		return delegate.isMember(name);
+	}
+
+    @Override
+    public final String[] getBannedUsers()
+    {
+    	return delegate.getBannedUsers();
+    }
+
+	@Override
+	public final boolean removeBannedUser(String name)
+	{
+        return delegate.removeBannedUser(name);
 	}
 
 	@Override
@@ -185,30 +185,30 @@ public final class ForwardingRoomAdapter extends ServiceBase
 	}
 
 	@Override
-	public final boolean isBanned(String name)
+	public final boolean removeBannedIp(String ip)
 	{
-		return delegate.isBanned(name);
+		return delegate.removeBannedIp(ip);
 	}
 
 	@Override
-	public final boolean isSilenced(String name)
+	public final boolean initPublicRoomLog(String roomId)
 	{
-		return delegate.isSilenced(name);
+		return delegate.initPublicRoomLog(roomId);
 	}
 
 	/**
 	 * The meaning of the allow flag is left entirely to the delegate.
 	 */
 	@Override
-	public final boolean allowsAccess(String addr, boolean allow)
+	public final boolean setRoomOrder(String addr, boolean allow)
 	{
-		return delegate.allowsAccess(addr,allow);
+		return delegate.setRoomOrder(addr,allow);
 	}
 
 	@Override
-	public final boolean removeRoom(Room chatroom)
+	public final boolean saveRoom(Room chatroom)
 	{
-		return delegate.removeRoom(chatroom);
+		return delegate.saveRoom(chatroom);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class RegisterHandler extends AuthenticatedHandler {
 		if (cg.isAllowJoin()) {
 			// Existence is checked on the upper-cased name, so names that differ only in case
 			// count as the same user.
-			if (cg.getMonitorRegistry().isAdmin(user.toUpperCase())) {
+			if (cg.getMonitorRegistry().isMember(user.toUpperCase())) {
 				//   是否存在原用戶名稱
 				result = 4;				
 			

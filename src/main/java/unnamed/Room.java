@@ -86,11 +86,11 @@ public class Room
     this.statusReporter = new RoomMonitor(this);
 
     if (this.server.isPublicLogEnabled()) {
-      this.server.getMonitorRegistry().isSilenced(this.roomId);
+      this.server.getMonitorRegistry().initPublicRoomLog(this.roomId);
       this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
     }
     if (this.server.isPrivateLogEnabled()) {
-      this.server.getMonitorRegistry().isBlocked(this.roomId);
+      this.server.getMonitorRegistry().initPrivateRoomLog(this.roomId);
       this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
     }
     if (ServerBootstrap.logMode != 3)
@@ -180,7 +180,7 @@ public class Room
     if (this.server.isPublicLogEnabled()) {
       if (this.publicLogger == null)
       {
-        this.server.getMonitorRegistry().isSilenced(this.roomId);
+        this.server.getMonitorRegistry().initPublicRoomLog(this.roomId);
         this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
       }
 
@@ -215,7 +215,7 @@ public class Room
     if (this.server.isPrivateLogEnabled()) {
       if (this.privateLogger == null)
       {
-        this.server.getMonitorRegistry().isBlocked(this.roomId);
+        this.server.getMonitorRegistry().initPrivateRoomLog(this.roomId);
         this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
       }
 

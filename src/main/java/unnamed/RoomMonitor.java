@@ -34,7 +34,7 @@ public final class RoomMonitor
     public final void setMonitoring(final boolean isOpen, final boolean openPrivate)
     {
         if (!ref.getServer().isFlagI() || !isOpen) return;
-        ref.getServer().getMonitorRegistry().setCallback(this);
+        ref.getServer().getMonitorRegistry().loadRoomMonitors(this);
         enabled = isOpen;
         privateEnabled = openPrivate;
     }
@@ -86,7 +86,7 @@ public final class RoomMonitor
             }
 
             ServiceBase service = ref.getServer().getMonitorRegistry();
-            ChatGroup2 entry = service.findAccount(ref.getId(), aKey, aTitle);
+            ChatGroup2 entry = service.addRoomMonitor(ref.getId(), aKey, aTitle);
 
             if (entry == null) {
                 return 1; /* 账号不存在 */
@@ -171,7 +171,7 @@ public final class RoomMonitor
                     break;
                 }
             }
-            if (!service.canJoin(ref.getId(), entry.getId())) {
+            if (!service.removeRoomMonitor(ref.getId(), entry.getId())) {
                 return 1;
             }
             monitors.remove(entry);

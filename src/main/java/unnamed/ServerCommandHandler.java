@@ -477,7 +477,7 @@ public class ServerCommandHandler implements CommandHandler {
 	                }
 	                room.getEmailFilter().applyMessage(emailFilter);
 	                room.getEntryChecker().updateFrom(entryChecker);
-	                chatGroup.getMonitorRegistry().removeRoom(room);
+	                chatGroup.getMonitorRegistry().saveRoom(room);
 	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
 	                chatGroup.roomBroadcaster.broadcastToType(changedRoom1, ServerBootstrap.stateFour);
 	                XmlNode changedRoom2 = room.buildRoomInfo("ChangedRoom",ServerBootstrap.stateOne);

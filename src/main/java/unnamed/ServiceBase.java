@@ -24,36 +24,36 @@ public class ServiceBase {
 		this.room = room;
 	}
 
-	public boolean canJoin(String screenName, String memberGuid) {
+	public boolean removeRoomMonitor(String roomId, String monitorId) {
 		return false;
 	}
 
-	public boolean addUser(String screenName, String password, boolean isAdmin, boolean isMD5) {
+	public boolean updateBotMonitor(String botId, String monitorId, boolean active, boolean enabled) {
 		return false;
 	}
 
-	public boolean removeUser(String name) {
+	public boolean addBannedIp(String ip) {
 		return false;
 	}
 
-	public boolean isOnline(String name) {
+	public boolean addBannedUser(String name) {
 		return false;
 	}
 
-	public boolean isAdmin(String name) {
+	public boolean isMember(String name) {
 		return false;
 	}
 
-	public boolean allowsAccess(String id, boolean isOnline) {
+	public boolean setRoomOrder(String order, boolean doAll) {
 
 		return true;
 	}
 
-	public boolean isBlocked(String id) {
+	public boolean initPrivateRoomLog(String roomId) {
 		return false;
 	}
 
-	public boolean isSilenced(String id) {
+	public boolean initPublicRoomLog(String roomId) {
 		return false;
 	}
 
@@ -61,34 +61,34 @@ public class ServiceBase {
 		return false;
 	}
 
-	public boolean authorize(String id, String password, boolean isMD5) {
+	public boolean setBotPassword(String botId, String password, boolean isMD5) {
 		return false;
 	}
 
-	public boolean checkPassword(String name, String password) {
+	public boolean removeBotMonitor(String botId, String monitorId) {
 		return false;
 	}
 
-	public void clear() {
+	public void loadRoomOrder() {
 	}
 
 	public ClientConnection createBot(String roomId, String name, boolean isBlocking) {
 		return null;
 	}
 
-	public ChatGroup2 findAccount(String name, String seed, String response) {
+	public ChatGroup2 addRoomMonitor(String roomId, String botId, String account) {
 		return null;
 	}
 
-	public boolean isFrozen(String id) {
+	public boolean deleteBot(String botId) {
 		return false;
 	}
 
-	public String[] listRooms() {
+	public String[] getBannedUsers() {
 		return null;
 	}
 
-	public String[] listUsers() {
+	public String[] getBannedIps() {
 		return null;
 	}
 
@@ -96,7 +96,7 @@ public class ServiceBase {
 		return false;
 	}
 
-	public boolean removeRoom(Room room) {
+	public boolean saveRoom(Room room) {
 		return false;
 	}
 
@@ -104,43 +104,43 @@ public class ServiceBase {
 		return false;
 	}
 
-	public boolean isBanned(String name) {
+	public boolean removeBannedIp(String ip) {
 		return false;
 	}
 
-	public boolean isMuted(String name) {
+	public boolean removeBannedUser(String name) {
 		return false;
 	}
 
-	public int loadSettings(String name, String password, boolean isMD5) throws IOException {
+	public int checkMemberLogin(String name, String password, boolean isMD5) throws IOException {
 		return 0;
 	}
 
-	public int saveSettings(String config, String fileName, String dir) throws IOException {
+	public int registerMember(String name, String password, String email) throws IOException {
 		return 0;
 	}
 
-	public boolean isRunning() {
+	public boolean initGroupLog() {
 		return false;
 	}
 
 	public void reload() {
 	}
 
-	public void setCallback(RoomMonitor callback) {
+	public void loadRoomMonitors(RoomMonitor monitor) {
 	}
 
-	public void setLimits(int maxTalkLength, int maxRoomsCount, int maxConnectionCount) {
+	public void writeOnlineFile(int port, int errPort, int maxP2PCount) {
 	}
 
-	public void setUsers(Vector users) {
+	public void loadBots(Vector bots) {
 	}
 
-	public boolean isStarted() {
+	public boolean initManagerLog() {
 		return false;
 	}
 
-	public void stop() {
+	public void loadRooms() {
 	}
 
 }

@@ -50,7 +50,7 @@ public class SetPassMessageHandler extends AuthenticatedHandler {
 		}
 		boolean pm = passStr.equals("true");
 		r.setPassAllMessage(pm);
-		g.getMonitorRegistry().removeRoom(r);
+		g.getMonitorRegistry().saveRoom(r);
 		
 		r.broadcastFiltered(req, null, null, 0);
 		

@@ -22,7 +22,7 @@ public final class UserAuthService {
      * @return true when the name belongs to a registered user.
      */
     public final boolean isRegistered(String name) {
-        return this.group.getMonitorRegistry().isAdmin(name);
+        return this.group.getMonitorRegistry().isMember(name);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class UserAuthService {
      */
     public final int register(String user, String password, String email) {
         try {
-            return this.group.getMonitorRegistry().saveSettings(user, password, email);
+            return this.group.getMonitorRegistry().registerMember(user, password, email);
         } catch (IOException e) {
             log.error("register user error: " + user + " -- " + e);
             return 5;
@@ -42,7 +42,7 @@ public final class UserAuthService {
      */
     public final int checkLogin(String user, String password) {
         try {
-            return this.group.getMonitorRegistry().loadSettings(user, password, false);
+            return this.group.getMonitorRegistry().checkMemberLogin(user, password, false);
         } catch (IOException e) {
             log.error("check login error: " + user + " -- " + e);
             return 3;

@@ -317,7 +317,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final void setUsers(Vector users) {
+	public final void loadBots(Vector users) {
 		Element root = ServerBootstrap.configDocument.getRootElement();
 		Element botListElement = root.getChild("msn-bot-list");
 		if(botListElement == null) {
@@ -378,7 +378,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean authorize(String account, String oldP, boolean retainModuleFlag) {
+	public final boolean setBotPassword(String account, String oldP, boolean retainModuleFlag) {
 		boolean success = false;
 		Element root = ServerBootstrap.configDocument.getRootElement();
 		Element children = root.getChild("msn-bot-list");
@@ -392,7 +392,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean isFrozen(String token) {
+	public final boolean deleteBot(String token) {
 		boolean success = false;
 		Element root = ServerBootstrap.configDocument.getRootElement();
 		Element children = root.getChild("msn-bot-list");
@@ -411,7 +411,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean checkPassword(String token, String monitorId) {
+	public final boolean removeBotMonitor(String token, String monitorId) {
 		boolean success = false;
 		String path = this.botFilePath(token);
 		Document d = this.loadDocument(path);
@@ -425,7 +425,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean addUser(String users, String proxyId, boolean positive, boolean silent) {
+	public final boolean updateBotMonitor(String users, String proxyId, boolean positive, boolean silent) {
 		boolean success = false;
 		String path = this.botFilePath(users);
 		Document d = this.loadDocument(path);
@@ -442,7 +442,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final void setCallback(RoomMonitor monitor) {
+	public final void loadRoomMonitors(RoomMonitor monitor) {
 		String roomId = monitor.getRoom().getId();
 		Document d = this.loadDocument(this.roomFilePath(roomId));
 		if(d != null) {
@@ -464,7 +464,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final ChatGroup2 findAccount(String id, String users, String proxyId) {
+	public final ChatGroup2 addRoomMonitor(String id, String users, String proxyId) {
 		ChatGroup2 result = null;
 		String path = this.roomFilePath(id);	
 		Document d = this.loadDocument(path);
@@ -522,7 +522,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean canJoin(String id, String users) {
+	public final boolean removeRoomMonitor(String id, String users) {
 		boolean success = false;
 		String path = this.roomFilePath(id);
 		Document d = this.loadDocument(path);
@@ -538,7 +538,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final String[] listUsers() {
+	public final String[] getBannedIps() {
 		synchronized(banIpLock) {
 			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
@@ -550,7 +550,7 @@ public class XmlDataStore extends ServiceBase {
 	
 	private final Byte banIpLock = new Byte((byte)0);
 	@Override
-	public final String[] listRooms() {
+	public final String[] getBannedUsers() {
 		synchronized(banUserLock) {
 			String name = this.getRoom().getGroupName();
 			StringBuffer path = new StringBuffer();
@@ -561,7 +561,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean removeUser(String user) {
+	public final boolean addBannedIp(String user) {
 		boolean flag = false;
 		synchronized(banIpLock) {
 			String name = this.getRoom().getGroupName();
@@ -575,7 +575,7 @@ public class XmlDataStore extends ServiceBase {
 	
 	private final Byte banUserLock = new Byte((byte)0);
 	@Override
-	public final boolean isOnline(String uin) {
+	public final boolean addBannedUser(String uin) {
 		boolean flag = false;
 		synchronized(banUserLock) {
 			String name = this.getRoom().getGroupName();
@@ -588,7 +588,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean isBanned(String user) {
+	public final boolean removeBannedIp(String user) {
 		boolean flag = false;
 		synchronized(banIpLock) {
 			String name = this.getRoom().getGroupName();
@@ -601,7 +601,7 @@ public class XmlDataStore extends ServiceBase {
 		return flag;
 	}
 	@Override
-	public final boolean isMuted(String uin) {
+	public final boolean removeBannedUser(String uin) {
 		boolean flag = false;
 		synchronized(banUserLock) {
 			String name = this.getRoom().getGroupName();
@@ -657,7 +657,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final void stop() {
+	public final void loadRooms() {
 		File roomsFile = new File(roomsDir);
 		File[] files = roomsFile.listFiles();
 		if(files.length == 0) {
@@ -779,7 +779,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean removeRoom(Room r) {
+	public final boolean saveRoom(Room r) {
 		boolean success = false;
 		try {
 			Element root = new Element("room");
@@ -1019,7 +1019,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean isRunning() {
+	public final boolean initGroupLog() {
 		boolean flag = false;
 		try{
 			String name = this.getRoom().getGroupName();
@@ -1037,7 +1037,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean isStarted() {
+	public final boolean initManagerLog() {
 		boolean flag = false;
 		try{
 			String name = this.getRoom().getGroupName();
@@ -1055,7 +1055,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final boolean isSilenced(String id) {
+	public final boolean initPublicRoomLog(String id) {
 		boolean flag = false;
 		publicRoomLogDir = this.getRoom().getPublicLogPath();
 		flag = ensureDir(publicRoomLogDir);
@@ -1095,7 +1095,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean isBlocked(String id) {
+	public final boolean initPrivateRoomLog(String id) {
 		boolean flag = false;
 		privateRoomLogDir = this.getRoom().getManagerPath();
 		flag = ensureDir(privateRoomLogDir);
@@ -1136,12 +1136,12 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final int saveSettings(String name, String key, String decodedKey) throws IOException {
+	public final int registerMember(String name, String key, String decodedKey) throws IOException {
 		try {
 			name = new String(name.getBytes("UTF-8"), "UTF-8");
 		} catch(Exception e) {}
 		
-		if(isAdmin(name)) return 4;
+		if(isMember(name)) return 4;
 		
 		String filename = membersDir + ServerBootstrap.fileSeparator + name;
 		if(!isInMembersDir(filename)) {
@@ -1175,7 +1175,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 
 	@Override
-	public final int loadSettings(String fromMessage, String digest, boolean decrypt) throws IOException {
+	public final int checkMemberLogin(String fromMessage, String digest, boolean decrypt) throws IOException {
 		try {
 			fromMessage = new String(fromMessage.getBytes("UTF-8"), "UTF-8");
 			digest = new String(digest.getBytes("UTF-8"), "UTF-8");			
@@ -1222,7 +1222,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean isAdmin(String fromMessage) {
+	public final boolean isMember(String fromMessage) {
 		try {
 			fromMessage = new String(fromMessage.getBytes("UTF-8"), "UTF-8");
 		} catch(Exception e) {}
@@ -1246,7 +1246,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final void setLimits(int port, int errPort, int maxP2PCount) {
+	public final void writeOnlineFile(int port, int errPort, int maxP2PCount) {
 		if(port == 0 && errPort == 0 && maxP2PCount == 0) return;
 		
 		String content = port + "|" + errPort + "|" + maxP2PCount;
@@ -1259,7 +1259,7 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final void clear() {
+	public final void loadRoomOrder() {
 		String pathname = this.dataDir + ServerBootstrap.fileSeparator + "order.xml";
 		File file = new File(pathname);
 		String roomlist="";
@@ -1267,7 +1267,7 @@ public class XmlDataStore extends ServiceBase {
 			Document d = this.loadDocument(pathname);
 			roomlist =  d.getRootElement().getAttributeValue("rl");
 		}
-		this.allowsAccess(roomlist, true);
+		this.setRoomOrder(roomlist, true);
 		
 	}
 
@@ -1300,7 +1300,7 @@ public class XmlDataStore extends ServiceBase {
 		}
 	}
 	@Override
-	public final boolean allowsAccess(String order, boolean doAll) {
+	public final boolean setRoomOrder(String order, boolean doAll) {
 		boolean result=true;
 		ArrayList list = new ArrayList();
 		for (StringTokenizer st = new StringTokenizer(order,","); st.hasMoreTokens();) {

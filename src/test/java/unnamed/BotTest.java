@@ -82,7 +82,7 @@ public class BotTest {
             assertEquals("0", am.getAttribute("r").getValue());
             assertEquals("default", am.getAttribute("g").getValue());
             Vector<ClientConnection> loaded = new Vector<>();
-            new XmlDataStore().setUsers(loaded); // what the start loads from msn-bot-list
+            new XmlDataStore().loadBots(loaded); // what the start loads from msn-bot-list
             assertEquals("robot@im", loaded.get(0).getNickname());
             assertNotNull(loaded.get(0).findEntry("owner@im"));
 

@@ -1224,7 +1224,7 @@ public final class ServerBootstrap {
 			// process exits.
 			if (ServerBootstrap.currentServer.getConfig().isPersistent()) {
 				final XmlDataStore dataStore = new XmlDataStore();
-				dataStore.setUsers(ServerBootstrap.activeApps);
+				dataStore.loadBots(ServerBootstrap.activeApps);
 			}
 			// When the media-server section exists, every attribute and child read here is
 			// required. When it is absent, a section holding the current defaults is appended
@@ -1653,7 +1653,7 @@ public final class ServerBootstrap {
 		if (client == null) {
 			success = 2;
 		} else {
-			success = (pushService.authorize(key, status, hidden) ? 0 : 1);
+			success = (pushService.setBotPassword(key, status, hidden) ? 0 : 1);
 			if (success == 0) {
 				client.setStatus(status);
 				client.setHidden(hidden);
@@ -1675,7 +1675,7 @@ public final class ServerBootstrap {
 			for (final ChatGroup2 chatGroup : client.listEntries()) {
 				client.removeEntry(chatGroup, pushService);
 			}
-			if (pushService.isFrozen(key)) {
+			if (pushService.deleteBot(key)) {
 				ServerBootstrap.activeApps.remove(client);
 				success = 0;
 			} else {
