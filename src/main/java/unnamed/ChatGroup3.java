@@ -898,7 +898,7 @@ public final class ChatGroup3 {
          room.setPassAllMessage(locked);
          room.setRoomOpenInfos(owners);
          if(settings != null) {
-            room.getEmailFilter().applyMessage(settings);
+            room.getMusic().applyMessage(settings);
          }
 
          if(guestAccess != null) {

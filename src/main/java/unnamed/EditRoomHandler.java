@@ -50,7 +50,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 					String speaker = room.getSpeakers();
 					boolean passall = room.getPassAllMessage();
 					final ArrayList schedules = room.getRoomOpenInfos();
-					XmlNode messageFilter = room.getEmailFilter().toMessage();
+					XmlNode messageFilter = room.getMusic().toMessage();
 					XmlNode nicknameChecker = room.getEntryChecker().toParams();
 					int status = room.getStatus();
 					boolean enabled = room.isEnabled();
@@ -112,7 +112,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 					room.setSpeakers(speaker);
 					room.setPassAllMessage(passall);
 					room.setRoomOpenInfos(schedules);
-					room.getEmailFilter().applyMessage(messageFilter);
+					room.getMusic().applyMessage(messageFilter);
 					room.getEntryChecker().updateFrom(nicknameChecker);
 					room.setStatus(status);
 					room.setEnabled(enabled);

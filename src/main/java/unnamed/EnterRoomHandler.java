@@ -89,7 +89,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
                 room.getPassAllMessage() ? "true" : "false"
             );
             result.setAttribute("name", room.getName());
-            result.setAttribute("em", room.getEmailFilter().isEnabled() ? "1" : "0");
+            result.setAttribute("em", room.getMusic().isEnabled() ? "1" : "0");
 
             if (group.isFlagO()) {
                 String key = room.getHashKey();

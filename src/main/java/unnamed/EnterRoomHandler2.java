@@ -94,7 +94,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
             reply.setAttribute("count", Integer.toString(room.countActiveUsers()));
             reply.setAttribute("passMessage", room.getPassAllMessage() ? "true" : "false");
             reply.setAttribute("name", room.getName());
-            reply.setAttribute("em", room.getEmailFilter().isEnabled() ? "1" : "0");
+            reply.setAttribute("em", room.getMusic().isEnabled() ? "1" : "0");
             if (server.isFlagO()) {
                String key = room.getHashKey();
                if (ServerBootstrap.logMode != 3) {

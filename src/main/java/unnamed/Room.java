@@ -57,7 +57,7 @@ public class Room
 
   private int matchCount = 0;
 
-  private MusicModule emailFilter;
+  private MusicModule music;
   private VisualAvatarChatRoom entryChecker;
   private RoomMonitor statusReporter;
   private boolean enabled = true;
@@ -81,7 +81,7 @@ public class Room
         log.debug("Room hash key created");
       }
     }
-    this.emailFilter = new MusicModule(this);
+    this.music = new MusicModule(this);
     this.entryChecker = new VisualAvatarChatRoom(this);
     this.statusReporter = new RoomMonitor(this);
 
@@ -314,7 +314,7 @@ public class Room
     if (this.server.isSpeechAllowed()) {
       myxx.addChild(buildRoomOpen());
     }
-    myxx.setAttribute("em", this.emailFilter.isEnabled() ? "1" : "0");
+    myxx.setAttribute("em", this.music.isEnabled() ? "1" : "0");
     if (this.server.getVisualAvatarChat().isEnabled()) {
       XmlNode music = this.entryChecker.toParams();
       myxx.addChild(music);
@@ -988,9 +988,9 @@ public class Room
 
   public final boolean containsUser(Object connectionKey) { return this.users.containsKey(connectionKey); }
 
-  public final MusicModule getEmailFilter()
+  public final MusicModule getMusic()
   {
-    return this.emailFilter;
+    return this.music;
   }
 
   public final ChatGroup3 getServer() {

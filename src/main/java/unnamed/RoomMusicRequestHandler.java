@@ -30,7 +30,7 @@ public class RoomMusicRequestHandler extends AuthenticatedHandler {
 		final String roomId = msg.getChild("rid").getText();
 		final Room room = chatUser.getServer().findRoom(roomId);
 		if (room != null) {
-			XmlNode response = room.getEmailFilter().toMessage();
+			XmlNode response = room.getMusic().toMessage();
 			chatUser.getSender().send(response);
 			
 		} else {

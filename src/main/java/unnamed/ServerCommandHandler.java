@@ -410,7 +410,7 @@ public class ServerCommandHandler implements CommandHandler {
 	        	 speakers = room.getSpeakers();
 	        	 passAllMessage = room.getPassAllMessage();
 	            roomOpenInfos = room.getRoomOpenInfos();
-	            emailFilter = room.getEmailFilter().toMessage();
+	            emailFilter = room.getMusic().toMessage();
 	            entryChecker = room.getEntryChecker().toParams();
 	            roomEnabled = room.isEnabled();
 	            roomStatus = room.getStatus();
@@ -475,7 +475,7 @@ public class ServerCommandHandler implements CommandHandler {
 	                if (!roomEnabled) {
 	                    room.kickPendingUsers();
 	                }
-	                room.getEmailFilter().applyMessage(emailFilter);
+	                room.getMusic().applyMessage(emailFilter);
 	                room.getEntryChecker().updateFrom(entryChecker);
 	                chatGroup.getMonitorRegistry().saveRoom(room);
 	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);

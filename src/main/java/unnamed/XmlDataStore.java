@@ -728,7 +728,7 @@ public class XmlDataStore extends ServiceBase {
 				}
 				Element musicElement = root.getChild("music");
 				if(musicElement != null) {
-					MusicModule musicModule = result.getEmailFilter();
+					MusicModule musicModule = result.getMusic();
 					musicModule.clear();
 					musicModule.setEnabled(musicElement.getAttribute("enable").getValue().equalsIgnoreCase("on"));
 					musicModule.setAutoPlay(musicElement.getAttribute("autoPlay").getValue().equalsIgnoreCase("on"));
@@ -840,7 +840,7 @@ public class XmlDataStore extends ServiceBase {
 			root.addContent("\n");
 			// save music info
 			 {
-				MusicModule musicModule = r.getEmailFilter();
+				MusicModule musicModule = r.getMusic();
 				Element musicElement = musicModule.toXml();
 				root.addContent(musicElement);
 				root.addContent("\n");
@@ -945,7 +945,7 @@ public class XmlDataStore extends ServiceBase {
 			root.addContent("\n");
 			// save music info
 			 {
-				MusicModule musicModule = room.getEmailFilter();
+				MusicModule musicModule = room.getMusic();
 				Element musicElement = musicModule.toXml();
 				root.addContent(musicElement);
 				root.addContent("\n");
