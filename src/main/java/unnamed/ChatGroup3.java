@@ -587,7 +587,7 @@ public final class ChatGroup3 {
       // the first rooms go into the reply, the rest are queued in delayed batches of 30
       for(int i = 0; i < total; ++i) {
          ++index;
-         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
+         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getVisualAvatarChatRoom().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
             if(index >= 30) {
                // this room starts the first batch
                --index;
@@ -613,7 +613,7 @@ public final class ChatGroup3 {
             String id = (String)ids.get(index);
             ++index;
             // Batched rooms are filtered by the same rules as the first reply.
-            if((room = this.findRoom(id)) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
+            if((room = this.findRoom(id)) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getVisualAvatarChatRoom().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
                initList.addChild(room.buildRoomInfo("room", mode));
             }
          }
@@ -902,7 +902,7 @@ public final class ChatGroup3 {
          }
 
          if(guestAccess != null) {
-            room.getEntryChecker().updateFrom(guestAccess);
+            room.getVisualAvatarChatRoom().updateFrom(guestAccess);
          }
 
          room.setEnabled(recorded);

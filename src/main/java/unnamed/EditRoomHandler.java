@@ -51,7 +51,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 					boolean passall = room.getPassAllMessage();
 					final ArrayList schedules = room.getRoomOpenInfos();
 					XmlNode messageFilter = room.getMusic().toMessage();
-					XmlNode nicknameChecker = room.getEntryChecker().toParams();
+					XmlNode nicknameChecker = room.getVisualAvatarChatRoom().toParams();
 					int status = room.getStatus();
 					boolean enabled = room.isEnabled();
 					String welcomeMessage = room.getWelcomeMessage();
@@ -113,7 +113,7 @@ public class EditRoomHandler extends AuthenticatedHandler
 					room.setPassAllMessage(passall);
 					room.setRoomOpenInfos(schedules);
 					room.getMusic().applyMessage(messageFilter);
-					room.getEntryChecker().updateFrom(nicknameChecker);
+					room.getVisualAvatarChatRoom().updateFrom(nicknameChecker);
 					room.setStatus(status);
 					room.setEnabled(enabled);
 					room.setWelcomeMessage(welcomeMessage);

@@ -42,7 +42,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
         Room theRoom = buddy.getHandler();
         // A null room or a failed entry check logs the user, sends close code MSG_13, bars the
         // user's name and IP from the room (kick-ban time) when there is one, and closes the session.
-        if (theRoom == null || !theRoom.getEntryChecker().isEnabled()) {
+        if (theRoom == null || !theRoom.getVisualAvatarChatRoom().isEnabled()) {
             StringBuffer sb = new StringBuffer();
             sb.append("Error move message from userid:{");
             sb.append(buddy.getName());

@@ -58,7 +58,7 @@ public class Room
   private int matchCount = 0;
 
   private MusicModule music;
-  private VisualAvatarChatRoom entryChecker;
+  private VisualAvatarChatRoom visualAvatarChatRoom;
   private RoomMonitor statusReporter;
   private boolean enabled = true;
   private int status = 0;
@@ -82,7 +82,7 @@ public class Room
       }
     }
     this.music = new MusicModule(this);
-    this.entryChecker = new VisualAvatarChatRoom(this);
+    this.visualAvatarChatRoom = new VisualAvatarChatRoom(this);
     this.statusReporter = new RoomMonitor(this);
 
     if (this.server.isPublicLogEnabled()) {
@@ -316,8 +316,8 @@ public class Room
     }
     myxx.setAttribute("em", this.music.isEnabled() ? "1" : "0");
     if (this.server.getVisualAvatarChat().isEnabled()) {
-      XmlNode music = this.entryChecker.toParams();
-      myxx.addChild(music);
+      XmlNode visualAvatar = this.visualAvatarChatRoom.toParams();
+      myxx.addChild(visualAvatar);
     }
     return myxx;
   }
@@ -764,7 +764,7 @@ public class Room
     }
 
     if (user.getChatMode() == ServerBootstrap.stateFive) {
-      if (!this.entryChecker.isEnabled()) return new JoinResult(8);
+      if (!this.visualAvatarChatRoom.isEnabled()) return new JoinResult(8);
     }
 
     if ((cleanup) && (user.getHandler() != null))
@@ -997,8 +997,8 @@ public class Room
     return this.server;
   }
 
-  public final VisualAvatarChatRoom getEntryChecker() {
-    return this.entryChecker;
+  public final VisualAvatarChatRoom getVisualAvatarChatRoom() {
+    return this.visualAvatarChatRoom;
   }
 
   public final RoomMonitor getStatusReporter() {

@@ -411,7 +411,7 @@ public class ServerCommandHandler implements CommandHandler {
 	        	 passAllMessage = room.getPassAllMessage();
 	            roomOpenInfos = room.getRoomOpenInfos();
 	            emailFilter = room.getMusic().toMessage();
-	            entryChecker = room.getEntryChecker().toParams();
+	            entryChecker = room.getVisualAvatarChatRoom().toParams();
 	            roomEnabled = room.isEnabled();
 	            roomStatus = room.getStatus();
 	            welcomeMessage = room.getWelcomeMessage();
@@ -476,7 +476,7 @@ public class ServerCommandHandler implements CommandHandler {
 	                    room.kickPendingUsers();
 	                }
 	                room.getMusic().applyMessage(emailFilter);
-	                room.getEntryChecker().updateFrom(entryChecker);
+	                room.getVisualAvatarChatRoom().updateFrom(entryChecker);
 	                chatGroup.getMonitorRegistry().saveRoom(room);
 	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
 	                chatGroup.roomBroadcaster.broadcastToType(changedRoom1, ServerBootstrap.stateFour);

@@ -736,7 +736,7 @@ public class XmlDataStore extends ServiceBase {
 				}
 				Element entryCheckerEle = root.getChild("visual-avatar-chat-room");
 				if(entryCheckerEle != null) {
-					VisualAvatarChatRoom entryChecker = result.getEntryChecker();
+					VisualAvatarChatRoom entryChecker = result.getVisualAvatarChatRoom();
 					Element entryEle = entryCheckerEle;
 					VisualAvatarChatRoom entry = entryChecker;
 					if(entryChecker.getOwner().getServer().getGateway().getConfig().allowsVisualAvatar()) {
@@ -846,7 +846,7 @@ public class XmlDataStore extends ServiceBase {
 				root.addContent("\n");
 			}
 			// save visual avatar info
-			VisualAvatarChatRoom entryChecker = r.getEntryChecker();
+			VisualAvatarChatRoom entryChecker = r.getVisualAvatarChatRoom();
 			Element entryCheckerElement = entryChecker.toXml();
 			root.addContent(entryCheckerElement);
 			root.addContent("\n");
@@ -951,7 +951,7 @@ public class XmlDataStore extends ServiceBase {
 				root.addContent("\n");
 			}
 			// save visual avatar info
-			VisualAvatarChatRoom entryChecker = room.getEntryChecker();
+			VisualAvatarChatRoom entryChecker = room.getVisualAvatarChatRoom();
 			Element entryCheckerElement = entryChecker.toXml();
 			root.addContent(entryCheckerElement);
 			root.addContent("\n");

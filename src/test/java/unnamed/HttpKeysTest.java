@@ -46,9 +46,9 @@ public class HttpKeysTest {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
         boolean vac = group.getVisualAvatarChat().isEnabled();
-        boolean roomVac = group.findRoom("1").getEntryChecker().isEnabled();
+        boolean roomVac = group.findRoom("1").getVisualAvatarChatRoom().isEnabled();
         group.getVisualAvatarChat().setEnabled(true);
-        group.findRoom("1").getEntryChecker().setEnabled(true);
+        group.findRoom("1").getVisualAvatarChatRoom().setEnabled(true);
         try (TunnelClient web = new TunnelClient(); TestClient tcp = ServerFixture.connect()) {
             tcp.send(INIT_VG);
             tcp.expect("Init");
@@ -76,7 +76,7 @@ public class HttpKeysTest {
                 assertTrue(roomless.waitClosed(2000));
             }
         } finally {
-            group.findRoom("1").getEntryChecker().setEnabled(roomVac);
+            group.findRoom("1").getVisualAvatarChatRoom().setEnabled(roomVac);
             group.getVisualAvatarChat().setEnabled(vac);
         }
     }
