@@ -38,7 +38,7 @@ public class AddRoomMonitorHandler extends AuthenticatedHandler {
 		Room room = group.findRoom(roomId);
 		// The permission check (verified user or room admin) is left to addMonitor (code 3).
 		if (room != null) {
-			result = room.getStatusReporter().addMonitor(user, botId, account);
+			result = room.getMonitor().addMonitor(user, botId, account);
 		}
 		if (result == 3) {
 			log.warn("Add room monitor, no permission - " + user.getName());

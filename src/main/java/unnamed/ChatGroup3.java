@@ -862,13 +862,13 @@ public final class ChatGroup3 {
          room.clearLoggers();             
          this.roomService.deleteRoom(roomId);
          ChatGroup2[] members;
-         int length = (members = room.getStatusReporter().getEntries()).length;
+         int length = (members = room.getMonitor().getEntries()).length;
 
          for(int i = 0; i < length; ++i) {
             ChatGroup2 member = members[i];
 
-            room.getStatusReporter().removeMonitor(null, member.getTitle(), member.getLowerKey(), true);
-            member.removeMember(room.getStatusReporter());
+            room.getMonitor().removeMonitor(null, member.getTitle(), member.getLowerKey(), true);
+            member.removeMember(room.getMonitor());
          }
 
          XmlNode notice;
@@ -1627,7 +1627,7 @@ public final class ChatGroup3 {
       int count = 0;
       Room[] list = this.getRooms();
       for(int i = 0; i < list.length ; ++i) {
-         count += list[i].getStatusReporter().getEntries().length;
+         count += list[i].getMonitor().getEntries().length;
       }
       return count;
    }

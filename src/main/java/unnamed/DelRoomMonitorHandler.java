@@ -37,7 +37,7 @@ public class DelRoomMonitorHandler extends AuthenticatedHandler {
 		Room room = group.findRoom(roomId);
 		// The permission check (verified user or room admin) is left to removeMonitor (code 3).
 		if (room != null) {
-			result = room.getStatusReporter().removeMonitor(user, botId, account, false);
+			result = room.getMonitor().removeMonitor(user, botId, account, false);
 		}
 		if (result == 3) {
 			log.warn("Delete room monitor, no permission - " + user.getName());

@@ -59,7 +59,7 @@ public class Room
 
   private MusicModule music;
   private VisualAvatarChatRoom visualAvatarChatRoom;
-  private RoomMonitor statusReporter;
+  private RoomMonitor monitor;
   private boolean enabled = true;
   private int status = 0;
   private String welcomeMessage = "";
@@ -83,7 +83,7 @@ public class Room
     }
     this.music = new MusicModule(this);
     this.visualAvatarChatRoom = new VisualAvatarChatRoom(this);
-    this.statusReporter = new RoomMonitor(this);
+    this.monitor = new RoomMonitor(this);
 
     if (this.server.isPublicLogEnabled()) {
       this.server.getMonitorRegistry().initPublicRoomLog(this.roomId);
@@ -1001,8 +1001,8 @@ public class Room
     return this.visualAvatarChatRoom;
   }
 
-  public final RoomMonitor getStatusReporter() {
-    return this.statusReporter;
+  public final RoomMonitor getMonitor() {
+    return this.monitor;
   }
 
   public final BuddySession findUser(String name) {

@@ -38,7 +38,7 @@ public class RoomMonitorRequestHandler extends AuthenticatedHandler {
 
         // The reply is the request echoed back with the room's status node appended.
         XmlNode outXmlNode = requestXmlNode.clone();
-        XmlNode xmlNode = room.getStatusReporter().toXml();
+        XmlNode xmlNode = room.getMonitor().toXml();
         outXmlNode.addChild(xmlNode);
         buddySession.getSender().send(outXmlNode);
     }

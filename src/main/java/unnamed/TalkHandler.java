@@ -296,7 +296,7 @@ public class TalkHandler extends AuthenticatedHandler
         response.setAttribute("msg", plainContent);
         response.setAttribute("gpn", room.getGroupName());
 
-        RoomMonitor roomMonitor = chatRoom.getStatusReporter();
+        RoomMonitor roomMonitor = chatRoom.getMonitor();
         if (!privateFlag || roomMonitor.isPrivateEnabled())
             roomMonitor.broadcastMonitors(response, null);
 

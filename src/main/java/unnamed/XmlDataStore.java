@@ -769,7 +769,7 @@ public class XmlDataStore extends ServiceBase {
 				if(monitorElement != null) {
 					boolean enable = monitorElement.getAttribute("enable").getValue().equalsIgnoreCase("on");
 					boolean enablePrivate = monitorElement.getAttribute("enablePrivate").getValue().equalsIgnoreCase("on");
-					result.getStatusReporter().setMonitoring(enable, enablePrivate);
+					result.getMonitor().setMonitoring(enable, enablePrivate);
 				}
 			}
 		} catch(Exception e) {
@@ -852,7 +852,7 @@ public class XmlDataStore extends ServiceBase {
 			root.addContent("\n");
 			
 			{
-				Element monitorEle = XmlUtil.toElement(r.getStatusReporter().toXmlMonitorList());
+				Element monitorEle = XmlUtil.toElement(r.getMonitor().toXmlMonitorList());
 				root.addContent(monitorEle);
 				root.addContent("\n");
 			}
@@ -956,7 +956,7 @@ public class XmlDataStore extends ServiceBase {
 			root.addContent(entryCheckerElement);
 			root.addContent("\n");
 			{
-				Element monitorEle = XmlUtil.toElement(room.getStatusReporter().toXmlMonitorList());
+				Element monitorEle = XmlUtil.toElement(room.getMonitor().toXmlMonitorList());
 				root.addContent(monitorEle);
 				root.addContent("\n");
 			}

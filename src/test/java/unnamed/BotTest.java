@@ -74,7 +74,7 @@ public class BotTest {
 
             admin.send("<AddRoom name=\"Bot Room\" desc=\"\" max=\"10\"/>");
             rid = admin.expect("AddRoom").getAttribute("id").getValue();
-            group.findRoom(rid).getStatusReporter().setMonitoring(true, true); // as a room file with enablePrivate="On"
+            group.findRoom(rid).getMonitor().setMonitoring(true, true); // as a room file with enablePrivate="On"
             admin.send("<ARMT rid=\"" + rid + "\" bid=\"" + id + "\" msgr=\"owner@im\"/>");
             assertEquals("0", admin.expect("ARMT").getAttribute("r").getValue());
             bot.send("<AM" + BOT + " msgr=\"owner@im\"/>");
@@ -134,7 +134,7 @@ public class BotTest {
             admin.send("<ARMT rid=\"" + rid + "\" bid=\"" + id + "\" msgr=\"other@im\"/>");
             assertEquals("0", admin.expect("ARMT").getAttribute("r").getValue());
             // an account whose bot is no longer registered is passed over when the room's talk is relayed
-            group.findRoom(rid).getStatusReporter().attachMonitor(new ChatGroup2("0", "gone", "gone@im", true, true));
+            group.findRoom(rid).getMonitor().attachMonitor(new ChatGroup2("0", "gone", "gone@im", true, true));
             bot.send("<IM" + BOT + " msgr=\"other@im\" nick=\"Other\" msg=\"relayed\"/>");
             assertEquals("0", bot.expect("IM").getAttribute("r").getValue());
             admin.send("<DelRoom id=\"" + rid + "\"/>");
