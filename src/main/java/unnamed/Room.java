@@ -51,8 +51,8 @@ public class Room
   private final List history = Collections.synchronizedList(new LinkedList());
   private KeyCipher cipher;
   private ArrayList roomOpenInfos = new ArrayList();
-  private static int closedState = 0;
-  private static int openState = 1;
+  private static int openState = 0;
+  private static int closedState = 1;
   private int scheduleState = 0;
 
   private int matchCount = 0;
@@ -704,7 +704,7 @@ public class Room
       }
 
       if ((this.matchCount == 0) && (this.roomOpenInfos.size() > 0)) {
-        this.scheduleState = openState;
+        this.scheduleState = closedState;
       } else if (this.roomOpenInfos.size() == 0) {
         if (this.scheduleState != 0) {
           this.scheduleState = 0;
