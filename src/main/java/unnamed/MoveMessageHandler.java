@@ -54,7 +54,7 @@ public class MoveMessageHandler extends AuthenticatedHandler
             log.error(sb.toString());
             session.send(ConnectionCloser.MSG_13);
             if (theRoom != null)
-                theRoom.recordLoginTime(buddy.getName(), buddy.getLabel());
+                theRoom.barUser(buddy.getName(), buddy.getLabel());
             ConnectionCloser.closeSession(session);
             return;
         }

@@ -332,14 +332,14 @@ public class Room
     return myyy;
   }
 
-  public final void recordLoginTime(String secondName, String connectionKey)
+  public final void barUser(String name, String ip)
   {
     if (this.server.getCloseIdleMinutes() == 0) {
       return;
     }
     Long lg = new Long(System.currentTimeMillis());
-    this.recentUserIds.put(secondName, lg);
-    this.recentClientIds.put(connectionKey, lg);
+    this.recentUserIds.put(name, lg);
+    this.recentClientIds.put(ip, lg);
   }
 
   public final void purgeExpired()
@@ -851,7 +851,7 @@ public class Room
       broadcastFiltered(reply, user.getSender(), null, 0);
     }
     if (kind == 1) {
-      recordLoginTime(user.getName(), user.getLabel());
+      barUser(user.getName(), user.getLabel());
       this.statusDirty = true;
       try {
         user.getSender().send(reply);
