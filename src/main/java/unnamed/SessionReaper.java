@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class SessionReaper implements Runnable {
-    private static long TIMEOUT_MILLIS = 60000;
+    private static long CHECK_INTERVAL_MILLIS = 60000;
 
 
     public final void run() {
@@ -19,7 +19,7 @@ public final class SessionReaper implements Runnable {
             }
 
             try {
-                Thread.sleep(TIMEOUT_MILLIS);
+                Thread.sleep(CHECK_INTERVAL_MILLIS);
             } catch (InterruptedException e2) {
             }
         }
