@@ -64,8 +64,8 @@ public class MessageDecoder2 {
             atts = p.getChildren();
             for (Iterator iter = atts.iterator(); iter.hasNext();) {
                 Element temp = (Element) iter.next();
-                XmlNode user = decode(temp);
-                ret.addChild(user);
+                XmlNode child = decode(temp);
+                ret.addChild(child);
             }
         } catch (Exception e) {
             log.error("decode message error: " + e);
