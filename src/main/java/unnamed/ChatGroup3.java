@@ -250,8 +250,8 @@ public final class ChatGroup3 {
     */
    public final void start() {
 
-      this.roomService.isRunning();
-      this.roomService.isStarted();
+      this.roomService.initGroupLog();
+      this.roomService.initManagerLog();
       this.groupLogger = Logger.getLogger(this.groupName + "Group");
       this.managerLogger = Logger.getLogger(this.groupName + "Manager");
 
@@ -587,7 +587,7 @@ public final class ChatGroup3 {
       // the first rooms go into the reply, the rest are queued in delayed batches of 30
       for(int i = 0; i < total; ++i) {
          ++index;
-         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
+         if((room = this.findRoom((String)ids.get(i))) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getVisualAvatarChatRoom().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
             if(index >= 30) {
                // this room starts the first batch
                --index;
@@ -613,7 +613,7 @@ public final class ChatGroup3 {
             String id = (String)ids.get(index);
             ++index;
             // Batched rooms are filtered by the same rules as the first reply.
-            if((room = this.findRoom(id)) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getEntryChecker().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
+            if((room = this.findRoom(id)) != null && !room.isHidden() && (mode != ServerBootstrap.stateFive || room.getVisualAvatarChatRoom().isEnabled()) && (mode != ServerBootstrap.stateFive || room.getStatus() != 1 && room.getStatus() != 3) && (mode != ServerBootstrap.stateOne || room.getStatus() != 2 && room.getStatus() != 3) && (mode == ServerBootstrap.stateFour || room.getStatus() != 3)) {
                initList.addChild(room.buildRoomInfo("room", mode));
             }
          }
@@ -696,7 +696,7 @@ public final class ChatGroup3 {
    }
 
    public final boolean isNotBanned(String name) {
-      if(this.admins.isBanned(name)) {
+      if(this.admins.isRegistered(name)) {
          return false;
       } else {
          return true;
@@ -754,11 +754,11 @@ public final class ChatGroup3 {
    }
 
    public final void refreshRooms() {
-      this.roomService.stop();
+      this.roomService.loadRooms();
    }
 
    public final void setRoomLimits() {
-      this.roomService.setLimits(0, 0, this.rooms.size());
+      this.roomService.writeOnlineFile(0, 0, this.rooms.size());
    }
 
    /**
@@ -862,13 +862,13 @@ public final class ChatGroup3 {
          room.clearLoggers();             
          this.roomService.deleteRoom(roomId);
          ChatGroup2[] members;
-         int length = (members = room.getStatusReporter().getEntries()).length;
+         int length = (members = room.getMonitor().getEntries()).length;
 
          for(int i = 0; i < length; ++i) {
             ChatGroup2 member = members[i];
 
-            room.getStatusReporter().removeMonitor(null, member.getTitle(), member.getLowerKey(), true);
-            member.removeMember(room.getStatusReporter());
+            room.getMonitor().removeMonitor(null, member.getTitle(), member.getLowerKey(), true);
+            member.removeMember(room.getMonitor());
          }
 
          XmlNode notice;
@@ -898,11 +898,11 @@ public final class ChatGroup3 {
          room.setPassAllMessage(locked);
          room.setRoomOpenInfos(owners);
          if(settings != null) {
-            room.getEmailFilter().applyMessage(settings);
+            room.getMusic().applyMessage(settings);
          }
 
          if(guestAccess != null) {
-            room.getEntryChecker().updateFrom(guestAccess);
+            room.getVisualAvatarChatRoom().updateFrom(guestAccess);
          }
 
          room.setEnabled(recorded);
@@ -1287,7 +1287,7 @@ public final class ChatGroup3 {
          if(this.securityLevel == 4) {
             AuthDispatcher.authenticate(LoginHandler.buildLoginUrl(name, "", this), task);
          } else {
-            if(this.admins.isBanned(name)) {
+            if(this.admins.isRegistered(name)) {
                task.send();
             } else {
                task.setUrl(name);
@@ -1627,13 +1627,13 @@ public final class ChatGroup3 {
       int count = 0;
       Room[] list = this.getRooms();
       for(int i = 0; i < list.length ; ++i) {
-         count += list[i].getStatusReporter().getEntries().length;
+         count += list[i].getMonitor().getEntries().length;
       }
       return count;
    }
 
    public final void refreshRoomService() {
-      this.roomService.clear();
+      this.roomService.loadRoomOrder();
    }
 
    public final ArrayList getRoomIds() {

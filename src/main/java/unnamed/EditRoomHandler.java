@@ -50,8 +50,8 @@ public class EditRoomHandler extends AuthenticatedHandler
 					String speaker = room.getSpeakers();
 					boolean passall = room.getPassAllMessage();
 					final ArrayList schedules = room.getRoomOpenInfos();
-					XmlNode messageFilter = room.getEmailFilter().toMessage();
-					XmlNode nicknameChecker = room.getEntryChecker().toParams();
+					XmlNode messageFilter = room.getMusic().toMessage();
+					XmlNode nicknameChecker = room.getVisualAvatarChatRoom().toParams();
 					int status = room.getStatus();
 					boolean enabled = room.isEnabled();
 					String welcomeMessage = room.getWelcomeMessage();
@@ -112,15 +112,15 @@ public class EditRoomHandler extends AuthenticatedHandler
 					room.setSpeakers(speaker);
 					room.setPassAllMessage(passall);
 					room.setRoomOpenInfos(schedules);
-					room.getEmailFilter().applyMessage(messageFilter);
-					room.getEntryChecker().updateFrom(nicknameChecker);
+					room.getMusic().applyMessage(messageFilter);
+					room.getVisualAvatarChatRoom().updateFrom(nicknameChecker);
 					room.setStatus(status);
 					room.setEnabled(enabled);
 					room.setWelcomeMessage(welcomeMessage);
 					if (!enabled) {
 						room.kickPendingUsers();
 					}
-					server.getMonitorRegistry().removeRoom(room);
+					server.getMonitorRegistry().saveRoom(room);
 					final XmlNode mark_node = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
 					server.roomBroadcaster.broadcastToType(mark_node, ServerBootstrap.stateFour);
 					final XmlNode info_node = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateOne);

@@ -39,7 +39,7 @@ public final class JoinRoomHandler extends AuthenticatedHandler
             }
 
             info = group.getUserRegistry().unresolveElement(id);
-            XmlNode node = group.getRoomRegistry().unresolveElement(id);
+            XmlNode node = group.getRoomRegistry().getSkin(id);
 
             if (info != null) response.addChild(info.clone());
             if (node != null) response.addChild(node.clone());

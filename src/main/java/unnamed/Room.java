@@ -51,15 +51,15 @@ public class Room
   private final List history = Collections.synchronizedList(new LinkedList());
   private KeyCipher cipher;
   private ArrayList roomOpenInfos = new ArrayList();
-  private static int closedState = 0;
-  private static int openState = 1;
+  private static int openState = 0;
+  private static int closedState = 1;
   private int scheduleState = 0;
 
   private int matchCount = 0;
 
-  private MusicModule emailFilter;
-  private VisualAvatarChatRoom entryChecker;
-  private RoomMonitor statusReporter;
+  private MusicModule music;
+  private VisualAvatarChatRoom visualAvatarChatRoom;
+  private RoomMonitor monitor;
   private boolean enabled = true;
   private int status = 0;
   private String welcomeMessage = "";
@@ -81,16 +81,16 @@ public class Room
         log.debug("Room hash key created");
       }
     }
-    this.emailFilter = new MusicModule(this);
-    this.entryChecker = new VisualAvatarChatRoom(this);
-    this.statusReporter = new RoomMonitor(this);
+    this.music = new MusicModule(this);
+    this.visualAvatarChatRoom = new VisualAvatarChatRoom(this);
+    this.monitor = new RoomMonitor(this);
 
     if (this.server.isPublicLogEnabled()) {
-      this.server.getMonitorRegistry().isSilenced(this.roomId);
+      this.server.getMonitorRegistry().initPublicRoomLog(this.roomId);
       this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
     }
     if (this.server.isPrivateLogEnabled()) {
-      this.server.getMonitorRegistry().isBlocked(this.roomId);
+      this.server.getMonitorRegistry().initPrivateRoomLog(this.roomId);
       this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
     }
     if (ServerBootstrap.logMode != 3)
@@ -180,7 +180,7 @@ public class Room
     if (this.server.isPublicLogEnabled()) {
       if (this.publicLogger == null)
       {
-        this.server.getMonitorRegistry().isSilenced(this.roomId);
+        this.server.getMonitorRegistry().initPublicRoomLog(this.roomId);
         this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
       }
 
@@ -215,7 +215,7 @@ public class Room
     if (this.server.isPrivateLogEnabled()) {
       if (this.privateLogger == null)
       {
-        this.server.getMonitorRegistry().isBlocked(this.roomId);
+        this.server.getMonitorRegistry().initPrivateRoomLog(this.roomId);
         this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
       }
 
@@ -314,10 +314,10 @@ public class Room
     if (this.server.isSpeechAllowed()) {
       myxx.addChild(buildRoomOpen());
     }
-    myxx.setAttribute("em", this.emailFilter.isEnabled() ? "1" : "0");
+    myxx.setAttribute("em", this.music.isEnabled() ? "1" : "0");
     if (this.server.getVisualAvatarChat().isEnabled()) {
-      XmlNode music = this.entryChecker.toParams();
-      myxx.addChild(music);
+      XmlNode visualAvatar = this.visualAvatarChatRoom.toParams();
+      myxx.addChild(visualAvatar);
     }
     return myxx;
   }
@@ -332,14 +332,14 @@ public class Room
     return myyy;
   }
 
-  public final void recordLoginTime(String secondName, String connectionKey)
+  public final void barUser(String name, String ip)
   {
     if (this.server.getCloseIdleMinutes() == 0) {
       return;
     }
     Long lg = new Long(System.currentTimeMillis());
-    this.recentUserIds.put(secondName, lg);
-    this.recentClientIds.put(connectionKey, lg);
+    this.recentUserIds.put(name, lg);
+    this.recentClientIds.put(ip, lg);
   }
 
   public final void purgeExpired()
@@ -704,7 +704,7 @@ public class Room
       }
 
       if ((this.matchCount == 0) && (this.roomOpenInfos.size() > 0)) {
-        this.scheduleState = openState;
+        this.scheduleState = closedState;
       } else if (this.roomOpenInfos.size() == 0) {
         if (this.scheduleState != 0) {
           this.scheduleState = 0;
@@ -764,7 +764,7 @@ public class Room
     }
 
     if (user.getChatMode() == ServerBootstrap.stateFive) {
-      if (!this.entryChecker.isEnabled()) return new JoinResult(8);
+      if (!this.visualAvatarChatRoom.isEnabled()) return new JoinResult(8);
     }
 
     if ((cleanup) && (user.getHandler() != null))
@@ -851,7 +851,7 @@ public class Room
       broadcastFiltered(reply, user.getSender(), null, 0);
     }
     if (kind == 1) {
-      recordLoginTime(user.getName(), user.getLabel());
+      barUser(user.getName(), user.getLabel());
       this.statusDirty = true;
       try {
         user.getSender().send(reply);
@@ -988,21 +988,21 @@ public class Room
 
   public final boolean containsUser(Object connectionKey) { return this.users.containsKey(connectionKey); }
 
-  public final MusicModule getEmailFilter()
+  public final MusicModule getMusic()
   {
-    return this.emailFilter;
+    return this.music;
   }
 
   public final ChatGroup3 getServer() {
     return this.server;
   }
 
-  public final VisualAvatarChatRoom getEntryChecker() {
-    return this.entryChecker;
+  public final VisualAvatarChatRoom getVisualAvatarChatRoom() {
+    return this.visualAvatarChatRoom;
   }
 
-  public final RoomMonitor getStatusReporter() {
-    return this.statusReporter;
+  public final RoomMonitor getMonitor() {
+    return this.monitor;
   }
 
   public final BuddySession findUser(String name) {

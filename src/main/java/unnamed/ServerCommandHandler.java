@@ -410,8 +410,8 @@ public class ServerCommandHandler implements CommandHandler {
 	        	 speakers = room.getSpeakers();
 	        	 passAllMessage = room.getPassAllMessage();
 	            roomOpenInfos = room.getRoomOpenInfos();
-	            emailFilter = room.getEmailFilter().toMessage();
-	            entryChecker = room.getEntryChecker().toParams();
+	            emailFilter = room.getMusic().toMessage();
+	            entryChecker = room.getVisualAvatarChatRoom().toParams();
 	            roomEnabled = room.isEnabled();
 	            roomStatus = room.getStatus();
 	            welcomeMessage = room.getWelcomeMessage();
@@ -475,9 +475,9 @@ public class ServerCommandHandler implements CommandHandler {
 	                if (!roomEnabled) {
 	                    room.kickPendingUsers();
 	                }
-	                room.getEmailFilter().applyMessage(emailFilter);
-	                room.getEntryChecker().updateFrom(entryChecker);
-	                chatGroup.getMonitorRegistry().removeRoom(room);
+	                room.getMusic().applyMessage(emailFilter);
+	                room.getVisualAvatarChatRoom().updateFrom(entryChecker);
+	                chatGroup.getMonitorRegistry().saveRoom(room);
 	                XmlNode changedRoom1 = room.buildRoomInfo("ChangedRoom", ServerBootstrap.stateFour);
 	                chatGroup.roomBroadcaster.broadcastToType(changedRoom1, ServerBootstrap.stateFour);
 	                XmlNode changedRoom2 = room.buildRoomInfo("ChangedRoom",ServerBootstrap.stateOne);

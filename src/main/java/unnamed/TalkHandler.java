@@ -292,7 +292,7 @@ public class TalkHandler extends AuthenticatedHandler
         response.setAttribute("msg", plainContent);
         response.setAttribute("gpn", group.getGroupName());
 
-        RoomMonitor roomMonitor = chatRoom.getStatusReporter();
+        RoomMonitor roomMonitor = chatRoom.getMonitor();
         if (!privateFlag || roomMonitor.isPrivateEnabled())
             roomMonitor.broadcastMonitors(response, null);
 
