@@ -17,7 +17,7 @@ public class AVActionHandler extends AuthenticatedHandler
 
         ChatGroup3 group = user.getServer();
 
-        if (!group.isFlagK()) {
+        if (!group.isAudioVideoEnabled()) {
             return;
         }
 

@@ -47,7 +47,7 @@ public class AddBotHandler extends AuthenticatedHandler {
 		} else {
 			ChatGroup3 server = buddySession.getServer();
 
-			if (!server.isFlagI())
+			if (!server.isRemoteControllerEnabled())
 				return;
 
 			// Missing "a" or "p" children fail here with no reply.

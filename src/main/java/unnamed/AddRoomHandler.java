@@ -53,7 +53,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 		String password = "";
 		boolean isPrivate = false;
 
-		if (user.isVerified() || groupInfo.isFlagL()) {
+		if (user.isVerified() || groupInfo.isUserCreateRoomEnabled()) {
 			Room adminRoom = null;
 			String roomRealName = "";
 			String roomDesc = "";
@@ -173,7 +173,7 @@ public class AddRoomHandler extends AuthenticatedHandler {
 				enterNode.setAttribute("isM", room.isAdminUser(user) ? "1" : "0");
 
 				// 如果启用数据包加密的话，向用户发送一把密钥
-				if (groupInfo.isFlagO()) {
+				if (groupInfo.isEncryptMessageEnabled()) {
 					String key = room.getHashKey();
 
 					if (ServerBootstrap.logMode != 3) {

@@ -39,7 +39,7 @@ public class BotListRequestHandler extends AuthenticatedHandler {
             return;
         }
 
-        boolean isBotServer = server.isFlagI();
+        boolean isBotServer = server.isRemoteControllerEnabled();
         // On a server that is not a bot server nothing is sent at all.
         if (isBotServer) {
             // The request is cloned so that buildBotList does not change the incoming message.

@@ -60,7 +60,7 @@ public class BotMessageHandler2 implements CommandHandler
                 talk.setAttribute("owner_nick", nick);
                 talk.setAttribute("dest_uid", target.getName());
                 talk.setAttribute("dest_nick", target.profile.getNickname());
-                talk.setAttribute("msg", chatRoom.getServer().isFlagO() ? target.encryptWithKey(msg) : msg);
+                talk.setAttribute("msg", chatRoom.getServer().isEncryptMessageEnabled() ? target.encryptWithKey(msg) : msg);
                 target.getSender().send(talk);
                 chatRoom.logPrivate(nick, target.profile.getNickname(),
                         nick + " says to " + target.getName() + "(private): " + msg);

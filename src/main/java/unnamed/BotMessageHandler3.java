@@ -44,14 +44,14 @@ public class BotMessageHandler3 implements CommandHandler
             {
                 Room chatRoom = monitors[i].getRoom();
                 ChatGroup3 server = chatRoom.getServer();
-                if (!monitors[i].isEnabled() || !server.isFlagI())
+                if (!monitors[i].isEnabled() || !server.isRemoteControllerEnabled())
                 {
                     continue;
                 }
                 XmlNode talk = new XmlNode("TalkMsg");
                 talk.setAttribute("owner_uid", msgr);
                 talk.setAttribute("owner_nick", nick);
-                talk.setAttribute("msg", server.isFlagO() ? chatRoom.encryptText(msg) : msg);
+                talk.setAttribute("msg", server.isEncryptMessageEnabled() ? chatRoom.encryptText(msg) : msg);
                 // A system message is passed even when the room holds messages for approval.
                 chatRoom.broadcast(talk, null, true);
                 chatRoom.logPublic(nick, "", nick + " says: " + msg);

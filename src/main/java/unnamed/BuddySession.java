@@ -334,7 +334,7 @@ public final class BuddySession {
     }
 
     public final void syncFromServer() {
-        if (buddyList != null && server.isFlagF()) {
+        if (buddyList != null && server.isBuddyListEnabled()) {
             BuddyList buddies = buddyList;
             XmlNode listNode = buddies.getBuddyList();
             int st = Integer.parseInt(listNode.getAttribute("st").getValue());
@@ -361,10 +361,10 @@ public final class BuddySession {
             }
             buddies.setStatus(st);
         }
-        if (server.isFlagW())
+        if (server.isExtendedProfileEnabled())
             profile.load();
         settings.load();
-        if (videoProfile != null && server.isFlagG())
+        if (videoProfile != null && server.isVideoProfileEnabled())
             videoProfile.load();
     }
 
@@ -393,9 +393,9 @@ public final class BuddySession {
         XmlNode xmlnode = new XmlNode("UserInfo");
         xmlnode.addChild(profile.toXml());
         xmlnode.addChild(settings.toMessage());
-        if (buddyList != null && server.isFlagF())
+        if (buddyList != null && server.isBuddyListEnabled())
             xmlnode.addChild(buddyList.buildBuddyList(true));
-        if (videoProfile != null && server.isFlagG())
+        if (videoProfile != null && server.isVideoProfileEnabled())
             xmlnode.addChild(videoProfile.toBuddyXml());
         return xmlnode;
     }
@@ -457,11 +457,11 @@ public final class BuddySession {
         // persist the user's data before clearing the session
         if (name.length() > 0 && !hasNoPassword()) {
             List vector = new ArrayList();
-            if (buddyList != null && server.isFlagF()) {
+            if (buddyList != null && server.isBuddyListEnabled()) {
                 vector.add(buddyList.buildBuddyList(false));
                 buddyList.setStatus(1);
             }
-            if (videoProfile != null && server.isFlagG())
+            if (videoProfile != null && server.isVideoProfileEnabled())
                 vector.add(videoProfile.toBuddyXml());
             vector.add(profile.toXml());
             vector.add(settings.toMessage());
@@ -554,7 +554,7 @@ public final class BuddySession {
             userXmlPrimary = writeStatusTo(userXmlPrimary);
             if (buddyList != null)
                 userXmlPrimary = buddyList.applyStatus(userXmlPrimary);
-            if (videoProfile != null && server.isFlagG())
+            if (videoProfile != null && server.isVideoProfileEnabled())
                 userXmlPrimary = videoProfile.writeTo(userXmlPrimary);
         } catch (Exception e) {
         }
@@ -563,7 +563,7 @@ public final class BuddySession {
         userXmlSecondary = writePrefixTo(userXmlSecondary);
         if (buddyList != null)
             userXmlSecondary = buddyList.applyStatus(userXmlSecondary);
-        if (videoProfile != null && server.isFlagG())
+        if (videoProfile != null && server.isVideoProfileEnabled())
             userXmlSecondary = videoProfile.writeTo(userXmlSecondary);
         profile.setUserName(name);
     }

@@ -62,7 +62,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
         }
 
         // Only when a robot is connected, as EditLanguageHandler checks.
-        if (result == 0 && group.isFlagI() && ServerBootstrap.getActiveApps().length > 0) {
+        if (result == 0 && group.isRemoteControllerEnabled() && ServerBootstrap.getActiveApps().length > 0) {
             ClientConnection bel = ServerBootstrap.getActiveApps()[0];
         	XmlNode belPackage = new XmlNode("BEL");
         	belPackage.setAttribute("gpn", group.getGroupName());

@@ -35,7 +35,7 @@ public final class ChatGroup3 {
    private boolean allowSpeech = true;
 
 
-   private boolean enabledB = true;
+   private boolean changeNickEnabled = true;
    private boolean allowVisit = true;
    private boolean debugMode = false;
    private int maxNameLength = 32;
@@ -59,23 +59,23 @@ public final class ChatGroup3 {
     private int timeoutMillis = 10000; 
 
    private boolean enabledA = true;
-   private boolean enabledB2 = true;
+   private boolean allowJoin = true;
    private boolean enabledC = true;
    private boolean enabledD = true;
    private boolean enabledE = true;
 
    private boolean flagJ2 = false;
-   private boolean flagK = false;
+   private boolean audioVideoEnabled = false;
    private int maxLoginAttempts = 5;
 
 
    private String wildcard = "*";
 
 
-   private boolean flagL = true;
+   private boolean userCreateRoomEnabled = true;
 
    private boolean flagM = false;
-   private boolean flagN = false;
+   private boolean serverApiEnabled = false;
    private String charset = "";
    private String groupName = "";
 
@@ -105,45 +105,45 @@ public final class ChatGroup3 {
    private int maxPending = 5;
    private long sequenceCounter = 0L;
    private final ConcurrentHashMap pendingResponses = new ConcurrentHashMap();
-   private boolean flagO = false;
+   private boolean encryptMessageEnabled = false;
    private String userListPath;
    private String adminPath = "";
    private String managerPath;
    private String publicLabel = "public";
    private String privateLabel = "private";
-   private boolean flagP = false;
-   private boolean flagQ = false;
-   private boolean flagR = false;
-   private boolean flagS = false;
-   private boolean flagT = true;
-   private boolean flagU = false;
-   private boolean flagV = true;
-   private boolean flagW = true;
-   private boolean flagX = false;
-   private boolean flagY = true;
-   private boolean flagZ = false;
+   private boolean audioEnabled = false;
+   private boolean videoEnabled = false;
+   private boolean needRequest = false;
+   private boolean adminNeedRequest = false;
+   private boolean canShutOffAdmin = true;
+   private boolean invisibleAdmin = false;
+   private boolean canShutOffModerator = true;
+   private boolean extendedProfileEnabled = true;
+   private boolean moderatorNeedRequest = false;
+   private boolean moderatedChat = true;
+   private boolean publicMessageButton = false;
    private int markupMode = ServerBootstrap.modeOne;
    private String dataDir = "";
    private final List serverList = new ArrayList();
-   private boolean flagA = false;
-   private boolean flagB = false;
+   private boolean imageLobbyEnabled = false;
+   private boolean imagePrivateEnabled = false;
    private String appName = "";
    private String groupTitleText = "";
    private int maxEntries = 50;
-   private boolean flagC = false;
+   private boolean imageGuestAllowed = false;
    private int maxUsers = 200;
    private int maxAdminNameLength = 200;
-   private boolean flagD = false;
-   private boolean flagE = false;
+   private boolean autoLoadImage = false;
+   private boolean whiteBoardEnabled = false;
    private String countryCode = "00000";
    private String defaultCountry = "00000";
    private int maxLineLength = 510;
    private int maxBodyLength = 400;
-   private boolean flagF = false;
+   private boolean buddyListEnabled = false;
    private final Object syncLock = new Object();
    private String titleValue = "";
    private String licenseKey = "";
-   private boolean flagG = false;
+   private boolean videoProfileEnabled = false;
    private int retryLimit = 10;
    private String managerNote = "";
    private Logger managerLogger = null;
@@ -157,16 +157,16 @@ public final class ChatGroup3 {
    private DateFormatter userSession;
    private VisualAvatarChat banList;
    private CrossDomainPolicy ipFilter;
-   private boolean flagH = false;
+   private boolean anyDomainAllowed = false;
 
    private ServiceBase roomService;
    private AccessListManager userService;
-   private boolean flagI = false;
+   private boolean remoteControllerEnabled = false;
    private LicenseFileWriter gateway = null;
    private ArrayList roomIds = new ArrayList();
    private ArrayList pendingRoomIds = new ArrayList();
    private final Object roomLock = new Object();
-   private boolean flagJ = true;
+   private boolean downwardCompatible = true;
    private ServiceHolder statistics;
    private final List keywords = new ArrayList();
    private boolean allowGuest = false;
@@ -236,11 +236,11 @@ public final class ChatGroup3 {
    }
 
    public final void setModeratedChat(boolean moderated) {
-      this.flagY = moderated;
+      this.moderatedChat = moderated;
    }
 
    public final boolean isModeratedChat() {
-      return this.flagY;
+      return this.moderatedChat;
    }
 
    /**
@@ -275,12 +275,12 @@ public final class ChatGroup3 {
       return this.enabledE;
    }
 
-   public final void setEnabledB(boolean value) {
-      this.enabledB = value;
+   public final void setChangeNickEnabled(boolean value) {
+      this.changeNickEnabled = value;
    }
 
-   public final boolean isSomeFlag() {
-      return this.enabledB;
+   public final boolean isChangeNickEnabled() {
+      return this.changeNickEnabled;
    }
 
    public final void setEnabledA(boolean value) {
@@ -323,12 +323,12 @@ public final class ChatGroup3 {
       return this.flagM;
    }
 
-   public final void setFlagN(boolean value) {
-      this.flagN = value;
+   public final void setServerApiEnabled(boolean value) {
+      this.serverApiEnabled = value;
    }
 
-   public final boolean isFlagN() {
-      return this.flagN;
+   public final boolean isServerApiEnabled() {
+      return this.serverApiEnabled;
    }
 
    public final void setCharset(String charset) {
@@ -367,7 +367,7 @@ public final class ChatGroup3 {
    }
 
    public final void setAllowJoin(boolean allow) {
-      this.enabledB2 = allow;
+      this.allowJoin = allow;
    }
 
    public final void setAllowVisit(boolean allow) {
@@ -415,7 +415,7 @@ public final class ChatGroup3 {
    }
 
    public final boolean isAllowJoin() {
-      return this.enabledB2;
+      return this.allowJoin;
    }
 
    public final boolean isAllowVisit() {
@@ -1081,20 +1081,20 @@ public final class ChatGroup3 {
       }
    }
 
-   public final boolean isFlagO() {
-      return this.flagO;
+   public final boolean isEncryptMessageEnabled() {
+      return this.encryptMessageEnabled;
    }
 
-   public final void setFlagO(boolean value) {
-      this.flagO = value;
+   public final void setEncryptMessageEnabled(boolean value) {
+      this.encryptMessageEnabled = value;
    }
 
-   public final void setFlagK(boolean value) {
-      this.flagK = value;
+   public final void setAudioVideoEnabled(boolean value) {
+      this.audioVideoEnabled = value;
    }
 
-   public final boolean isFlagK() {
-      return this.flagK;
+   public final boolean isAudioVideoEnabled() {
+      return this.audioVideoEnabled;
    }
 
    /**
@@ -1130,12 +1130,12 @@ public final class ChatGroup3 {
       return this.wildcard;
    }
 
-   public final void setFlagL(boolean value) {
-      this.flagL = value;
+   public final void setUserCreateRoomEnabled(boolean value) {
+      this.userCreateRoomEnabled = value;
    }
 
-   public final boolean isFlagL() {
-      return this.flagL;
+   public final boolean isUserCreateRoomEnabled() {
+      return this.userCreateRoomEnabled;
    }
 
    public final void setDebugMode(boolean debugMode) {
@@ -1196,84 +1196,84 @@ public final class ChatGroup3 {
 
    }
 
-   public final boolean isFlagP() {
-      return this.flagP;
+   public final boolean isAudioEnabled() {
+      return this.audioEnabled;
    }
 
-   public final void setFlagP(boolean value) {
-      this.flagP = value;
+   public final void setAudioEnabled(boolean value) {
+      this.audioEnabled = value;
    }
 
-   public final boolean isFlagQ() {
-      return this.flagQ;
+   public final boolean isVideoEnabled() {
+      return this.videoEnabled;
    }
 
-   public final void setFlagQ(boolean value) {
-      this.flagQ = value;
+   public final void setVideoEnabled(boolean value) {
+      this.videoEnabled = value;
    }
 
-   public final boolean isFlagR() {
-      return this.flagR;
+   public final boolean isNeedRequest() {
+      return this.needRequest;
    }
 
-   public final void setFlagR(boolean value) {
-      this.flagR = value;
+   public final void setNeedRequest(boolean value) {
+      this.needRequest = value;
    }
 
-   public final boolean isFlagS() {
-      return this.flagS;
+   public final boolean isAdminNeedRequest() {
+      return this.adminNeedRequest;
    }
 
-   public final void setFlagS(boolean value) {
-      this.flagS = value;
+   public final void setAdminNeedRequest(boolean value) {
+      this.adminNeedRequest = value;
    }
 
-   public final boolean isFlagT() {
-      return this.flagT;
+   public final boolean isCanShutOffAdmin() {
+      return this.canShutOffAdmin;
    }
 
-   public final void setFlagT(boolean value) {
-      this.flagT = value;
+   public final void setCanShutOffAdmin(boolean value) {
+      this.canShutOffAdmin = value;
    }
 
-   public final boolean isFlagW() {
-      return this.flagW;
+   public final boolean isExtendedProfileEnabled() {
+      return this.extendedProfileEnabled;
    }
 
-   public final void setFlagW(boolean value) {
-      this.flagW = value;
+   public final void setExtendedProfileEnabled(boolean value) {
+      this.extendedProfileEnabled = value;
    }
 
-   public final boolean isFlagV() {
-      return this.flagV;
+   public final boolean isCanShutOffModerator() {
+      return this.canShutOffModerator;
    }
 
-   public final void setFlagV(boolean value) {
-      this.flagV = value;
+   public final void setCanShutOffModerator(boolean value) {
+      this.canShutOffModerator = value;
    }
 
-   public final boolean isFlagU() {
-      return this.flagU;
+   public final boolean isInvisibleAdmin() {
+      return this.invisibleAdmin;
    }
 
-   public final void setFlagU(boolean value) {
-      this.flagU = value;
+   public final void setInvisibleAdmin(boolean value) {
+      this.invisibleAdmin = value;
    }
 
-   public final boolean isFlagX() {
-      return this.flagX;
+   public final boolean isModeratorNeedRequest() {
+      return this.moderatorNeedRequest;
    }
 
-   public final void setFlagX(boolean value) {
-      this.flagX = value;
+   public final void setModeratorNeedRequest(boolean value) {
+      this.moderatorNeedRequest = value;
    }
 
-   public final boolean isFlagZ() {
-      return this.flagZ;
+   public final boolean isPublicMessageButton() {
+      return this.publicMessageButton;
    }
 
-   public final void setFlagZ(boolean value) {
-      this.flagZ = value;
+   public final void setPublicMessageButton(boolean value) {
+      this.publicMessageButton = value;
    }
 
    /**
@@ -1324,12 +1324,12 @@ public final class ChatGroup3 {
       this.userTable.put(user.getConnectionKey(), user);
    }
 
-   public final boolean isFlagC() {
-      return this.flagC;
+   public final boolean isImageGuestAllowed() {
+      return this.imageGuestAllowed;
    }
 
-   public final void setFlagC(boolean value) {
-      this.flagC = value;
+   public final void setImageGuestAllowed(boolean value) {
+      this.imageGuestAllowed = value;
    }
 
    public final int getMaxUsers() {
@@ -1372,28 +1372,28 @@ public final class ChatGroup3 {
       this.maxAdminNameLength = length;
    }
 
-   public final boolean isFlagA() {
-      return this.flagA;
+   public final boolean isImageLobbyEnabled() {
+      return this.imageLobbyEnabled;
    }
 
-   public final void setFlagA(boolean value) {
-      this.flagA = value;
+   public final void setImageLobbyEnabled(boolean value) {
+      this.imageLobbyEnabled = value;
    }
 
-   public final boolean isFlagB() {
-      return this.flagB;
+   public final boolean isImagePrivateEnabled() {
+      return this.imagePrivateEnabled;
    }
 
-   public final void setFlagB(boolean value) {
-      this.flagB = value;
+   public final void setImagePrivateEnabled(boolean value) {
+      this.imagePrivateEnabled = value;
    }
 
-   public final boolean isFlagD() {
-      return this.flagD;
+   public final boolean isAutoLoadImage() {
+      return this.autoLoadImage;
    }
 
-   public final void setFlagD(boolean value) {
-      this.flagD = value;
+   public final void setAutoLoadImage(boolean value) {
+      this.autoLoadImage = value;
    }
 
    public final int getMaxBodyLength() {
@@ -1412,12 +1412,12 @@ public final class ChatGroup3 {
       this.maxLineLength = size;
    }
 
-   public final boolean isFlagE() {
-      return this.flagE;
+   public final boolean isWhiteBoardEnabled() {
+      return this.whiteBoardEnabled;
    }
 
-   public final void setFlagE(boolean value) {
-      this.flagE = value;
+   public final void setWhiteBoardEnabled(boolean value) {
+      this.whiteBoardEnabled = value;
    }
 
    public final String getCharsetName() {
@@ -1436,12 +1436,12 @@ public final class ChatGroup3 {
       this.defaultCountry = country;
    }
 
-   public final boolean isFlagF() {
-      return this.flagF;
+   public final boolean isBuddyListEnabled() {
+      return this.buddyListEnabled;
    }
 
-   public final void setFlagF(boolean value) {
-      this.flagF = value;
+   public final void setBuddyListEnabled(boolean value) {
+      this.buddyListEnabled = value;
    }
 
    public final Document getDocument() {
@@ -1468,7 +1468,7 @@ public final class ChatGroup3 {
       return (BuddySession[])this.userTable.values().toArray(new BuddySession[0]);
    }
 
-   public final boolean isFlagG() {
+   public final boolean isVideoProfileEnabled() {
       return false;
    }
 
@@ -1588,12 +1588,12 @@ public final class ChatGroup3 {
       this.ipFilter = policy;
    }
 
-   public final boolean isFlagH() {
-      return this.flagH;
+   public final boolean isAnyDomainAllowed() {
+      return this.anyDomainAllowed;
    }
 
-   public final void setFlagH(boolean value) {
-      this.flagH = value;
+   public final void setAnyDomainAllowed(boolean value) {
+      this.anyDomainAllowed = value;
    }
 
    public final ServiceBase getMonitorRegistry() {
@@ -1604,12 +1604,12 @@ public final class ChatGroup3 {
       return this.userService;
    }
 
-   public final boolean isFlagI() {
-      return this.flagI;
+   public final boolean isRemoteControllerEnabled() {
+      return this.remoteControllerEnabled;
    }
 
-   public final void setFlagI(boolean value) {
-      this.flagI = value;
+   public final void setRemoteControllerEnabled(boolean value) {
+      this.remoteControllerEnabled = value;
    }
 
    public final LicenseFileWriter getGateway() {
@@ -1660,12 +1660,12 @@ public final class ChatGroup3 {
       return this.roomLock;
    }
 
-   public final boolean isFlagJ() {
-      return this.flagJ;
+   public final boolean isDownwardCompatible() {
+      return this.downwardCompatible;
    }
 
-   public final void setFlagJ(boolean value) {
-      this.flagJ = value;
+   public final void setDownwardCompatible(boolean value) {
+      this.downwardCompatible = value;
    }
 
    public final ServiceHolder getStatistics() {

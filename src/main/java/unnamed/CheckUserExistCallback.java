@@ -64,7 +64,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 						reply.setAttribute("userid", user.getName());
 						user.buildUserXmlNodes();
 						user.setAvatar(secret);
-						if (group.isPublicLogEnabled() && group.isFlagZ()) {
+						if (group.isPublicLogEnabled() && group.isPublicMessageButton()) {
 							reply.setAttribute("mt", group.getMarkupMode() + "");
 							reply.setAttribute("puurl", group.getAdminPathName());
 							reply.setAttribute("pufn", group.getPublicLabel());
@@ -102,7 +102,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 						
 						reply.setAttribute("eec", group.isSpeechAllowed() ? "1" : "0");
 
-						if (group.isPublicLogEnabled() && group.isFlagZ()) {
+						if (group.isPublicLogEnabled() && group.isPublicMessageButton()) {
 							reply.setAttribute("mt", group.getMarkupMode() + "");
 							reply.setAttribute("puurl", group.getAdminPathName());
 							reply.setAttribute("pufn", group.getPublicLabel());
@@ -174,11 +174,11 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 		reply.setAttribute("result", code + "");
 
 		// The "ecp" field is present only when "ecn" is 1.
-		final String ecn = group.isSomeFlag() ? "1" : "0";
-		if (group.isSomeFlag()) {
-			reply.setAttribute("ecp", group.isFlagW() ? "1" : "0");
+		final String ecn = group.isChangeNickEnabled() ? "1" : "0";
+		if (group.isChangeNickEnabled()) {
+			reply.setAttribute("ecp", group.isExtendedProfileEnabled() ? "1" : "0");
 		}
-		final String ebl = group.isFlagF() ? "1" : "0";
+		final String ebl = group.isBuddyListEnabled() ? "1" : "0";
 
 		reply.setAttribute("ecn", ecn);
 

@@ -88,7 +88,7 @@ public class ConnectionInitHandler implements CommandHandler {
                     logger.warn("no client version attribute!");
                 }
             } else if (!"6.9.3-0425".equals(clientVersion)
-                    && (!group.isFlagJ() || !ServerBootstrap.knownVersions.contains(clientVersion))) {
+                    && (!group.isDownwardCompatible() || !ServerBootstrap.knownVersions.contains(clientVersion))) {
                 rejectMessage = ConnectionCloser.MSG_6;
                 if (ServerBootstrap.logMode != 3) {
                     logger.warn("error client version -- " + clientVersion);
@@ -102,7 +102,7 @@ public class ConnectionInitHandler implements CommandHandler {
             logger.debug("error sitekey -- " + k);
         }
 
-        if (rejectMessage == null && chatMode != MODE_SI && !group.isFlagH()) {
+        if (rejectMessage == null && chatMode != MODE_SI && !group.isAnyDomainAllowed()) {
             if (request.getChild("d") == null) {
                 rejectMessage = ConnectionCloser.MSG_6;
                 if (ServerBootstrap.logMode != 3) {
@@ -178,17 +178,17 @@ public class ConnectionInitHandler implements CommandHandler {
         initResponse.setAttribute("iod", group.getSecurityLevel() == 0 ? "0" : "1");
         initResponse.setAttribute("eur", group.isAllowJoin() ? "1" : "0");
         initResponse.setAttribute("mcm", group.isModeratedChat() ? "1" : "0");
-        initResponse.setAttribute("ucrm", group.isFlagL() ? "1" : "0");
-        initResponse.setAttribute("iam", group.isFlagU() ? "1" : "0");
+        initResponse.setAttribute("ucrm", group.isUserCreateRoomEnabled() ? "1" : "0");
+        initResponse.setAttribute("iam", group.isInvisibleAdmin() ? "1" : "0");
 
-        if (group.isFlagK()) {
-            initResponse.setAttribute("ea", group.isFlagP() ? "1" : "0");
-            initResponse.setAttribute("ev", group.isFlagQ() ? "1" : "0");
-            initResponse.setAttribute("nr", group.isFlagR() ? "1" : "0");
-            initResponse.setAttribute("anr", group.isFlagS() ? "1" : "0");
-            initResponse.setAttribute("csoa", group.isFlagT() ? "1" : "0");
-            initResponse.setAttribute("mnr", group.isFlagX() ? "1" : "0");
-            initResponse.setAttribute("csom", group.isFlagV() ? "1" : "0");
+        if (group.isAudioVideoEnabled()) {
+            initResponse.setAttribute("ea", group.isAudioEnabled() ? "1" : "0");
+            initResponse.setAttribute("ev", group.isVideoEnabled() ? "1" : "0");
+            initResponse.setAttribute("nr", group.isNeedRequest() ? "1" : "0");
+            initResponse.setAttribute("anr", group.isAdminNeedRequest() ? "1" : "0");
+            initResponse.setAttribute("csoa", group.isCanShutOffAdmin() ? "1" : "0");
+            initResponse.setAttribute("mnr", group.isModeratorNeedRequest() ? "1" : "0");
+            initResponse.setAttribute("csom", group.isCanShutOffModerator() ? "1" : "0");
             initResponse.setAttribute("avm", "1");
             initResponse.setAttribute("uri", group.getLastMessage());
             initResponse.setAttribute("mw", String.valueOf(group.getLimit()));
@@ -196,7 +196,7 @@ public class ConnectionInitHandler implements CommandHandler {
             initResponse.setAttribute("ag", group.isGuestAllowed() ? "1" : "0");
         }
 
-        if (group.isFlagO()) {
+        if (group.isEncryptMessageEnabled()) {
             String pubKey;
             buddy.initCrypto();
             pubKey = buddy.getCryptoToken();
@@ -206,8 +206,8 @@ public class ConnectionInitHandler implements CommandHandler {
             }
         }
 
-        initResponse.setAttribute("dwcp", group.isFlagJ() ? "1" : "0");
-        if (!group.isFlagJ()) {
+        initResponse.setAttribute("dwcp", group.isDownwardCompatible() ? "1" : "0");
+        if (!group.isDownwardCompatible()) {
             String id;
             ResourceCodec codec = group.getStatistics().getService();
             String sessionToken = clientSessionId;
@@ -275,30 +275,30 @@ public class ConnectionInitHandler implements CommandHandler {
                                    BuddySession[] bs) {
         long uptime = Math.abs(serverTime - ServerBootstrap.startTime);
 
-        String ecn = chatGroup.isSomeFlag() ? "1" : "0";
-        if (chatGroup.isSomeFlag()) {
-            parentNode.setAttribute("ecp", chatGroup.isFlagW() ? "1" : "0");
+        String ecn = chatGroup.isChangeNickEnabled() ? "1" : "0";
+        if (chatGroup.isChangeNickEnabled()) {
+            parentNode.setAttribute("ecp", chatGroup.isExtendedProfileEnabled() ? "1" : "0");
         }
         parentNode.setAttribute("ecn", ecn);
         parentNode.setAttribute("mml", String.valueOf(chatGroup.getClientXmlLoader().getMaxMessageLength()));
         parentNode.setAttribute("mpr", String.valueOf(chatGroup.getClientXmlLoader().getMaxPostRow()));
 
-        String eull = chatGroup.isFlagA() ? "1" : "0";
-        String eulp = chatGroup.isFlagB() ? "1" : "0";
+        String eull = chatGroup.isImageLobbyEnabled() ? "1" : "0";
+        String eulp = chatGroup.isImagePrivateEnabled() ? "1" : "0";
         parentNode.setAttribute("eull", eull);
         parentNode.setAttribute("eulp", eulp);
-        if (chatGroup.isFlagA() || chatGroup.isFlagB()) {
+        if (chatGroup.isImageLobbyEnabled() || chatGroup.isImagePrivateEnabled()) {
             parentNode.setAttribute("uu", chatGroup.getAppName());
             parentNode.setAttribute("du", chatGroup.getChatGroupTitleText());
             parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUsers()));
             parentNode.setAttribute("ih", String.valueOf(chatGroup.getMaxAdminNameLength()));
             parentNode.setAttribute("iw", String.valueOf(chatGroup.getMaxBodyLength()));
-            parentNode.setAttribute("agu", chatGroup.isFlagC() ? "1" : "0");
-            parentNode.setAttribute("ali", chatGroup.isFlagD() ? "1" : "0");
+            parentNode.setAttribute("agu", chatGroup.isImageGuestAllowed() ? "1" : "0");
+            parentNode.setAttribute("ali", chatGroup.isAutoLoadImage() ? "1" : "0");
         }
 
-        parentNode.setAttribute("ew", chatGroup.isFlagE() ? "1" : "0");
-        if (chatGroup.isFlagE()) {
+        parentNode.setAttribute("ew", chatGroup.isWhiteBoardEnabled() ? "1" : "0");
+        if (chatGroup.isWhiteBoardEnabled()) {
             parentNode.setAttribute("wuri", chatGroup.getLastMessage());
             parentNode.setAttribute("wudp", chatGroup.getCharsetName());
             parentNode.setAttribute("wump", chatGroup.getDefaultCountry());
@@ -306,14 +306,14 @@ public class ConnectionInitHandler implements CommandHandler {
             parentNode.setAttribute("ww", String.valueOf(chatGroup.getMaxRoomSize()));
         }
 
-        parentNode.setAttribute("ebl", chatGroup.isFlagF() ? "1" : "0");
+        parentNode.setAttribute("ebl", chatGroup.isBuddyListEnabled() ? "1" : "0");
         parentNode.setAttribute("tz", String.valueOf(chatGroup.getDateFormatter().getOffset()));
         parentNode.setAttribute("st", String.valueOf(serverTime));
         parentNode.setAttribute("llurl", chatGroup.getTitle2());
         parentNode.setAttribute("lsrc", chatGroup.getTitle());
-        parentNode.setAttribute("evp", chatGroup.isFlagG() ? "1" : "0");
+        parentNode.setAttribute("evp", chatGroup.isVideoProfileEnabled() ? "1" : "0");
         parentNode.setAttribute("pmrt", String.valueOf(chatGroup.getRetryCount()));
-        if (chatGroup.isFlagG() || chatGroup.isFlagE() || chatGroup.isFlagP() || chatGroup.isFlagQ()) {
+        if (chatGroup.isVideoProfileEnabled() || chatGroup.isWhiteBoardEnabled() || chatGroup.isAudioEnabled() || chatGroup.isVideoEnabled()) {
             parentNode.setAttribute("fms", String.valueOf(chatGroup.getLastMessage()));
         }
 
@@ -323,7 +323,7 @@ public class ConnectionInitHandler implements CommandHandler {
         if (buddy.getChatMode() == ServerBootstrap.stateFour || buddy.getChatMode() == ServerBootstrap.stateFive) {
             parentNode.addChild(chatGroup.getVisualAvatarChat().toMessage());
         }
-        parentNode.setAttribute("erc", chatGroup.isFlagI() ? "1" : "0");
+        parentNode.setAttribute("erc", chatGroup.isRemoteControllerEnabled() ? "1" : "0");
         parentNode.setAttribute("ut", String.valueOf(uptime));
         parentNode.setAttribute("lv", String.valueOf(ServerBootstrap.getCurrentServer().getConfig().getMode()));
         parentNode.setAttribute("ld", ServerBootstrap.getCurrentServer().getConfig().getLicenseData());

@@ -36,9 +36,9 @@ public class CreateRoomPasswordHandler extends AuthenticatedHandler {
         int returnType;
 
         boolean guest = buddy.hasNoPassword();
-        if (guest && !chatRoom.isFlagL()) {
+        if (guest && !chatRoom.isUserCreateRoomEnabled()) {
             returnType = DIABLE_GUEST_CREATE_ROOM;
-        } else if (!guest && !chatRoom.isFlagL()) {
+        } else if (!guest && !chatRoom.isUserCreateRoomEnabled()) {
             returnType = DISABLE_MEMBER_CREATE_ROOM;
         } else {
             String verifyPassword = reqMsg.getChild("passwd").getText();

@@ -32,7 +32,7 @@ public class DeleteBotHandler extends AuthenticatedHandler {
 			log.warn("Del bot, no permission - " + attendee);
 			return;
 		}
-		if (group.isFlagI()) {
+		if (group.isRemoteControllerEnabled()) {
 			String id = request.getChild("id").getText();
 			result = ServerBootstrap.removeClient(id, group.getMonitorRegistry());
 			XmlNode reply;

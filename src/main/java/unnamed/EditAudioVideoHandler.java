@@ -97,13 +97,13 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
 
                 // Nothing is written when every value already matches. The reply still says
                 // SUCCESS in that case. The room list is compared without regard to case.
-                if (currentServer.isFlagP() != newAudio ||
-                        currentServer.isFlagQ() != newVideo ||
-                        currentServer.isFlagR() != newBeginNeedRequest ||
-                        currentServer.isFlagS() != newAdminNeedRequest ||
-                        currentServer.isFlagT() != newCanShutOffAdmin ||
-                        currentServer.isFlagX() != newModeratorNeedRequest ||
-                        currentServer.isFlagV() != newCanShutOffModerator ||
+                if (currentServer.isAudioEnabled() != newAudio ||
+                        currentServer.isVideoEnabled() != newVideo ||
+                        currentServer.isNeedRequest() != newBeginNeedRequest ||
+                        currentServer.isAdminNeedRequest() != newAdminNeedRequest ||
+                        currentServer.isCanShutOffAdmin() != newCanShutOffAdmin ||
+                        currentServer.isModeratorNeedRequest() != newModeratorNeedRequest ||
+                        currentServer.isCanShutOffModerator() != newCanShutOffModerator ||
                         currentServer.getLimit() != newMaxWindow ||
                         !currentServer.getUserListPath().equalsIgnoreCase(newActiveRooms) ||
                     currentServer.isGuestAllowed() != newGuest)
@@ -114,14 +114,14 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                     synchronized (currentServer.getSyncLock())
                     {
         
-                        String oldAudio = currentServer.isFlagP() ? "On" : "Off";
-                        String oldVideo = currentServer.isFlagQ() ? "On" : "Off";
-                        String oldBeginNeedRequest = currentServer.isFlagR() ? "On" : "Off";
-                        String oldAdminNeedRequest = currentServer.isFlagS() ? "On" : "Off";
-                        String oldCanShutOffAdmin = currentServer.isFlagT() ? "On" : "Off";
+                        String oldAudio = currentServer.isAudioEnabled() ? "On" : "Off";
+                        String oldVideo = currentServer.isVideoEnabled() ? "On" : "Off";
+                        String oldBeginNeedRequest = currentServer.isNeedRequest() ? "On" : "Off";
+                        String oldAdminNeedRequest = currentServer.isAdminNeedRequest() ? "On" : "Off";
+                        String oldCanShutOffAdmin = currentServer.isCanShutOffAdmin() ? "On" : "Off";
     
-                        String oldModeratorNeedRequest = currentServer.isFlagX() ? "On" : "Off";
-                        String oldCanShutOffModerator = currentServer.isFlagV() ? "On" : "Off";
+                        String oldModeratorNeedRequest = currentServer.isModeratorNeedRequest() ? "On" : "Off";
+                        String oldCanShutOffModerator = currentServer.isCanShutOffModerator() ? "On" : "Off";
     
                         String oldMaxWindow = new StringBuilder(String.valueOf(currentServer.getLimit())).toString();
     
@@ -156,15 +156,15 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                         if (XmlDocuments.write(currentServer.getDocument(), currentServer.getServerXmlPath()))
                         {
                             // Media counts as enabled when either audio or video is on.
-                            currentServer.setFlagK(newAudio || newVideo);
-                            currentServer.setFlagP(newAudio);
-                            currentServer.setFlagQ(newVideo);
-                            currentServer.setFlagR(newBeginNeedRequest);
-                            currentServer.setFlagS(newAdminNeedRequest);
-                            currentServer.setFlagT(newCanShutOffAdmin);
+                            currentServer.setAudioVideoEnabled(newAudio || newVideo);
+                            currentServer.setAudioEnabled(newAudio);
+                            currentServer.setVideoEnabled(newVideo);
+                            currentServer.setNeedRequest(newBeginNeedRequest);
+                            currentServer.setAdminNeedRequest(newAdminNeedRequest);
+                            currentServer.setCanShutOffAdmin(newCanShutOffAdmin);
         
-                            currentServer.setFlagX(newModeratorNeedRequest);
-                            currentServer.setFlagV(newCanShutOffModerator);
+                            currentServer.setModeratorNeedRequest(newModeratorNeedRequest);
+                            currentServer.setCanShutOffModerator(newCanShutOffModerator);
         
                             currentServer.setMaxLoginAttempts(newMaxWindow);
         

@@ -30,7 +30,7 @@ public class EditBotHandler extends AuthenticatedHandler {
             LOG.warn(new StringBuilder("Edit bot, no permission - ").append(name).toString());
             return;
         }
-        if (!group.isFlagI()) return;
+        if (!group.isRemoteControllerEnabled()) return;
         String botId = request.getChild("id").getText();
         String botPassword = request.getChild("p").getText();
 

@@ -55,7 +55,7 @@ public class EditBuddyListModuleHandler extends AuthenticatedHandler {
                 boolean e = eValue.equals("1");
 
                 // Requesting the current state writes nothing and counts as success.
-                if (server.isFlagF() != e) {
+                if (server.isBuddyListEnabled() != e) {
                     // Holding the lock keeps the in-memory document and the file write consistent.
                     synchronized (server.getSyncLock()) {
                         Document xmlDocument = server.getDocument();
@@ -67,12 +67,12 @@ public class EditBuddyListModuleHandler extends AuthenticatedHandler {
                         // The in-memory flag changes only after the file write succeeds.
                         boolean ok = XmlDocuments.write(xmlDocument, server.getServerXmlPath());
                         if (ok) {
-                            server.setFlagF(e);
+                            server.setBuddyListEnabled(e);
                             result = successCode;
                         } else {
                             // If the write fails, the attribute is reverted to the current flag so
                             // memory matches disk.
-                            element.setAttribute("enable", (server.isFlagF() ? "On" : "Off"));
+                            element.setAttribute("enable", (server.isBuddyListEnabled() ? "On" : "Off"));
                             result = errorCode;
                         }
                     }

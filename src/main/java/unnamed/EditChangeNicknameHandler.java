@@ -40,7 +40,7 @@ public class EditChangeNicknameHandler extends AuthenticatedHandler {
 			if (group.getGateway().getConfig().isChangeNicknameEnabled()) {
 				boolean e = request.getChild("e").getText().equals("1");
 				// The file is only written when the requested flag differs from the current one.
-				if (group.isSomeFlag() != e) {
+				if (group.isChangeNickEnabled() != e) {
 					synchronized (group.getSyncLock()) {
 						Element changeNick = group.getDocument().getRootElement()
 							.getChild("Modules").getChild("change-nick");
@@ -48,10 +48,10 @@ public class EditChangeNicknameHandler extends AuthenticatedHandler {
 						// On a write failure the attribute is reset to the current flag, so the
 						// XML matches group state.
 						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
-							group.setEnabledB(e);
+							group.setChangeNickEnabled(e);
 							result = resultSuccess;
 						} else {
-							changeNick.setAttribute("enable", group.isSomeFlag() ? "On" : "Off");
+							changeNick.setAttribute("enable", group.isChangeNickEnabled() ? "On" : "Off");
 							result = resultError;
 						}
 					}

@@ -37,7 +37,7 @@ public class EditEncryptMessageHandler extends AuthenticatedHandler {
 				boolean e = request.getChild("e").getText().equals("1");
 				// The file is only written when the requested flag differs from the current one.
 				// An equal value reports success without writing.
-				if (group.isFlagO() != e) {
+				if (group.isEncryptMessageEnabled() != e) {
 					synchronized (group.getSyncLock()) {
 						Element parent;
 						Element encryptMessage;
@@ -49,10 +49,10 @@ public class EditEncryptMessageHandler extends AuthenticatedHandler {
 						// XML matches group state. On success the group flag is updated too.
 						if (XmlDocuments.write(group.getDocument(),
 								group.getServerXmlPath())) {
-	   						group.setFlagO(e);
+	   						group.setEncryptMessageEnabled(e);
 	   						result = resultSuccess;
 	   					} else {
-							encryptMessage.setAttribute("enable", group.isFlagO()
+							encryptMessage.setAttribute("enable", group.isEncryptMessageEnabled()
 								? "On" : "Off");
 							result = resultError;
 						}

@@ -51,15 +51,15 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
         boolean allowGuest = reqMsg.getChild("ag").getText().equals("1") ? true : false;
         boolean autoLoadImage = reqMsg.getChild("ali").getText().equals("1") ? true : false;
 
-        if (chatRoom.isFlagA() == enableLobby &&
-            chatRoom.isFlagB() == enablePrivate &&
+        if (chatRoom.isImageLobbyEnabled() == enableLobby &&
+            chatRoom.isImagePrivateEnabled() == enablePrivate &&
             chatRoom.getAppName().equalsIgnoreCase(uploadURL) &&
             chatRoom.getChatGroupTitleText().equalsIgnoreCase(downloadURL) &&
             chatRoom.getMaxUsers() == maxUPLoadSize &&
             chatRoom.getMaxAdminNameLength() == imageHeight &&
             chatRoom.getMaxBodyLength() == imageWidth &&
-            chatRoom.isFlagC() == allowGuest &&
-            chatRoom.isFlagD() == autoLoadImage) {
+            chatRoom.isImageGuestAllowed() == allowGuest &&
+            chatRoom.isAutoLoadImage() == autoLoadImage) {
           resultState = RESULT_OK;
         } else {
           synchronized (chatRoom.getSyncLock()) {
@@ -80,27 +80,27 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
             boolean writeOK = com.alsara.core.util.XmlDocuments.write(chatRoom.getDocument(), chatRoom.getServerXmlPath());
 
             if (writeOK == true) {
-              chatRoom.setFlagA(enableLobby);
-              chatRoom.setFlagB(enablePrivate);
+              chatRoom.setImageLobbyEnabled(enableLobby);
+              chatRoom.setImagePrivateEnabled(enablePrivate);
               chatRoom.setAppName(uploadURL);
               chatRoom.setTitleText(downloadURL);
               chatRoom.setMaxEntries(maxUPLoadSize);
               chatRoom.setMaxAdminNameLength(imageHeight);
               chatRoom.setMaxBodyLength(imageWidth);
-              chatRoom.setFlagC(allowGuest);
-              chatRoom.setFlagD(autoLoadImage);
+              chatRoom.setImageGuestAllowed(allowGuest);
+              chatRoom.setAutoLoadImage(autoLoadImage);
               resultState = RESULT_OK;
             } else {
               // the file could not be written, so restore the current settings in the document
-              imageEle.setAttribute("enableLobby", chatRoom.isFlagA() ? "On" : "Off");
-              imageEle.setAttribute("enablePrivate", chatRoom.isFlagB() ? "On" : "Off");
+              imageEle.setAttribute("enableLobby", chatRoom.isImageLobbyEnabled() ? "On" : "Off");
+              imageEle.setAttribute("enablePrivate", chatRoom.isImagePrivateEnabled() ? "On" : "Off");
               imageEle.setAttribute("uploadURL", chatRoom.getAppName());
               imageEle.setAttribute("downloadURL", chatRoom.getChatGroupTitleText());
               imageEle.setAttribute("maxUPLoadSize", chatRoom.getMaxUsers() + "");
               imageEle.setAttribute("imageHeight", chatRoom.getMaxAdminNameLength() + "");
               imageEle.setAttribute("imageWidth", chatRoom.getMaxBodyLength() + "");
-              imageEle.setAttribute("allowGuest", chatRoom.isFlagC() ? "On" : "Off");
-              imageEle.setAttribute("autoLoadImage", chatRoom.isFlagD() ? "On" : "Off");
+              imageEle.setAttribute("allowGuest", chatRoom.isImageGuestAllowed() ? "On" : "Off");
+              imageEle.setAttribute("autoLoadImage", chatRoom.isAutoLoadImage() ? "On" : "Off");
               resultState = RESULT_ERROR;
             }
           }

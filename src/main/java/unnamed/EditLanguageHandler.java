@@ -102,7 +102,7 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
                     server.getMessageRegistry().loadBundle(0, languageCode, false);
                 }
 
-                if ((server.isFlagI() && msnBotNode != null) && (ServerBootstrap.getActiveApps()).length > 0) {
+                if ((server.isRemoteControllerEnabled() && msnBotNode != null) && (ServerBootstrap.getActiveApps()).length > 0) {
                     String lt = server.getClientXmlLoader().buildReverseMaps();
                     if (lt.equals("*")) {
                         lt = "en";

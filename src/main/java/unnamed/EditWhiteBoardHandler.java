@@ -44,7 +44,7 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 				int h = Integer.parseInt(request.getChild("h").getText());
 				// The config file is written only if at least one of the five values differs from
 				// the current group state.
-				if (!(group.isFlagE() == e && group.getCharsetName().equalsIgnoreCase(udp)
+				if (!(group.isWhiteBoardEnabled() == e && group.getCharsetName().equalsIgnoreCase(udp)
 					&& group.getDefaultCountry().equalsIgnoreCase(ump) && group.getMaxRoomSize() == w
 					&& group.getMaxHistory() == h)) {
 					synchronized (group.getSyncLock()) {
@@ -62,14 +62,14 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 						// current values, so the document and the group state stay in agreement.
 						if (XmlDocuments.write(group.getDocument(),
 								group.getServerXmlPath())) {
-	   						group.setFlagE(e);
+	   						group.setWhiteBoardEnabled(e);
 	   						group.setCountryCode(udp);
 	   						group.setDefaultCountry(ump);
 	   						group.setMaxRoomSize(w);
 	   						group.setMaxUsersLimit(h);
 	   						result = resultSuccess;
 	   					} else {
-							whiteBoard.setAttribute("enable", group.isFlagE() ? "On"
+							whiteBoard.setAttribute("enable", group.isWhiteBoardEnabled() ? "On"
 								: "Off");
 							whiteBoard.setAttribute("userDrawPermission", group
 								.getCharsetName());

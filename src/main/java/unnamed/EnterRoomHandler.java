@@ -91,7 +91,7 @@ public class EnterRoomHandler extends AuthenticatedHandler
             result.setAttribute("name", room.getName());
             result.setAttribute("em", room.getEmailFilter().isEnabled() ? "1" : "0");
 
-            if (group.isFlagO()) {
+            if (group.isEncryptMessageEnabled()) {
                 String key = room.getHashKey();
                 if (ServerBootstrap.logMode != 3) {
                     StringBuffer sb = new StringBuffer();

@@ -39,7 +39,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
       // Invisible entry needs all three: a verified user, a server that allows it, and invisible
       // set to exactly "1".
       if (user.isVerified()
-            && server.isFlagU()
+            && server.isInvisibleAdmin()
             && request.getChild("invisible") != null
             && request.getChild("invisible").getText().equals("1")) {
          invisible = true;
@@ -95,7 +95,7 @@ public class EnterRoomHandler2 extends AuthenticatedHandler {
             reply.setAttribute("passMessage", room.getPassAllMessage() ? "true" : "false");
             reply.setAttribute("name", room.getName());
             reply.setAttribute("em", room.getEmailFilter().isEnabled() ? "1" : "0");
-            if (server.isFlagO()) {
+            if (server.isEncryptMessageEnabled()) {
                String key = room.getHashKey();
                if (ServerBootstrap.logMode != 3) {
                   log.debug("room " + room.getName() + " key:" + key);

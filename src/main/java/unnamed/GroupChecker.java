@@ -96,7 +96,7 @@ public final class GroupChecker {
 		}
 		try {
 			ChatGroup3 group = GroupFileChecker.loadGroup(serverXml);
-			if (!group.isFlagN() || !group.getApiPassword().equals(apiPassword) || !isServer(group, from)) {
+			if (!group.isServerApiEnabled() || !group.getApiPassword().equals(apiPassword) || !isServer(group, from)) {
 				return 3;
 			}
 			GroupFileChecker.rebuildInstance(groupName, ServerBootstrap.groupsPath, getClientPath(groupName));

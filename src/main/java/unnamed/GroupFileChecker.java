@@ -139,7 +139,7 @@ public final class GroupFileChecker {
 			group.setQueueLimit(Integer.parseInt(element.getText().trim()));
 		}
 		if ((element = root.getChild("downward-compatibility")) != null) {
-			group.setFlagJ(isOn(element, "enable"));
+			group.setDownwardCompatible(isOn(element, "enable"));
 		}
 		if ((element = root.getChild("logo")) != null) {
 			group.setTitleValue(element.getAttributeValue("href", ""));
@@ -200,22 +200,22 @@ public final class GroupFileChecker {
 			group.setModeratedChat(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("change-nick")) != null) {
-			group.setEnabledB(isOn(element, "enable"));
+			group.setChangeNickEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("invisible-admin")) != null) {
-			group.setFlagU(isOn(element, "enable"));
+			group.setInvisibleAdmin(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("encrypt-message")) != null) {
-			group.setFlagO(isOn(element, "enable"));
+			group.setEncryptMessageEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("event-chat")) != null) {
 			group.setAllowSpeech(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("buddy-list")) != null) {
-			group.setFlagF(isOn(element, "enable"));
+			group.setBuddyListEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("remote-controller")) != null || (element = modules.getChild("chat-room-remote-controller-msn-edition")) != null) {
-			group.setFlagI(isOn(element, "enable"));
+			group.setRemoteControllerEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("flash-media-server")) != null) {
 			group.setManagerNote(element.getAttributeValue("targetURI", ""));
@@ -224,7 +224,7 @@ public final class GroupFileChecker {
 		// <server-api enable password><allow-access-from><ip>host or *</ip>... (the list is
 		// required when it is on)
 		if ((element = modules.getChild("server-api")) != null && isOn(element, "enable")) {
-			group.setFlagN(true);
+			group.setServerApiEnabled(true);
 			group.setApiPassword(element.getAttributeValue("password", ""));
 			for (Iterator i = element.getChild("allow-access-from").getChildren().iterator(); i.hasNext();) {
 				group.addServer(((Element) i.next()).getText().trim());
@@ -237,14 +237,14 @@ public final class GroupFileChecker {
 			if (element.getAttribute("enable") != null) {
 				audio = video = isOn(element, "enable");
 			}
-			group.setFlagK(audio || video);
-			group.setFlagP(audio);
-			group.setFlagQ(video);
-			group.setFlagR(isOn(element, "needRequest"));
-			group.setFlagS(isOn(element, "adminNeedRequest"));
-			group.setFlagT(isOn(element, "canShutOffAdmin"));
-			group.setFlagX(isOn(element, "moderatorNeedRequest"));
-			group.setFlagV(isOn(element, "canShutOffModerator"));
+			group.setAudioVideoEnabled(audio || video);
+			group.setAudioEnabled(audio);
+			group.setVideoEnabled(video);
+			group.setNeedRequest(isOn(element, "needRequest"));
+			group.setAdminNeedRequest(isOn(element, "adminNeedRequest"));
+			group.setCanShutOffAdmin(isOn(element, "canShutOffAdmin"));
+			group.setModeratorNeedRequest(isOn(element, "moderatorNeedRequest"));
+			group.setCanShutOffModerator(isOn(element, "canShutOffModerator"));
 			if (element.getAttribute("maxWindow") != null) {
 				group.setMaxLoginAttempts(Integer.parseInt(element.getAttributeValue("maxWindow").trim()));
 			}
@@ -252,18 +252,18 @@ public final class GroupFileChecker {
 			group.setGuestAllowed(isOn(element, "allowGuest"));
 		}
 		if ((element = modules.getChild("image-transfer")) != null) {
-			group.setFlagA(isOn(element, "enableLobby"));
-			group.setFlagB(isOn(element, "enablePrivate"));
+			group.setImageLobbyEnabled(isOn(element, "enableLobby"));
+			group.setImagePrivateEnabled(isOn(element, "enablePrivate"));
 			group.setAppName(element.getAttributeValue("uploadURL", ""));
 			group.setTitleText(element.getAttributeValue("downloadURL", ""));
 			group.setMaxEntries(Integer.parseInt(element.getAttributeValue("maxUPLoadSize", "0").trim()));
 			group.setMaxAdminNameLength(Integer.parseInt(element.getAttributeValue("imageHeight", "0").trim()));
 			group.setMaxBodyLength(Integer.parseInt(element.getAttributeValue("imageWidth", "0").trim()));
-			group.setFlagC(isOn(element, "allowGuest"));
-			group.setFlagD(isOn(element, "autoLoadImage"));
+			group.setImageGuestAllowed(isOn(element, "allowGuest"));
+			group.setAutoLoadImage(isOn(element, "autoLoadImage"));
 		}
 		if ((element = modules.getChild("white-board")) != null) {
-			group.setFlagE(isOn(element, "enable"));
+			group.setWhiteBoardEnabled(isOn(element, "enable"));
 			group.setCountryCode(element.getAttributeValue("userDrawPermission", ""));
 			group.setDefaultCountry(element.getAttributeValue("userModifyPermission", ""));
 			group.setMaxRoomSize(Integer.parseInt(element.getAttributeValue("width", "0").trim()));

@@ -1520,7 +1520,7 @@ public class GroupManager {
 		group.setPublicLogEnabled(defaultPublicMessagePathEnabled);
 		group.setAdminPath(defaultPublicMessageRootUrl);
 		group.setPublicLabel(defaultPubliceMessageFileName);
-		group.setFlagZ(defaultPublicButton);
+		group.setPublicMessageButton(defaultPublicButton);
 		group.setManagerPath(defaultPrivateMessagePath);
 		group.setPrivateLogEnabled(defaultPrivateMessagePathEnabled);
 		group.setPrivateLabel(defaultPrivateMessageFileName);

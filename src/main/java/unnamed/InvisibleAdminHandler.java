@@ -50,7 +50,7 @@ public class InvisibleAdminHandler extends AuthenticatedHandler {
             try {
                 if (group.getGateway().getConfig().isInvisibleAdminAllowed()) {
                     boolean enable = packet.getChild("e").getText().equals("1");
-                    if (group.isFlagU() != enable) {
+                    if (group.isInvisibleAdmin() != enable) {
                         synchronized (group.getSyncLock()) {
                             Element e = group.getDocument().getRootElement().getChild("Modules")
                                     .getChild("invisible-admin");
@@ -60,11 +60,11 @@ public class InvisibleAdminHandler extends AuthenticatedHandler {
                             if (XmlDocuments.write(group.getDocument(),
                                                           group.getServerXmlPath())) {
                                 // refresh to memory
-                                group.setFlagU(enable);
+                                group.setInvisibleAdmin(enable);
                                 result = RESULT_SUCCESS;
                             }
                             else {
-                                e.setAttribute("enable", group.isFlagU() ? "On" : "Off");
+                                e.setAttribute("enable", group.isInvisibleAdmin() ? "On" : "Off");
                                 result = RESULT_ERROR;
                             }
                         }

@@ -30,7 +30,7 @@ public class LoginBotHandler extends AuthenticatedHandler {
             LOG.warn(new StringBuilder("Login bot, no permission - ").append(name).toString());
             return;
         }
-        if (!group.isFlagI()) return;
+        if (!group.isRemoteControllerEnabled()) return;
         String botName = request.getChild("a").getText();
 
         ClientConnection bot = ServerBootstrap.findAppByTypeAndName(0, botName);

@@ -95,7 +95,7 @@ public class LoginHandler extends AuthenticatedHandler {
 		reply.setAttribute("iod", group.getSecurityLevel() == 0 ? "0" : "1");
 		reply.setAttribute("eur", group.isAllowJoin() ? "1" : "0");
 		reply.setAttribute("mcm", group.isModeratedChat() ? "1" : "0");
-		reply.setAttribute("iam", group.isFlagU() ? "1" : "0");
+		reply.setAttribute("iam", group.isInvisibleAdmin() ? "1" : "0");
 		return reply;
 	}
 }

@@ -40,7 +40,7 @@ final class LoginTask extends RetryingAuthTask {
         BuddySession[] users = null;
 
 
-        if (!group.isFlagO()) {
+        if (!group.isEncryptMessageEnabled()) {
             int roomId = -1;
 
             // put the user into the group's automatic guest room, if one is configured

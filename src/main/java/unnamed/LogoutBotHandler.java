@@ -30,7 +30,7 @@ public class LogoutBotHandler extends AuthenticatedHandler {
             LOG.warn(new StringBuilder("Logout bot, no permission - ").append(name).toString());
             return;
         }
-        if (!group.isFlagI()) return;
+        if (!group.isRemoteControllerEnabled()) return;
         String botName = request.getChild("a").getText();
 
         ClientConnection bot;

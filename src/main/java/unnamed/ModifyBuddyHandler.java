@@ -28,7 +28,7 @@ public final class ModifyBuddyHandler extends AuthenticatedHandler {
 		ChatGroup3 server = buddySession.getServer();
 
 		// Nothing is sent back when the flag is off or the session passes isVerified2().
-		if (server == null || !server.isFlagF())
+		if (server == null || !server.isBuddyListEnabled())
 			return;
 
 		if (buddySession.hasNoPassword())

@@ -13,7 +13,7 @@ public final class NewBuddyHandler extends AuthenticatedHandler {
             return;
         }
         ChatGroup3 server;
-        if ((server = loginer.getServer()) != null && server.isFlagF()) {
+        if ((server = loginer.getServer()) != null && server.isBuddyListEnabled()) {
             String loginerName = loginer.getName();
             String gid = null;
             if (node.getAttribute("gid") != null)

@@ -29,7 +29,7 @@ public class NicknameHandler extends AuthenticatedHandler
         ChatGroup3 room = session.getServer();
         String id = session.getName();
         XmlNode rsp = new XmlNode("Nickname");
-        if (!room.isSomeFlag())
+        if (!room.isChangeNickEnabled())
         {
             result = 2;
         }
@@ -103,7 +103,7 @@ public class NicknameHandler extends AuthenticatedHandler
         session.profile.setNickname(nickname);
         // With the extended profile on, label, avatar and status are always overwritten. A missing
         // "l" or "s" becomes the empty string, and a missing or non-numeric "a" becomes -1.
-        if (room.isFlagW())
+        if (room.isExtendedProfileEnabled())
         {
             if (req.getChild("l") != null)
             {

@@ -57,7 +57,7 @@ public class RemoteControllerEditHandler extends AuthenticatedHandler {
 				resultCode = RESULT_NOT_ACTIVE;
 			} else {
 				boolean enable = msg.getChild("e").getText().equals("1");
-				if (group.isFlagI() != enable) {
+				if (group.isRemoteControllerEnabled() != enable) {
 					synchronized (group.getSyncLock()) {
 						Element remote_controller_module = group.getDocument().getRootElement().getChild("Modules")
 								.getChild("remote-controller");
@@ -66,10 +66,10 @@ public class RemoteControllerEditHandler extends AuthenticatedHandler {
 						/** do it firstly to update the file. * */
 						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
 							/** save successfully, modify the memory value. * */
-							group.setFlagI(enable);
+							group.setRemoteControllerEnabled(enable);
 						} else {
 							/** restore the attribute. * */
-							remote_controller_module.setAttribute("enable", (group.isFlagI() ? "On" : "Off"));
+							remote_controller_module.setAttribute("enable", (group.isRemoteControllerEnabled() ? "On" : "Off"));
 							/** report the error. * */
 							resultCode = RESULT_ERROR;
 						}

@@ -21,8 +21,8 @@ public class RequestVideoHandler extends AuthenticatedHandler
 
         ChatGroup3 group = user.getServer();
 
-        // Video requests are ignored while isFlagK is off.
-        if (!group.isFlagK()) {
+        // Video requests are ignored while isAudioVideoEnabled is off.
+        if (!group.isAudioVideoEnabled()) {
             return;
         }
 

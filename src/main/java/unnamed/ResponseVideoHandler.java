@@ -26,8 +26,8 @@ public class ResponseVideoHandler extends AuthenticatedHandler
 
         ChatGroup3 group = user.getServer();
 
-        // Video answers are ignored while isFlagK is off.
-        if (!group.isFlagK()) {
+        // Video answers are ignored while isAudioVideoEnabled is off.
+        if (!group.isAudioVideoEnabled()) {
             return;
         }
 

@@ -74,7 +74,7 @@ public class Room
     setSpeakers(speakers);
     setAdmins(admins);
     this.server = server;
-    if (this.server.isFlagO()) {
+    if (this.server.isEncryptMessageEnabled()) {
       this.cipher = new KeyCipher();
       this.cipher.generateRandomKey(64);
       if (ServerBootstrap.logMode != 3) {

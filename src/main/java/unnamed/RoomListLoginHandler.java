@@ -19,7 +19,7 @@ public class RoomListLoginHandler extends AuthenticatedHandler {
 			return;
 		}
 		// Without encryption Init made no key pair, so there is nothing to decrypt with.
-		if (!user.getServer().isFlagO()) {
+		if (!user.getServer().isEncryptMessageEnabled()) {
 			return;
 		}
 		int result = 1;

@@ -28,12 +28,12 @@ public final class RoomMonitor
     }
 
     /**
-     * Only turns monitoring on: when isFlagI is off or isOpen is false the call returns early, and
+     * Only turns monitoring on: when isRemoteControllerEnabled is off or isOpen is false the call returns early, and
      * enabled and privateEnabled keep their old values.
      */
     public final void setMonitoring(final boolean isOpen, final boolean openPrivate)
     {
-        if (!ref.getServer().isFlagI() || !isOpen) return;
+        if (!ref.getServer().isRemoteControllerEnabled() || !isOpen) return;
         ref.getServer().getMonitorRegistry().setCallback(this);
         enabled = isOpen;
         privateEnabled = openPrivate;
@@ -59,7 +59,7 @@ public final class RoomMonitor
         // added, 1 unknown account or any exception.
         int result = 0;
         try {
-            if (!ref.getServer().isFlagI() || !enabled) {
+            if (!ref.getServer().isRemoteControllerEnabled() || !enabled) {
                 return 2;
             }
 
@@ -215,7 +215,7 @@ public final class RoomMonitor
      */
     public final void broadcastMonitors(final XmlNode message, final String except)
     {
-        if (!ref.getServer().isFlagI() || !enabled) return;
+        if (!ref.getServer().isRemoteControllerEnabled() || !enabled) return;
         Hashtable localList = new Hashtable();
         ChatGroup2[] items = getEntries();
         int len = items.length;
@@ -250,8 +250,8 @@ public final class RoomMonitor
 
     public final boolean isPrivateEnabled()
     {
-        // Private monitoring counts as on only while isFlagI is also on.
-        if (ref.getServer().isFlagI() && privateEnabled) return true;
+        // Private monitoring counts as on only while isRemoteControllerEnabled is also on.
+        if (ref.getServer().isRemoteControllerEnabled() && privateEnabled) return true;
         return false;
     }
 

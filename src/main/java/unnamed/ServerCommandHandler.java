@@ -42,7 +42,7 @@ public class ServerCommandHandler implements CommandHandler {
 	        	sendInfo("Server Command Failed , default group is not exist", session);
 	        	return;
 	        }
-	    	if (!group.isFlagN()) {
+	    	if (!group.isServerApiEnabled()) {
 	    		sendInfo("Server Command Failed , ServerAPI Module disalbed", session);
 	    		return;
 	    	}

@@ -12,7 +12,7 @@ public final class SetStatusHandler extends AuthenticatedHandler {
             return;
         }
         ChatGroup3 group;
-        if ((group = buddy.getServer()) == null || !group.isFlagF()) return;
+        if ((group = buddy.getServer()) == null || !group.isBuddyListEnabled()) return;
         if (buddy.hasNoPassword()) return;
         int status = Integer.parseInt(request.getChild("st").getText());
         if (buddy.buddyList.getStatus() != status) buddy.buddyList.setStatus(status);

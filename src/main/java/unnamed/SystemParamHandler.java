@@ -74,7 +74,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	    // talk命令时间间隔，小于300时取300
 	    int talkInterval = group.getMaxUserLimit();
             //是否向下兼容客户端
-            boolean downwardCompatible = group.isFlagJ();
+            boolean downwardCompatible = group.isDownwardCompatible();
 
 	    // A non-numeric value in any numeric field throws and aborts the whole update with result
 	    // 2.
@@ -284,7 +284,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	{
 	    // The broadcast request gets the public log location added only when public logging and
 	    // its link are enabled.
-	    if (group.isPublicLogEnabled() && group.isFlagZ())
+	    if (group.isPublicLogEnabled() && group.isPublicMessageButton())
 	    {
 		req.setAttribute("puurl", group.getAdminPathName());
 		req.setAttribute("pufn", group.getPublicLabel());

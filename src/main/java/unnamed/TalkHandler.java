@@ -61,7 +61,7 @@ public class TalkHandler extends AuthenticatedHandler
         String messageText = request.getAttribute("msg").getValue().trim();
 
         // decrypt from client..
-        if (room.isFlagO() && messageText.length() > 0)
+        if (room.isEncryptMessageEnabled() && messageText.length() > 0)
         {
             if (privateFlag)
                 messageText = loginSession.decryptWithKey(messageText);
@@ -231,7 +231,7 @@ public class TalkHandler extends AuthenticatedHandler
         String plainContent = messageText;
 
         // Encrypt the message...
-        if (room.isFlagO())
+        if (room.isEncryptMessageEnabled())
         {
             if (privateFlag && privateSession != null)
                 messageText = privateSession.encryptWithKey(messageText);

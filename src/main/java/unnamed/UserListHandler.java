@@ -39,7 +39,7 @@ public class UserListHandler implements CommandHandler {
 			for (int i = 0; i < monitors.length; i++) {
 				RoomMonitor rm = monitors[i];
 				ChatGroup3 cg = rm.getRoom().getServer();
-				if (!cg.isFlagI()) {
+				if (!cg.isRemoteControllerEnabled()) {
 					continue;
 				}
 				if (!rm.isEnabled()) {

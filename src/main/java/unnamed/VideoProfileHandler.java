@@ -30,7 +30,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
         
         if ((room = loginSession.getServer()) == null) return;
         
-        if (!room.isFlagG()) return;
+        if (!room.isVideoProfileEnabled()) return;
         
         if (loginSession.isPendingGuest()) return;
         
@@ -53,7 +53,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
             }
         }
         
-        if (room.isFlagF() && (!loginSession.isVerified() || !loginSession.isReady()))
+        if (room.isBuddyListEnabled() && (!loginSession.isVerified() || !loginSession.isReady()))
             loginSession.buddyList.broadcast(response, 1);
     }
 }

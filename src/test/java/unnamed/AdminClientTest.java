@@ -23,7 +23,7 @@ public class AdminClientTest {
         lang.getParentFile().mkdirs();
         Files.write(lang.toPath(), "<lang><MAIN><HELLO value=\"Hello\"/></MAIN></lang>".getBytes(StandardCharsets.UTF_8));
         ChatGroup3 group = ChatGroup3.findGroup("default");
-        boolean remote = group.isFlagI();
+        boolean remote = group.isRemoteControllerEnabled();
         try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
                 TestClient user = ServerFixture.login("clientwatcher", "")) {
             try {
@@ -32,7 +32,7 @@ public class AdminClientTest {
                 assertTrue(AdminRoomTest.read(lang.getPath()).contains("<HELLO value=\"Hi there\" />"));
 
                 // with the remote-controller module on and no robot connected
-                group.setFlagI(true);
+                group.setRemoteControllerEnabled(true);
                 admin.send("<ChangeLang l=\"xx\"/>");
                 assertEquals("0", admin.expect("ChangeLang").getChild("r").getText());
                 admin.send("<ECX><a7 g8=\"blue\"/><h5 g8=\"300\"/></ECX>");
@@ -50,7 +50,7 @@ public class AdminClientTest {
             } finally {
                 admin.send("<ECX><a7 g8=\"default\"/><a6 g8=\"*\"/><h5 g8=\"256\"/></ECX>");
                 assertEquals("0", admin.expect("ECX").getChild("r").getText());
-                group.setFlagI(remote);
+                group.setRemoteControllerEnabled(remote);
                 ServerFixture.deleteTree(lang.getParentFile());
             }
             assertTrue(AdminRoomTest.read(CLIENT_XML).contains("<language value=\"*\" />"));

@@ -43,8 +43,8 @@ public class BotTest {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
         LicenseFileWriter licence = remoteLicence();
-        boolean remote = group.isFlagI();
-        group.setFlagI(true);
+        boolean remote = group.isRemoteControllerEnabled();
+        group.setRemoteControllerEnabled(true);
         String rid = null;
         String id = null;
         try (TestClient admin = ServerFixture.connect(); TestClient bot = ServerFixture.connect();
@@ -161,7 +161,7 @@ public class BotTest {
             if (id != null) {
                 ServerBootstrap.removeClient(id, group.getMonitorRegistry());
             }
-            group.setFlagI(remote);
+            group.setRemoteControllerEnabled(remote);
         }
     }
 
@@ -169,8 +169,8 @@ public class BotTest {
     public void botLoginFromAnotherHostIsRefused() throws Exception {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
-        boolean remote = group.isFlagI();
-        group.setFlagI(true);
+        boolean remote = group.isRemoteControllerEnabled();
+        group.setRemoteControllerEnabled(true);
         String id = null;
         try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD, 4)) {
             admin.send("<AB a=\"far@im\" p=\"pw\"/>");
@@ -187,7 +187,7 @@ public class BotTest {
             if (id != null) {
                 ServerBootstrap.removeClient(id, group.getMonitorRegistry());
             }
-            group.setFlagI(remote);
+            group.setRemoteControllerEnabled(remote);
         }
     }
 }

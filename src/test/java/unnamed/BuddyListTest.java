@@ -25,8 +25,8 @@ public class BuddyListTest {
     public void buddiesSeeStatusAndListSurvivesLogin() throws Exception {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
-        boolean was = group.isFlagF();
-        group.setFlagF(true);
+        boolean was = group.isBuddyListEnabled();
+        group.setBuddyListEnabled(true);
         try (TestClient a = register("budA"); TestClient b = register("budB");
                 TestClient guest = ServerFixture.login("budGuest", "")) {
             a.send("<AddBuddy bid=\"budB\"/>");
@@ -75,7 +75,7 @@ public class BuddyListTest {
             a.send("<DelBuddy bid=\"budB\" gid=\"general\" a=\"1\"/>");
             assertEquals("0", a.expect("DelBuddy").getAttribute("r").getValue());
         } finally {
-            group.setFlagF(was);
+            group.setBuddyListEnabled(was);
         }
     }
 }

@@ -29,11 +29,11 @@ public class MessageKeyTest {
     @Test
     public void messageKeysEncryptRoomKeysAndPrivateMessages() throws Exception {
         ChatGroup3 group = ServerFixture.group();
-        boolean encrypted = group.isFlagO();
+        boolean encrypted = group.isEncryptMessageEnabled();
         String id = null;
         try (TestClient a = ServerFixture.connect(); TestClient b = ServerFixture.connect()) {
             // a room made while encryption is on has its key
-            group.setFlagO(true);
+            group.setEncryptMessageEnabled(true);
             loginWithKey(a, "mk_ada", "keyOfAda");
             loginWithKey(b, "mk_bea", "bea's key");
             id = attr(a.ask("<AddRoom name=\"mk_room\" desc=\"d\" max=\"10\"/>", "AddRoom"), "id");
@@ -49,7 +49,7 @@ public class MessageKeyTest {
             a.send("<TalkMsg msg=\"" + KeyCipher.xorEncode("hello", "keyOfAda") + "\" p=\"1\"/>");
             assertEquals("hello", KeyCipher.xorDecode(attr(b.expect("TalkMsg"), "msg"), roomKey));
         } finally {
-            group.setFlagO(encrypted);
+            group.setEncryptMessageEnabled(encrypted);
             if (id != null) {
                 group.removeRoom(id);
             }

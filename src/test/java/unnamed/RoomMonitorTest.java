@@ -27,8 +27,8 @@ public class RoomMonitorTest {
         ServerFixture.start();
         ChatGroup3 group = ChatGroup3.findGroup("default");
         LicenseFileWriter licence = group.getGateway();
-        boolean remote = group.isFlagI();
-        group.setFlagI(true);
+        boolean remote = group.isRemoteControllerEnabled();
+        group.setRemoteControllerEnabled(true);
         try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD)) {
             admin.send("<AB a=\"watcher@im\" p=\"pw\"/>");
             String bid = admin.expect("AB").getAttribute("id").getValue();
@@ -66,7 +66,7 @@ public class RoomMonitorTest {
             }
         } finally {
             group.setGateway(licence);
-            group.setFlagI(remote);
+            group.setRemoteControllerEnabled(remote);
         }
     }
 }

@@ -19,8 +19,8 @@ public class UserFileTest {
     public void userDataSurvivesLogoutAndLogin() throws Exception {
         ChatGroup3 group = ServerFixture.group();
         assertEquals(0, group.admins.register("uf_eve", "pw1", "eve@example.com"));
-        boolean buddyList = group.isFlagF();
-        group.setFlagF(true);
+        boolean buddyList = group.isBuddyListEnabled();
+        group.setBuddyListEnabled(true);
         try (TestClient c = ServerFixture.login("uf_eve", "pw1")) {
             BuddySession eve = group.findUserByNick("uf_eve");
             eve.profile.setLabel("painter");
@@ -51,7 +51,7 @@ public class UserFileTest {
             assertEquals("0", c.expect("DelBuddy").getAttribute("r").getValue());
             assertTrue(eve.buddyList.getGroup("stranger").hasMember("uf_fay"));
         } finally {
-            group.setFlagF(buddyList);
+            group.setBuddyListEnabled(buddyList);
             new File("data/default/members/uf_eve").delete();
         }
     }
