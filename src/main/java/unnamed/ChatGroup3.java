@@ -141,8 +141,8 @@ public final class ChatGroup3 {
    private int maxBodyLength = 400;
    private boolean buddyListEnabled = false;
    private final Object syncLock = new Object();
-   private String titleValue = "";
-   private String licenseKey = "";
+   private String logoLink = "";
+   private String logoSrc = "";
    private boolean videoProfileEnabled = false;
    private int retryLimit = 10;
    private String managerNote = "";
@@ -1456,12 +1456,12 @@ public final class ChatGroup3 {
       return this.syncLock;
    }
 
-   public final String getTitle2() {
-      return this.titleValue;
+   public final String getLogoLink() {
+      return this.logoLink;
    }
 
-   public final void setTitleValue(String title) {
-      this.titleValue = title;
+   public final void setLogoLink(String link) {
+      this.logoLink = link;
    }
 
    public final BuddySession[] getUserTableValues() {
@@ -1484,12 +1484,12 @@ public final class ChatGroup3 {
       this.managerNote = note;
    }
 
-   public final String getTitle() {
-      return this.licenseKey;
+   public final String getLogoSrc() {
+      return this.logoSrc;
    }
 
-   public final void setTitle(String title) {
-      this.licenseKey = title;
+   public final void setLogoSrc(String src) {
+      this.logoSrc = src;
    }
 
    public final void logDebug(String text) {

@@ -309,8 +309,8 @@ public class ConnectionInitHandler implements CommandHandler {
         parentNode.setAttribute("ebl", chatGroup.isBuddyListEnabled() ? "1" : "0");
         parentNode.setAttribute("tz", String.valueOf(chatGroup.getDateFormatter().getOffset()));
         parentNode.setAttribute("st", String.valueOf(serverTime));
-        parentNode.setAttribute("llurl", chatGroup.getTitle2());
-        parentNode.setAttribute("lsrc", chatGroup.getTitle());
+        parentNode.setAttribute("llurl", chatGroup.getLogoLink());
+        parentNode.setAttribute("lsrc", chatGroup.getLogoSrc());
         parentNode.setAttribute("evp", chatGroup.isVideoProfileEnabled() ? "1" : "0");
         parentNode.setAttribute("pmrt", String.valueOf(chatGroup.getRetryCount()));
         if (chatGroup.isVideoProfileEnabled() || chatGroup.isWhiteBoardEnabled() || chatGroup.isAudioEnabled() || chatGroup.isVideoEnabled()) {

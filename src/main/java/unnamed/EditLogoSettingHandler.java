@@ -48,8 +48,8 @@ public class EditLogoSettingHandler extends AuthenticatedHandler {
 		}
 		
 		int result = 0;
-		String newLink = cg.getTitle2();
-		String newTitle = cg.getTitle();
+		String newLink = cg.getLogoLink();
+		String newTitle = cg.getLogoSrc();
 		
 		// Attributes that are absent keep their current values, so a request can change only the
 		// link or only the title.
@@ -72,14 +72,14 @@ public class EditLogoSettingHandler extends AuthenticatedHandler {
 			
 			// The new values are applied in memory only after the file is written.
 			if (XmlDocuments.write(cg.getDocument(), cg.getServerXmlPath())) {
-				cg.setTitleValue(newLink);
-				cg.setTitle(newTitle);
+				cg.setLogoLink(newLink);
+				cg.setLogoSrc(newTitle);
 				result = 0;
 			}
 			else {
 				// On a failed write the DOM is restored from the values still held in memory.
-				logo.getAttribute("href").setValue(cg.getTitle2());
-				logo.getAttribute("src").setValue(cg.getTitle());
+				logo.getAttribute("href").setValue(cg.getLogoLink());
+				logo.getAttribute("src").setValue(cg.getLogoSrc());
 				result = 1;
 			}
 		}

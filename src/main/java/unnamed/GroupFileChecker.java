@@ -142,8 +142,8 @@ public final class GroupFileChecker {
 			group.setDownwardCompatible(isOn(element, "enable"));
 		}
 		if ((element = root.getChild("logo")) != null) {
-			group.setTitleValue(element.getAttributeValue("href", ""));
-			group.setTitle(element.getAttributeValue("src", ""));
+			group.setLogoLink(element.getAttributeValue("href", ""));
+			group.setLogoSrc(element.getAttributeValue("src", ""));
 		}
 		if ((element = root.getChild("auth-url")) != null) {
 			group.setAuthUrl(element.getText());

@@ -36,7 +36,7 @@ public class AdminModuleTest {
         { "EditVAC", "vac", "e=\"1\"", "e=\"0\"", "<visual-avatar-chat enable=\"On\"", (Predicate<ChatGroup3>) g -> g.getVisualAvatarChat().isEnabled() },
         { "EditRC", "rc", "e=\"1\"", "e=\"0\"", "<remote-controller enable=\"On\" />", (Predicate<ChatGroup3>) ChatGroup3::isRemoteControllerEnabled },
         { "EditLogoSetting", null, "llurl=\"http://home\" lsrc=\"logo.png\"", "llurl=\"\" lsrc=\"\"", "<logo href=\"http://home\" src=\"logo.png\" />",
-            (Predicate<ChatGroup3>) g -> g.getTitle2().equals("http://home") && g.getTitle().equals("logo.png") },
+            (Predicate<ChatGroup3>) g -> g.getLogoLink().equals("http://home") && g.getLogoSrc().equals("logo.png") },
         { "EditIDB", null, "mode=\"4\"><u>http://127.0.0.1:1/auth?u=%username%</u></EditIDB", "mode=\"0\"",
             "<integrated-other-database>URL</integrated-other-database>", (Predicate<ChatGroup3>) g -> g.getSecurityLevel() == 4 },
     };
