@@ -583,24 +583,24 @@ public final class BuddySession {
         return xmlnode;
     }
 
-    public final String getExtraA() {
-        return extraA;
+    public final String getClientVersion() {
+        return clientVersion;
     }
 
-    public final void setExtraA(String s) {
-        extraA = s;
+    public final void setClientVersion(String s) {
+        clientVersion = s;
     }
 
     public final XmlNode getUserXmlSecondary() {
         return userXmlSecondary;
     }
 
-    public final String getExtraB() {
-        return extraB;
+    public final String getSessionId() {
+        return sessionId;
     }
 
-    public final void setExtraB(String s) {
-        extraB = s;
+    public final void setSessionId(String s) {
+        sessionId = s;
     }
 
     public final long getLastSeen() {
@@ -657,8 +657,8 @@ public final class BuddySession {
     private VideoProfileState videoProfile;
     private String videoParams = "";
     private final Object saveLock = new Object();
-    private String extraA = "";
-    private String extraB = "";
+    private String clientVersion = "";
+    private String sessionId = "";
     public ProfileStore profile;
     private Document userDoc = null;
     private String xmlPath = "";

@@ -163,9 +163,9 @@ public class ConnectionInitHandler implements CommandHandler {
         buddy.setTitle(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
         buddy.setLabel(clientIp);
         buddy.setSender(session);
-        buddy.setExtraA(clientVersion);
+        buddy.setClientVersion(clientVersion);
         buddy.setChatMode(chatMode);
-        buddy.setExtraB(clientSessionId);
+        buddy.setSessionId(clientSessionId);
 
         group.messageBroadcaster.monitorEvent(buddy, 0);
 

@@ -15,7 +15,7 @@ public final class MonitorNotifier {
         final String userSessionId = session.getToken();
         final String userCountry = session.getTitle();
         final String userIp = session.getLabel();
-        final String clientVersion = session.getExtraA();
+        final String clientVersion = session.getClientVersion();
         final Room room = session.getHandler();
         final String roomName = room == null ? "" : room.getName();
         final int roomsCount = server.getRoomCount();
