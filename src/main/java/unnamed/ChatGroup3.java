@@ -27,7 +27,7 @@ public final class ChatGroup3 {
 
 
 
-   private String isGuestAllowed = "";
+   private String serverXmlPath = "";
 
 
    private String motd = "";
@@ -201,7 +201,7 @@ public final class ChatGroup3 {
       this.roomBroadcaster = new ClientBroadcaster(this);
       this.userChannel = new DatabaseAuth(this);
       this.messageBroadcaster = new MonitorNotifier(this);
-      this.isGuestAllowed = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "server.xml";
+      this.serverXmlPath = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "server.xml";
       this.dataDir = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "userinfo";
       this.clientRegistry = new ClientConfig(this.groupName);
       this.clientRegistry.getConfig(true);
@@ -264,7 +264,7 @@ public final class ChatGroup3 {
    }
 
    public final String getServerXmlPath() {
-      return this.isGuestAllowed;
+      return this.serverXmlPath;
    }
 
    public final void setEnabledE(boolean value) {
