@@ -131,13 +131,13 @@ public final class ChatGroup3 {
    private String groupTitleText = "";
    private int maxEntries = 50;
    private boolean imageGuestAllowed = false;
-   private int maxUsers = 200;
+   private int whiteBoardHeight = 200;
    private int maxAdminNameLength = 200;
    private boolean autoLoadImage = false;
    private boolean whiteBoardEnabled = false;
-   private String countryCode = "00000";
-   private String defaultCountry = "00000";
-   private int maxLineLength = 510;
+   private String userDrawPermission = "00000";
+   private String userModifyPermission = "00000";
+   private int whiteBoardWidth = 510;
    private int maxBodyLength = 400;
    private boolean buddyListEnabled = false;
    private final Object syncLock = new Object();
@@ -1356,12 +1356,12 @@ public final class ChatGroup3 {
       this.appName = name;
    }
 
-   public final int getMaxHistory() {
-      return this.maxUsers;
+   public final int getWhiteBoardHeight() {
+      return this.whiteBoardHeight;
    }
 
-   public final void setMaxUsersLimit(int limit) {
-      this.maxUsers = limit;
+   public final void setWhiteBoardHeight(int height) {
+      this.whiteBoardHeight = height;
    }
 
    public final int getMaxAdminNameLength() {
@@ -1404,12 +1404,12 @@ public final class ChatGroup3 {
       this.maxBodyLength = length;
    }
 
-   public final int getMaxRoomSize() {
-      return this.maxLineLength;
+   public final int getWhiteBoardWidth() {
+      return this.whiteBoardWidth;
    }
 
-   public final void setMaxRoomSize(int size) {
-      this.maxLineLength = size;
+   public final void setWhiteBoardWidth(int width) {
+      this.whiteBoardWidth = width;
    }
 
    public final boolean isWhiteBoardEnabled() {
@@ -1420,20 +1420,20 @@ public final class ChatGroup3 {
       this.whiteBoardEnabled = value;
    }
 
-   public final String getCharsetName() {
-      return this.countryCode;
+   public final String getUserDrawPermission() {
+      return this.userDrawPermission;
    }
 
-   public final void setCountryCode(String code) {
-      this.countryCode = code;
+   public final void setUserDrawPermission(String permission) {
+      this.userDrawPermission = permission;
    }
 
-   public final String getDefaultCountry() {
-      return this.defaultCountry;
+   public final String getUserModifyPermission() {
+      return this.userModifyPermission;
    }
 
-   public final void setDefaultCountry(String country) {
-      this.defaultCountry = country;
+   public final void setUserModifyPermission(String permission) {
+      this.userModifyPermission = permission;
    }
 
    public final boolean isBuddyListEnabled() {

@@ -300,10 +300,10 @@ public class ConnectionInitHandler implements CommandHandler {
         parentNode.setAttribute("ew", chatGroup.isWhiteBoardEnabled() ? "1" : "0");
         if (chatGroup.isWhiteBoardEnabled()) {
             parentNode.setAttribute("wuri", chatGroup.getLastMessage());
-            parentNode.setAttribute("wudp", chatGroup.getCharsetName());
-            parentNode.setAttribute("wump", chatGroup.getDefaultCountry());
-            parentNode.setAttribute("wh", String.valueOf(chatGroup.getMaxHistory()));
-            parentNode.setAttribute("ww", String.valueOf(chatGroup.getMaxRoomSize()));
+            parentNode.setAttribute("wudp", chatGroup.getUserDrawPermission());
+            parentNode.setAttribute("wump", chatGroup.getUserModifyPermission());
+            parentNode.setAttribute("wh", String.valueOf(chatGroup.getWhiteBoardHeight()));
+            parentNode.setAttribute("ww", String.valueOf(chatGroup.getWhiteBoardWidth()));
         }
 
         parentNode.setAttribute("ebl", chatGroup.isBuddyListEnabled() ? "1" : "0");

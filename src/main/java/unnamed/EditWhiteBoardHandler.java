@@ -44,9 +44,9 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 				int h = Integer.parseInt(request.getChild("h").getText());
 				// The config file is written only if at least one of the five values differs from
 				// the current group state.
-				if (!(group.isWhiteBoardEnabled() == e && group.getCharsetName().equalsIgnoreCase(udp)
-					&& group.getDefaultCountry().equalsIgnoreCase(ump) && group.getMaxRoomSize() == w
-					&& group.getMaxHistory() == h)) {
+				if (!(group.isWhiteBoardEnabled() == e && group.getUserDrawPermission().equalsIgnoreCase(udp)
+					&& group.getUserModifyPermission().equalsIgnoreCase(ump) && group.getWhiteBoardWidth() == w
+					&& group.getWhiteBoardHeight() == h)) {
 					synchronized (group.getSyncLock()) {
 						Element parent;
 						Element whiteBoard;
@@ -63,21 +63,21 @@ public class EditWhiteBoardHandler extends AuthenticatedHandler {
 						if (XmlDocuments.write(group.getDocument(),
 								group.getServerXmlPath())) {
 	   						group.setWhiteBoardEnabled(e);
-	   						group.setCountryCode(udp);
-	   						group.setDefaultCountry(ump);
-	   						group.setMaxRoomSize(w);
-	   						group.setMaxUsersLimit(h);
+	   						group.setUserDrawPermission(udp);
+	   						group.setUserModifyPermission(ump);
+	   						group.setWhiteBoardWidth(w);
+	   						group.setWhiteBoardHeight(h);
 	   						result = resultSuccess;
 	   					} else {
 							whiteBoard.setAttribute("enable", group.isWhiteBoardEnabled() ? "On"
 								: "Off");
 							whiteBoard.setAttribute("userDrawPermission", group
-								.getCharsetName());
+								.getUserDrawPermission());
 							whiteBoard.setAttribute("userModifyPermission", group
-								.getDefaultCountry());
-							whiteBoard.setAttribute("width", group.getMaxRoomSize()
+								.getUserModifyPermission());
+							whiteBoard.setAttribute("width", group.getWhiteBoardWidth()
 								+ "");
-							whiteBoard.setAttribute("height", group.getMaxHistory()
+							whiteBoard.setAttribute("height", group.getWhiteBoardHeight()
 								+ "");
 							result = resultError;
 						}

@@ -264,10 +264,10 @@ public final class GroupFileChecker {
 		}
 		if ((element = modules.getChild("white-board")) != null) {
 			group.setWhiteBoardEnabled(isOn(element, "enable"));
-			group.setCountryCode(element.getAttributeValue("userDrawPermission", ""));
-			group.setDefaultCountry(element.getAttributeValue("userModifyPermission", ""));
-			group.setMaxRoomSize(Integer.parseInt(element.getAttributeValue("width", "0").trim()));
-			group.setMaxUsersLimit(Integer.parseInt(element.getAttributeValue("height", "0").trim()));
+			group.setUserDrawPermission(element.getAttributeValue("userDrawPermission", ""));
+			group.setUserModifyPermission(element.getAttributeValue("userModifyPermission", ""));
+			group.setWhiteBoardWidth(Integer.parseInt(element.getAttributeValue("width", "0").trim()));
+			group.setWhiteBoardHeight(Integer.parseInt(element.getAttributeValue("height", "0").trim()));
 		}
 		if ((element = modules.getChild("visual-avatar-chat")) != null) {
 			VisualAvatarChat visualAvatarChat = new VisualAvatarChat(group);

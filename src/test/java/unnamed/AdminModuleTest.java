@@ -29,7 +29,7 @@ public class AdminModuleTest {
             "<audio-video audio=\"On\" video=\"Off\"", (Predicate<ChatGroup3>) g -> g.isAudioVideoEnabled() && g.getLimit() == 4 },
         { "EditWB", "wb", "e=\"1\" udp=\"00000\" ump=\"00000\" w=\"410\" h=\"300\"", "e=\"0\" udp=\"00000\" ump=\"00000\" w=\"400\" h=\"300\"",
             "<white-board enable=\"On\" userDrawPermission=\"00000\" userModifyPermission=\"00000\" width=\"410\"",
-            (Predicate<ChatGroup3>) g -> g.isWhiteBoardEnabled() && g.getMaxRoomSize() == 410 },
+            (Predicate<ChatGroup3>) g -> g.isWhiteBoardEnabled() && g.getWhiteBoardWidth() == 410 },
         { "EditBL", "bl", "e=\"1\"", "e=\"0\"", "<buddy-list enable=\"On\" />", (Predicate<ChatGroup3>) ChatGroup3::isBuddyListEnabled },
         { "EditFMS", "av", "uri=\"rtmp://fms\"", "uri=\"\"", "<flash-media-server targetURI=\"rtmp://fms\" />",
             (Predicate<ChatGroup3>) g -> g.getLastMessage().equals("rtmp://fms") },
