@@ -127,18 +127,18 @@ public final class ChatGroup3 {
    private final List serverList = new ArrayList();
    private boolean imageLobbyEnabled = false;
    private boolean imagePrivateEnabled = false;
-   private String appName = "";
-   private String groupTitleText = "";
-   private int maxEntries = 50;
+   private String uploadUrl = "";
+   private String downloadUrl = "";
+   private int maxUploadSize = 50;
    private boolean imageGuestAllowed = false;
    private int whiteBoardHeight = 200;
-   private int maxAdminNameLength = 200;
+   private int imageHeight = 200;
    private boolean autoLoadImage = false;
    private boolean whiteBoardEnabled = false;
    private String userDrawPermission = "00000";
    private String userModifyPermission = "00000";
    private int whiteBoardWidth = 510;
-   private int maxBodyLength = 400;
+   private int imageWidth = 400;
    private boolean buddyListEnabled = false;
    private final Object syncLock = new Object();
    private String logoLink = "";
@@ -1332,28 +1332,28 @@ public final class ChatGroup3 {
       this.imageGuestAllowed = value;
    }
 
-   public final int getMaxUsers() {
-      return this.maxEntries;
+   public final int getMaxUploadSize() {
+      return this.maxUploadSize;
    }
 
-   public final void setMaxEntries(int max) {
-      this.maxEntries = max;
+   public final void setMaxUploadSize(int size) {
+      this.maxUploadSize = size;
    }
 
-   public final String getChatGroupTitleText() {
-      return this.groupTitleText;
+   public final String getDownloadUrl() {
+      return this.downloadUrl;
    }
 
-   public final void setTitleText(String text) {
-      this.groupTitleText = text;
+   public final void setDownloadUrl(String url) {
+      this.downloadUrl = url;
    }
 
-   public final String getAppName() {
-      return this.appName;
+   public final String getUploadUrl() {
+      return this.uploadUrl;
    }
 
-   public final void setAppName(String name) {
-      this.appName = name;
+   public final void setUploadUrl(String url) {
+      this.uploadUrl = url;
    }
 
    public final int getWhiteBoardHeight() {
@@ -1364,12 +1364,12 @@ public final class ChatGroup3 {
       this.whiteBoardHeight = height;
    }
 
-   public final int getMaxAdminNameLength() {
-      return this.maxAdminNameLength;
+   public final int getImageHeight() {
+      return this.imageHeight;
    }
 
-   public final void setMaxAdminNameLength(int length) {
-      this.maxAdminNameLength = length;
+   public final void setImageHeight(int height) {
+      this.imageHeight = height;
    }
 
    public final boolean isImageLobbyEnabled() {
@@ -1396,12 +1396,12 @@ public final class ChatGroup3 {
       this.autoLoadImage = value;
    }
 
-   public final int getMaxBodyLength() {
-      return this.maxBodyLength;
+   public final int getImageWidth() {
+      return this.imageWidth;
    }
 
-   public final void setMaxBodyLength(int length) {
-      this.maxBodyLength = length;
+   public final void setImageWidth(int width) {
+      this.imageWidth = width;
    }
 
    public final int getWhiteBoardWidth() {

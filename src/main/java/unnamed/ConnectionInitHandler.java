@@ -288,11 +288,11 @@ public class ConnectionInitHandler implements CommandHandler {
         parentNode.setAttribute("eull", eull);
         parentNode.setAttribute("eulp", eulp);
         if (chatGroup.isImageLobbyEnabled() || chatGroup.isImagePrivateEnabled()) {
-            parentNode.setAttribute("uu", chatGroup.getAppName());
-            parentNode.setAttribute("du", chatGroup.getChatGroupTitleText());
-            parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUsers()));
-            parentNode.setAttribute("ih", String.valueOf(chatGroup.getMaxAdminNameLength()));
-            parentNode.setAttribute("iw", String.valueOf(chatGroup.getMaxBodyLength()));
+            parentNode.setAttribute("uu", chatGroup.getUploadUrl());
+            parentNode.setAttribute("du", chatGroup.getDownloadUrl());
+            parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUploadSize()));
+            parentNode.setAttribute("ih", String.valueOf(chatGroup.getImageHeight()));
+            parentNode.setAttribute("iw", String.valueOf(chatGroup.getImageWidth()));
             parentNode.setAttribute("agu", chatGroup.isImageGuestAllowed() ? "1" : "0");
             parentNode.setAttribute("ali", chatGroup.isAutoLoadImage() ? "1" : "0");
         }

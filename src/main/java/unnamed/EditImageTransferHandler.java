@@ -53,11 +53,11 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
 
         if (chatRoom.isImageLobbyEnabled() == enableLobby &&
             chatRoom.isImagePrivateEnabled() == enablePrivate &&
-            chatRoom.getAppName().equalsIgnoreCase(uploadURL) &&
-            chatRoom.getChatGroupTitleText().equalsIgnoreCase(downloadURL) &&
-            chatRoom.getMaxUsers() == maxUPLoadSize &&
-            chatRoom.getMaxAdminNameLength() == imageHeight &&
-            chatRoom.getMaxBodyLength() == imageWidth &&
+            chatRoom.getUploadUrl().equalsIgnoreCase(uploadURL) &&
+            chatRoom.getDownloadUrl().equalsIgnoreCase(downloadURL) &&
+            chatRoom.getMaxUploadSize() == maxUPLoadSize &&
+            chatRoom.getImageHeight() == imageHeight &&
+            chatRoom.getImageWidth() == imageWidth &&
             chatRoom.isImageGuestAllowed() == allowGuest &&
             chatRoom.isAutoLoadImage() == autoLoadImage) {
           resultState = RESULT_OK;
@@ -82,11 +82,11 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
             if (writeOK == true) {
               chatRoom.setImageLobbyEnabled(enableLobby);
               chatRoom.setImagePrivateEnabled(enablePrivate);
-              chatRoom.setAppName(uploadURL);
-              chatRoom.setTitleText(downloadURL);
-              chatRoom.setMaxEntries(maxUPLoadSize);
-              chatRoom.setMaxAdminNameLength(imageHeight);
-              chatRoom.setMaxBodyLength(imageWidth);
+              chatRoom.setUploadUrl(uploadURL);
+              chatRoom.setDownloadUrl(downloadURL);
+              chatRoom.setMaxUploadSize(maxUPLoadSize);
+              chatRoom.setImageHeight(imageHeight);
+              chatRoom.setImageWidth(imageWidth);
               chatRoom.setImageGuestAllowed(allowGuest);
               chatRoom.setAutoLoadImage(autoLoadImage);
               resultState = RESULT_OK;
@@ -94,11 +94,11 @@ public final class EditImageTransferHandler extends AuthenticatedHandler {
               // the file could not be written, so restore the current settings in the document
               imageEle.setAttribute("enableLobby", chatRoom.isImageLobbyEnabled() ? "On" : "Off");
               imageEle.setAttribute("enablePrivate", chatRoom.isImagePrivateEnabled() ? "On" : "Off");
-              imageEle.setAttribute("uploadURL", chatRoom.getAppName());
-              imageEle.setAttribute("downloadURL", chatRoom.getChatGroupTitleText());
-              imageEle.setAttribute("maxUPLoadSize", chatRoom.getMaxUsers() + "");
-              imageEle.setAttribute("imageHeight", chatRoom.getMaxAdminNameLength() + "");
-              imageEle.setAttribute("imageWidth", chatRoom.getMaxBodyLength() + "");
+              imageEle.setAttribute("uploadURL", chatRoom.getUploadUrl());
+              imageEle.setAttribute("downloadURL", chatRoom.getDownloadUrl());
+              imageEle.setAttribute("maxUPLoadSize", chatRoom.getMaxUploadSize() + "");
+              imageEle.setAttribute("imageHeight", chatRoom.getImageHeight() + "");
+              imageEle.setAttribute("imageWidth", chatRoom.getImageWidth() + "");
               imageEle.setAttribute("allowGuest", chatRoom.isImageGuestAllowed() ? "On" : "Off");
               imageEle.setAttribute("autoLoadImage", chatRoom.isAutoLoadImage() ? "On" : "Off");
               resultState = RESULT_ERROR;

@@ -254,11 +254,11 @@ public final class GroupFileChecker {
 		if ((element = modules.getChild("image-transfer")) != null) {
 			group.setImageLobbyEnabled(isOn(element, "enableLobby"));
 			group.setImagePrivateEnabled(isOn(element, "enablePrivate"));
-			group.setAppName(element.getAttributeValue("uploadURL", ""));
-			group.setTitleText(element.getAttributeValue("downloadURL", ""));
-			group.setMaxEntries(Integer.parseInt(element.getAttributeValue("maxUPLoadSize", "0").trim()));
-			group.setMaxAdminNameLength(Integer.parseInt(element.getAttributeValue("imageHeight", "0").trim()));
-			group.setMaxBodyLength(Integer.parseInt(element.getAttributeValue("imageWidth", "0").trim()));
+			group.setUploadUrl(element.getAttributeValue("uploadURL", ""));
+			group.setDownloadUrl(element.getAttributeValue("downloadURL", ""));
+			group.setMaxUploadSize(Integer.parseInt(element.getAttributeValue("maxUPLoadSize", "0").trim()));
+			group.setImageHeight(Integer.parseInt(element.getAttributeValue("imageHeight", "0").trim()));
+			group.setImageWidth(Integer.parseInt(element.getAttributeValue("imageWidth", "0").trim()));
 			group.setImageGuestAllowed(isOn(element, "allowGuest"));
 			group.setAutoLoadImage(isOn(element, "autoLoadImage"));
 		}

@@ -219,7 +219,7 @@ public class TalkHandler extends AuthenticatedHandler
 
         if (useMsgVoice)
         {
-            String maxMessageLen = room.getChatGroupTitleText();
+            String maxMessageLen = room.getDownloadUrl();
             if (messageText.startsWith("http://") && (maxMessageLen.length() <= 0 || !messageText.startsWith(maxMessageLen)))
             {
                 logger.error("Please update your client version greater than the version 6.9 to using the image transfer function");

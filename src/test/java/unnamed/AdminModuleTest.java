@@ -23,7 +23,7 @@ public class AdminModuleTest {
         { "EditEC", "ec", "e=\"1\"", "e=\"0\"", "<event-chat enable=\"On\" />", (Predicate<ChatGroup3>) ChatGroup3::isSpeechAllowed },
         { "EditIT", "t", "el=\"1\" ep=\"0\" uu=\"up\" du=\"\" mus=\"200\" ih=\"200\" iw=\"400\" ag=\"0\" ali=\"0\"",
             "el=\"0\" ep=\"0\" uu=\"\" du=\"\" mus=\"200\" ih=\"200\" iw=\"400\" ag=\"0\" ali=\"0\"",
-            "enableLobby=\"On\" enablePrivate=\"Off\" uploadURL=\"up\"", (Predicate<ChatGroup3>) g -> g.isImageLobbyEnabled() && g.getAppName().equals("up") },
+            "enableLobby=\"On\" enablePrivate=\"Off\" uploadURL=\"up\"", (Predicate<ChatGroup3>) g -> g.isImageLobbyEnabled() && g.getUploadUrl().equals("up") },
         { "EditAV", "av", "a=\"1\" v=\"0\" nr=\"0\" anr=\"0\" csoa=\"1\" mnr=\"0\" csom=\"1\" mw=\"4\" ar=\"*\" ag=\"0\"",
             "a=\"0\" v=\"0\" nr=\"0\" anr=\"0\" csoa=\"1\" mnr=\"0\" csom=\"1\" mw=\"5\" ar=\"*\" ag=\"0\"",
             "<audio-video audio=\"On\" video=\"Off\"", (Predicate<ChatGroup3>) g -> g.isAudioVideoEnabled() && g.getLimit() == 4 },
