@@ -145,7 +145,7 @@ public final class ChatGroup3 {
    private String logoSrc = "";
    private boolean videoProfileEnabled = false;
    private int retryLimit = 10;
-   private String managerNote = "";
+   private String mediaServerUri = "";
    private Logger managerLogger = null;
    private final ClientConfig clientRegistry;
    private final SkinManager roomRegistry;
@@ -1476,12 +1476,12 @@ public final class ChatGroup3 {
       return this.retryLimit;
    }
 
-   public final String getLastMessage() {
-      return this.managerNote;
+   public final String getMediaServerUri() {
+      return this.mediaServerUri;
    }
 
-   public final void setManagerNote(String note) {
-      this.managerNote = note;
+   public final void setMediaServerUri(String uri) {
+      this.mediaServerUri = uri;
    }
 
    public final String getLogoSrc() {

@@ -190,7 +190,7 @@ public class ConnectionInitHandler implements CommandHandler {
             initResponse.setAttribute("mnr", group.isModeratorNeedRequest() ? "1" : "0");
             initResponse.setAttribute("csom", group.isCanShutOffModerator() ? "1" : "0");
             initResponse.setAttribute("avm", "1");
-            initResponse.setAttribute("uri", group.getLastMessage());
+            initResponse.setAttribute("uri", group.getMediaServerUri());
             initResponse.setAttribute("mw", String.valueOf(group.getLimit()));
             initResponse.setAttribute("ar", group.getUserListPath());
             initResponse.setAttribute("ag", group.isGuestAllowed() ? "1" : "0");
@@ -299,7 +299,7 @@ public class ConnectionInitHandler implements CommandHandler {
 
         parentNode.setAttribute("ew", chatGroup.isWhiteBoardEnabled() ? "1" : "0");
         if (chatGroup.isWhiteBoardEnabled()) {
-            parentNode.setAttribute("wuri", chatGroup.getLastMessage());
+            parentNode.setAttribute("wuri", chatGroup.getMediaServerUri());
             parentNode.setAttribute("wudp", chatGroup.getUserDrawPermission());
             parentNode.setAttribute("wump", chatGroup.getUserModifyPermission());
             parentNode.setAttribute("wh", String.valueOf(chatGroup.getWhiteBoardHeight()));
@@ -314,7 +314,7 @@ public class ConnectionInitHandler implements CommandHandler {
         parentNode.setAttribute("evp", chatGroup.isVideoProfileEnabled() ? "1" : "0");
         parentNode.setAttribute("pmrt", String.valueOf(chatGroup.getRetryCount()));
         if (chatGroup.isVideoProfileEnabled() || chatGroup.isWhiteBoardEnabled() || chatGroup.isAudioEnabled() || chatGroup.isVideoEnabled()) {
-            parentNode.setAttribute("fms", String.valueOf(chatGroup.getLastMessage()));
+            parentNode.setAttribute("fms", String.valueOf(chatGroup.getMediaServerUri()));
         }
 
         if (!isPublic) {

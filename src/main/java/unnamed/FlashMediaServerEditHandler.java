@@ -58,7 +58,7 @@ public class FlashMediaServerEditHandler extends AuthenticatedHandler {
 				resultCode = RESULT_NOT_ACTIVE;
 			} else {
 				String targetURI = msg.getChild("uri").getText().trim();
-				if (!group.getLastMessage().equals(targetURI)) {
+				if (!group.getMediaServerUri().equals(targetURI)) {
 					synchronized (group.getSyncLock()) {
 						Element flash_media_server_module = group.getDocument().getRootElement().getChild("Modules")
 								.getChild("flash-media-server");
@@ -67,10 +67,10 @@ public class FlashMediaServerEditHandler extends AuthenticatedHandler {
 						/** do it firstly to update the file. * */
 						if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
 							/** save successfully, modify the memory value. * */
-							group.setManagerNote(targetURI);
+							group.setMediaServerUri(targetURI);
 						} else {
 							/** restore the attribute. * */
-							flash_media_server_module.setAttribute("targetURI", group.getLastMessage());
+							flash_media_server_module.setAttribute("targetURI", group.getMediaServerUri());
 							/** report the error. * */
 							resultCode = RESULT_ERROR;
 						}

@@ -218,7 +218,7 @@ public final class GroupFileChecker {
 			group.setRemoteControllerEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("flash-media-server")) != null) {
-			group.setManagerNote(element.getAttributeValue("targetURI", ""));
+			group.setMediaServerUri(element.getAttributeValue("targetURI", ""));
 		}
 		// the ServerAPI module of the "Command" requests, shaped as the host's server-api:
 		// <server-api enable password><allow-access-from><ip>host or *</ip>... (the list is

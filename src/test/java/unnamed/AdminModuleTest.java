@@ -32,7 +32,7 @@ public class AdminModuleTest {
             (Predicate<ChatGroup3>) g -> g.isWhiteBoardEnabled() && g.getWhiteBoardWidth() == 410 },
         { "EditBL", "bl", "e=\"1\"", "e=\"0\"", "<buddy-list enable=\"On\" />", (Predicate<ChatGroup3>) ChatGroup3::isBuddyListEnabled },
         { "EditFMS", "av", "uri=\"rtmp://fms\"", "uri=\"\"", "<flash-media-server targetURI=\"rtmp://fms\" />",
-            (Predicate<ChatGroup3>) g -> g.getLastMessage().equals("rtmp://fms") },
+            (Predicate<ChatGroup3>) g -> g.getMediaServerUri().equals("rtmp://fms") },
         { "EditVAC", "vac", "e=\"1\"", "e=\"0\"", "<visual-avatar-chat enable=\"On\"", (Predicate<ChatGroup3>) g -> g.getVisualAvatarChat().isEnabled() },
         { "EditRC", "rc", "e=\"1\"", "e=\"0\"", "<remote-controller enable=\"On\" />", (Predicate<ChatGroup3>) ChatGroup3::isRemoteControllerEnabled },
         { "EditLogoSetting", null, "llurl=\"http://home\" lsrc=\"logo.png\"", "llurl=\"\" lsrc=\"\"", "<logo href=\"http://home\" src=\"logo.png\" />",
