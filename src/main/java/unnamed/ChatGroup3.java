@@ -48,7 +48,7 @@ public final class ChatGroup3 {
    private String description = "";
    private String removeBlank = "**";
    private final Vector waitList = new Vector();
-   private int queueLimit = 1000;
+   private int talkInterval = 1000;
 
 
    
@@ -350,16 +350,16 @@ public final class ChatGroup3 {
    /**
     * Values below 300 are raised to 300, so the stored limit is never under 300.
     */
-   public final void setQueueLimit(int limit) {
+   public final void setTalkInterval(int limit) {
       if(limit < 300) {
          limit = 300;
       }
 
-      this.queueLimit = limit;
+      this.talkInterval = limit;
    }
 
-   public final int getMaxUserLimit() {
-      return this.queueLimit;
+   public final int getTalkInterval() {
+      return this.talkInterval;
    }
 
    public final void setAllowSpeech(boolean allow) {

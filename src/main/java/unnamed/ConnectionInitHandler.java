@@ -173,7 +173,7 @@ public class ConnectionInitHandler implements CommandHandler {
         XmlNode initResponse = new XmlNode("Init");
         initResponse.setAttribute("sid", serverSessionId);
         initResponse.setAttribute("ct", String.valueOf(serverTime));
-        initResponse.setAttribute("ti", String.valueOf(group.getMaxUserLimit()));
+        initResponse.setAttribute("ti", String.valueOf(group.getTalkInterval()));
         initResponse.setAttribute("uit", String.valueOf(ServerBootstrap.userIdleTimeout));
         initResponse.setAttribute("iod", group.getSecurityLevel() == 0 ? "0" : "1");
         initResponse.setAttribute("eur", group.isAllowJoin() ? "1" : "0");

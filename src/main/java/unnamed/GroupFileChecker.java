@@ -136,7 +136,7 @@ public final class GroupFileChecker {
 			group.setMaxPending(Integer.parseInt(element.getText().trim()));
 		}
 		if ((element = root.getChild("talk-interval")) != null) {
-			group.setQueueLimit(Integer.parseInt(element.getText().trim()));
+			group.setTalkInterval(Integer.parseInt(element.getText().trim()));
 		}
 		if ((element = root.getChild("downward-compatibility")) != null) {
 			group.setDownwardCompatible(isOn(element, "enable"));

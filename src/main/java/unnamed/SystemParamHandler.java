@@ -72,7 +72,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	    // 最大缓存消息条数，上限50
 	    int maxMsgLen = group.getMaxPending();
 	    // talk命令时间间隔，小于300时取300
-	    int talkInterval = group.getMaxUserLimit();
+	    int talkInterval = group.getTalkInterval();
             //是否向下兼容客户端
             boolean downwardCompatible = group.isDownwardCompatible();
 
@@ -265,7 +265,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 			group.setMaxPending(maxMsgLen);
 			// The downward-compatibility flag is written to the config file only and has no live
 			// setter here.
-			group.setQueueLimit(talkInterval);
+			group.setTalkInterval(talkInterval);
 			result = 0;
 		    }
 		}
