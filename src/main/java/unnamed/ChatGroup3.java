@@ -66,7 +66,7 @@ public final class ChatGroup3 {
 
    private boolean flagJ2 = false;
    private boolean audioVideoEnabled = false;
-   private int maxLoginAttempts = 5;
+   private int maxWindow = 5;
 
 
    private String wildcard = "*";
@@ -1114,12 +1114,12 @@ public final class ChatGroup3 {
       return this.encoding;
    }
 
-   public final void setMaxLoginAttempts(int attempts) {
-      this.maxLoginAttempts = attempts;
+   public final void setMaxWindow(int max) {
+      this.maxWindow = max;
    }
 
-   public final int getLimit() {
-      return this.maxLoginAttempts;
+   public final int getMaxWindow() {
+      return this.maxWindow;
    }
 
    public final void setWildcard(String wildcard) {

@@ -191,7 +191,7 @@ public class ConnectionInitHandler implements CommandHandler {
             initResponse.setAttribute("csom", group.isCanShutOffModerator() ? "1" : "0");
             initResponse.setAttribute("avm", "1");
             initResponse.setAttribute("uri", group.getMediaServerUri());
-            initResponse.setAttribute("mw", String.valueOf(group.getLimit()));
+            initResponse.setAttribute("mw", String.valueOf(group.getMaxWindow()));
             initResponse.setAttribute("ar", group.getUserListPath());
             initResponse.setAttribute("ag", group.isGuestAllowed() ? "1" : "0");
         }

@@ -104,7 +104,7 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                         currentServer.isCanShutOffAdmin() != newCanShutOffAdmin ||
                         currentServer.isModeratorNeedRequest() != newModeratorNeedRequest ||
                         currentServer.isCanShutOffModerator() != newCanShutOffModerator ||
-                        currentServer.getLimit() != newMaxWindow ||
+                        currentServer.getMaxWindow() != newMaxWindow ||
                         !currentServer.getUserListPath().equalsIgnoreCase(newActiveRooms) ||
                     currentServer.isGuestAllowed() != newGuest)
                 {
@@ -123,7 +123,7 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                         String oldModeratorNeedRequest = currentServer.isModeratorNeedRequest() ? "On" : "Off";
                         String oldCanShutOffModerator = currentServer.isCanShutOffModerator() ? "On" : "Off";
     
-                        String oldMaxWindow = new StringBuilder(String.valueOf(currentServer.getLimit())).toString();
+                        String oldMaxWindow = new StringBuilder(String.valueOf(currentServer.getMaxWindow())).toString();
     
                         String oldActiveRooms = currentServer.getUserListPath();
                         String oldGuest = currentServer.isGuestAllowed() ?
@@ -166,7 +166,7 @@ public class EditAudioVideoHandler extends AuthenticatedHandler
                             currentServer.setModeratorNeedRequest(newModeratorNeedRequest);
                             currentServer.setCanShutOffModerator(newCanShutOffModerator);
         
-                            currentServer.setMaxLoginAttempts(newMaxWindow);
+                            currentServer.setMaxWindow(newMaxWindow);
         
                             currentServer.setUserListPath(newActiveRooms);
                             currentServer.setGuestAllowed(newGuest);

@@ -246,7 +246,7 @@ public final class GroupFileChecker {
 			group.setModeratorNeedRequest(isOn(element, "moderatorNeedRequest"));
 			group.setCanShutOffModerator(isOn(element, "canShutOffModerator"));
 			if (element.getAttribute("maxWindow") != null) {
-				group.setMaxLoginAttempts(Integer.parseInt(element.getAttributeValue("maxWindow").trim()));
+				group.setMaxWindow(Integer.parseInt(element.getAttributeValue("maxWindow").trim()));
 			}
 			group.setUserListPath(element.getAttributeValue("activeRooms", "*"));
 			group.setGuestAllowed(isOn(element, "allowGuest"));

@@ -26,7 +26,7 @@ public class AdminModuleTest {
             "enableLobby=\"On\" enablePrivate=\"Off\" uploadURL=\"up\"", (Predicate<ChatGroup3>) g -> g.isImageLobbyEnabled() && g.getUploadUrl().equals("up") },
         { "EditAV", "av", "a=\"1\" v=\"0\" nr=\"0\" anr=\"0\" csoa=\"1\" mnr=\"0\" csom=\"1\" mw=\"4\" ar=\"*\" ag=\"0\"",
             "a=\"0\" v=\"0\" nr=\"0\" anr=\"0\" csoa=\"1\" mnr=\"0\" csom=\"1\" mw=\"5\" ar=\"*\" ag=\"0\"",
-            "<audio-video audio=\"On\" video=\"Off\"", (Predicate<ChatGroup3>) g -> g.isAudioVideoEnabled() && g.getLimit() == 4 },
+            "<audio-video audio=\"On\" video=\"Off\"", (Predicate<ChatGroup3>) g -> g.isAudioVideoEnabled() && g.getMaxWindow() == 4 },
         { "EditWB", "wb", "e=\"1\" udp=\"00000\" ump=\"00000\" w=\"410\" h=\"300\"", "e=\"0\" udp=\"00000\" ump=\"00000\" w=\"400\" h=\"300\"",
             "<white-board enable=\"On\" userDrawPermission=\"00000\" userModifyPermission=\"00000\" width=\"410\"",
             (Predicate<ChatGroup3>) g -> g.isWhiteBoardEnabled() && g.getWhiteBoardWidth() == 410 },
