@@ -154,9 +154,9 @@ public final class ChatGroup3 {
    private final Object connectionLock = new Object();
    private final Object counterLock = new Object();
    private StringBuffer logBuffer = new StringBuffer();
-   private DateFormatter userSession;
-   private VisualAvatarChat banList;
-   private CrossDomainPolicy ipFilter;
+   private DateFormatter dateFormatter;
+   private VisualAvatarChat visualAvatarChat;
+   private CrossDomainPolicy crossDomainPolicy;
    private boolean anyDomainAllowed = false;
 
    private ServiceBase roomService;
@@ -208,8 +208,8 @@ public final class ChatGroup3 {
       this.roomRegistry = new SkinManager(this.groupName);
       this.userRegistry = new ColorFiles(this.groupName);
       this.messageRegistry = new LanguageFiles(this.groupName);
-      this.banList = new VisualAvatarChat(this);
-      this.ipFilter = new CrossDomainPolicy();
+      this.visualAvatarChat = new VisualAvatarChat(this);
+      this.crossDomainPolicy = new CrossDomainPolicy();
       this.userService = new AccessListManager(this.roomService);
       this.statistics = new ServiceHolder();
    }
@@ -1098,11 +1098,11 @@ public final class ChatGroup3 {
    }
 
    /**
-    * userSession must be set through setDateFormatter before this is called, because its timestamp
+    * dateFormatter must be set through setDateFormatter before this is called, because its timestamp
     * is appended to every line.
     */
    public final void logInfo(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
+      String line = text + ServerBootstrap.unusedMarker + this.dateFormatter.formatDateTime(new Date());
       this.groupLogger.debug(line);
    }
 
@@ -1493,7 +1493,7 @@ public final class ChatGroup3 {
    }
 
    public final void logDebug(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
+      String line = text + ServerBootstrap.unusedMarker + this.dateFormatter.formatDateTime(new Date());
       this.managerLogger.debug(line);
    }
 
@@ -1565,27 +1565,27 @@ public final class ChatGroup3 {
    }
 
    public final DateFormatter getDateFormatter() {
-      return this.userSession;
+      return this.dateFormatter;
    }
 
    public final void setDateFormatter(DateFormatter formatter) {
-      this.userSession = formatter;
+      this.dateFormatter = formatter;
    }
 
    public final VisualAvatarChat getVisualAvatarChat() {
-      return this.banList;
+      return this.visualAvatarChat;
    }
 
    public final void setVisualAvatarChat(VisualAvatarChat chat) {
-      this.banList = chat;
+      this.visualAvatarChat = chat;
    }
 
    public final CrossDomainPolicy getCrossDomainPolicy() {
-      return this.ipFilter;
+      return this.crossDomainPolicy;
    }
 
    public final void setCrossDomainPolicy(CrossDomainPolicy policy) {
-      this.ipFilter = policy;
+      this.crossDomainPolicy = policy;
    }
 
    public final boolean isAnyDomainAllowed() {
