@@ -47,7 +47,7 @@ public final class ChatGroup3 {
    private String encoding = "UTF-8";
    private String description = "";
    private String removeBlank = "**";
-   private final Vector waitList = new Vector();
+   private final Vector filterWords = new Vector();
    private int talkInterval = 1000;
 
 
@@ -153,7 +153,7 @@ public final class ChatGroup3 {
    private final LanguageFiles messageRegistry;
    private final Object connectionLock = new Object();
    private final Object counterLock = new Object();
-   private StringBuffer logBuffer = new StringBuffer();
+   private StringBuffer filterPattern = new StringBuffer();
    private DateFormatter dateFormatter;
    private VisualAvatarChat visualAvatarChat;
    private CrossDomainPolicy crossDomainPolicy;
@@ -512,16 +512,16 @@ public final class ChatGroup3 {
       this.blockedNames.remove(name.toUpperCase());
    }
 
-   public final void addWaitEntry(String entry) {
-      this.waitList.add(entry);
+   public final void addFilterWord(String word) {
+      this.filterWords.add(word);
    }
 
-   public final Vector getWaitList() {
-      return this.waitList;
+   public final Vector getFilterWords() {
+      return this.filterWords;
    }
 
-   public final void clearWaitList() {
-      this.waitList.clear();
+   public final void clearFilterWords() {
+      this.filterWords.clear();
    }
 
    public final int getOnlineUserCount() {
@@ -1517,12 +1517,12 @@ public final class ChatGroup3 {
       return this.connectionLock;
    }
 
-   public final StringBuffer getLogBuffer() {
-      return this.logBuffer;
+   public final StringBuffer getFilterPattern() {
+      return this.filterPattern;
    }
 
-   public final void setLogBuffer(StringBuffer buffer) {
-      this.logBuffer = buffer;
+   public final void setFilterPattern(StringBuffer pattern) {
+      this.filterPattern = pattern;
    }
 
    /**

@@ -238,7 +238,7 @@ public class ConnectionInitHandler implements CommandHandler {
 
         XmlNode filterNode = new XmlNode("Filter");
         filterNode.setAttribute("replace", group.getWildcard());
-        Vector waitList = group.getWaitList();
+        Vector waitList = group.getFilterWords();
         for (int i = 0; i < waitList.size(); i++) {
             String word = (String) waitList.get(i);
             if (word.length() > 0) {

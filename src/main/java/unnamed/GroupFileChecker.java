@@ -166,20 +166,20 @@ public final class GroupFileChecker {
 		// filter words: <filter-words replace="R"><word value="W"/>...</filter-words>
 		if ((element = root.getChild("filter-words")) != null) {
 			StringBuffer pattern = new StringBuffer();
-			group.clearWaitList();
+			group.clearFilterWords();
 			for (Iterator i = element.getChildren("word").iterator(); i.hasNext();) {
 				String word = ((Element) i.next()).getAttributeValue("value", "").trim();
 				if (word.length() == 0) {
 					continue;
 				}
-				group.addWaitEntry(word);
+				group.addFilterWord(word);
 				if (pattern.length() > 0) {
 					pattern.append('|');
 				}
 				pattern.append(RegexEscaper.escapeRegex(word));
 			}
 			group.setWildcard(element.getAttributeValue("replace", ""));
-			group.setLogBuffer(pattern);
+			group.setFilterPattern(pattern);
 		}
 
 		// robot messages: <robot-message enable interval activerooms><message>text</message>...

@@ -77,12 +77,12 @@ public class SetFilterWordsHandler extends AuthenticatedHandler {
 				}
 				root.addContent(filterWords);
 				if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
-					group.clearWaitList();
+					group.clearFilterWords();
 					for (int i = 0; i < words.size(); i++) {
-						group.addWaitEntry((String) words.get(i));
+						group.addFilterWord((String) words.get(i));
 					}
 					group.setWildcard(replace);
-					group.setLogBuffer(pattern);
+					group.setFilterPattern(pattern);
 					result = resultSuccess;
 				} else {
 					root.removeContent(filterWords);

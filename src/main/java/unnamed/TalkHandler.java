@@ -195,7 +195,7 @@ public class TalkHandler extends AuthenticatedHandler
 
             oriContent = messageText;
 
-            String filterWord = room.getLogBuffer().toString();
+            String filterWord = room.getFilterPattern().toString();
             String replcaeWord = room.getWildcard();
             String msg = messageText;
 

@@ -37,7 +37,7 @@ public class MessageTest {
     public void talkFilteredStyledAndLogged() throws Exception {
         ChatGroup3 group = ServerFixture.group();
         String wildcard = group.getWildcard();
-        StringBuffer words = group.getLogBuffer();
+        StringBuffer words = group.getFilterPattern();
         String publicPath = group.getPublicLogPath();
         String privatePath = group.getManagerPath();
         boolean publicLog = group.isPublicLogEnabled();
@@ -47,7 +47,7 @@ public class MessageTest {
         String id = null;
         try (TestClient a = RegisterLoginTest.init(); TestClient b = ServerFixture.login("ms_bob", "")) {
             group.setWildcard("#");
-            group.setLogBuffer(new StringBuffer("darn"));
+            group.setFilterPattern(new StringBuffer("darn"));
             group.setPublicLogPath(publicDir.getAbsolutePath());
             group.setManagerPath(privateDir.getAbsolutePath());
             group.setPublicLogEnabled(true);
@@ -89,7 +89,7 @@ public class MessageTest {
             }
         } finally {
             group.setWildcard(wildcard);
-            group.setLogBuffer(words);
+            group.setFilterPattern(words);
             group.setPublicLogPath(publicPath);
             group.setManagerPath(privatePath);
             group.setPublicLogEnabled(publicLog);
