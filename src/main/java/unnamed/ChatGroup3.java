@@ -69,7 +69,7 @@ public final class ChatGroup3 {
    private int maxWindow = 5;
 
 
-   private String wildcard = "*";
+   private String filterReplacement = "*";
 
 
    private boolean userCreateRoomEnabled = true;
@@ -107,7 +107,7 @@ public final class ChatGroup3 {
    private final ConcurrentHashMap pendingResponses = new ConcurrentHashMap();
    private boolean encryptMessageEnabled = false;
    private String userListPath;
-   private String adminPath = "";
+   private String publicMessageRootUrl = "";
    private String managerPath;
    private String publicLabel = "public";
    private String privateLabel = "private";
@@ -1122,12 +1122,12 @@ public final class ChatGroup3 {
       return this.maxWindow;
    }
 
-   public final void setWildcard(String wildcard) {
-      this.wildcard = wildcard;
+   public final void setFilterReplacement(String replacement) {
+      this.filterReplacement = replacement;
    }
 
-   public final String getWildcard() {
-      return this.wildcard;
+   public final String getFilterReplacement() {
+      return this.filterReplacement;
    }
 
    public final void setUserCreateRoomEnabled(boolean value) {
@@ -1162,12 +1162,12 @@ public final class ChatGroup3 {
       this.userListPath = path;
    }
 
-   public final String getAdminPathName() {
-      return this.adminPath;
+   public final String getPublicMessageRootUrl() {
+      return this.publicMessageRootUrl;
    }
 
-   public final void setAdminPath(String path) {
-      this.adminPath = path;
+   public final void setPublicMessageRootUrl(String url) {
+      this.publicMessageRootUrl = url;
    }
 
    public final String getPublicLabel() {

@@ -66,7 +66,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 						user.setAvatar(secret);
 						if (group.isPublicLogEnabled() && group.isPublicMessageButton()) {
 							reply.setAttribute("mt", group.getMarkupMode() + "");
-							reply.setAttribute("puurl", group.getAdminPathName());
+							reply.setAttribute("puurl", group.getPublicMessageRootUrl());
 							reply.setAttribute("pufn", group.getPublicLabel());
 						}
 						if (ticket.length() > 0) {
@@ -104,7 +104,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 
 						if (group.isPublicLogEnabled() && group.isPublicMessageButton()) {
 							reply.setAttribute("mt", group.getMarkupMode() + "");
-							reply.setAttribute("puurl", group.getAdminPathName());
+							reply.setAttribute("puurl", group.getPublicMessageRootUrl());
 							reply.setAttribute("pufn", group.getPublicLabel());
 						}
 						if (ticket.length() > 0) {

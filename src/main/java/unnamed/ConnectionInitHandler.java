@@ -237,7 +237,7 @@ public class ConnectionInitHandler implements CommandHandler {
         }
 
         XmlNode filterNode = new XmlNode("Filter");
-        filterNode.setAttribute("replace", group.getWildcard());
+        filterNode.setAttribute("replace", group.getFilterReplacement());
         Vector waitList = group.getFilterWords();
         for (int i = 0; i < waitList.size(); i++) {
             String word = (String) waitList.get(i);

@@ -178,7 +178,7 @@ public final class GroupFileChecker {
 				}
 				pattern.append(RegexEscaper.escapeRegex(word));
 			}
-			group.setWildcard(element.getAttributeValue("replace", ""));
+			group.setFilterReplacement(element.getAttributeValue("replace", ""));
 			group.setFilterPattern(pattern);
 		}
 

@@ -1518,7 +1518,7 @@ public class GroupManager {
 		group.setMessageLogEnabled(defaultPublicMessagePathEnabled || defaultPrivateMessagePathEnabled);
 		group.setPublicLogPath(defaultPublicMessagePath);
 		group.setPublicLogEnabled(defaultPublicMessagePathEnabled);
-		group.setAdminPath(defaultPublicMessageRootUrl);
+		group.setPublicMessageRootUrl(defaultPublicMessageRootUrl);
 		group.setPublicLabel(defaultPubliceMessageFileName);
 		group.setPublicMessageButton(defaultPublicButton);
 		group.setManagerPath(defaultPrivateMessagePath);

@@ -41,7 +41,7 @@ public class SetFilterWordsHandler extends AuthenticatedHandler {
 		}
 		int result;
 		try {
-			String replace = group.getWildcard();
+			String replace = group.getFilterReplacement();
 			if (request.getChild("replace") != null) {
 				replace = request.getChild("replace").getText();
 			}
@@ -81,7 +81,7 @@ public class SetFilterWordsHandler extends AuthenticatedHandler {
 					for (int i = 0; i < words.size(); i++) {
 						group.addFilterWord((String) words.get(i));
 					}
-					group.setWildcard(replace);
+					group.setFilterReplacement(replace);
 					group.setFilterPattern(pattern);
 					result = resultSuccess;
 				} else {

@@ -286,7 +286,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	    // its link are enabled.
 	    if (group.isPublicLogEnabled() && group.isPublicMessageButton())
 	    {
-		req.setAttribute("puurl", group.getAdminPathName());
+		req.setAttribute("puurl", group.getPublicMessageRootUrl());
 		req.setAttribute("pufn", group.getPublicLabel());
 	    }
 	    // On success, the request itself, not a fresh node, is broadcast to the group's admin consoles.

@@ -196,7 +196,7 @@ public class TalkHandler extends AuthenticatedHandler
             oriContent = messageText;
 
             String filterWord = room.getFilterPattern().toString();
-            String replcaeWord = room.getWildcard();
+            String replcaeWord = room.getFilterReplacement();
             String msg = messageText;
 
             int wlen = filterWord.length();

@@ -36,7 +36,7 @@ public class MessageTest {
     @Test
     public void talkFilteredStyledAndLogged() throws Exception {
         ChatGroup3 group = ServerFixture.group();
-        String wildcard = group.getWildcard();
+        String wildcard = group.getFilterReplacement();
         StringBuffer words = group.getFilterPattern();
         String publicPath = group.getPublicLogPath();
         String privatePath = group.getManagerPath();
@@ -46,7 +46,7 @@ public class MessageTest {
         File privateDir = new File("logs/ms_private");
         String id = null;
         try (TestClient a = RegisterLoginTest.init(); TestClient b = ServerFixture.login("ms_bob", "")) {
-            group.setWildcard("#");
+            group.setFilterReplacement("#");
             group.setFilterPattern(new StringBuffer("darn"));
             group.setPublicLogPath(publicDir.getAbsolutePath());
             group.setManagerPath(privateDir.getAbsolutePath());
@@ -88,7 +88,7 @@ public class MessageTest {
                 assertEquals("ff0000", attr(style, "color"));
             }
         } finally {
-            group.setWildcard(wildcard);
+            group.setFilterReplacement(wildcard);
             group.setFilterPattern(words);
             group.setPublicLogPath(publicPath);
             group.setManagerPath(privatePath);
