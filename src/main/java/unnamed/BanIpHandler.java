@@ -86,7 +86,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 				BuddySession sn;
 				String ip0;
 				if (room.getBaseListManager().matchesRange(
-						(ip0 = (sn = s[i]).getLabel()))) {
+						(ip0 = (sn = s[i]).getIp()))) {
 					if (!sn.isVerified()) {
 						sn.getSender().send(ConnectionCloser.KICK_NOTICE);
 						ConnectionCloser.closeSession(sn.getSender());

@@ -23,20 +23,20 @@ public final class BuddySession {
         return sessions.size();
     }
 
-    public final void setTitle(String s) {
-        title = s;
+    public final void setLocation(String s) {
+        location = s;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getLocation() {
+        return location;
     }
 
-    public final void setLabel(String s) {
-        label = s;
+    public final void setIp(String s) {
+        ip = s;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getIp() {
+        return ip;
     }
 
     public final boolean isEnabled() {
@@ -226,7 +226,7 @@ public final class BuddySession {
     }
 
     public final XmlNode writePrefixTo(XmlNode xmlnode) {
-        xmlnode.setAttribute("p", (new StringBuilder()).append(label).append("(").append(title).append(")").toString());
+        xmlnode.setAttribute("p", (new StringBuilder()).append(ip).append("(").append(location).append(")").toString());
         return xmlnode;
     }
 
@@ -662,8 +662,8 @@ public final class BuddySession {
     public ProfileStore profile;
     private Document userDoc = null;
     private String xmlPath = "";
-    private String label = "";
-    private String title = "Unknown";
+    private String ip = "";
+    private String location = "Unknown";
     private long createdTime;
     private boolean hidden = false;
     private int chatMode = 0;

@@ -1764,7 +1764,7 @@ public final class ChatGroup3 {
       BuddySession[] users = this.getOnlineUsers();
 
       for(int i = 0; i < users.length; ++i) {
-         if(ip.equals(users[i].getLabel())) {
+         if(ip.equals(users[i].getIp())) {
             ++count;
          }
       }

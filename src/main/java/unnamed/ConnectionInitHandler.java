@@ -160,8 +160,8 @@ public class ConnectionInitHandler implements CommandHandler {
         BuddySession.register(attachment, buddy);
         group.registerUser(attachment, buddy);
 
-        buddy.setTitle(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
-        buddy.setLabel(clientIp);
+        buddy.setLocation(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
+        buddy.setIp(clientIp);
         buddy.setSender(session);
         buddy.setClientVersion(clientVersion);
         buddy.setChatMode(chatMode);

@@ -13,8 +13,8 @@ public final class MonitorNotifier {
     public final void monitorEvent(BuddySession session, int event) {
         final String userName = session.getName();
         final String userSessionId = session.getToken();
-        final String userCountry = session.getTitle();
-        final String userIp = session.getLabel();
+        final String userCountry = session.getLocation();
+        final String userIp = session.getIp();
         final String clientVersion = session.getClientVersion();
         final Room room = session.getHandler();
         final String roomName = room == null ? "" : room.getName();

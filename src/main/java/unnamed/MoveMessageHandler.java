@@ -47,14 +47,14 @@ public class MoveMessageHandler extends AuthenticatedHandler
             sb.append("Error move message from userid:{");
             sb.append(buddy.getName());
             sb.append("}, ip:{");
-            sb.append(buddy.getLabel());
+            sb.append(buddy.getIp());
             sb.append("}, group:{");
             sb.append(gateway.getGroupName());
             sb.append('}');
             log.error(sb.toString());
             session.send(ConnectionCloser.MSG_13);
             if (theRoom != null)
-                theRoom.recordLoginTime(buddy.getName(), buddy.getLabel());
+                theRoom.recordLoginTime(buddy.getName(), buddy.getIp());
             ConnectionCloser.closeSession(session);
             return;
         }

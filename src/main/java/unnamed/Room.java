@@ -753,7 +753,7 @@ public class Room
     if ((!user.isVerified()) && (!isAdminUser(user)))
     {
       String id = user.getName();
-      String label = user.getLabel();
+      String label = user.getIp();
       boolean isNA = (this.recentUserIds.containsKey(id)) || (this.recentClientIds.containsKey(label));
       if (isNA) { return new JoinResult(4);
       }
@@ -851,7 +851,7 @@ public class Room
       broadcastFiltered(reply, user.getSender(), null, 0);
     }
     if (kind == 1) {
-      recordLoginTime(user.getName(), user.getLabel());
+      recordLoginTime(user.getName(), user.getIp());
       this.statusDirty = true;
       try {
         user.getSender().send(reply);

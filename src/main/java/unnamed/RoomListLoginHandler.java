@@ -27,7 +27,7 @@ public class RoomListLoginHandler extends AuthenticatedHandler {
 			user.setCryptoKey(user.encrypt(request.getChild("k").getText()));
 			result = 0;
 		} catch (Exception e) {
-			log.error("set user key error -- " + user.getLabel() + " -- " + e);
+			log.error("set user key error -- " + user.getIp() + " -- " + e);
 		}
 		XmlNode reply = request.clone();
 		reply.removeAttribute("k");
