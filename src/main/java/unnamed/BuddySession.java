@@ -186,9 +186,7 @@ public final class BuddySession {
     }
 
     public static BuddySession find(Object obj) {
-        BuddySession tmp = null;
-        tmp = (BuddySession) sessions.get(obj);
-        return tmp;
+        return (BuddySession) sessions.get(obj);
     }
 
     public static void register(Object obj, BuddySession session) {
