@@ -228,12 +228,12 @@ public final class BuddySession {
         return xmlnode;
     }
 
-    public final boolean isFlagged() {
-        return flagged;
+    public final boolean isSilentLogin() {
+        return silentLogin;
     }
 
-    public final void setFlagged(boolean flag2) {
-        flagged = flag2;
+    public final void setSilentLogin(boolean silent) {
+        silentLogin = silent;
     }
 
     public final boolean isLoggedIn() {
@@ -471,7 +471,7 @@ public final class BuddySession {
         loggedIn = false;
         verified = false;
         active = false;
-        flagged = false;
+        silentLogin = false;
         avEnabled = false;
         ignoreList = new Vector();
         profile = new ProfileStore(this);
@@ -636,7 +636,7 @@ public final class BuddySession {
     private static ConcurrentHashMap sessions = new ConcurrentHashMap();
 
     private boolean ready = false;
-    private boolean flagged = false;
+    private boolean silentLogin = false;
     private boolean avEnabled = false;
     private KeyCipher crypto;
     private String cryptoKey = "";

@@ -51,7 +51,7 @@ final class LoginTask extends RetryingAuthTask {
                 user.buildUserXmlNodes();
                 if (request.getChild("silence_login") != null
                         && request.getChild("silence_login").getText().equals("1")) {
-                    user.setFlagged(true);
+                    user.setSilentLogin(true);
                 }
                 JoinResult result = room.addUser(user, "", false, false);
                 code = result.getCode();

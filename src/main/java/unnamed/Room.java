@@ -797,7 +797,7 @@ public class Room
       XmlNode replye = user.writeStatusTo(reply);
       replye.setAttribute("passMessage", this.passAllMessage ? "true" : "false");
       replye.setAttribute("userid", user.getName());
-      if (user.isFlagged()) replye.setAttribute("silence", "1");
+      if (user.isSilentLogin()) replye.setAttribute("silence", "1");
 
       replye = user.getVideoProfile().writeTo(replye);
       myxx = replye;
@@ -840,7 +840,7 @@ public class Room
     reply.setAttribute("room", this.roomId);
     reply.setAttribute("type", String.valueOf(kind));
     reply.setAttribute("nick", user.profile.getNickname());
-    if (user.isFlagged()) reply.setAttribute("silence", "1");
+    if (user.isSilentLogin()) reply.setAttribute("silence", "1");
 
     if (kind == 1) reply.setAttribute("op", operator);
 
