@@ -85,7 +85,7 @@ public class BanIpHandler extends AuthenticatedHandler {
 			for (int i = 0; i < size; i++) {
 				BuddySession sn;
 				if (group.getBaseListManager().matchesRange(
-						(sn = s[i]).getLabel())) {
+						(sn = s[i]).getIp())) {
 					if (!sn.isVerified()) {
 						sn.getSender().send(ConnectionCloser.KICK_NOTICE);
 						ConnectionCloser.closeSession(sn.getSender());

@@ -23,20 +23,20 @@ public final class BuddySession {
         return sessions.size();
     }
 
-    public final void setTitle(String s) {
-        title = s;
+    public final void setLocation(String s) {
+        location = s;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getLocation() {
+        return location;
     }
 
-    public final void setLabel(String s) {
-        label = s;
+    public final void setIp(String s) {
+        ip = s;
     }
 
-    public final String getLabel() {
-        return label;
+    public final String getIp() {
+        return ip;
     }
 
     public final boolean isEnabled() {
@@ -186,9 +186,7 @@ public final class BuddySession {
     }
 
     public static BuddySession find(Object obj) {
-        BuddySession tmp = null;
-        tmp = (BuddySession) sessions.get(obj);
-        return tmp;
+        return (BuddySession) sessions.get(obj);
     }
 
     public static void register(Object obj, BuddySession session) {
@@ -226,16 +224,16 @@ public final class BuddySession {
     }
 
     public final XmlNode writePrefixTo(XmlNode xmlnode) {
-        xmlnode.setAttribute("p", (new StringBuilder()).append(label).append("(").append(title).append(")").toString());
+        xmlnode.setAttribute("p", (new StringBuilder()).append(ip).append("(").append(location).append(")").toString());
         return xmlnode;
     }
 
-    public final boolean isFlagged() {
-        return flagged;
+    public final boolean isSilentLogin() {
+        return silentLogin;
     }
 
-    public final void setFlagged(boolean flag2) {
-        flagged = flag2;
+    public final void setSilentLogin(boolean silent) {
+        silentLogin = silent;
     }
 
     public final boolean isLoggedIn() {
@@ -334,7 +332,7 @@ public final class BuddySession {
     }
 
     public final void syncFromServer() {
-        if (buddyList != null && server.isFlagF()) {
+        if (buddyList != null && server.isBuddyListEnabled()) {
             BuddyList buddies = buddyList;
             XmlNode listNode = buddies.getBuddyList();
             int st = Integer.parseInt(listNode.getAttribute("st").getValue());
@@ -361,10 +359,10 @@ public final class BuddySession {
             }
             buddies.setStatus(st);
         }
-        if (server.isFlagW())
+        if (server.isExtendedProfileEnabled())
             profile.load();
         settings.load();
-        if (videoProfile != null && server.isFlagG())
+        if (videoProfile != null && server.isVideoProfileEnabled())
             videoProfile.load();
     }
 
@@ -393,9 +391,9 @@ public final class BuddySession {
         XmlNode xmlnode = new XmlNode("UserInfo");
         xmlnode.addChild(profile.toXml());
         xmlnode.addChild(settings.toMessage());
-        if (buddyList != null && server.isFlagF())
+        if (buddyList != null && server.isBuddyListEnabled())
             xmlnode.addChild(buddyList.buildBuddyList(true));
-        if (videoProfile != null && server.isFlagG())
+        if (videoProfile != null && server.isVideoProfileEnabled())
             xmlnode.addChild(videoProfile.toBuddyXml());
         return xmlnode;
     }
@@ -457,11 +455,11 @@ public final class BuddySession {
         // persist the user's data before clearing the session
         if (name.length() > 0 && !hasNoPassword()) {
             List vector = new ArrayList();
-            if (buddyList != null && server.isFlagF()) {
+            if (buddyList != null && server.isBuddyListEnabled()) {
                 vector.add(buddyList.buildBuddyList(false));
                 buddyList.setStatus(1);
             }
-            if (videoProfile != null && server.isFlagG())
+            if (videoProfile != null && server.isVideoProfileEnabled())
                 vector.add(videoProfile.toBuddyXml());
             vector.add(profile.toXml());
             vector.add(settings.toMessage());
@@ -473,7 +471,7 @@ public final class BuddySession {
         loggedIn = false;
         verified = false;
         active = false;
-        flagged = false;
+        silentLogin = false;
         avEnabled = false;
         ignoreList = new Vector();
         profile = new ProfileStore(this);
@@ -554,7 +552,7 @@ public final class BuddySession {
             userXmlPrimary = writeStatusTo(userXmlPrimary);
             if (buddyList != null)
                 userXmlPrimary = buddyList.applyStatus(userXmlPrimary);
-            if (videoProfile != null && server.isFlagG())
+            if (videoProfile != null && server.isVideoProfileEnabled())
                 userXmlPrimary = videoProfile.writeTo(userXmlPrimary);
         } catch (Exception e) {
         }
@@ -563,7 +561,7 @@ public final class BuddySession {
         userXmlSecondary = writePrefixTo(userXmlSecondary);
         if (buddyList != null)
             userXmlSecondary = buddyList.applyStatus(userXmlSecondary);
-        if (videoProfile != null && server.isFlagG())
+        if (videoProfile != null && server.isVideoProfileEnabled())
             userXmlSecondary = videoProfile.writeTo(userXmlSecondary);
         profile.setUserName(name);
     }
@@ -583,24 +581,24 @@ public final class BuddySession {
         return xmlnode;
     }
 
-    public final String getExtraA() {
-        return extraA;
+    public final String getClientVersion() {
+        return clientVersion;
     }
 
-    public final void setExtraA(String s) {
-        extraA = s;
+    public final void setClientVersion(String s) {
+        clientVersion = s;
     }
 
     public final XmlNode getUserXmlSecondary() {
         return userXmlSecondary;
     }
 
-    public final String getExtraB() {
-        return extraB;
+    public final String getSessionId() {
+        return sessionId;
     }
 
-    public final void setExtraB(String s) {
-        extraB = s;
+    public final void setSessionId(String s) {
+        sessionId = s;
     }
 
     public final long getLastSeen() {
@@ -638,7 +636,7 @@ public final class BuddySession {
     private static ConcurrentHashMap sessions = new ConcurrentHashMap();
 
     private boolean ready = false;
-    private boolean flagged = false;
+    private boolean silentLogin = false;
     private boolean avEnabled = false;
     private KeyCipher crypto;
     private String cryptoKey = "";
@@ -657,13 +655,13 @@ public final class BuddySession {
     private VideoProfileState videoProfile;
     private String videoParams = "";
     private final Object saveLock = new Object();
-    private String extraA = "";
-    private String extraB = "";
+    private String clientVersion = "";
+    private String sessionId = "";
     public ProfileStore profile;
     private Document userDoc = null;
     private String xmlPath = "";
-    private String label = "";
-    private String title = "Unknown";
+    private String ip = "";
+    private String location = "Unknown";
     private long createdTime;
     private boolean hidden = false;
     private int chatMode = 0;

@@ -27,7 +27,7 @@ public final class ChatGroup3 {
 
 
 
-   private String isGuestAllowed = "";
+   private String serverXmlPath = "";
 
 
    private String motd = "";
@@ -35,7 +35,7 @@ public final class ChatGroup3 {
    private boolean allowSpeech = true;
 
 
-   private boolean enabledB = true;
+   private boolean changeNickEnabled = true;
    private boolean allowVisit = true;
    private boolean debugMode = false;
    private int maxNameLength = 32;
@@ -47,8 +47,8 @@ public final class ChatGroup3 {
    private String encoding = "UTF-8";
    private String description = "";
    private String removeBlank = "**";
-   private final Vector waitList = new Vector();
-   private int queueLimit = 1000;
+   private final Vector filterWords = new Vector();
+   private int talkInterval = 1000;
 
 
    
@@ -59,23 +59,23 @@ public final class ChatGroup3 {
     private int timeoutMillis = 10000; 
 
    private boolean enabledA = true;
-   private boolean enabledB2 = true;
+   private boolean allowJoin = true;
    private boolean enabledC = true;
    private boolean enabledD = true;
    private boolean enabledE = true;
 
    private boolean flagJ2 = false;
-   private boolean flagK = false;
-   private int maxLoginAttempts = 5;
+   private boolean audioVideoEnabled = false;
+   private int maxWindow = 5;
 
 
-   private String wildcard = "*";
+   private String filterReplacement = "*";
 
 
-   private boolean flagL = true;
+   private boolean userCreateRoomEnabled = true;
 
    private boolean flagM = false;
-   private boolean flagN = false;
+   private boolean serverApiEnabled = false;
    private String charset = "";
    private String groupName = "";
 
@@ -105,47 +105,47 @@ public final class ChatGroup3 {
    private int maxPending = 5;
    private long sequenceCounter = 0L;
    private final ConcurrentHashMap pendingResponses = new ConcurrentHashMap();
-   private boolean flagO = false;
+   private boolean encryptMessageEnabled = false;
    private String userListPath;
-   private String adminPath = "";
+   private String publicMessageRootUrl = "";
    private String managerPath;
    private String publicLabel = "public";
    private String privateLabel = "private";
-   private boolean flagP = false;
-   private boolean flagQ = false;
-   private boolean flagR = false;
-   private boolean flagS = false;
-   private boolean flagT = true;
-   private boolean flagU = false;
-   private boolean flagV = true;
-   private boolean flagW = true;
-   private boolean flagX = false;
-   private boolean flagY = true;
-   private boolean flagZ = false;
+   private boolean audioEnabled = false;
+   private boolean videoEnabled = false;
+   private boolean needRequest = false;
+   private boolean adminNeedRequest = false;
+   private boolean canShutOffAdmin = true;
+   private boolean invisibleAdmin = false;
+   private boolean canShutOffModerator = true;
+   private boolean extendedProfileEnabled = true;
+   private boolean moderatorNeedRequest = false;
+   private boolean moderatedChat = true;
+   private boolean publicMessageButton = false;
    private int markupMode = ServerBootstrap.modeOne;
    private String dataDir = "";
    private final List serverList = new ArrayList();
-   private boolean flagA = false;
-   private boolean flagB = false;
-   private String appName = "";
-   private String groupTitleText = "";
-   private int maxEntries = 50;
-   private boolean flagC = false;
-   private int maxUsers = 200;
-   private int maxAdminNameLength = 200;
-   private boolean flagD = false;
-   private boolean flagE = false;
-   private String countryCode = "00000";
-   private String defaultCountry = "00000";
-   private int maxLineLength = 510;
-   private int maxBodyLength = 400;
-   private boolean flagF = false;
+   private boolean imageLobbyEnabled = false;
+   private boolean imagePrivateEnabled = false;
+   private String uploadUrl = "";
+   private String downloadUrl = "";
+   private int maxUploadSize = 50;
+   private boolean imageGuestAllowed = false;
+   private int whiteBoardHeight = 200;
+   private int imageHeight = 200;
+   private boolean autoLoadImage = false;
+   private boolean whiteBoardEnabled = false;
+   private String userDrawPermission = "00000";
+   private String userModifyPermission = "00000";
+   private int whiteBoardWidth = 510;
+   private int imageWidth = 400;
+   private boolean buddyListEnabled = false;
    private final Object syncLock = new Object();
-   private String titleValue = "";
-   private String licenseKey = "";
-   private boolean flagG = false;
+   private String logoLink = "";
+   private String logoSrc = "";
+   private boolean videoProfileEnabled = false;
    private int retryLimit = 10;
-   private String managerNote = "";
+   private String mediaServerUri = "";
    private Logger managerLogger = null;
    private final ClientConfig clientRegistry;
    private final SkinManager roomRegistry;
@@ -153,20 +153,20 @@ public final class ChatGroup3 {
    private final LanguageFiles messageRegistry;
    private final Object connectionLock = new Object();
    private final Object counterLock = new Object();
-   private StringBuffer logBuffer = new StringBuffer();
-   private DateFormatter userSession;
-   private VisualAvatarChat banList;
-   private CrossDomainPolicy ipFilter;
-   private boolean flagH = false;
+   private StringBuffer filterPattern = new StringBuffer();
+   private DateFormatter dateFormatter;
+   private VisualAvatarChat visualAvatarChat;
+   private CrossDomainPolicy crossDomainPolicy;
+   private boolean anyDomainAllowed = false;
 
    private ServiceBase roomService;
    private AccessListManager userService;
-   private boolean flagI = false;
+   private boolean remoteControllerEnabled = false;
    private LicenseFileWriter gateway = null;
    private ArrayList roomIds = new ArrayList();
    private ArrayList pendingRoomIds = new ArrayList();
    private final Object roomLock = new Object();
-   private boolean flagJ = true;
+   private boolean downwardCompatible = true;
    private ServiceHolder statistics;
    private final List keywords = new ArrayList();
    private boolean allowGuest = false;
@@ -201,15 +201,15 @@ public final class ChatGroup3 {
       this.roomBroadcaster = new ClientBroadcaster(this);
       this.userChannel = new DatabaseAuth(this);
       this.messageBroadcaster = new MonitorNotifier(this);
-      this.isGuestAllowed = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "server.xml";
+      this.serverXmlPath = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "server.xml";
       this.dataDir = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "userinfo";
       this.clientRegistry = new ClientConfig(this.groupName);
       this.clientRegistry.getConfig(true);
       this.roomRegistry = new SkinManager(this.groupName);
       this.userRegistry = new ColorFiles(this.groupName);
       this.messageRegistry = new LanguageFiles(this.groupName);
-      this.banList = new VisualAvatarChat(this);
-      this.ipFilter = new CrossDomainPolicy();
+      this.visualAvatarChat = new VisualAvatarChat(this);
+      this.crossDomainPolicy = new CrossDomainPolicy();
       this.userService = new AccessListManager(this.roomService);
       this.statistics = new ServiceHolder();
    }
@@ -236,11 +236,11 @@ public final class ChatGroup3 {
    }
 
    public final void setModeratedChat(boolean moderated) {
-      this.flagY = moderated;
+      this.moderatedChat = moderated;
    }
 
    public final boolean isModeratedChat() {
-      return this.flagY;
+      return this.moderatedChat;
    }
 
    /**
@@ -264,7 +264,7 @@ public final class ChatGroup3 {
    }
 
    public final String getServerXmlPath() {
-      return this.isGuestAllowed;
+      return this.serverXmlPath;
    }
 
    public final void setEnabledE(boolean value) {
@@ -275,12 +275,12 @@ public final class ChatGroup3 {
       return this.enabledE;
    }
 
-   public final void setEnabledB(boolean value) {
-      this.enabledB = value;
+   public final void setChangeNickEnabled(boolean value) {
+      this.changeNickEnabled = value;
    }
 
-   public final boolean isSomeFlag() {
-      return this.enabledB;
+   public final boolean isChangeNickEnabled() {
+      return this.changeNickEnabled;
    }
 
    public final void setEnabledA(boolean value) {
@@ -323,12 +323,12 @@ public final class ChatGroup3 {
       return this.flagM;
    }
 
-   public final void setFlagN(boolean value) {
-      this.flagN = value;
+   public final void setServerApiEnabled(boolean value) {
+      this.serverApiEnabled = value;
    }
 
-   public final boolean isFlagN() {
-      return this.flagN;
+   public final boolean isServerApiEnabled() {
+      return this.serverApiEnabled;
    }
 
    public final void setCharset(String charset) {
@@ -350,16 +350,16 @@ public final class ChatGroup3 {
    /**
     * Values below 300 are raised to 300, so the stored limit is never under 300.
     */
-   public final void setQueueLimit(int limit) {
+   public final void setTalkInterval(int limit) {
       if(limit < 300) {
          limit = 300;
       }
 
-      this.queueLimit = limit;
+      this.talkInterval = limit;
    }
 
-   public final int getMaxUserLimit() {
-      return this.queueLimit;
+   public final int getTalkInterval() {
+      return this.talkInterval;
    }
 
    public final void setAllowSpeech(boolean allow) {
@@ -367,7 +367,7 @@ public final class ChatGroup3 {
    }
 
    public final void setAllowJoin(boolean allow) {
-      this.enabledB2 = allow;
+      this.allowJoin = allow;
    }
 
    public final void setAllowVisit(boolean allow) {
@@ -415,7 +415,7 @@ public final class ChatGroup3 {
    }
 
    public final boolean isAllowJoin() {
-      return this.enabledB2;
+      return this.allowJoin;
    }
 
    public final boolean isAllowVisit() {
@@ -512,16 +512,16 @@ public final class ChatGroup3 {
       this.blockedNames.remove(name.toUpperCase());
    }
 
-   public final void addWaitEntry(String entry) {
-      this.waitList.add(entry);
+   public final void addFilterWord(String word) {
+      this.filterWords.add(word);
    }
 
-   public final Vector getWaitList() {
-      return this.waitList;
+   public final Vector getFilterWords() {
+      return this.filterWords;
    }
 
-   public final void clearWaitList() {
-      this.waitList.clear();
+   public final void clearFilterWords() {
+      this.filterWords.clear();
    }
 
    public final int getOnlineUserCount() {
@@ -1081,28 +1081,28 @@ public final class ChatGroup3 {
       }
    }
 
-   public final boolean isFlagO() {
-      return this.flagO;
+   public final boolean isEncryptMessageEnabled() {
+      return this.encryptMessageEnabled;
    }
 
-   public final void setFlagO(boolean value) {
-      this.flagO = value;
+   public final void setEncryptMessageEnabled(boolean value) {
+      this.encryptMessageEnabled = value;
    }
 
-   public final void setFlagK(boolean value) {
-      this.flagK = value;
+   public final void setAudioVideoEnabled(boolean value) {
+      this.audioVideoEnabled = value;
    }
 
-   public final boolean isFlagK() {
-      return this.flagK;
+   public final boolean isAudioVideoEnabled() {
+      return this.audioVideoEnabled;
    }
 
    /**
-    * userSession must be set through setDateFormatter before this is called, because its timestamp
+    * dateFormatter must be set through setDateFormatter before this is called, because its timestamp
     * is appended to every line.
     */
    public final void logInfo(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
+      String line = text + ServerBootstrap.unusedMarker + this.dateFormatter.formatDateTime(new Date());
       this.groupLogger.debug(line);
    }
 
@@ -1114,28 +1114,28 @@ public final class ChatGroup3 {
       return this.encoding;
    }
 
-   public final void setMaxLoginAttempts(int attempts) {
-      this.maxLoginAttempts = attempts;
+   public final void setMaxWindow(int max) {
+      this.maxWindow = max;
    }
 
-   public final int getLimit() {
-      return this.maxLoginAttempts;
+   public final int getMaxWindow() {
+      return this.maxWindow;
    }
 
-   public final void setWildcard(String wildcard) {
-      this.wildcard = wildcard;
+   public final void setFilterReplacement(String replacement) {
+      this.filterReplacement = replacement;
    }
 
-   public final String getWildcard() {
-      return this.wildcard;
+   public final String getFilterReplacement() {
+      return this.filterReplacement;
    }
 
-   public final void setFlagL(boolean value) {
-      this.flagL = value;
+   public final void setUserCreateRoomEnabled(boolean value) {
+      this.userCreateRoomEnabled = value;
    }
 
-   public final boolean isFlagL() {
-      return this.flagL;
+   public final boolean isUserCreateRoomEnabled() {
+      return this.userCreateRoomEnabled;
    }
 
    public final void setDebugMode(boolean debugMode) {
@@ -1162,12 +1162,12 @@ public final class ChatGroup3 {
       this.userListPath = path;
    }
 
-   public final String getAdminPathName() {
-      return this.adminPath;
+   public final String getPublicMessageRootUrl() {
+      return this.publicMessageRootUrl;
    }
 
-   public final void setAdminPath(String path) {
-      this.adminPath = path;
+   public final void setPublicMessageRootUrl(String url) {
+      this.publicMessageRootUrl = url;
    }
 
    public final String getPublicLabel() {
@@ -1196,84 +1196,84 @@ public final class ChatGroup3 {
 
    }
 
-   public final boolean isFlagP() {
-      return this.flagP;
+   public final boolean isAudioEnabled() {
+      return this.audioEnabled;
    }
 
-   public final void setFlagP(boolean value) {
-      this.flagP = value;
+   public final void setAudioEnabled(boolean value) {
+      this.audioEnabled = value;
    }
 
-   public final boolean isFlagQ() {
-      return this.flagQ;
+   public final boolean isVideoEnabled() {
+      return this.videoEnabled;
    }
 
-   public final void setFlagQ(boolean value) {
-      this.flagQ = value;
+   public final void setVideoEnabled(boolean value) {
+      this.videoEnabled = value;
    }
 
-   public final boolean isFlagR() {
-      return this.flagR;
+   public final boolean isNeedRequest() {
+      return this.needRequest;
    }
 
-   public final void setFlagR(boolean value) {
-      this.flagR = value;
+   public final void setNeedRequest(boolean value) {
+      this.needRequest = value;
    }
 
-   public final boolean isFlagS() {
-      return this.flagS;
+   public final boolean isAdminNeedRequest() {
+      return this.adminNeedRequest;
    }
 
-   public final void setFlagS(boolean value) {
-      this.flagS = value;
+   public final void setAdminNeedRequest(boolean value) {
+      this.adminNeedRequest = value;
    }
 
-   public final boolean isFlagT() {
-      return this.flagT;
+   public final boolean isCanShutOffAdmin() {
+      return this.canShutOffAdmin;
    }
 
-   public final void setFlagT(boolean value) {
-      this.flagT = value;
+   public final void setCanShutOffAdmin(boolean value) {
+      this.canShutOffAdmin = value;
    }
 
-   public final boolean isFlagW() {
-      return this.flagW;
+   public final boolean isExtendedProfileEnabled() {
+      return this.extendedProfileEnabled;
    }
 
-   public final void setFlagW(boolean value) {
-      this.flagW = value;
+   public final void setExtendedProfileEnabled(boolean value) {
+      this.extendedProfileEnabled = value;
    }
 
-   public final boolean isFlagV() {
-      return this.flagV;
+   public final boolean isCanShutOffModerator() {
+      return this.canShutOffModerator;
    }
 
-   public final void setFlagV(boolean value) {
-      this.flagV = value;
+   public final void setCanShutOffModerator(boolean value) {
+      this.canShutOffModerator = value;
    }
 
-   public final boolean isFlagU() {
-      return this.flagU;
+   public final boolean isInvisibleAdmin() {
+      return this.invisibleAdmin;
    }
 
-   public final void setFlagU(boolean value) {
-      this.flagU = value;
+   public final void setInvisibleAdmin(boolean value) {
+      this.invisibleAdmin = value;
    }
 
-   public final boolean isFlagX() {
-      return this.flagX;
+   public final boolean isModeratorNeedRequest() {
+      return this.moderatorNeedRequest;
    }
 
-   public final void setFlagX(boolean value) {
-      this.flagX = value;
+   public final void setModeratorNeedRequest(boolean value) {
+      this.moderatorNeedRequest = value;
    }
 
-   public final boolean isFlagZ() {
-      return this.flagZ;
+   public final boolean isPublicMessageButton() {
+      return this.publicMessageButton;
    }
 
-   public final void setFlagZ(boolean value) {
-      this.flagZ = value;
+   public final void setPublicMessageButton(boolean value) {
+      this.publicMessageButton = value;
    }
 
    /**
@@ -1324,124 +1324,124 @@ public final class ChatGroup3 {
       this.userTable.put(user.getConnectionKey(), user);
    }
 
-   public final boolean isFlagC() {
-      return this.flagC;
+   public final boolean isImageGuestAllowed() {
+      return this.imageGuestAllowed;
    }
 
-   public final void setFlagC(boolean value) {
-      this.flagC = value;
+   public final void setImageGuestAllowed(boolean value) {
+      this.imageGuestAllowed = value;
    }
 
-   public final int getMaxUsers() {
-      return this.maxEntries;
+   public final int getMaxUploadSize() {
+      return this.maxUploadSize;
    }
 
-   public final void setMaxEntries(int max) {
-      this.maxEntries = max;
+   public final void setMaxUploadSize(int size) {
+      this.maxUploadSize = size;
    }
 
-   public final String getChatGroupTitleText() {
-      return this.groupTitleText;
+   public final String getDownloadUrl() {
+      return this.downloadUrl;
    }
 
-   public final void setTitleText(String text) {
-      this.groupTitleText = text;
+   public final void setDownloadUrl(String url) {
+      this.downloadUrl = url;
    }
 
-   public final String getAppName() {
-      return this.appName;
+   public final String getUploadUrl() {
+      return this.uploadUrl;
    }
 
-   public final void setAppName(String name) {
-      this.appName = name;
+   public final void setUploadUrl(String url) {
+      this.uploadUrl = url;
    }
 
-   public final int getMaxHistory() {
-      return this.maxUsers;
+   public final int getWhiteBoardHeight() {
+      return this.whiteBoardHeight;
    }
 
-   public final void setMaxUsersLimit(int limit) {
-      this.maxUsers = limit;
+   public final void setWhiteBoardHeight(int height) {
+      this.whiteBoardHeight = height;
    }
 
-   public final int getMaxAdminNameLength() {
-      return this.maxAdminNameLength;
+   public final int getImageHeight() {
+      return this.imageHeight;
    }
 
-   public final void setMaxAdminNameLength(int length) {
-      this.maxAdminNameLength = length;
+   public final void setImageHeight(int height) {
+      this.imageHeight = height;
    }
 
-   public final boolean isFlagA() {
-      return this.flagA;
+   public final boolean isImageLobbyEnabled() {
+      return this.imageLobbyEnabled;
    }
 
-   public final void setFlagA(boolean value) {
-      this.flagA = value;
+   public final void setImageLobbyEnabled(boolean value) {
+      this.imageLobbyEnabled = value;
    }
 
-   public final boolean isFlagB() {
-      return this.flagB;
+   public final boolean isImagePrivateEnabled() {
+      return this.imagePrivateEnabled;
    }
 
-   public final void setFlagB(boolean value) {
-      this.flagB = value;
+   public final void setImagePrivateEnabled(boolean value) {
+      this.imagePrivateEnabled = value;
    }
 
-   public final boolean isFlagD() {
-      return this.flagD;
+   public final boolean isAutoLoadImage() {
+      return this.autoLoadImage;
    }
 
-   public final void setFlagD(boolean value) {
-      this.flagD = value;
+   public final void setAutoLoadImage(boolean value) {
+      this.autoLoadImage = value;
    }
 
-   public final int getMaxBodyLength() {
-      return this.maxBodyLength;
+   public final int getImageWidth() {
+      return this.imageWidth;
    }
 
-   public final void setMaxBodyLength(int length) {
-      this.maxBodyLength = length;
+   public final void setImageWidth(int width) {
+      this.imageWidth = width;
    }
 
-   public final int getMaxRoomSize() {
-      return this.maxLineLength;
+   public final int getWhiteBoardWidth() {
+      return this.whiteBoardWidth;
    }
 
-   public final void setMaxRoomSize(int size) {
-      this.maxLineLength = size;
+   public final void setWhiteBoardWidth(int width) {
+      this.whiteBoardWidth = width;
    }
 
-   public final boolean isFlagE() {
-      return this.flagE;
+   public final boolean isWhiteBoardEnabled() {
+      return this.whiteBoardEnabled;
    }
 
-   public final void setFlagE(boolean value) {
-      this.flagE = value;
+   public final void setWhiteBoardEnabled(boolean value) {
+      this.whiteBoardEnabled = value;
    }
 
-   public final String getCharsetName() {
-      return this.countryCode;
+   public final String getUserDrawPermission() {
+      return this.userDrawPermission;
    }
 
-   public final void setCountryCode(String code) {
-      this.countryCode = code;
+   public final void setUserDrawPermission(String permission) {
+      this.userDrawPermission = permission;
    }
 
-   public final String getDefaultCountry() {
-      return this.defaultCountry;
+   public final String getUserModifyPermission() {
+      return this.userModifyPermission;
    }
 
-   public final void setDefaultCountry(String country) {
-      this.defaultCountry = country;
+   public final void setUserModifyPermission(String permission) {
+      this.userModifyPermission = permission;
    }
 
-   public final boolean isFlagF() {
-      return this.flagF;
+   public final boolean isBuddyListEnabled() {
+      return this.buddyListEnabled;
    }
 
-   public final void setFlagF(boolean value) {
-      this.flagF = value;
+   public final void setBuddyListEnabled(boolean value) {
+      this.buddyListEnabled = value;
    }
 
    public final Document getDocument() {
@@ -1456,19 +1456,19 @@ public final class ChatGroup3 {
       return this.syncLock;
    }
 
-   public final String getTitle2() {
-      return this.titleValue;
+   public final String getLogoLink() {
+      return this.logoLink;
    }
 
-   public final void setTitleValue(String title) {
-      this.titleValue = title;
+   public final void setLogoLink(String link) {
+      this.logoLink = link;
    }
 
    public final BuddySession[] getUserTableValues() {
       return (BuddySession[])this.userTable.values().toArray(new BuddySession[0]);
    }
 
-   public final boolean isFlagG() {
+   public final boolean isVideoProfileEnabled() {
       return false;
    }
 
@@ -1476,24 +1476,24 @@ public final class ChatGroup3 {
       return this.retryLimit;
    }
 
-   public final String getLastMessage() {
-      return this.managerNote;
+   public final String getMediaServerUri() {
+      return this.mediaServerUri;
    }
 
-   public final void setManagerNote(String note) {
-      this.managerNote = note;
+   public final void setMediaServerUri(String uri) {
+      this.mediaServerUri = uri;
    }
 
-   public final String getTitle() {
-      return this.licenseKey;
+   public final String getLogoSrc() {
+      return this.logoSrc;
    }
 
-   public final void setTitle(String title) {
-      this.licenseKey = title;
+   public final void setLogoSrc(String src) {
+      this.logoSrc = src;
    }
 
    public final void logDebug(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
+      String line = text + ServerBootstrap.unusedMarker + this.dateFormatter.formatDateTime(new Date());
       this.managerLogger.debug(line);
    }
 
@@ -1517,12 +1517,12 @@ public final class ChatGroup3 {
       return this.connectionLock;
    }
 
-   public final StringBuffer getLogBuffer() {
-      return this.logBuffer;
+   public final StringBuffer getFilterPattern() {
+      return this.filterPattern;
    }
 
-   public final void setLogBuffer(StringBuffer buffer) {
-      this.logBuffer = buffer;
+   public final void setFilterPattern(StringBuffer pattern) {
+      this.filterPattern = pattern;
    }
 
    /**
@@ -1565,35 +1565,35 @@ public final class ChatGroup3 {
    }
 
    public final DateFormatter getDateFormatter() {
-      return this.userSession;
+      return this.dateFormatter;
    }
 
    public final void setDateFormatter(DateFormatter formatter) {
-      this.userSession = formatter;
+      this.dateFormatter = formatter;
    }
 
    public final VisualAvatarChat getVisualAvatarChat() {
-      return this.banList;
+      return this.visualAvatarChat;
    }
 
    public final void setVisualAvatarChat(VisualAvatarChat chat) {
-      this.banList = chat;
+      this.visualAvatarChat = chat;
    }
 
    public final CrossDomainPolicy getCrossDomainPolicy() {
-      return this.ipFilter;
+      return this.crossDomainPolicy;
    }
 
    public final void setCrossDomainPolicy(CrossDomainPolicy policy) {
-      this.ipFilter = policy;
+      this.crossDomainPolicy = policy;
    }
 
-   public final boolean isFlagH() {
-      return this.flagH;
+   public final boolean isAnyDomainAllowed() {
+      return this.anyDomainAllowed;
    }
 
-   public final void setFlagH(boolean value) {
-      this.flagH = value;
+   public final void setAnyDomainAllowed(boolean value) {
+      this.anyDomainAllowed = value;
    }
 
    public final ServiceBase getMonitorRegistry() {
@@ -1604,12 +1604,12 @@ public final class ChatGroup3 {
       return this.userService;
    }
 
-   public final boolean isFlagI() {
-      return this.flagI;
+   public final boolean isRemoteControllerEnabled() {
+      return this.remoteControllerEnabled;
    }
 
-   public final void setFlagI(boolean value) {
-      this.flagI = value;
+   public final void setRemoteControllerEnabled(boolean value) {
+      this.remoteControllerEnabled = value;
    }
 
    public final LicenseFileWriter getGateway() {
@@ -1660,12 +1660,12 @@ public final class ChatGroup3 {
       return this.roomLock;
    }
 
-   public final boolean isFlagJ() {
-      return this.flagJ;
+   public final boolean isDownwardCompatible() {
+      return this.downwardCompatible;
    }
 
-   public final void setFlagJ(boolean value) {
-      this.flagJ = value;
+   public final void setDownwardCompatible(boolean value) {
+      this.downwardCompatible = value;
    }
 
    public final ServiceHolder getStatistics() {
@@ -1764,7 +1764,7 @@ public final class ChatGroup3 {
       BuddySession[] users = this.getOnlineUsers();
 
       for(int i = 0; i < users.length; ++i) {
-         if(ip.equals(users[i].getLabel())) {
+         if(ip.equals(users[i].getIp())) {
             ++count;
          }
       }

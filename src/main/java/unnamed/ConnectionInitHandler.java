@@ -88,7 +88,7 @@ public class ConnectionInitHandler implements CommandHandler {
                     logger.warn("no client version attribute!");
                 }
             } else if (!"6.9.3-0425".equals(clientVersion)
-                    && (!group.isFlagJ() || !ServerBootstrap.knownVersions.contains(clientVersion))) {
+                    && (!group.isDownwardCompatible() || !ServerBootstrap.knownVersions.contains(clientVersion))) {
                 rejectMessage = ConnectionCloser.MSG_6;
                 if (ServerBootstrap.logMode != 3) {
                     logger.warn("error client version -- " + clientVersion);
@@ -102,7 +102,7 @@ public class ConnectionInitHandler implements CommandHandler {
             logger.debug("error sitekey -- " + k);
         }
 
-        if (rejectMessage == null && chatMode != MODE_SI && !group.isFlagH()) {
+        if (rejectMessage == null && chatMode != MODE_SI && !group.isAnyDomainAllowed()) {
             if (request.getChild("d") == null) {
                 rejectMessage = ConnectionCloser.MSG_6;
                 if (ServerBootstrap.logMode != 3) {
@@ -157,12 +157,12 @@ public class ConnectionInitHandler implements CommandHandler {
         BuddySession.register(attachment, buddy);
         group.registerUser(attachment, buddy);
 
-        buddy.setTitle(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
-        buddy.setLabel(clientIp);
+        buddy.setLocation(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
+        buddy.setIp(clientIp);
         buddy.setSender(session);
-        buddy.setExtraA(clientVersion);
+        buddy.setClientVersion(clientVersion);
         buddy.setChatMode(chatMode);
-        buddy.setExtraB(clientSessionId);
+        buddy.setSessionId(clientSessionId);
 
         group.messageBroadcaster.monitorEvent(buddy, 0);
 
@@ -170,30 +170,30 @@ public class ConnectionInitHandler implements CommandHandler {
         XmlNode initResponse = new XmlNode("Init");
         initResponse.setAttribute("sid", serverSessionId);
         initResponse.setAttribute("ct", String.valueOf(serverTime));
-        initResponse.setAttribute("ti", String.valueOf(group.getMaxUserLimit()));
+        initResponse.setAttribute("ti", String.valueOf(group.getTalkInterval()));
         initResponse.setAttribute("uit", String.valueOf(ServerBootstrap.userIdleTimeout));
         initResponse.setAttribute("iod", group.getSecurityLevel() == 0 ? "0" : "1");
         initResponse.setAttribute("eur", group.isAllowJoin() ? "1" : "0");
         initResponse.setAttribute("mcm", group.isModeratedChat() ? "1" : "0");
-        initResponse.setAttribute("ucrm", group.isFlagL() ? "1" : "0");
-        initResponse.setAttribute("iam", group.isFlagU() ? "1" : "0");
+        initResponse.setAttribute("ucrm", group.isUserCreateRoomEnabled() ? "1" : "0");
+        initResponse.setAttribute("iam", group.isInvisibleAdmin() ? "1" : "0");
 
-        if (group.isFlagK()) {
-            initResponse.setAttribute("ea", group.isFlagP() ? "1" : "0");
-            initResponse.setAttribute("ev", group.isFlagQ() ? "1" : "0");
-            initResponse.setAttribute("nr", group.isFlagR() ? "1" : "0");
-            initResponse.setAttribute("anr", group.isFlagS() ? "1" : "0");
-            initResponse.setAttribute("csoa", group.isFlagT() ? "1" : "0");
-            initResponse.setAttribute("mnr", group.isFlagX() ? "1" : "0");
-            initResponse.setAttribute("csom", group.isFlagV() ? "1" : "0");
+        if (group.isAudioVideoEnabled()) {
+            initResponse.setAttribute("ea", group.isAudioEnabled() ? "1" : "0");
+            initResponse.setAttribute("ev", group.isVideoEnabled() ? "1" : "0");
+            initResponse.setAttribute("nr", group.isNeedRequest() ? "1" : "0");
+            initResponse.setAttribute("anr", group.isAdminNeedRequest() ? "1" : "0");
+            initResponse.setAttribute("csoa", group.isCanShutOffAdmin() ? "1" : "0");
+            initResponse.setAttribute("mnr", group.isModeratorNeedRequest() ? "1" : "0");
+            initResponse.setAttribute("csom", group.isCanShutOffModerator() ? "1" : "0");
             initResponse.setAttribute("avm", "1");
-            initResponse.setAttribute("uri", group.getLastMessage());
-            initResponse.setAttribute("mw", String.valueOf(group.getLimit()));
+            initResponse.setAttribute("uri", group.getMediaServerUri());
+            initResponse.setAttribute("mw", String.valueOf(group.getMaxWindow()));
             initResponse.setAttribute("ar", group.getUserListPath());
             initResponse.setAttribute("ag", group.isGuestAllowed() ? "1" : "0");
         }
 
-        if (group.isFlagO()) {
+        if (group.isEncryptMessageEnabled()) {
             String pubKey;
             buddy.initCrypto();
             pubKey = buddy.getCryptoToken();
@@ -203,8 +203,8 @@ public class ConnectionInitHandler implements CommandHandler {
             }
         }
 
-        initResponse.setAttribute("dwcp", group.isFlagJ() ? "1" : "0");
-        if (!group.isFlagJ()) {
+        initResponse.setAttribute("dwcp", group.isDownwardCompatible() ? "1" : "0");
+        if (!group.isDownwardCompatible()) {
             ResourceCodec codec = group.getStatistics().getService();
             long currentTime = System.currentTimeMillis();
             // 打乱会话ID各段并加入当前时间生成认证密钥
@@ -227,8 +227,8 @@ public class ConnectionInitHandler implements CommandHandler {
         }
 
         XmlNode filterNode = new XmlNode("Filter");
-        filterNode.setAttribute("replace", group.getWildcard());
-        Vector waitList = group.getWaitList();
+        filterNode.setAttribute("replace", group.getFilterReplacement());
+        Vector waitList = group.getFilterWords();
         for (int i = 0; i < waitList.size(); i++) {
             String word = (String) waitList.get(i);
             if (word.length() > 0) {
@@ -265,46 +265,46 @@ public class ConnectionInitHandler implements CommandHandler {
                                    BuddySession[] members) {
         long uptime = Math.abs(serverTime - ServerBootstrap.startTime);
 
-        String ecn = chatGroup.isSomeFlag() ? "1" : "0";
-        if (chatGroup.isSomeFlag()) {
-            parentNode.setAttribute("ecp", chatGroup.isFlagW() ? "1" : "0");
+        String ecn = chatGroup.isChangeNickEnabled() ? "1" : "0";
+        if (chatGroup.isChangeNickEnabled()) {
+            parentNode.setAttribute("ecp", chatGroup.isExtendedProfileEnabled() ? "1" : "0");
         }
         parentNode.setAttribute("ecn", ecn);
         parentNode.setAttribute("mml", String.valueOf(chatGroup.getClientXmlLoader().getMaxMessageLength()));
         parentNode.setAttribute("mpr", String.valueOf(chatGroup.getClientXmlLoader().getMaxPostRow()));
 
-        String eull = chatGroup.isFlagA() ? "1" : "0";
-        String eulp = chatGroup.isFlagB() ? "1" : "0";
+        String eull = chatGroup.isImageLobbyEnabled() ? "1" : "0";
+        String eulp = chatGroup.isImagePrivateEnabled() ? "1" : "0";
         parentNode.setAttribute("eull", eull);
         parentNode.setAttribute("eulp", eulp);
-        if (chatGroup.isFlagA() || chatGroup.isFlagB()) {
-            parentNode.setAttribute("uu", chatGroup.getAppName());
-            parentNode.setAttribute("du", chatGroup.getChatGroupTitleText());
-            parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUsers()));
-            parentNode.setAttribute("ih", String.valueOf(chatGroup.getMaxAdminNameLength()));
-            parentNode.setAttribute("iw", String.valueOf(chatGroup.getMaxBodyLength()));
-            parentNode.setAttribute("agu", chatGroup.isFlagC() ? "1" : "0");
-            parentNode.setAttribute("ali", chatGroup.isFlagD() ? "1" : "0");
+        if (chatGroup.isImageLobbyEnabled() || chatGroup.isImagePrivateEnabled()) {
+            parentNode.setAttribute("uu", chatGroup.getUploadUrl());
+            parentNode.setAttribute("du", chatGroup.getDownloadUrl());
+            parentNode.setAttribute("mus", String.valueOf(chatGroup.getMaxUploadSize()));
+            parentNode.setAttribute("ih", String.valueOf(chatGroup.getImageHeight()));
+            parentNode.setAttribute("iw", String.valueOf(chatGroup.getImageWidth()));
+            parentNode.setAttribute("agu", chatGroup.isImageGuestAllowed() ? "1" : "0");
+            parentNode.setAttribute("ali", chatGroup.isAutoLoadImage() ? "1" : "0");
         }
 
-        parentNode.setAttribute("ew", chatGroup.isFlagE() ? "1" : "0");
-        if (chatGroup.isFlagE()) {
-            parentNode.setAttribute("wuri", chatGroup.getLastMessage());
-            parentNode.setAttribute("wudp", chatGroup.getCharsetName());
-            parentNode.setAttribute("wump", chatGroup.getDefaultCountry());
-            parentNode.setAttribute("wh", String.valueOf(chatGroup.getMaxHistory()));
-            parentNode.setAttribute("ww", String.valueOf(chatGroup.getMaxRoomSize()));
+        parentNode.setAttribute("ew", chatGroup.isWhiteBoardEnabled() ? "1" : "0");
+        if (chatGroup.isWhiteBoardEnabled()) {
+            parentNode.setAttribute("wuri", chatGroup.getMediaServerUri());
+            parentNode.setAttribute("wudp", chatGroup.getUserDrawPermission());
+            parentNode.setAttribute("wump", chatGroup.getUserModifyPermission());
+            parentNode.setAttribute("wh", String.valueOf(chatGroup.getWhiteBoardHeight()));
+            parentNode.setAttribute("ww", String.valueOf(chatGroup.getWhiteBoardWidth()));
         }
 
-        parentNode.setAttribute("ebl", chatGroup.isFlagF() ? "1" : "0");
+        parentNode.setAttribute("ebl", chatGroup.isBuddyListEnabled() ? "1" : "0");
         parentNode.setAttribute("tz", String.valueOf(chatGroup.getDateFormatter().getOffset()));
         parentNode.setAttribute("st", String.valueOf(serverTime));
-        parentNode.setAttribute("llurl", chatGroup.getTitle2());
-        parentNode.setAttribute("lsrc", chatGroup.getTitle());
-        parentNode.setAttribute("evp", chatGroup.isFlagG() ? "1" : "0");
+        parentNode.setAttribute("llurl", chatGroup.getLogoLink());
+        parentNode.setAttribute("lsrc", chatGroup.getLogoSrc());
+        parentNode.setAttribute("evp", chatGroup.isVideoProfileEnabled() ? "1" : "0");
         parentNode.setAttribute("pmrt", String.valueOf(chatGroup.getRetryCount()));
-        if (chatGroup.isFlagG() || chatGroup.isFlagE() || chatGroup.isFlagP() || chatGroup.isFlagQ()) {
-            parentNode.setAttribute("fms", String.valueOf(chatGroup.getLastMessage()));
+        if (chatGroup.isVideoProfileEnabled() || chatGroup.isWhiteBoardEnabled() || chatGroup.isAudioEnabled() || chatGroup.isVideoEnabled()) {
+            parentNode.setAttribute("fms", String.valueOf(chatGroup.getMediaServerUri()));
         }
 
         if (!hideRoomList) {
@@ -313,7 +313,7 @@ public class ConnectionInitHandler implements CommandHandler {
         if (buddy.getChatMode() == ServerBootstrap.stateFour || buddy.getChatMode() == ServerBootstrap.stateFive) {
             parentNode.addChild(chatGroup.getVisualAvatarChat().toMessage());
         }
-        parentNode.setAttribute("erc", chatGroup.isFlagI() ? "1" : "0");
+        parentNode.setAttribute("erc", chatGroup.isRemoteControllerEnabled() ? "1" : "0");
         parentNode.setAttribute("ut", String.valueOf(uptime));
         parentNode.setAttribute("lv", String.valueOf(ServerBootstrap.getCurrentServer().getConfig().getMode()));
         parentNode.setAttribute("ld", ServerBootstrap.getCurrentServer().getConfig().getLicenseData());

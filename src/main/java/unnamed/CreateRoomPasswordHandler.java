@@ -36,9 +36,9 @@ public class CreateRoomPasswordHandler extends AuthenticatedHandler {
         int returnType;
 
         boolean guest = buddy.hasNoPassword();
-        if (guest && !group.isFlagL()) {
+        if (guest && !group.isUserCreateRoomEnabled()) {
             returnType = DIABLE_GUEST_CREATE_ROOM;
-        } else if (!guest && !group.isFlagL()) {
+        } else if (!guest && !group.isUserCreateRoomEnabled()) {
             returnType = DISABLE_MEMBER_CREATE_ROOM;
         } else {
             String verifyPassword = reqMsg.getChild("passwd").getText();

@@ -136,14 +136,14 @@ public final class GroupFileChecker {
 			group.setMaxPending(Integer.parseInt(element.getText().trim()));
 		}
 		if ((element = root.getChild("talk-interval")) != null) {
-			group.setQueueLimit(Integer.parseInt(element.getText().trim()));
+			group.setTalkInterval(Integer.parseInt(element.getText().trim()));
 		}
 		if ((element = root.getChild("downward-compatibility")) != null) {
-			group.setFlagJ(isOn(element, "enable"));
+			group.setDownwardCompatible(isOn(element, "enable"));
 		}
 		if ((element = root.getChild("logo")) != null) {
-			group.setTitleValue(element.getAttributeValue("href", ""));
-			group.setTitle(element.getAttributeValue("src", ""));
+			group.setLogoLink(element.getAttributeValue("href", ""));
+			group.setLogoSrc(element.getAttributeValue("src", ""));
 		}
 		if ((element = root.getChild("auth-url")) != null) {
 			group.setAuthUrl(element.getText());
@@ -166,20 +166,20 @@ public final class GroupFileChecker {
 		// filter words: <filter-words replace="R"><word value="W"/>...</filter-words>
 		if ((element = root.getChild("filter-words")) != null) {
 			StringBuffer pattern = new StringBuffer();
-			group.clearWaitList();
+			group.clearFilterWords();
 			for (Iterator i = element.getChildren("word").iterator(); i.hasNext();) {
 				String word = ((Element) i.next()).getAttributeValue("value", "").trim();
 				if (word.length() == 0) {
 					continue;
 				}
-				group.addWaitEntry(word);
+				group.addFilterWord(word);
 				if (pattern.length() > 0) {
 					pattern.append('|');
 				}
 				pattern.append(RegexEscaper.escapeRegex(word));
 			}
-			group.setWildcard(element.getAttributeValue("replace", ""));
-			group.setLogBuffer(pattern);
+			group.setFilterReplacement(element.getAttributeValue("replace", ""));
+			group.setFilterPattern(pattern);
 		}
 
 		// robot messages: <robot-message enable interval activerooms><message>text</message>...
@@ -200,31 +200,31 @@ public final class GroupFileChecker {
 			group.setModeratedChat(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("change-nick")) != null) {
-			group.setEnabledB(isOn(element, "enable"));
+			group.setChangeNickEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("invisible-admin")) != null) {
-			group.setFlagU(isOn(element, "enable"));
+			group.setInvisibleAdmin(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("encrypt-message")) != null) {
-			group.setFlagO(isOn(element, "enable"));
+			group.setEncryptMessageEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("event-chat")) != null) {
 			group.setAllowSpeech(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("buddy-list")) != null) {
-			group.setFlagF(isOn(element, "enable"));
+			group.setBuddyListEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("remote-controller")) != null || (element = modules.getChild("chat-room-remote-controller-msn-edition")) != null) {
-			group.setFlagI(isOn(element, "enable"));
+			group.setRemoteControllerEnabled(isOn(element, "enable"));
 		}
 		if ((element = modules.getChild("flash-media-server")) != null) {
-			group.setManagerNote(element.getAttributeValue("targetURI", ""));
+			group.setMediaServerUri(element.getAttributeValue("targetURI", ""));
 		}
 		// the ServerAPI module of the "Command" requests, shaped as the host's server-api:
 		// <server-api enable password><allow-access-from><ip>host or *</ip>... (the list is
 		// required when it is on)
 		if ((element = modules.getChild("server-api")) != null && isOn(element, "enable")) {
-			group.setFlagN(true);
+			group.setServerApiEnabled(true);
 			group.setApiPassword(element.getAttributeValue("password", ""));
 			for (Iterator i = element.getChild("allow-access-from").getChildren().iterator(); i.hasNext();) {
 				group.addServer(((Element) i.next()).getText().trim());
@@ -237,37 +237,37 @@ public final class GroupFileChecker {
 			if (element.getAttribute("enable") != null) {
 				audio = video = isOn(element, "enable");
 			}
-			group.setFlagK(audio || video);
-			group.setFlagP(audio);
-			group.setFlagQ(video);
-			group.setFlagR(isOn(element, "needRequest"));
-			group.setFlagS(isOn(element, "adminNeedRequest"));
-			group.setFlagT(isOn(element, "canShutOffAdmin"));
-			group.setFlagX(isOn(element, "moderatorNeedRequest"));
-			group.setFlagV(isOn(element, "canShutOffModerator"));
+			group.setAudioVideoEnabled(audio || video);
+			group.setAudioEnabled(audio);
+			group.setVideoEnabled(video);
+			group.setNeedRequest(isOn(element, "needRequest"));
+			group.setAdminNeedRequest(isOn(element, "adminNeedRequest"));
+			group.setCanShutOffAdmin(isOn(element, "canShutOffAdmin"));
+			group.setModeratorNeedRequest(isOn(element, "moderatorNeedRequest"));
+			group.setCanShutOffModerator(isOn(element, "canShutOffModerator"));
 			if (element.getAttribute("maxWindow") != null) {
-				group.setMaxLoginAttempts(Integer.parseInt(element.getAttributeValue("maxWindow").trim()));
+				group.setMaxWindow(Integer.parseInt(element.getAttributeValue("maxWindow").trim()));
 			}
 			group.setUserListPath(element.getAttributeValue("activeRooms", "*"));
 			group.setGuestAllowed(isOn(element, "allowGuest"));
 		}
 		if ((element = modules.getChild("image-transfer")) != null) {
-			group.setFlagA(isOn(element, "enableLobby"));
-			group.setFlagB(isOn(element, "enablePrivate"));
-			group.setAppName(element.getAttributeValue("uploadURL", ""));
-			group.setTitleText(element.getAttributeValue("downloadURL", ""));
-			group.setMaxEntries(Integer.parseInt(element.getAttributeValue("maxUPLoadSize", "0").trim()));
-			group.setMaxAdminNameLength(Integer.parseInt(element.getAttributeValue("imageHeight", "0").trim()));
-			group.setMaxBodyLength(Integer.parseInt(element.getAttributeValue("imageWidth", "0").trim()));
-			group.setFlagC(isOn(element, "allowGuest"));
-			group.setFlagD(isOn(element, "autoLoadImage"));
+			group.setImageLobbyEnabled(isOn(element, "enableLobby"));
+			group.setImagePrivateEnabled(isOn(element, "enablePrivate"));
+			group.setUploadUrl(element.getAttributeValue("uploadURL", ""));
+			group.setDownloadUrl(element.getAttributeValue("downloadURL", ""));
+			group.setMaxUploadSize(Integer.parseInt(element.getAttributeValue("maxUPLoadSize", "0").trim()));
+			group.setImageHeight(Integer.parseInt(element.getAttributeValue("imageHeight", "0").trim()));
+			group.setImageWidth(Integer.parseInt(element.getAttributeValue("imageWidth", "0").trim()));
+			group.setImageGuestAllowed(isOn(element, "allowGuest"));
+			group.setAutoLoadImage(isOn(element, "autoLoadImage"));
 		}
 		if ((element = modules.getChild("white-board")) != null) {
-			group.setFlagE(isOn(element, "enable"));
-			group.setCountryCode(element.getAttributeValue("userDrawPermission", ""));
-			group.setDefaultCountry(element.getAttributeValue("userModifyPermission", ""));
-			group.setMaxRoomSize(Integer.parseInt(element.getAttributeValue("width", "0").trim()));
-			group.setMaxUsersLimit(Integer.parseInt(element.getAttributeValue("height", "0").trim()));
+			group.setWhiteBoardEnabled(isOn(element, "enable"));
+			group.setUserDrawPermission(element.getAttributeValue("userDrawPermission", ""));
+			group.setUserModifyPermission(element.getAttributeValue("userModifyPermission", ""));
+			group.setWhiteBoardWidth(Integer.parseInt(element.getAttributeValue("width", "0").trim()));
+			group.setWhiteBoardHeight(Integer.parseInt(element.getAttributeValue("height", "0").trim()));
 		}
 		if ((element = modules.getChild("visual-avatar-chat")) != null) {
 			VisualAvatarChat visualAvatarChat = new VisualAvatarChat(group);

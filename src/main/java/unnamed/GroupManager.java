@@ -1518,9 +1518,9 @@ public class GroupManager {
 		group.setMessageLogEnabled(defaultPublicMessagePathEnabled || defaultPrivateMessagePathEnabled);
 		group.setPublicLogPath(defaultPublicMessagePath);
 		group.setPublicLogEnabled(defaultPublicMessagePathEnabled);
-		group.setAdminPath(defaultPublicMessageRootUrl);
+		group.setPublicMessageRootUrl(defaultPublicMessageRootUrl);
 		group.setPublicLabel(defaultPubliceMessageFileName);
-		group.setFlagZ(defaultPublicButton);
+		group.setPublicMessageButton(defaultPublicButton);
 		group.setManagerPath(defaultPrivateMessagePath);
 		group.setPrivateLogEnabled(defaultPrivateMessagePathEnabled);
 		group.setPrivateLabel(defaultPrivateMessageFileName);

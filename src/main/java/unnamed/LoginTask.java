@@ -40,7 +40,7 @@ final class LoginTask extends RetryingAuthTask {
         BuddySession[] users = null;
 
 
-        if (!group.isFlagO()) {
+        if (!group.isEncryptMessageEnabled()) {
             int roomId = -1;
 
             // put the user into the group's automatic guest room, if one is configured
@@ -51,7 +51,7 @@ final class LoginTask extends RetryingAuthTask {
                 user.buildUserXmlNodes();
                 if (request.getChild("silence_login") != null
                         && request.getChild("silence_login").getText().equals("1")) {
-                    user.setFlagged(true);
+                    user.setSilentLogin(true);
                 }
                 JoinResult result = room.addUser(user, "", false, false);
                 code = result.getCode();

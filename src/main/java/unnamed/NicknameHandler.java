@@ -29,7 +29,7 @@ public class NicknameHandler extends AuthenticatedHandler
         ChatGroup3 group = session.getServer();
         String id = session.getName();
         XmlNode rsp = new XmlNode("Nickname");
-        if (!group.isSomeFlag())
+        if (!group.isChangeNickEnabled())
         {
             result = 2;
         }
@@ -103,7 +103,7 @@ public class NicknameHandler extends AuthenticatedHandler
         session.profile.setNickname(nickname);
         // With the extended profile on, label, avatar and status are always overwritten. A missing
         // "l" or "s" becomes the empty string, and a missing or non-numeric "a" becomes -1.
-        if (group.isFlagW())
+        if (group.isExtendedProfileEnabled())
         {
             if (req.getChild("l") != null)
             {

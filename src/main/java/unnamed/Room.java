@@ -74,7 +74,7 @@ public class Room
     setSpeakers(speakers);
     setAdmins(admins);
     this.server = server;
-    if (this.server.isFlagO()) {
+    if (this.server.isEncryptMessageEnabled()) {
       this.cipher = new KeyCipher();
       this.cipher.generateRandomKey(64);
       if (ServerBootstrap.logMode != 3) {
@@ -753,7 +753,7 @@ public class Room
     if ((!user.isVerified()) && (!isAdminUser(user)))
     {
       String id = user.getName();
-      String label = user.getLabel();
+      String label = user.getIp();
       boolean isNA = (this.recentUserIds.containsKey(id)) || (this.recentClientIds.containsKey(label));
       if (isNA) { return new JoinResult(4);
       }
@@ -797,7 +797,7 @@ public class Room
       XmlNode replye = user.writeStatusTo(reply);
       replye.setAttribute("passMessage", this.passAllMessage ? "true" : "false");
       replye.setAttribute("userid", user.getName());
-      if (user.isFlagged()) replye.setAttribute("silence", "1");
+      if (user.isSilentLogin()) replye.setAttribute("silence", "1");
 
       replye = user.getVideoProfile().writeTo(replye);
       myxx = replye;
@@ -840,7 +840,7 @@ public class Room
     reply.setAttribute("room", this.roomId);
     reply.setAttribute("type", String.valueOf(kind));
     reply.setAttribute("nick", user.profile.getNickname());
-    if (user.isFlagged()) reply.setAttribute("silence", "1");
+    if (user.isSilentLogin()) reply.setAttribute("silence", "1");
 
     if (kind == 1) reply.setAttribute("op", operator);
 
@@ -851,7 +851,7 @@ public class Room
       broadcastFiltered(reply, user.getSender(), null, 0);
     }
     if (kind == 1) {
-      barUser(user.getName(), user.getLabel());
+      barUser(user.getName(), user.getIp());
       this.statusDirty = true;
       try {
         user.getSender().send(reply);

@@ -41,7 +41,7 @@ public class SetFilterWordsHandler extends AuthenticatedHandler {
 		}
 		int result;
 		try {
-			String replace = group.getWildcard();
+			String replace = group.getFilterReplacement();
 			if (request.getChild("replace") != null) {
 				replace = request.getChild("replace").getText();
 			}
@@ -77,12 +77,12 @@ public class SetFilterWordsHandler extends AuthenticatedHandler {
 				}
 				root.addContent(filterWords);
 				if (XmlDocuments.write(group.getDocument(), group.getServerXmlPath())) {
-					group.clearWaitList();
+					group.clearFilterWords();
 					for (int i = 0; i < words.size(); i++) {
-						group.addWaitEntry((String) words.get(i));
+						group.addFilterWord((String) words.get(i));
 					}
-					group.setWildcard(replace);
-					group.setLogBuffer(pattern);
+					group.setFilterReplacement(replace);
+					group.setFilterPattern(pattern);
 					result = resultSuccess;
 				} else {
 					root.removeContent(filterWords);

@@ -72,9 +72,9 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	    // 最大缓存消息条数，上限50
 	    int maxMsgLen = group.getMaxPending();
 	    // talk命令时间间隔，小于300时取300
-	    int talkInterval = group.getMaxUserLimit();
+	    int talkInterval = group.getTalkInterval();
             //是否向下兼容客户端
-            boolean downwardCompatible = group.isFlagJ();
+            boolean downwardCompatible = group.isDownwardCompatible();
 
 	    // A non-numeric value in any numeric field throws and aborts the whole update with result
 	    // 2.
@@ -265,7 +265,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 			group.setMaxPending(maxMsgLen);
 			// The downward-compatibility flag is written to the config file only and has no live
 			// setter here.
-			group.setQueueLimit(talkInterval);
+			group.setTalkInterval(talkInterval);
 			result = 0;
 		    }
 		}
@@ -284,9 +284,9 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	{
 	    // The broadcast request gets the public log location added only when public logging and
 	    // its link are enabled.
-	    if (group.isPublicLogEnabled() && group.isFlagZ())
+	    if (group.isPublicLogEnabled() && group.isPublicMessageButton())
 	    {
-		req.setAttribute("puurl", group.getAdminPathName());
+		req.setAttribute("puurl", group.getPublicMessageRootUrl());
 		req.setAttribute("pufn", group.getPublicLabel());
 	    }
 	    // On success, the request itself, not a fresh node, is broadcast to the group's admin consoles.

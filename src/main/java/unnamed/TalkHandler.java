@@ -58,7 +58,7 @@ public class TalkHandler extends AuthenticatedHandler
         String messageText = request.getAttribute("msg").getValue().trim();
 
         // decrypt from client..
-        if (group.isFlagO() && messageText.length() > 0)
+        if (group.isEncryptMessageEnabled() && messageText.length() > 0)
         {
             if (privateFlag)
                 messageText = loginSession.decryptWithKey(messageText);
@@ -191,8 +191,8 @@ public class TalkHandler extends AuthenticatedHandler
 
             oriContent = messageText;
 
-            String filterWord = group.getLogBuffer().toString();
-            String replcaeWord = group.getWildcard();
+            String filterWord = group.getFilterPattern().toString();
+            String replcaeWord = group.getFilterReplacement();
             String msg = messageText;
 
             int wlen = filterWord.length();
@@ -215,7 +215,7 @@ public class TalkHandler extends AuthenticatedHandler
 
         if (useMsgVoice)
         {
-            String downloadUrl = group.getChatGroupTitleText();
+            String downloadUrl = group.getDownloadUrl();
             if (messageText.startsWith("http://") && (downloadUrl.length() <= 0 || !messageText.startsWith(downloadUrl)))
             {
                 logger.error("Please update your client version greater than the version 6.9 to using the image transfer function");
@@ -227,7 +227,7 @@ public class TalkHandler extends AuthenticatedHandler
         String plainContent = messageText;
 
         // Encrypt the message...
-        if (group.isFlagO())
+        if (group.isEncryptMessageEnabled())
         {
             if (privateFlag && privateSession != null)
                 messageText = privateSession.encryptWithKey(messageText);

@@ -30,7 +30,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
         
         if ((group = loginSession.getServer()) == null) return;
         
-        if (!group.isFlagG()) return;
+        if (!group.isVideoProfileEnabled()) return;
         
         if (loginSession.isPendingGuest()) return;
         
@@ -53,7 +53,7 @@ public class VideoProfileHandler extends AuthenticatedHandler
             }
         }
         
-        if (group.isFlagF() && (!loginSession.isVerified() || !loginSession.isReady()))
+        if (group.isBuddyListEnabled() && (!loginSession.isVerified() || !loginSession.isReady()))
             loginSession.buddyList.broadcast(response, 1);
     }
 }

@@ -36,8 +36,8 @@ public class MessageTest {
     @Test
     public void talkFilteredStyledAndLogged() throws Exception {
         ChatGroup3 group = ServerFixture.group();
-        String wildcard = group.getWildcard();
-        StringBuffer words = group.getLogBuffer();
+        String wildcard = group.getFilterReplacement();
+        StringBuffer words = group.getFilterPattern();
         String publicPath = group.getPublicLogPath();
         String privatePath = group.getManagerPath();
         boolean publicLog = group.isPublicLogEnabled();
@@ -46,8 +46,8 @@ public class MessageTest {
         File privateDir = new File("logs/ms_private");
         String id = null;
         try (TestClient a = RegisterLoginTest.init(); TestClient b = ServerFixture.login("ms_bob", "")) {
-            group.setWildcard("#");
-            group.setLogBuffer(new StringBuffer("darn"));
+            group.setFilterReplacement("#");
+            group.setFilterPattern(new StringBuffer("darn"));
             group.setPublicLogPath(publicDir.getAbsolutePath());
             group.setManagerPath(privateDir.getAbsolutePath());
             group.setPublicLogEnabled(true);
@@ -88,8 +88,8 @@ public class MessageTest {
                 assertEquals("ff0000", attr(style, "color"));
             }
         } finally {
-            group.setWildcard(wildcard);
-            group.setLogBuffer(words);
+            group.setFilterReplacement(wildcard);
+            group.setFilterPattern(words);
             group.setPublicLogPath(publicPath);
             group.setManagerPath(privatePath);
             group.setPublicLogEnabled(publicLog);
