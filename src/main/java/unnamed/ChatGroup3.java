@@ -1102,7 +1102,7 @@ public final class ChatGroup3 {
     * is appended to every line.
     */
    public final void logInfo(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
+      String line = text + ServerBootstrap.logFieldSeparator + this.userSession.formatDateTime(new Date());
       this.groupLogger.debug(line);
    }
 
@@ -1493,7 +1493,7 @@ public final class ChatGroup3 {
    }
 
    public final void logDebug(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.userSession.formatDateTime(new Date());
+      String line = text + ServerBootstrap.logFieldSeparator + this.userSession.formatDateTime(new Date());
       this.managerLogger.debug(line);
    }
 

@@ -188,13 +188,13 @@ public class Room
       {
         String log = 
           from +
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           to + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           text + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           this.server.getDateFormatter().formatDateTime(new Date());
         this.publicLogger.debug(log);
@@ -203,7 +203,7 @@ public class Room
 
       String log = 
         text + 
-        ServerBootstrap.unusedMarker + 
+        ServerBootstrap.logFieldSeparator + 
 
         this.server.getDateFormatter().formatDateTime(new Date());
       this.publicLogger.debug(log);
@@ -223,13 +223,13 @@ public class Room
       {
         String log = 
           from +
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           to + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           text + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           this.server.getDateFormatter().formatDateTime(new Date());
         this.privateLogger.debug(log);
@@ -238,7 +238,7 @@ public class Room
 
       String log = 
         text + 
-        ServerBootstrap.unusedMarker + 
+        ServerBootstrap.logFieldSeparator + 
 
         this.server.getDateFormatter().formatDateTime(new Date());
       this.privateLogger.debug(log);

@@ -77,7 +77,7 @@ public class MessageTest {
             assertTrue(waitForLog(privateDir, "psst").contains("to ms_bob(private)"));
             String groupLog = waitForLog(new File("data/default"), "register user :ms_amy - REGISTER_SUCCESS 2");
             assertTrue(groupLog.contains("register user :ms_amy - REGISTER_SUCCESS 2"));
-            assertFalse(publicText.contains(ServerBootstrap.unusedMarker) || groupLog.contains(ServerBootstrap.unusedMarker));
+            assertFalse(publicText.contains(ServerBootstrap.logFieldSeparator) || groupLog.contains(ServerBootstrap.logFieldSeparator));
 
             // the talk style is kept with the user's profile
             a.ask("<Logout/>", "Logout");

@@ -76,7 +76,7 @@ public final class ServerBootstrap {
 	public static int timeZoneOffset;
 	public static String timeZoneId;
 	public static boolean isWindows;
-	public static String unusedMarker;
+	public static String logFieldSeparator;
 	public static int modeNone;
 	public static int modeOne;
 	public static String defaultExtension;
@@ -193,7 +193,7 @@ public final class ServerBootstrap {
 		ServerBootstrap.timeZoneOffset = 0;
 		ServerBootstrap.timeZoneId = "GMT";
 		ServerBootstrap.isWindows = false;
-		ServerBootstrap.unusedMarker = "u00D8:u00D4";
+		ServerBootstrap.logFieldSeparator = "u00D8:u00D4";
 		ServerBootstrap.modeNone = 0;
 		ServerBootstrap.modeOne = 1;
 		ServerBootstrap.defaultExtension = "html";

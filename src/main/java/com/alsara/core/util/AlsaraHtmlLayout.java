@@ -16,7 +16,7 @@ public final class AlsaraHtmlLayout extends HTMLLayout {
     @Override
     public String format(LoggingEvent event) {
         StringBuffer row = new StringBuffer("<tr>" + LINE_SEP);
-        String[] fields = event.getRenderedMessage().split(Pattern.quote(ServerBootstrap.unusedMarker), -1);
+        String[] fields = event.getRenderedMessage().split(Pattern.quote(ServerBootstrap.logFieldSeparator), -1);
         for (int i = 0; i < fields.length; i++) {
             row.append("<td>").append(Transform.escapeTags(fields[i])).append("</td>").append(LINE_SEP);
         }

@@ -12,6 +12,6 @@ public final class AlsaraPatternLayout extends PatternLayout {
 
     @Override
     public String format(LoggingEvent event) {
-        return super.format(event).replace(ServerBootstrap.unusedMarker, " ");
+        return super.format(event).replace(ServerBootstrap.logFieldSeparator, " ");
     }
 }
