@@ -58,7 +58,7 @@ public class AddAdminHandler2 extends AuthenticatedHandler {
 
                     userElement = new Element("user");
                     userElement.setAttribute("name", id);
-                    String encodedPassword = ServerBootstrap.serverSettings.encrypt(password).toLowerCase();
+                    String encodedPassword = ServerBootstrap.md5Digest.encrypt(password).toLowerCase();
                     userElement.setAttribute("passwd", encodedPassword);
                     userElement.setAttribute("md5", "On");
                     adminElement.addContent(userElement);

@@ -109,7 +109,7 @@ public class AddGroupHandler implements CommandHandler {
 		// random password for super admin
 		SecureRandom r = new SecureRandom();
 		long rd = Math.abs(r.nextLong());
-		String pass = ServerBootstrap.serverSettings.encrypt(String.valueOf(rd)).substring(0,10);
+		String pass = ServerBootstrap.md5Digest.encrypt(String.valueOf(rd)).substring(0,10);
 		
 		// create group now
 		int result = ServerContext.getBotManager().addGroup(vi, gpname, pass, userInfo);
@@ -139,7 +139,7 @@ public class AddGroupHandler implements CommandHandler {
 			Element admin = users.getChild("admin");
 			Element n = new Element("user");
 			n.setAttribute("name", "admin");
-			n.setAttribute("passwd", ServerBootstrap.serverSettings.encrypt(pass));
+			n.setAttribute("passwd", ServerBootstrap.md5Digest.encrypt(pass));
 			n.setAttribute("md5", "On");
 			admin.addContent(n);
 			ServerContext.getBotManager().writeServerXml(gpname, doc);

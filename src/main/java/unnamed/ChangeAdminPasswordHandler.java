@@ -75,7 +75,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 				for (Iterator it = admins_r.iterator(); it.hasNext();) {
 					adminAccount_r = (Element) it.next();
 					if (adminAccount_r.getAttribute("name").getValue().equalsIgnoreCase(screenName)) {
-						final String encryptPassword = (ServerBootstrap.serverSettings.encrypt(newPwd)).toLowerCase();
+						final String encryptPassword = (ServerBootstrap.md5Digest.encrypt(newPwd)).toLowerCase();
 						adminAccount_r.setAttribute("passwd", encryptPassword);
 						adminAccount_r.setAttribute("md5", "On");
 

@@ -106,12 +106,12 @@ public class DatabaseAuth {
             if (this.ignoreCase) {
                // With ignoreCase, a plain password is encrypted before the compare. Both sides are
                // then compared in upper case, whether or not the password was hashed.
-               givenPassword = hashed ? givenPassword.toUpperCase() : ServerBootstrap.serverSettings.encrypt(givenPassword);
+               givenPassword = hashed ? givenPassword.toUpperCase() : ServerBootstrap.md5Digest.encrypt(givenPassword);
                storedPassword = storedPassword.toUpperCase();
             } else if (hashed) {
                // Without ignoreCase, a hashed login encrypts the stored plain value and
                // upper-cases the given hash. A plain login compares exactly.
-               storedPassword = ServerBootstrap.serverSettings.encrypt(storedPassword);
+               storedPassword = ServerBootstrap.md5Digest.encrypt(storedPassword);
                givenPassword = givenPassword.toUpperCase();
             }
 

@@ -21,7 +21,7 @@ public final class ParamMatcher
 	public final boolean matches(final String s) {
 		if (this.ignoreCase) {
 			// compares the encoded form of the given value
-			if (!ServerBootstrap.serverSettings.encrypt(s).equalsIgnoreCase(this.value)) {
+			if (!ServerBootstrap.md5Digest.encrypt(s).equalsIgnoreCase(this.value)) {
 				return false;
 			}
 		}

@@ -75,7 +75,7 @@ public final class PasswordHasher {
 
 				Element userElement = new Element("user");
 				userElement.setAttribute("name", name);
-				String md5Password = ServerBootstrap.serverSettings.encrypt(password)
+				String md5Password = ServerBootstrap.md5Digest.encrypt(password)
 						.toLowerCase();
 				userElement.setAttribute("passwd", md5Password);
 				userElement.setAttribute("md5", "On");
@@ -126,7 +126,7 @@ public final class PasswordHasher {
 					Element element = (Element) iter.next();
 					String u = element.getAttribute("name").getValue();
 					if (u.equalsIgnoreCase(name)) {
-						String md5Password = ServerBootstrap.serverSettings
+						String md5Password = ServerBootstrap.md5Digest
 								.encrypt(password).toLowerCase();
 						element.setAttribute("passwd", md5Password);
 						element.setAttribute("md5", "On");

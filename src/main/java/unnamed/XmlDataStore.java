@@ -1212,7 +1212,7 @@ public class XmlDataStore extends ServiceBase {
 		raf.read(k);//key
 		String key = new String(k, "UTF-8");
 		raf.close();
-		return digest.equals(decrypt ? ServerBootstrap.serverSettings.encrypt(key) : key) ? 0 : 1;
+		return digest.equals(decrypt ? ServerBootstrap.md5Digest.encrypt(key) : key) ? 0 : 1;
 	}
 	
 	private boolean isInMembersDir(String filename) throws IOException {

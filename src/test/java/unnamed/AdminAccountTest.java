@@ -24,7 +24,7 @@ public class AdminAccountTest {
                 XmlNode told = console.expect("AddAdmin");
                 assertEquals("deputy", told.getChild("id").getText());
                 assertFalse("the new admin's password", told.toString().contains("pw1"));
-                String pw1 = ServerBootstrap.serverSettings.encrypt("pw1").toLowerCase();
+                String pw1 = ServerBootstrap.md5Digest.encrypt("pw1").toLowerCase();
                 assertTrue(AdminRoomTest.read(SERVER_XML).contains("<user name=\"deputy\" passwd=\"" + pw1 + "\""));
                 admin.send("<AddAdmin id=\"Deputy\" pwd=\"pw1\"/>");
                 assertEquals("already an admin", "1", admin.expect("AddAdmin").getChild("result").getText());
@@ -35,7 +35,7 @@ public class AdminAccountTest {
 
                 admin.send("<ChangeAdminPwd id=\"deputy\" newpwd=\"pw2\"/>");
                 assertEquals("0", admin.expect("ChangeAdminPwd").getChild("result").getText());
-                String pw2 = ServerBootstrap.serverSettings.encrypt("pw2").toLowerCase();
+                String pw2 = ServerBootstrap.md5Digest.encrypt("pw2").toLowerCase();
                 assertTrue(AdminRoomTest.read(SERVER_XML).contains("<user name=\"deputy\" passwd=\"" + pw2 + "\""));
                 TestClient deputy = ServerFixture.login("deputy", "pw2");
 

@@ -71,7 +71,7 @@ public final class ServerBootstrap {
 	private static String errorLogName;
 	private static String verboseLogName;
 	public static Document configDocument;
-	public static Md5Digest serverSettings;
+	public static Md5Digest md5Digest;
 	public static int maxConnectionsPerIp;
 	public static int timeZoneOffset;
 	public static String timeZoneId;
@@ -188,7 +188,7 @@ public final class ServerBootstrap {
 		ServerBootstrap.accessLogName = "access.log";
 		ServerBootstrap.errorLogName = "error.log";
 		ServerBootstrap.verboseLogName = "verbose.log";
-		ServerBootstrap.serverSettings = new Md5Digest();
+		ServerBootstrap.md5Digest = new Md5Digest();
 		ServerBootstrap.maxConnectionsPerIp = 0;
 		ServerBootstrap.timeZoneOffset = 0;
 		ServerBootstrap.timeZoneId = "GMT";
