@@ -269,7 +269,7 @@ public class ChatServer {
         }
 
         System.out.println("Loading ip-to-country data ...");
-        ServerBootstrap.serviceHandler = new IpLocator();
+        ServerBootstrap.ipLocator = new IpLocator();
         // The process exits with status 1 when the id files cannot be initialised, before any
         // listener is opened.
         boolean canStart = XmlDataStore.initIdFiles();

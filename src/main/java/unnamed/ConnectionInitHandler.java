@@ -160,7 +160,7 @@ public class ConnectionInitHandler implements CommandHandler {
         BuddySession.register(attachment, buddy);
         group.registerUser(attachment, buddy);
 
-        buddy.setTitle(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
+        buddy.setTitle(ServerBootstrap.ipLocator.lookupLocation(clientIp));
         buddy.setLabel(clientIp);
         buddy.setSender(session);
         buddy.setExtraA(clientVersion);

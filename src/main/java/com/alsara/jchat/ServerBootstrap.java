@@ -64,7 +64,7 @@ public final class ServerBootstrap {
 	public static String dataPath;
 	public static String ipToCountryFile;
 	public static String serverConfigPath;
-	public static IpLocator serviceHandler;
+	public static IpLocator ipLocator;
 	public static final ConcurrentHashMap protocolNames;
 	public static String logsPath;
 	private static String accessLogName;
