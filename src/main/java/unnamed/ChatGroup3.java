@@ -122,7 +122,7 @@ public final class ChatGroup3 {
    private boolean flagX = false;
    private boolean flagY = true;
    private boolean flagZ = false;
-   private int markupMode = ServerBootstrap.modeOne;
+   private int markupMode = ServerBootstrap.logTypeHtml;
    private String dataDir = "";
    private final List serverList = new ArrayList();
    private boolean flagA = false;
@@ -223,14 +223,14 @@ public final class ChatGroup3 {
    }
 
    /**
-    * Only "html" (case-insensitive, surrounding spaces ignored) selects modeOne; any other value
-    * selects 0. A null mode throws NullPointerException.
+    * Only "html" (case-insensitive, surrounding spaces ignored) selects logTypeHtml; any other value
+    * selects logTypeText. A null mode throws NullPointerException.
     */
    public final void setMarkupMode(String mode) {
       if(mode.trim().equalsIgnoreCase("html")) {
-         this.markupMode = ServerBootstrap.modeOne;
+         this.markupMode = ServerBootstrap.logTypeHtml;
       } else {
-         this.markupMode = 0;
+         this.markupMode = ServerBootstrap.logTypeText;
       }
 
    }

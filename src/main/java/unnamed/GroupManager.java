@@ -1297,7 +1297,7 @@ public class GroupManager {
 		Element config = group.getDocument().getRootElement();
 		
 		//Logs
-		String defaultMarkupMode = ServerBootstrap.defaultExtension;
+		String defaultMarkupMode = ServerBootstrap.defaultLogType;
 		
 		String defaultPublicMessagePath = ServerSettings2.publicMessageRootPath + group.getGroupName() + ServerBootstrap.fileSeparator + ServerSettings2.publicMessageFolder;
 		boolean defaultPublicMessagePathEnabled = ServerSettings2.publicMessageEnabled;

@@ -184,7 +184,7 @@ public class Room
         this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
       }
 
-      if (this.server.getMarkupMode() == ServerBootstrap.modeOne)
+      if (this.server.getMarkupMode() == ServerBootstrap.logTypeHtml)
       {
         String log = 
           from +
@@ -219,7 +219,7 @@ public class Room
         this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
       }
 
-      if (this.server.getMarkupMode() == ServerBootstrap.modeOne)
+      if (this.server.getMarkupMode() == ServerBootstrap.logTypeHtml)
       {
         String log = 
           from +

@@ -1078,7 +1078,7 @@ public class XmlDataStore extends ServiceBase {
 			String level = "DEBUG";
 			
 			// HTML output uses its own layout without a conversion pattern
-			if(getRoom().getMarkupMode() == ServerBootstrap.modeOne) {
+			if(getRoom().getMarkupMode() == ServerBootstrap.logTypeHtml) {
 				patternKey = "";
 				pattern = "";
 				layout = "com.alsara.core.util.AlsaraHtmlLayout";
@@ -1118,7 +1118,7 @@ public class XmlDataStore extends ServiceBase {
 			String level = "DEBUG";
 			
 			// HTML output uses its own layout without a conversion pattern
-			if(getRoom().getMarkupMode() == ServerBootstrap.modeOne) {
+			if(getRoom().getMarkupMode() == ServerBootstrap.logTypeHtml) {
 				patternKey = "";
 				pattern = "";
 				layout = "com.alsara.core.util.AlsaraHtmlLayout";

@@ -77,9 +77,9 @@ public final class ServerBootstrap {
 	public static String timeZoneId;
 	public static boolean isWindows;
 	public static String logFieldSeparator;
-	public static int modeNone;
-	public static int modeOne;
-	public static String defaultExtension;
+	public static int logTypeText;
+	public static int logTypeHtml;
+	public static String defaultLogType;
 	public static int stateZero;
 	public static int stateOne;
 	public static int stateTwo;
@@ -194,9 +194,9 @@ public final class ServerBootstrap {
 		ServerBootstrap.timeZoneId = "GMT";
 		ServerBootstrap.isWindows = false;
 		ServerBootstrap.logFieldSeparator = "u00D8:u00D4";
-		ServerBootstrap.modeNone = 0;
-		ServerBootstrap.modeOne = 1;
-		ServerBootstrap.defaultExtension = "html";
+		ServerBootstrap.logTypeText = 0;
+		ServerBootstrap.logTypeHtml = 1;
+		ServerBootstrap.defaultLogType = "html";
 		ServerBootstrap.stateZero = 0;
 		ServerBootstrap.stateOne = 1;
 		ServerBootstrap.stateTwo = 2;
