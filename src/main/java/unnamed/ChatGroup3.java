@@ -1280,7 +1280,7 @@ public final class ChatGroup3 {
     * The check is skipped and task.send() is called when the name matches a word in the ban list
     * manager, is blocked, or belongs to an online user. At security level 4 the check goes through
     * AuthDispatcher. At any other level a banned name goes to task.send(), and any other name goes
-    * to task.onError(0, null) after setUrl.
+    * to task.onError(0, null) after setName.
     */
    public final void authorize(String name, RetryingAuthTask task) { 
       if(!this.userService.containsUpperWord(name) && !this.isBlockedName(name) && this.findUserByName(name) == null) {
@@ -1290,7 +1290,7 @@ public final class ChatGroup3 {
             if(this.admins.isBanned(name)) {
                task.send();
             } else {
-               task.setUrl(name);
+               task.setName(name);
                task.onError(0, null);
             }
 

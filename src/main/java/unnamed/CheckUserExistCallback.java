@@ -16,8 +16,8 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 	private String secret = null;
 
 	public CheckUserExistCallback(LoginHandler loginHandler,
-            BuddySession user, String url, String password, String ticket, String secret) {
-        super(user, url);
+            BuddySession user, String name, String password, String ticket, String secret) {
+        super(user, name);
         this.password = password;
         this.ticket = ticket;
         this.secret = secret;
@@ -31,11 +31,11 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 				Runnable completeTask = null;
 				// Only reasons 0 and 5 touch shared state. The duplicate-user check and the
 				// storing of credentials happen under the connection lock, so two logins for the
-				// same url cannot interleave.
+				// same name cannot interleave.
 				if (reason == 0 || reason == 5) {
 					synchronized (group.getConnectionLock()) {
 						final BuddySession oldAttendee;
-						if ((oldAttendee = group.findUserByNick(url)) != null && user.getChatMode() != ServerBootstrap.stateFour) {
+						if ((oldAttendee = group.findUserByNick(name)) != null && user.getChatMode() != ServerBootstrap.stateFour) {
 							// An existing session with no password downgrades the result to 2.
 							// That skips setCredentials and may lead to a retry below.
 							if (password.length() == 0) {
@@ -45,7 +45,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 							}
 						}
 						if (reason != 2) {
-							user.setCredentials(url, password);
+							user.setCredentials(name, password);
 						}
 					}
 					// The takeover task runs after the lock is released, so it does not hold the
@@ -128,7 +128,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 					} else {
 						// LOGIN_RESULTS is indexed by reason, so every reason that can reach this
 						// line must be a valid index.
-						group.logInfo(url + " login -- "
+						group.logInfo(name + " login -- "
                             + LoginHandler.LOGIN_RESULTS[reason]);
 					}
 					sendLoginResult(reason, group, reply);

@@ -47,7 +47,7 @@ final class LoginTask extends RetryingAuthTask {
             if ((roomId = group.getAutoGuestRoomId()) > 0) {
                 roomStr = String.valueOf(roomId);
                 room = group.findRoom(roomStr);
-                user.setCredentials(url, "");
+                user.setCredentials(name, "");
                 user.buildUserXmlNodes();
                 if (request.getChild("silence_login") != null
                         && request.getChild("silence_login").getText().equals("1")) {
@@ -60,7 +60,7 @@ final class LoginTask extends RetryingAuthTask {
                 if (code == 0) {
                     joined = true;
                     response.setAttribute("auto_guest_roomid", new StringBuilder(String.valueOf(roomId)).toString());
-                    response.setAttribute("auto_guest_name", url);
+                    response.setAttribute("auto_guest_name", name);
                     response.setAttribute("auto_guest_roomname", room.getName());
 
                     if (mode == ServerBootstrap.stateTwo) {
@@ -94,7 +94,7 @@ final class LoginTask extends RetryingAuthTask {
                 }
             }
         } else {
-            user.setCredentials(url, "");
+            user.setCredentials(name, "");
             user.buildUserXmlNodes();
         }
 

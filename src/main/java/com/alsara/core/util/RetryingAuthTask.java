@@ -11,20 +11,20 @@ public abstract class RetryingAuthTask implements AuthCallback {
     protected final BuddySession user;
 
     /** The candidate login name. */
-    protected String url;
+    protected String name;
 
     private final String firstName;
 
     private int retries = 0;
 
-    protected RetryingAuthTask(BuddySession user, String url) {
+    protected RetryingAuthTask(BuddySession user, String name) {
         this.user = user;
-        this.url = url;
-        this.firstName = url;
+        this.name = name;
+        this.firstName = name;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     protected final boolean canRetry() {
@@ -38,8 +38,8 @@ public abstract class RetryingAuthTask implements AuthCallback {
     public final void send() {
         if (canRetry()) {
             this.retries++;
-            this.url = this.firstName + this.retries;
-            this.user.getServer().authorize(this.url, this);
+            this.name = this.firstName + this.retries;
+            this.user.getServer().authorize(this.name, this);
         } else {
             onError(2, null);
         }
