@@ -46,12 +46,12 @@ public class AuthUrlHandler extends AuthenticatedHandler {
 			Charset.forName(charSet);
 			String callUrl = buildAuthUrl(authUrl, charSet, authUserName, authPassword);
 			if (callUrl.trim().length() == 0) {
-				cb.onError(3,new ChatException("auth url error"));
+				cb.onResult(3,new ChatException("auth url error"));
 			} else {
 				AuthDispatcher.authenticate(callUrl, cb);
 			}
 		} catch (Exception e) {
-			cb.onError(3,new ValidationException("charset name error"));
+			cb.onResult(3,new ValidationException("charset name error"));
 			return;
 		}
 	}

@@ -28,7 +28,7 @@ final class ChangeNickCallback extends AuthResponseHandler
         this.sessionId = sessionId;
     }
 
-    public final void onError(int status, Exception e)
+    public final void onResult(int status, Exception e)
     {
         try
         {

@@ -1280,7 +1280,7 @@ public final class ChatGroup3 {
     * The check is skipped and task.send() is called when the name matches a word in the ban list
     * manager, is blocked, or belongs to an online user. At security level 4 the check goes through
     * AuthDispatcher. At any other level a banned name goes to task.send(), and any other name goes
-    * to task.onError(0, null) after setName.
+    * to task.onResult(0, null) after setName.
     */
    public final void authorize(String name, RetryingAuthTask task) { 
       if(!this.userService.containsUpperWord(name) && !this.isBlockedName(name) && this.findUserByName(name) == null) {
@@ -1291,7 +1291,7 @@ public final class ChatGroup3 {
                task.send();
             } else {
                task.setName(name);
-               task.onError(0, null);
+               task.onResult(0, null);
             }
 
          }

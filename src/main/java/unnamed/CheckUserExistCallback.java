@@ -24,7 +24,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
     }
 	
 	@Override
-	public final void onError(int reason, Exception e) {
+	public final void onResult(int reason, Exception e) {
 		{
 			try {
 				final ChatGroup3 group = user.getServer();

@@ -43,7 +43,7 @@ public class LoginHandler extends AuthenticatedHandler {
 			if (group.isAllowVisit()) {
 				group.authorize(name, task);
 			} else {
-				task.onError(1, null);
+				task.onResult(1, null);
 			}
 			return;
 		}
@@ -51,25 +51,25 @@ public class LoginHandler extends AuthenticatedHandler {
 		// the group's admins (server.xml Users/admin) log in in every mode
 		ParamMatcher admin = group.getAdminUser(name);
 		if (admin != null) {
-			task.onError(admin.matches(password) ? 5 : 1, null);
+			task.onResult(admin.matches(password) ? 5 : 1, null);
 			return;
 		}
 
 		// a banned name is refused, as ChatGroup3.authorize refuses it to a guest
 		if (group.getBaseListManager().containsUpperWord(name)) {
-			task.onError(2, null);
+			task.onResult(2, null);
 			return;
 		}
 
 		switch (group.getSecurityLevel()) {
 		case 0:
-			task.onError(group.admins.checkLogin(name, password), null);
+			task.onResult(group.admins.checkLogin(name, password), null);
 			break;
 		case 4:
 			AuthDispatcher.authenticate(buildLoginUrl(name, password, group), task);
 			break;
 		default:
-			task.onError(group.userChannel.checkLogin(name, password, false), null);
+			task.onResult(group.userChannel.checkLogin(name, password, false), null);
 			break;
 		}
 	}

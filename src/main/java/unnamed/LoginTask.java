@@ -26,7 +26,7 @@ final class LoginTask extends RetryingAuthTask {
     }
 
     @Override
-    public final void onError(int retries, Exception e) {
+    public final void onResult(int retries, Exception e) {
         ChatGroup3 group = user.getServer();
 
         XmlNode roomXml = null;

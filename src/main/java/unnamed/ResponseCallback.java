@@ -20,7 +20,7 @@ final class ResponseCallback extends AuthResponseHandler {
     }
 
     @Override
-    public final void onError(int result, Exception e) {
+    public final void onResult(int result, Exception e) {
         try {
             // Result 2 (a registered name) keeps the nickname from being taken.
             if (result != 2) {

@@ -17,7 +17,7 @@ final class RetryCallback extends AuthResponseHandler {
     }
 
     @Override
-	public final void onError(int result, Exception e) {
+	public final void onResult(int result, Exception e) {
         // Result 2 skips logging the ticket; every other error result records it locally.
         if (result != 2) {
             // 在本地記錄該 ticket 值

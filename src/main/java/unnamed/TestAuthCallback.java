@@ -15,7 +15,7 @@ final class TestAuthCallback extends AuthResponseHandler {
 	 * Reports the outcome: r=0 with no exception, 3 for ChatException, 2 for ValidationException,
 	 * else 1; lr carries responseCode.
 	 */
-	public final void onError(int responseCode, Exception ex) {
+	public final void onResult(int responseCode, Exception ex) {
 		try {
 			int resultCode = 1;
 

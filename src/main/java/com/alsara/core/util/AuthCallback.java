@@ -13,5 +13,5 @@ public interface AuthCallback {
     /**
      * Called when the request is done, on success with e == null.
      */
-    void onError(int result, Exception e);
+    void onResult(int result, Exception e);
 }

@@ -20,5 +20,5 @@ public abstract class AuthResponseHandler implements AuthCallback {
         return Integer.parseInt(new String(body, "UTF-8").trim());
     }
 
-    public abstract void onError(int result, Exception e);
+    public abstract void onResult(int result, Exception e);
 }

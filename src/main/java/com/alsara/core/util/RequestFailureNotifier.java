@@ -15,6 +15,6 @@ final class RequestFailureNotifier implements Runnable {
     }
 
     public final void run() {
-        this.callback.onError(this.result, this.exception);
+        this.callback.onResult(this.result, this.exception);
     }
 }

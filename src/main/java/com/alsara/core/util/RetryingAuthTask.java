@@ -41,7 +41,7 @@ public abstract class RetryingAuthTask implements AuthCallback {
             this.name = this.firstName + this.retries;
             this.user.getServer().authorize(this.name, this);
         } else {
-            onError(2, null);
+            onResult(2, null);
         }
     }
 
@@ -52,5 +52,5 @@ public abstract class RetryingAuthTask implements AuthCallback {
         return Integer.parseInt(new String(body, "UTF-8").trim());
     }
 
-    public abstract void onError(int result, Exception e);
+    public abstract void onResult(int result, Exception e);
 }
