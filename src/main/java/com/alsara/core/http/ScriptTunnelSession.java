@@ -41,8 +41,8 @@ public final class ScriptTunnelSession extends ClientSession
 	/**
 	 * Bodies sent by closeSession: "1" asks the client to retry, "2" tells it to close.
 	 */
-	private static final byte[] CLOSE_CODE_BYTES = String.valueOf(2).getBytes();
-	private static final byte[] RETRY_CODE_BYTES = String.valueOf(1).getBytes();
+	private static final byte[] CLOSE_CODE_BYTES = String.valueOf(TunnelHttpResponse.TUNNEL_STATUS_CLOSING).getBytes();
+	private static final byte[] RETRY_CODE_BYTES = String.valueOf(TunnelHttpResponse.TUNNEL_STATUS_RETRY_LATER).getBytes();
 	private static final Charset UTF8 = Charset.forName("utf-8");	
 	
 	/**
