@@ -204,14 +204,14 @@ public final class ScriptTunnelSession extends ClientSession
 		switch (code)
 		{
 			case TunnelHttpResponse.TUNNEL_STATUS_RETRY_LATER:
-				DefaultHttpResponse BYTE_RETRY = new DefaultHttpResponse();
-				BYTE_RETRY.setContent(IoBuffer.wrap(RETRY_CODE_BYTES));
-				this.sendResponse(BYTE_RETRY);
+				DefaultHttpResponse retryResponse = new DefaultHttpResponse();
+				retryResponse.setContent(IoBuffer.wrap(RETRY_CODE_BYTES));
+				this.sendResponse(retryResponse);
 				break;
 			case TunnelHttpResponse.TUNNEL_STATUS_CLOSING:
-				DefaultHttpResponse BYTE_CLOSE = new DefaultHttpResponse();
-				BYTE_CLOSE.setContent(IoBuffer.wrap(CLOSE_CODE_BYTES));
-				this.sendResponse(BYTE_CLOSE);
+				DefaultHttpResponse closeResponse = new DefaultHttpResponse();
+				closeResponse.setContent(IoBuffer.wrap(CLOSE_CODE_BYTES));
+				this.sendResponse(closeResponse);
 				break;
 			default:
 				// Ignore
