@@ -86,19 +86,19 @@ public final class ScriptTunnelSession extends ClientSession
 				// The domain script is built once per session and reused for later Init messages.
 				if (this.domainScript == null)
 				{
-					StringBuffer domioJs = new StringBuffer();
+					StringBuffer domainJs = new StringBuffer();
 					// An empty session name falls back to document.domain "localhost".
 					if (this.getName().length() == 0)
 					{
-						domioJs.append("<script type=\"text/javascript\">document.domain=\"localhost\";</script>");
-						this.domainScript = domioJs.toString().getBytes();
+						domainJs.append("<script type=\"text/javascript\">document.domain=\"localhost\";</script>");
+						this.domainScript = domainJs.toString().getBytes();
 					}
 					else
 					{
-						domioJs.append("<script type=\"text/javascript\">document.domain=\"");
-						domioJs.append(this.getName());
-						domioJs.append("\";</script>");
-						this.domainScript = domioJs.toString().getBytes();
+						domainJs.append("<script type=\"text/javascript\">document.domain=\"");
+						domainJs.append(this.getName());
+						domainJs.append("\";</script>");
+						this.domainScript = domainJs.toString().getBytes();
 					}
 				}
 				buffer.put(this.domainScript);	
