@@ -1089,9 +1089,8 @@ public final class ServerBootstrap {
 		// The first three letters of os.name decide the platform, so "Windows 10" counts as
 		// Windows. This flag later chooses the startup URL form and whether shortcut files are
 		// written.
-		ServerBootstrap.isWindows = (osName.substring(0, 3).equalsIgnoreCase("win") ? true : false);
+		ServerBootstrap.isWindows = osName.substring(0, 3).equalsIgnoreCase("win");
 		try {
-			final int i = 0;
 			final File file = new File(ServerBootstrap.serverConfigPath);
 			ServerBootstrap.configDocument = XmlDocuments.parse(file);
 			final Element config = ServerBootstrap.configDocument.getRootElement().getChild("Connection");
@@ -1139,7 +1138,7 @@ public final class ServerBootstrap {
 			if (config.getChild("http-server").getAttribute("maxUPLoadSize") != null) {
 				ServerBootstrap.maxUploadSize = Integer.parseInt(config.getChild("http-server").getAttribute("maxUPLoadSize").getValue());
 			} else {
-				config.getChild("http-server").setAttribute("maxUPLoadSize", new StringBuilder(String.valueOf(ServerBootstrap.maxUploadSize)).toString());
+				config.getChild("http-server").setAttribute("maxUPLoadSize", String.valueOf(ServerBootstrap.maxUploadSize));
 			}
 			// Any cross-domain-policy element is dropped from the document. Because the document
 			// is saved below, the element disappears from the file as well.
@@ -1158,14 +1157,14 @@ public final class ServerBootstrap {
 				// The variable once holding the removed policy element is reused here for the
 				// newly added element.
 				policy = new Element("http-listen-workers");
-				policy.setText(new StringBuilder(String.valueOf(ServerBootstrap.httpListenWorkers)).toString());
+				policy.setText(String.valueOf(ServerBootstrap.httpListenWorkers));
 				global.addContent(policy);
 			}
 			if (global.getChild("http-message-handle-workers") != null) {
 				ServerBootstrap.httpMessageHandleWorkers = Integer.parseInt(global.getChild("http-message-handle-workers").getText());
 			} else {
 				policy = new Element("http-message-handle-workers");
-				policy.setText(new StringBuilder(String.valueOf(ServerBootstrap.httpMessageHandleWorkers)).toString());
+				policy.setText(String.valueOf(ServerBootstrap.httpMessageHandleWorkers));
 				global.addContent(policy);
 			}
 			ServerBootstrap.maxConnection = Integer.parseInt(global.getChild("max-connection").getText());
@@ -1208,7 +1207,7 @@ public final class ServerBootstrap {
 				// The detected offset is written back only while the firstrun marker exists, so
 				// later starts read the stored value instead of detecting it again.
 				if (firstRunFile.exists()) {
-					global.getChild("time-zone").setText(new StringBuilder(String.valueOf(timeZone)).toString());
+					global.getChild("time-zone").setText(String.valueOf(timeZone));
 				}
 			}
 			// This replaces the JVM-wide default zone, so every date formatted after this point,
@@ -1243,16 +1242,16 @@ public final class ServerBootstrap {
 			} else {
 				final Element red5Media = new Element("red5-media-server");
 				red5Media.setAttribute("application", ServerBootstrap.applicationName);
-				red5Media.setAttribute("minmemory", new StringBuilder(String.valueOf(ServerBootstrap.minMemory)).toString());
-				red5Media.setAttribute("maxmemory", new StringBuilder(String.valueOf(ServerBootstrap.maxMemory)).toString());
+				red5Media.setAttribute("minmemory", String.valueOf(ServerBootstrap.minMemory));
+				red5Media.setAttribute("maxmemory", String.valueOf(ServerBootstrap.maxMemory));
 				final Element rtmpServer = new Element("rtmp-server");
 				rtmpServer.setAttribute("ip", ServerBootstrap.rtmpIp);
-				rtmpServer.setAttribute("port", new StringBuilder(String.valueOf(ServerBootstrap.rtmpPort)).toString());
+				rtmpServer.setAttribute("port", String.valueOf(ServerBootstrap.rtmpPort));
 				rtmpServer.setAttribute("enable", ServerBootstrap.rtmpEnabled ? "On" : "Off");
 				final Element rtmpListenWorkers = new Element("rtmp-listen-workers");
-				rtmpListenWorkers.setText(new StringBuilder(String.valueOf(ServerBootstrap.rtmpListenWorkers)).toString());
+				rtmpListenWorkers.setText(String.valueOf(ServerBootstrap.rtmpListenWorkers));
 				final Element rtmpMessageHandleWorkers = new Element("rtmp-message-handle-workers");
-				rtmpMessageHandleWorkers.setText(new StringBuilder(String.valueOf(ServerBootstrap.rtmpMessageHandleWorkers)).toString());
+				rtmpMessageHandleWorkers.setText(String.valueOf(ServerBootstrap.rtmpMessageHandleWorkers));
 				// Children are looked up by name when read, so their order here does not affect
 				// loading.
 				red5Media.addContent(rtmpServer);
