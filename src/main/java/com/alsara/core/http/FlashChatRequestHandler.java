@@ -92,7 +92,6 @@ public final class FlashChatRequestHandler extends RouteHandler
 			
 			String xml = builder.toString();
 			
-			bytes = null;
 			try
 			{
 				bytes = xml.getBytes("UTF-8");
