@@ -1200,9 +1200,9 @@ public final class ServerBootstrap {
 				// This builds the zone id from the offset: -5 gives "GMT-5", 8 gives "GMT+8", and
 				// 0 leaves plain "GMT".
 				if (timeZone < 0) {
-					timeZoneId = String.valueOf(timeZoneId) + timeZone;
+					timeZoneId = timeZoneId + timeZone;
 				} else if (timeZone > 0) {
-					timeZoneId = String.valueOf(timeZoneId) + "+" + timeZone;
+					timeZoneId = timeZoneId + "+" + timeZone;
 				}
 				// The detected offset is written back only while the firstrun marker exists, so
 				// later starts read the stored value instead of detecting it again.
@@ -1300,9 +1300,9 @@ public final class ServerBootstrap {
 			System.out.println("Fatal Error: Data path: " + ServerBootstrap.logsPath + " can't create");
 			System.exit(1);
 		}
-		accessPath = String.valueOf(ServerBootstrap.logsPath) + ServerBootstrap.fileSeparator + ServerBootstrap.accessLogName;
-		errorPath = String.valueOf(ServerBootstrap.logsPath) + ServerBootstrap.fileSeparator + ServerBootstrap.errorLogName;
-		verbosePath = String.valueOf(ServerBootstrap.logsPath) + ServerBootstrap.fileSeparator + ServerBootstrap.verboseLogName;
+		accessPath = ServerBootstrap.logsPath + ServerBootstrap.fileSeparator + ServerBootstrap.accessLogName;
+		errorPath = ServerBootstrap.logsPath + ServerBootstrap.fileSeparator + ServerBootstrap.errorLogName;
+		verbosePath = ServerBootstrap.logsPath + ServerBootstrap.fileSeparator + ServerBootstrap.verboseLogName;
 		try {
 			final int logMode = ServerBootstrap.logMode;
 			// Backslashes become forward slashes so that Windows paths survive inside the
@@ -1427,7 +1427,7 @@ public final class ServerBootstrap {
 			// operator to replace.
 			url = ServerBootstrap.isWindows ? ("http://" + url) : "http://<your_server_ip_address>";
 			if (ServerBootstrap.httpPort != 80) {
-				url = String.valueOf(url) + ":" + ServerBootstrap.httpPort;
+				url = url + ":" + ServerBootstrap.httpPort;
 			}
 			if (ServerBootstrap.isWindows) {
 				final String shortcutBase = url;
@@ -1439,78 +1439,78 @@ public final class ServerBootstrap {
 					try {
 						// Every shortcut shares this two-line header. The per-skin files add a
 						// path to the end of the URL line.
-						String shortcut = String.valueOf("[InternetShortcut]") + ServerBootstrap.lineSeparator;
-						shortcut = String.valueOf(shortcut) + "URL=" + shortcutBase;
+						String shortcut = "[InternetShortcut]" + ServerBootstrap.lineSeparator;
+						shortcut = shortcut + "URL=" + shortcutBase;
 						PrintWriter writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "standard.url", false));
 						writer.println(shortcut);
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "angel.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=angel");
+						writer.println(shortcut + "/standard.html?init_skin=angel");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "beige.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=beige");
+						writer.println(shortcut + "/standard.html?init_skin=beige");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "classic.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=classic");
+						writer.println(shortcut + "/standard.html?init_skin=classic");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "clean.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=clean");
+						writer.println(shortcut + "/standard.html?init_skin=clean");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "green.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=green");
+						writer.println(shortcut + "/standard.html?init_skin=green");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "hawaii.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=hawaii");
+						writer.println(shortcut + "/standard.html?init_skin=hawaii");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "orange.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=orange");
+						writer.println(shortcut + "/standard.html?init_skin=orange");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "red.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=red");
+						writer.println(shortcut + "/standard.html?init_skin=red");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "xmas.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=xmas");
+						writer.println(shortcut + "/standard.html?init_skin=xmas");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "banner_ppc_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/banner/banner-ppc-chat.html");
+						writer.println(shortcut + "/banner/banner-ppc-chat.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "lite_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/lite-client.html");
+						writer.println(shortcut + "/lite-client.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "default.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=default");
+						writer.println(shortcut + "/standard.html?init_skin=default");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "admin_panel.url", false));
-						writer.println(String.valueOf(shortcut) + "/admin-panel.html");
+						writer.println(shortcut + "/admin-panel.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "publish_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/publish-chat.html");
+						writer.println(shortcut + "/publish-chat.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "avatar_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/avatar-chat.html");
+						writer.println(shortcut + "/avatar-chat.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "advanced_demo.url", false));
-						writer.println(String.valueOf(shortcut) + "/advanced-demo.html");
+						writer.println(shortcut + "/advanced-demo.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "html_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/html-chat.html");
+						writer.println(shortcut + "/html-chat.html");
 						writer.flush();
 						writer.close();
 					} catch (final Exception ex2) {}
