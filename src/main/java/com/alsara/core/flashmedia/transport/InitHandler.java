@@ -31,17 +31,17 @@ public final class InitHandler extends DelegatingHandler
 		}
 	}
 
-	public void exceptionCaught(SessionHandler arg0, Throwable arg1)
+	public void exceptionCaught(SessionHandler handler, Throwable cause)
 	{
 		// An I/O failure on this session ends the whole process with status 1; other throwables
 		// are ignored.
-		if (arg1 instanceof IOException)
+		if (cause instanceof IOException)
 		{
 			System.exit(1);
 		}
 	}
 
-	public void messageSent(SessionHandler arg0, Object arg1){}
+	public void messageSent(SessionHandler handler, Object message){}
 
 	public void sessionClosed(SessionHandler handler)
 	{
@@ -56,8 +56,8 @@ public final class InitHandler extends DelegatingHandler
 		handler.getSession().send(msg);
 	}
 
-	public void sessionIdle(SessionHandler arg0){}
+	public void sessionIdle(SessionHandler handler){}
 
-	public void sessionOpened(SessionHandler arg0){}
+	public void sessionOpened(SessionHandler handler){}
 
 }
