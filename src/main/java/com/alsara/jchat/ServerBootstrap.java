@@ -1513,7 +1513,7 @@ public final class ServerBootstrap {
 						writer.println(shortcut + "/html-chat.html");
 						writer.flush();
 						writer.close();
-					} catch (final Exception ex2) {}
+					} catch (final Exception ex) {}
 				}
 			}
 			// The marker is deleted after this point, so loadConfig must run before this method to
