@@ -122,7 +122,7 @@ public final class ChatGroup3 {
    private boolean moderatorNeedRequest = false;
    private boolean moderatedChat = true;
    private boolean publicMessageButton = false;
-   private int markupMode = ServerBootstrap.modeOne;
+   private int markupMode = ServerBootstrap.logTypeHtml;
    private String dataDir = "";
    private final List serverList = new ArrayList();
    private boolean imageLobbyEnabled = false;
@@ -223,14 +223,14 @@ public final class ChatGroup3 {
    }
 
    /**
-    * Only "html" (case-insensitive, surrounding spaces ignored) selects modeOne; any other value
-    * selects 0. A null mode throws NullPointerException.
+    * Only "html" (case-insensitive, surrounding spaces ignored) selects logTypeHtml; any other value
+    * selects logTypeText. A null mode throws NullPointerException.
     */
    public final void setMarkupMode(String mode) {
       if(mode.trim().equalsIgnoreCase("html")) {
-         this.markupMode = ServerBootstrap.modeOne;
+         this.markupMode = ServerBootstrap.logTypeHtml;
       } else {
-         this.markupMode = 0;
+         this.markupMode = ServerBootstrap.logTypeText;
       }
 
    }
@@ -1102,7 +1102,7 @@ public final class ChatGroup3 {
     * is appended to every line.
     */
    public final void logInfo(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.dateFormatter.formatDateTime(new Date());
+      String line = text + ServerBootstrap.logFieldSeparator + this.dateFormatter.formatDateTime(new Date());
       this.groupLogger.debug(line);
    }
 
@@ -1280,7 +1280,7 @@ public final class ChatGroup3 {
     * The check is skipped and task.send() is called when the name matches a word in the ban list
     * manager, is blocked, or belongs to an online user. At security level 4 the check goes through
     * AuthDispatcher. At any other level a banned name goes to task.send(), and any other name goes
-    * to task.onError(0, null) after setUrl.
+    * to task.onResult(0, null) after setName.
     */
    public final void authorize(String name, RetryingAuthTask task) { 
       if(!this.userService.containsUpperWord(name) && !this.isBlockedName(name) && this.findUserByName(name) == null) {
@@ -1290,8 +1290,8 @@ public final class ChatGroup3 {
             if(this.admins.isRegistered(name)) {
                task.send();
             } else {
-               task.setUrl(name);
-               task.onError(0, null);
+               task.setName(name);
+               task.onResult(0, null);
             }
 
          }
@@ -1493,7 +1493,7 @@ public final class ChatGroup3 {
    }
 
    public final void logDebug(String text) {
-      String line = text + ServerBootstrap.unusedMarker + this.dateFormatter.formatDateTime(new Date());
+      String line = text + ServerBootstrap.logFieldSeparator + this.dateFormatter.formatDateTime(new Date());
       this.managerLogger.debug(line);
    }
 

@@ -157,7 +157,7 @@ public class ConnectionInitHandler implements CommandHandler {
         BuddySession.register(attachment, buddy);
         group.registerUser(attachment, buddy);
 
-        buddy.setLocation(ServerBootstrap.serviceHandler.lookupLocation(clientIp));
+        buddy.setLocation(ServerBootstrap.ipLocator.lookupLocation(clientIp));
         buddy.setIp(clientIp);
         buddy.setSender(session);
         buddy.setClientVersion(clientVersion);

@@ -184,17 +184,17 @@ public class Room
         this.publicLogger = Logger.getLogger(this.server.getGroupName() + "PublicRoom" + this.roomId);
       }
 
-      if (this.server.getMarkupMode() == ServerBootstrap.modeOne)
+      if (this.server.getMarkupMode() == ServerBootstrap.logTypeHtml)
       {
         String log = 
           from +
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           to + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           text + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           this.server.getDateFormatter().formatDateTime(new Date());
         this.publicLogger.debug(log);
@@ -203,7 +203,7 @@ public class Room
 
       String log = 
         text + 
-        ServerBootstrap.unusedMarker + 
+        ServerBootstrap.logFieldSeparator + 
 
         this.server.getDateFormatter().formatDateTime(new Date());
       this.publicLogger.debug(log);
@@ -219,17 +219,17 @@ public class Room
         this.privateLogger = Logger.getLogger(this.server.getGroupName() + "PrivateRoom" + this.roomId);
       }
 
-      if (this.server.getMarkupMode() == ServerBootstrap.modeOne)
+      if (this.server.getMarkupMode() == ServerBootstrap.logTypeHtml)
       {
         String log = 
           from +
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           to + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           text + 
-          ServerBootstrap.unusedMarker + 
+          ServerBootstrap.logFieldSeparator + 
 
           this.server.getDateFormatter().formatDateTime(new Date());
         this.privateLogger.debug(log);
@@ -238,7 +238,7 @@ public class Room
 
       String log = 
         text + 
-        ServerBootstrap.unusedMarker + 
+        ServerBootstrap.logFieldSeparator + 
 
         this.server.getDateFormatter().formatDateTime(new Date());
       this.privateLogger.debug(log);

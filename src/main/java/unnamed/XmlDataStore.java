@@ -1078,7 +1078,7 @@ public class XmlDataStore extends ServiceBase {
 			String level = "DEBUG";
 			
 			// HTML output uses its own layout without a conversion pattern
-			if(getRoom().getMarkupMode() == ServerBootstrap.modeOne) {
+			if(getRoom().getMarkupMode() == ServerBootstrap.logTypeHtml) {
 				patternKey = "";
 				pattern = "";
 				layout = "com.alsara.core.util.AlsaraHtmlLayout";
@@ -1118,7 +1118,7 @@ public class XmlDataStore extends ServiceBase {
 			String level = "DEBUG";
 			
 			// HTML output uses its own layout without a conversion pattern
-			if(getRoom().getMarkupMode() == ServerBootstrap.modeOne) {
+			if(getRoom().getMarkupMode() == ServerBootstrap.logTypeHtml) {
 				patternKey = "";
 				pattern = "";
 				layout = "com.alsara.core.util.AlsaraHtmlLayout";
@@ -1212,7 +1212,7 @@ public class XmlDataStore extends ServiceBase {
 		raf.read(k);//key
 		String key = new String(k, "UTF-8");
 		raf.close();
-		return digest.equals(decrypt ? ServerBootstrap.serverSettings.encrypt(key) : key) ? 0 : 1;
+		return digest.equals(decrypt ? ServerBootstrap.md5Digest.encrypt(key) : key) ? 0 : 1;
 	}
 	
 	private boolean isInMembersDir(String filename) throws IOException {

@@ -64,22 +64,22 @@ public final class ServerBootstrap {
 	public static String dataPath;
 	public static String ipToCountryFile;
 	public static String serverConfigPath;
-	public static IpLocator serviceHandler;
+	public static IpLocator ipLocator;
 	public static final ConcurrentHashMap protocolNames;
 	public static String logsPath;
 	private static String accessLogName;
 	private static String errorLogName;
 	private static String verboseLogName;
 	public static Document configDocument;
-	public static Md5Digest serverSettings;
+	public static Md5Digest md5Digest;
 	public static int maxConnectionsPerIp;
 	public static int timeZoneOffset;
 	public static String timeZoneId;
 	public static boolean isWindows;
-	public static String unusedMarker;
-	public static int modeNone;
-	public static int modeOne;
-	public static String defaultExtension;
+	public static String logFieldSeparator;
+	public static int logTypeText;
+	public static int logTypeHtml;
+	public static String defaultLogType;
 	public static int stateZero;
 	public static int stateOne;
 	public static int stateTwo;
@@ -188,15 +188,15 @@ public final class ServerBootstrap {
 		ServerBootstrap.accessLogName = "access.log";
 		ServerBootstrap.errorLogName = "error.log";
 		ServerBootstrap.verboseLogName = "verbose.log";
-		ServerBootstrap.serverSettings = new Md5Digest();
+		ServerBootstrap.md5Digest = new Md5Digest();
 		ServerBootstrap.maxConnectionsPerIp = 0;
 		ServerBootstrap.timeZoneOffset = 0;
 		ServerBootstrap.timeZoneId = "GMT";
 		ServerBootstrap.isWindows = false;
-		ServerBootstrap.unusedMarker = "u00D8:u00D4";
-		ServerBootstrap.modeNone = 0;
-		ServerBootstrap.modeOne = 1;
-		ServerBootstrap.defaultExtension = "html";
+		ServerBootstrap.logFieldSeparator = "u00D8:u00D4";
+		ServerBootstrap.logTypeText = 0;
+		ServerBootstrap.logTypeHtml = 1;
+		ServerBootstrap.defaultLogType = "html";
 		ServerBootstrap.stateZero = 0;
 		ServerBootstrap.stateOne = 1;
 		ServerBootstrap.stateTwo = 2;
@@ -1089,9 +1089,8 @@ public final class ServerBootstrap {
 		// The first three letters of os.name decide the platform, so "Windows 10" counts as
 		// Windows. This flag later chooses the startup URL form and whether shortcut files are
 		// written.
-		ServerBootstrap.isWindows = (osName.substring(0, 3).equalsIgnoreCase("win") ? true : false);
+		ServerBootstrap.isWindows = osName.substring(0, 3).equalsIgnoreCase("win");
 		try {
-			final int i = 0;
 			final File file = new File(ServerBootstrap.serverConfigPath);
 			ServerBootstrap.configDocument = XmlDocuments.parse(file);
 			final Element config = ServerBootstrap.configDocument.getRootElement().getChild("Connection");
@@ -1139,7 +1138,7 @@ public final class ServerBootstrap {
 			if (config.getChild("http-server").getAttribute("maxUPLoadSize") != null) {
 				ServerBootstrap.maxUploadSize = Integer.parseInt(config.getChild("http-server").getAttribute("maxUPLoadSize").getValue());
 			} else {
-				config.getChild("http-server").setAttribute("maxUPLoadSize", new StringBuilder(String.valueOf(ServerBootstrap.maxUploadSize)).toString());
+				config.getChild("http-server").setAttribute("maxUPLoadSize", String.valueOf(ServerBootstrap.maxUploadSize));
 			}
 			// Any cross-domain-policy element is dropped from the document. Because the document
 			// is saved below, the element disappears from the file as well.
@@ -1158,14 +1157,14 @@ public final class ServerBootstrap {
 				// The variable once holding the removed policy element is reused here for the
 				// newly added element.
 				policy = new Element("http-listen-workers");
-				policy.setText(new StringBuilder(String.valueOf(ServerBootstrap.httpListenWorkers)).toString());
+				policy.setText(String.valueOf(ServerBootstrap.httpListenWorkers));
 				global.addContent(policy);
 			}
 			if (global.getChild("http-message-handle-workers") != null) {
 				ServerBootstrap.httpMessageHandleWorkers = Integer.parseInt(global.getChild("http-message-handle-workers").getText());
 			} else {
 				policy = new Element("http-message-handle-workers");
-				policy.setText(new StringBuilder(String.valueOf(ServerBootstrap.httpMessageHandleWorkers)).toString());
+				policy.setText(String.valueOf(ServerBootstrap.httpMessageHandleWorkers));
 				global.addContent(policy);
 			}
 			ServerBootstrap.maxConnection = Integer.parseInt(global.getChild("max-connection").getText());
@@ -1201,14 +1200,14 @@ public final class ServerBootstrap {
 				// This builds the zone id from the offset: -5 gives "GMT-5", 8 gives "GMT+8", and
 				// 0 leaves plain "GMT".
 				if (timeZone < 0) {
-					timeZoneId = String.valueOf(timeZoneId) + timeZone;
+					timeZoneId = timeZoneId + timeZone;
 				} else if (timeZone > 0) {
-					timeZoneId = String.valueOf(timeZoneId) + "+" + timeZone;
+					timeZoneId = timeZoneId + "+" + timeZone;
 				}
 				// The detected offset is written back only while the firstrun marker exists, so
 				// later starts read the stored value instead of detecting it again.
 				if (firstRunFile.exists()) {
-					global.getChild("time-zone").setText(new StringBuilder(String.valueOf(timeZone)).toString());
+					global.getChild("time-zone").setText(String.valueOf(timeZone));
 				}
 			}
 			// This replaces the JVM-wide default zone, so every date formatted after this point,
@@ -1243,16 +1242,16 @@ public final class ServerBootstrap {
 			} else {
 				final Element red5Media = new Element("red5-media-server");
 				red5Media.setAttribute("application", ServerBootstrap.applicationName);
-				red5Media.setAttribute("minmemory", new StringBuilder(String.valueOf(ServerBootstrap.minMemory)).toString());
-				red5Media.setAttribute("maxmemory", new StringBuilder(String.valueOf(ServerBootstrap.maxMemory)).toString());
+				red5Media.setAttribute("minmemory", String.valueOf(ServerBootstrap.minMemory));
+				red5Media.setAttribute("maxmemory", String.valueOf(ServerBootstrap.maxMemory));
 				final Element rtmpServer = new Element("rtmp-server");
 				rtmpServer.setAttribute("ip", ServerBootstrap.rtmpIp);
-				rtmpServer.setAttribute("port", new StringBuilder(String.valueOf(ServerBootstrap.rtmpPort)).toString());
+				rtmpServer.setAttribute("port", String.valueOf(ServerBootstrap.rtmpPort));
 				rtmpServer.setAttribute("enable", ServerBootstrap.rtmpEnabled ? "On" : "Off");
 				final Element rtmpListenWorkers = new Element("rtmp-listen-workers");
-				rtmpListenWorkers.setText(new StringBuilder(String.valueOf(ServerBootstrap.rtmpListenWorkers)).toString());
+				rtmpListenWorkers.setText(String.valueOf(ServerBootstrap.rtmpListenWorkers));
 				final Element rtmpMessageHandleWorkers = new Element("rtmp-message-handle-workers");
-				rtmpMessageHandleWorkers.setText(new StringBuilder(String.valueOf(ServerBootstrap.rtmpMessageHandleWorkers)).toString());
+				rtmpMessageHandleWorkers.setText(String.valueOf(ServerBootstrap.rtmpMessageHandleWorkers));
 				// Children are looked up by name when read, so their order here does not affect
 				// loading.
 				red5Media.addContent(rtmpServer);
@@ -1301,9 +1300,9 @@ public final class ServerBootstrap {
 			System.out.println("Fatal Error: Data path: " + ServerBootstrap.logsPath + " can't create");
 			System.exit(1);
 		}
-		accessPath = String.valueOf(ServerBootstrap.logsPath) + ServerBootstrap.fileSeparator + ServerBootstrap.accessLogName;
-		errorPath = String.valueOf(ServerBootstrap.logsPath) + ServerBootstrap.fileSeparator + ServerBootstrap.errorLogName;
-		verbosePath = String.valueOf(ServerBootstrap.logsPath) + ServerBootstrap.fileSeparator + ServerBootstrap.verboseLogName;
+		accessPath = ServerBootstrap.logsPath + ServerBootstrap.fileSeparator + ServerBootstrap.accessLogName;
+		errorPath = ServerBootstrap.logsPath + ServerBootstrap.fileSeparator + ServerBootstrap.errorLogName;
+		verbosePath = ServerBootstrap.logsPath + ServerBootstrap.fileSeparator + ServerBootstrap.verboseLogName;
 		try {
 			final int logMode = ServerBootstrap.logMode;
 			// Backslashes become forward slashes so that Windows paths survive inside the
@@ -1428,7 +1427,7 @@ public final class ServerBootstrap {
 			// operator to replace.
 			url = ServerBootstrap.isWindows ? ("http://" + url) : "http://<your_server_ip_address>";
 			if (ServerBootstrap.httpPort != 80) {
-				url = String.valueOf(url) + ":" + ServerBootstrap.httpPort;
+				url = url + ":" + ServerBootstrap.httpPort;
 			}
 			if (ServerBootstrap.isWindows) {
 				final String shortcutBase = url;
@@ -1440,81 +1439,81 @@ public final class ServerBootstrap {
 					try {
 						// Every shortcut shares this two-line header. The per-skin files add a
 						// path to the end of the URL line.
-						String shortcut = String.valueOf("[InternetShortcut]") + ServerBootstrap.lineSeparator;
-						shortcut = String.valueOf(shortcut) + "URL=" + shortcutBase;
+						String shortcut = "[InternetShortcut]" + ServerBootstrap.lineSeparator;
+						shortcut = shortcut + "URL=" + shortcutBase;
 						PrintWriter writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "standard.url", false));
 						writer.println(shortcut);
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "angel.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=angel");
+						writer.println(shortcut + "/standard.html?init_skin=angel");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "beige.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=beige");
+						writer.println(shortcut + "/standard.html?init_skin=beige");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "classic.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=classic");
+						writer.println(shortcut + "/standard.html?init_skin=classic");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "clean.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=clean");
+						writer.println(shortcut + "/standard.html?init_skin=clean");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "green.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=green");
+						writer.println(shortcut + "/standard.html?init_skin=green");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "hawaii.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=hawaii");
+						writer.println(shortcut + "/standard.html?init_skin=hawaii");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "orange.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=orange");
+						writer.println(shortcut + "/standard.html?init_skin=orange");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "red.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=red");
+						writer.println(shortcut + "/standard.html?init_skin=red");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "xmas.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=xmas");
+						writer.println(shortcut + "/standard.html?init_skin=xmas");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "banner_ppc_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/banner/banner-ppc-chat.html");
+						writer.println(shortcut + "/banner/banner-ppc-chat.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "lite_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/lite-client.html");
+						writer.println(shortcut + "/lite-client.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "default.url", false));
-						writer.println(String.valueOf(shortcut) + "/standard.html?init_skin=default");
+						writer.println(shortcut + "/standard.html?init_skin=default");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "admin_panel.url", false));
-						writer.println(String.valueOf(shortcut) + "/admin-panel.html");
+						writer.println(shortcut + "/admin-panel.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "publish_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/publish-chat.html");
+						writer.println(shortcut + "/publish-chat.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "avatar_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/avatar-chat.html");
+						writer.println(shortcut + "/avatar-chat.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "advanced_demo.url", false));
-						writer.println(String.valueOf(shortcut) + "/advanced-demo.html");
+						writer.println(shortcut + "/advanced-demo.html");
 						writer.flush();
 						writer.close();
 						writer = new PrintWriter(new FileOutputStream(".." + ServerBootstrap.fileSeparator + "html_chat.url", false));
-						writer.println(String.valueOf(shortcut) + "/html-chat.html");
+						writer.println(shortcut + "/html-chat.html");
 						writer.flush();
 						writer.close();
-					} catch (final Exception ex2) {}
+					} catch (final Exception ex) {}
 				}
 			}
 			// The marker is deleted after this point, so loadConfig must run before this method to

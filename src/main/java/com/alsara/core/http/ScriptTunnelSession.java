@@ -41,8 +41,8 @@ public final class ScriptTunnelSession extends ClientSession
 	/**
 	 * Bodies sent by closeSession: "1" asks the client to retry, "2" tells it to close.
 	 */
-	private static final byte[] CLOSE_CODE_BYTES = String.valueOf(2).getBytes();
-	private static final byte[] RETRY_CODE_BYTES = String.valueOf(1).getBytes();
+	private static final byte[] CLOSE_CODE_BYTES = String.valueOf(TunnelHttpResponse.TUNNEL_STATUS_CLOSING).getBytes();
+	private static final byte[] RETRY_CODE_BYTES = String.valueOf(TunnelHttpResponse.TUNNEL_STATUS_RETRY_LATER).getBytes();
 	private static final Charset UTF8 = Charset.forName("utf-8");	
 	
 	/**
@@ -86,19 +86,19 @@ public final class ScriptTunnelSession extends ClientSession
 				// The domain script is built once per session and reused for later Init messages.
 				if (this.domainScript == null)
 				{
-					StringBuffer domioJs = new StringBuffer();
+					StringBuffer domainJs = new StringBuffer();
 					// An empty session name falls back to document.domain "localhost".
 					if (this.getName().length() == 0)
 					{
-						domioJs.append("<script type=\"text/javascript\">document.domain=\"localhost\";</script>");
-						this.domainScript = domioJs.toString().getBytes();
+						domainJs.append("<script type=\"text/javascript\">document.domain=\"localhost\";</script>");
+						this.domainScript = domainJs.toString().getBytes();
 					}
 					else
 					{
-						domioJs.append("<script type=\"text/javascript\">document.domain=\"");
-						domioJs.append(this.getName());
-						domioJs.append("\";</script>");
-						this.domainScript = domioJs.toString().getBytes();
+						domainJs.append("<script type=\"text/javascript\">document.domain=\"");
+						domainJs.append(this.getName());
+						domainJs.append("\";</script>");
+						this.domainScript = domainJs.toString().getBytes();
 					}
 				}
 				buffer.put(this.domainScript);	
@@ -204,14 +204,14 @@ public final class ScriptTunnelSession extends ClientSession
 		switch (code)
 		{
 			case TunnelHttpResponse.TUNNEL_STATUS_RETRY_LATER:
-				DefaultHttpResponse BYTE_RETRY = new DefaultHttpResponse();
-				BYTE_RETRY.setContent(IoBuffer.wrap(RETRY_CODE_BYTES));
-				this.sendResponse(BYTE_RETRY);
+				DefaultHttpResponse retryResponse = new DefaultHttpResponse();
+				retryResponse.setContent(IoBuffer.wrap(RETRY_CODE_BYTES));
+				this.sendResponse(retryResponse);
 				break;
 			case TunnelHttpResponse.TUNNEL_STATUS_CLOSING:
-				DefaultHttpResponse BYTE_CLOSE = new DefaultHttpResponse();
-				BYTE_CLOSE.setContent(IoBuffer.wrap(CLOSE_CODE_BYTES));
-				this.sendResponse(BYTE_CLOSE);
+				DefaultHttpResponse closeResponse = new DefaultHttpResponse();
+				closeResponse.setContent(IoBuffer.wrap(CLOSE_CODE_BYTES));
+				this.sendResponse(closeResponse);
 				break;
 			default:
 				// Ignore

@@ -11,20 +11,20 @@ public abstract class RetryingAuthTask implements AuthCallback {
     protected final BuddySession user;
 
     /** The candidate login name. */
-    protected String url;
+    protected String name;
 
     private final String firstName;
 
     private int retries = 0;
 
-    protected RetryingAuthTask(BuddySession user, String url) {
+    protected RetryingAuthTask(BuddySession user, String name) {
         this.user = user;
-        this.url = url;
-        this.firstName = url;
+        this.name = name;
+        this.firstName = name;
     }
 
-    public final void setUrl(String url) {
-        this.url = url;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     protected final boolean canRetry() {
@@ -38,10 +38,10 @@ public abstract class RetryingAuthTask implements AuthCallback {
     public final void send() {
         if (canRetry()) {
             this.retries++;
-            this.url = this.firstName + this.retries;
-            this.user.getServer().authorize(this.url, this);
+            this.name = this.firstName + this.retries;
+            this.user.getServer().authorize(this.name, this);
         } else {
-            onError(2, null);
+            onResult(2, null);
         }
     }
 
@@ -52,5 +52,5 @@ public abstract class RetryingAuthTask implements AuthCallback {
         return Integer.parseInt(new String(body, "UTF-8").trim());
     }
 
-    public abstract void onError(int result, Exception e);
+    public abstract void onResult(int result, Exception e);
 }
