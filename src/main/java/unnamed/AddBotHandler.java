@@ -69,7 +69,7 @@ public class AddBotHandler extends AuthenticatedHandler {
 			if (permission.getLevel() == 0) {
 				ClientConnection newbotinfo = permission.getSession();
 				responseRoot.setAttribute("id", newbotinfo.getToken());
-				responseRoot.setAttribute("l", newbotinfo.isHidden() ? "1" : "0");
+				responseRoot.setAttribute("l", newbotinfo.isEnabled() ? "1" : "0");
 				newbotinfo.sendBlockNotice();
 			}
 

@@ -19,7 +19,7 @@ public class BotLoginHandler implements CommandHandler {
         final XmlNode reply = node.clone();
 
         if (conn != null) {
-            if (conn.isHidden()) {
+            if (conn.isEnabled()) {
                 if (!ServerBootstrap.isLocalhost(session)) {
                     session.closeSession(0);
                     return;

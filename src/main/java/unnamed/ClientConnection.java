@@ -9,8 +9,8 @@ public final class ClientConnection
 	private String token;
 	private int level = 0;
 	private String nickname = "";
-	private String status = "";
-	private boolean hidden = false;
+	private String password = "";
+	private boolean enabled = false;
 	private ClientSession session;
 	private Vector entries;
 	private boolean pending;
@@ -19,34 +19,34 @@ public final class ClientConnection
 		this("0", 0, "", "", "", 0, false);
 	}
 
-	public ClientConnection(final String token, final int userType, final String nickname, final String status, final String fs, final int loc_level, final boolean hidden) {
+	public ClientConnection(final String token, final int userType, final String nickname, final String password, final String fs, final int loc_level, final boolean enabled) {
 		this.entries = new Vector();
 		this.pending = false;
 		this.token = token;
 		this.level = userType;
 		this.nickname = nickname;
-		this.status = status;
-		this.hidden = hidden;
+		this.password = password;
+		this.enabled = enabled;
 	}
 
 	public final String getNickname() {
 		return this.nickname;
 	}
 
-	public final String getStatus() {
-		return this.status;
+	public final String getPassword() {
+		return this.password;
 	}
 
-	public final void setStatus(final String status) {
-		this.status = status;
+	public final void setPassword(final String password) {
+		this.password = password;
 	}
 
-	public final boolean isHidden() {
-		return this.hidden;
+	public final boolean isEnabled() {
+		return this.enabled;
 	}
 
-	public final void setHidden(final boolean hidden) {
-		this.hidden = hidden;
+	public final void setEnabled(final boolean enabled) {
+		this.enabled = enabled;
 	}
 
 	public final int getLevel() {
@@ -204,7 +204,7 @@ public final class ClientConnection
 		final XmlNode block = new XmlNode("BL");
 		block.setAttribute("t", new StringBuilder(String.valueOf(this.level)).toString());
 		block.setAttribute("a", this.nickname);
-		block.setAttribute("p", this.status);
+		block.setAttribute("p", this.password);
 		final boolean flag = this.sendMessage(block);
 		return flag;
 	}

@@ -20,9 +20,9 @@ public final class ForwardingRoomAdapter extends ServiceBase
     }
 
 	@Override
-	public final boolean setBotPassword(String botId, String password, boolean includeFrozen)
+	public final boolean setBotPassword(String botId, String password, boolean enabled)
 	{
-		return delegate.setBotPassword(botId,password,includeFrozen);
+		return delegate.setBotPassword(botId,password,enabled);
 	}
 
 	@Override
@@ -38,9 +38,9 @@ public final class ForwardingRoomAdapter extends ServiceBase
 	}
 
 	@Override
-	public final ClientConnection createBot(String botClassName, String params, boolean hiddenUser)
+	public final ClientConnection createBot(String account, String password, boolean enabled)
 	{
-		return delegate.createBot(botClassName,params,hiddenUser);
+		return delegate.createBot(account,password,enabled);
 	}
 
 	@Override

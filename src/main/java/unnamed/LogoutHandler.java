@@ -32,7 +32,7 @@ public class LogoutHandler implements CommandHandler {
 		final ClientConnection serverApp = ServerBootstrap.findAppByTypeAndName(Integer.parseInt(msg.getChild("t")
 				.getText()), msg.getChild("a").getText());
 		if (serverApp != null) {
-			if (!serverApp.isHidden()) {
+			if (!serverApp.isEnabled()) {
 				return;
 			}
 		} else {

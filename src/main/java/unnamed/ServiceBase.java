@@ -61,7 +61,7 @@ public class ServiceBase {
 		return false;
 	}
 
-	public boolean setBotPassword(String botId, String password, boolean isMD5) {
+	public boolean setBotPassword(String botId, String password, boolean enabled) {
 		return false;
 	}
 
@@ -72,7 +72,7 @@ public class ServiceBase {
 	public void loadRoomOrder() {
 	}
 
-	public ClientConnection createBot(String roomId, String name, boolean isBlocking) {
+	public ClientConnection createBot(String account, String password, boolean enabled) {
 		return null;
 	}
 

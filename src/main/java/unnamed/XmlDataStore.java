@@ -378,14 +378,14 @@ public class XmlDataStore extends ServiceBase {
 	}
 	
 	@Override
-	public final boolean setBotPassword(String account, String oldP, boolean retainModuleFlag) {
+	public final boolean setBotPassword(String account, String password, boolean enabled) {
 		boolean success = false;
 		Element root = ServerBootstrap.configDocument.getRootElement();
 		Element children = root.getChild("msn-bot-list");
 		String botName = "bot" + account;
 		Element newChild = children.getChild(botName);
 		if(newChild != null) {
-			newChild.setAttribute("password", oldP);
+			newChild.setAttribute("password", password);
 			success = XmlDocuments.write(ServerBootstrap.configDocument, ServerBootstrap.serverConfigPath);
 		}
 		return success;

@@ -1620,13 +1620,13 @@ public final class ServerBootstrap {
 	 * Permission levels: 2 means the nickname is already taken at level 0, 0 means a new client
 	 * was created and registered, and 1 means creation returned null.
 	 */
-	public static Permission joinServer(final String nickname, final String status, final boolean hidden, final ServiceBase pushService) {
+	public static Permission joinServer(final String nickname, final String password, final boolean enabled, final ServiceBase pushService) {
 		Permission permission = new Permission(1, null);
 		ClientConnection client = findAppByTypeAndName(0, nickname);
 		if (client != null) {
 			permission.setLevel(2);
 		} else {
-			client = pushService.createBot(nickname, status, hidden);
+			client = pushService.createBot(nickname, password, enabled);
 			if (client != null) {
 				permission.setLevel(0);
 				permission.setSession(client);
@@ -1644,18 +1644,18 @@ public final class ServerBootstrap {
 
 	/**
 	 * Return codes: 2 means the key is unknown, 1 means the service refused, and 0 means accepted.
-	 * On 0, the status and hidden flag are stored on the connection.
+	 * On 0, the password and enabled flag are stored on the connection.
 	 */
-	public static int authorizeClient(final String key, final String status, final boolean hidden, final ServiceBase pushService) {
+	public static int authorizeClient(final String key, final String password, final boolean enabled, final ServiceBase pushService) {
 		int success = 0;
 		final ClientConnection client = findAppByKey(key);
 		if (client == null) {
 			success = 2;
 		} else {
-			success = (pushService.setBotPassword(key, status, hidden) ? 0 : 1);
+			success = (pushService.setBotPassword(key, password, enabled) ? 0 : 1);
 			if (success == 0) {
-				client.setStatus(status);
-				client.setHidden(hidden);
+				client.setPassword(password);
+				client.setEnabled(enabled);
 			}
 		}
 		return success;
@@ -1688,7 +1688,7 @@ public final class ServerBootstrap {
 
 	/**
 	 * Adds one "b" child per active connection. The "l" and "e" flags are "1" or "0" for pending
-	 * and hidden.
+	 * and enabled.
 	 */
 	public static XmlNode writeClients(final XmlNode node) {
 		final ClientConnection[] activeApps = getActiveApps();
@@ -1697,9 +1697,9 @@ public final class ServerBootstrap {
 			final XmlNode userNode = new XmlNode("b");
 			userNode.setAttribute("id", client.getToken());
 			userNode.setAttribute("a", client.getNickname());
-			userNode.setAttribute("p", client.getStatus());
+			userNode.setAttribute("p", client.getPassword());
 			userNode.setAttribute("l", client.isPending() ? "1" : "0");
-			userNode.setAttribute("e", client.isHidden() ? "1" : "0");
+			userNode.setAttribute("e", client.isEnabled() ? "1" : "0");
 			node.addChild(userNode);
 		}
 		return node;
