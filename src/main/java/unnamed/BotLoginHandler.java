@@ -55,7 +55,7 @@ public class BotLoginHandler implements CommandHandler {
                             groupNode.setAttribute("lt", lt);
 
                             XmlNode langNode = new XmlNode("lang");
-                            langNode.addChild(group.getMessageRegistry().loadBundle(3, lt, true));
+                            langNode.addChild(group.getLanguageFiles().loadBundle(3, lt, true));
                             groupNode.addChild(langNode);
                             reply.addChild(groupNode);
                         }

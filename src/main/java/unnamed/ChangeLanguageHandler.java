@@ -53,7 +53,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
                 group.getClientXmlLoader().setLanguage(language);
                 group.getClientXmlLoader().setPendingSave(false);
 
-                XmlNode langPackage = group.getMessageRegistry().loadBundle(0, language, true);
+                XmlNode langPackage = group.getLanguageFiles().loadBundle(0, language, true);
 
                 if (langPackage != null) {
                     result = 0;
@@ -69,7 +69,7 @@ public class ChangeLanguageHandler extends AuthenticatedHandler {
         	belPackage.setAttribute("lt", language);
 
         	XmlNode langPackage = new XmlNode("lang");
-        	langPackage.addChild(group.getMessageRegistry().loadBundle(3, language, true));
+        	langPackage.addChild(group.getLanguageFiles().loadBundle(3, language, true));
 
         	belPackage.addChild(langPackage);
 

@@ -148,9 +148,9 @@ public final class ChatGroup3 {
    private String mediaServerUri = "";
    private Logger managerLogger = null;
    private final ClientConfig clientRegistry;
-   private final SkinManager roomRegistry;
-   private final ColorFiles userRegistry;
-   private final LanguageFiles messageRegistry;
+   private final SkinManager skinManager;
+   private final ColorFiles colorFiles;
+   private final LanguageFiles languageFiles;
    private final Object connectionLock = new Object();
    private final Object counterLock = new Object();
    private StringBuffer filterPattern = new StringBuffer();
@@ -205,9 +205,9 @@ public final class ChatGroup3 {
       this.dataDir = ServerBootstrap.dataPath + ServerBootstrap.fileSeparator + this.groupName + ServerBootstrap.fileSeparator + "userinfo";
       this.clientRegistry = new ClientConfig(this.groupName);
       this.clientRegistry.getConfig(true);
-      this.roomRegistry = new SkinManager(this.groupName);
-      this.userRegistry = new ColorFiles(this.groupName);
-      this.messageRegistry = new LanguageFiles(this.groupName);
+      this.skinManager = new SkinManager(this.groupName);
+      this.colorFiles = new ColorFiles(this.groupName);
+      this.languageFiles = new LanguageFiles(this.groupName);
       this.visualAvatarChat = new VisualAvatarChat(this);
       this.crossDomainPolicy = new CrossDomainPolicy();
       this.userService = new AccessListManager(this.roomService);
@@ -1501,16 +1501,16 @@ public final class ChatGroup3 {
       return this.clientRegistry;
    }
 
-   public final SkinManager getRoomRegistry() {
-      return this.roomRegistry;
+   public final SkinManager getSkinManager() {
+      return this.skinManager;
    }
 
-   public final ColorFiles getUserRegistry() {
-      return this.userRegistry;
+   public final ColorFiles getColorFiles() {
+      return this.colorFiles;
    }
 
-   public final LanguageFiles getMessageRegistry() {
-      return this.messageRegistry;
+   public final LanguageFiles getLanguageFiles() {
+      return this.languageFiles;
    }
 
    public final Object getConnectionLock() {

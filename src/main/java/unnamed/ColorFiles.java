@@ -169,7 +169,7 @@ public class ColorFiles extends XmlAliasMapper {
 	 * @param vhost_groupId
 	 * @return 颜色节点
 	 */
-	public final XmlNode resolveAttribute(final String vhost_groupId) {
+	public final XmlNode loadColor(final String vhost_groupId) {
 		String colorFilePath = ServerBootstrap.groupsPath + ServerBootstrap.fileSeparator + skinDir + ServerBootstrap.fileSeparator + "skin" + ServerBootstrap.fileSeparator + vhost_groupId + ServerBootstrap.fileSeparator
 				+ "color.xml";
 
@@ -185,11 +185,11 @@ public class ColorFiles extends XmlAliasMapper {
 	 *            标识id
 	 * @return 标识节点
 	 */
-	public final XmlNode unresolveElement(final String vhost_groupId) {
+	public final XmlNode getColor(final String vhost_groupId) {
 		XmlNode renderNode = (XmlNode) colorCache.get(vhost_groupId);
 		if (renderNode == null) {
 			try {
-				renderNode = resolveAttribute(vhost_groupId);
+				renderNode = loadColor(vhost_groupId);
 				if (renderNode != null) {
 					renderNode = toClientForm(renderNode);
 					colorCache.put(vhost_groupId, renderNode);

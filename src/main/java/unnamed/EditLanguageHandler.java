@@ -62,7 +62,7 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
         }
 
         XmlNode language;
-        if ((language = server.getMessageRegistry().resolveAttribute(languageCode)) == null) {
+        if ((language = server.getLanguageFiles().loadLanguage(languageCode)) == null) {
             resultCode = errorCode;
         } else {
             if (mainNode != null) {
@@ -97,9 +97,9 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
                 }
 
             }
-            if (server.getMessageRegistry().saveLanguage(languageCode, language)) {
-                if (server.getMessageRegistry().getMainCache().get(languageCode) != null) {
-                    server.getMessageRegistry().loadBundle(0, languageCode, false);
+            if (server.getLanguageFiles().saveLanguage(languageCode, language)) {
+                if (server.getLanguageFiles().getMainCache().get(languageCode) != null) {
+                    server.getLanguageFiles().loadBundle(0, languageCode, false);
                 }
 
                 if ((server.isRemoteControllerEnabled() && msnBotNode != null) && (ServerBootstrap.getActiveApps()).length > 0) {
@@ -113,7 +113,7 @@ public final class EditLanguageHandler extends AuthenticatedHandler {
                         groupNode.setAttribute("gpn", server.getGroupName());
                         groupNode.setAttribute("lt", lt);
                         XmlNode langNode = new XmlNode("lang");
-                        langNode.addChild(server.getMessageRegistry().loadBundle(3, languageCode, true));
+                        langNode.addChild(server.getLanguageFiles().loadBundle(3, languageCode, true));
                         groupNode.addChild(langNode);
                         if (appConnection.getSession() != null) {
                             appConnection.sendMessage(groupNode);

@@ -38,8 +38,8 @@ public final class JoinRoomHandler extends AuthenticatedHandler
                 response.setAttribute("s", id);
             }
 
-            info = group.getUserRegistry().unresolveElement(id);
-            XmlNode node = group.getRoomRegistry().getSkin(id);
+            info = group.getColorFiles().getColor(id);
+            XmlNode node = group.getSkinManager().getSkin(id);
 
             if (info != null) response.addChild(info.clone());
             if (node != null) response.addChild(node.clone());

@@ -39,7 +39,7 @@ public class LanguageFiles extends XmlAliasMapper {
 	/**
 	 * The whole language file, or null for an unknown language.
 	 */
-	public final XmlNode resolveAttribute(String lang) {
+	public final XmlNode loadLanguage(String lang) {
 		if (!new File(getPath(lang)).exists()) {
 			return null;
 		}
@@ -64,7 +64,7 @@ public class LanguageFiles extends XmlAliasMapper {
 	public final XmlNode loadBundle(int section, String lang, boolean useCache) {
 		XmlNode node = useCache ? (XmlNode) caches[section].get(lang) : null;
 		if (node == null) {
-			XmlNode doc = resolveAttribute(lang);
+			XmlNode doc = loadLanguage(lang);
 			node = doc != null ? doc.getChild(sections[section]) : null;
 			if (node != null) {
 				caches[section].put(lang, node);
