@@ -52,7 +52,7 @@ public final class ChatGroup3 {
 
 
    
-   private int closeIdleMinutes = 15;
+   private int kickBanMinutes = 15;
 
 
 
@@ -339,12 +339,12 @@ public final class ChatGroup3 {
       return this.charset;
    }
 
-   public final void setCloseIdleMinutes(int minutes) {
-      this.closeIdleMinutes = minutes;
+   public final void setKickBanMinutes(int minutes) {
+      this.kickBanMinutes = minutes;
    }
 
-   public final int getCloseIdleMinutes() {
-      return this.closeIdleMinutes;
+   public final int getKickBanMinutes() {
+      return this.kickBanMinutes;
    }
 
    /**
@@ -924,11 +924,11 @@ public final class ChatGroup3 {
    }
 
    /**
-    * closeIdleMinutes of 0 turns idle closing off for the whole group. Otherwise each room decides
+    * kickBanMinutes of 0 turns idle closing off for the whole group. Otherwise each room decides
     * for itself in closeIfIdle.
     */
    public final void closeIdleRooms() {
-      if(this.closeIdleMinutes != 0) {
+      if(this.kickBanMinutes != 0) {
 
          Room[] list;
          int length = (list = this.getRooms()).length;

@@ -118,7 +118,7 @@ public final class GroupFileChecker {
 		// the server's per-IP limit (fcserver.xml max-connections-per-ip), kept again at Init
 		group.setMaxConnectionsPerIp(ServerBootstrap.maxConnectionsPerIp);
 		if ((element = root.getChild("kick-ban-timeout")) != null) {
-			group.setCloseIdleMinutes(Integer.parseInt(element.getText().trim()));
+			group.setKickBanMinutes(Integer.parseInt(element.getText().trim()));
 		}
 		if ((element = root.getChild("moderatorSeeIP")) != null) {
 			group.setModeratorSeeIp(isOn(element, "enable"));

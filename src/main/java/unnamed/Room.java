@@ -334,7 +334,7 @@ public class Room
 
   public final void barUser(String name, String ip)
   {
-    if (this.server.getCloseIdleMinutes() == 0) {
+    if (this.server.getKickBanMinutes() == 0) {
       return;
     }
     Long lg = new Long(System.currentTimeMillis());
@@ -349,7 +349,7 @@ public class Room
       while (ee.hasMoreElements()) {
         String uid = (String)ee.nextElement();
         Long lg = (Long)this.recentUserIds.get(uid);
-        if (System.currentTimeMillis() - lg.longValue() >= this.server.getCloseIdleMinutes() * 60 * 1000) {
+        if (System.currentTimeMillis() - lg.longValue() >= this.server.getKickBanMinutes() * 60 * 1000) {
           this.recentUserIds.remove(uid);
         }
       }
@@ -360,7 +360,7 @@ public class Room
       while (ee.hasMoreElements()) {
         String uid = (String)ee.nextElement();
         Long lg = (Long)this.recentClientIds.get(uid);
-        if (System.currentTimeMillis() - lg.longValue() >= this.server.getCloseIdleMinutes() * 60 * 1000)
+        if (System.currentTimeMillis() - lg.longValue() >= this.server.getKickBanMinutes() * 60 * 1000)
           this.recentClientIds.remove(uid);
       }
     }

@@ -60,7 +60,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 	    // 网络最大并发数
 	    int maxConnection = group.getMaxConnection();
 	    // 禁止时间
-	    int forbbinTime = group.getCloseIdleMinutes();
+	    int kickBanMinutes = group.getKickBanMinutes();
 	    // 公屏下管理员是否可以看到用户真实ip
 	    boolean showAdminIp = group.isModeratorSeeIp();
 	    // 用户名最大长度
@@ -144,10 +144,10 @@ public final class SystemParamHandler extends AuthenticatedHandler
 		}
 		if (req.getChild("kbt") != null)
 		{
-		    forbbinTime = Integer.parseInt(req.getChild("kbt")
+		    kickBanMinutes = Integer.parseInt(req.getChild("kbt")
 			    .getText());
-		    if (forbbinTime < 0)
-			forbbinTime = 0;
+		    if (kickBanMinutes < 0)
+			kickBanMinutes = 0;
 		}
 		if (req.getChild("msip") != null)
 		{
@@ -212,7 +212,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 
 		    config.getChild("max-connection").setText(
 			    maxConnection + "");
-		    config.getChild("kick-ban-timeout").setText(forbbinTime + "");
+		    config.getChild("kick-ban-timeout").setText(kickBanMinutes + "");
 		    config.getChild("moderatorSeeIP").getAttribute("enable")
 			    .setValue(showAdminIp ? "On" : "Off");
 		    config.getChild("max-userid-length").setText(maxIdLen + "");
@@ -257,7 +257,7 @@ public final class SystemParamHandler extends AuthenticatedHandler
 			group.setDateFormatter(new DateFormatter(timeZoneOffset,
 				timeZone));
 			group.setMaxConnection(maxConnection);
-			group.setCloseIdleMinutes(forbbinTime);
+			group.setKickBanMinutes(kickBanMinutes);
 			group.setModeratorSeeIp(showAdminIp);
 			group.setMaxNameLength(maxIdLen);
 			group.setMaxKeyLength(maxPassLen);

@@ -20,7 +20,7 @@ public class ModerationTest {
     @Test
     public void kickBarsUntilTheTimeout() throws Exception {
         ChatGroup3 group = ServerFixture.group();
-        int timeout = group.getCloseIdleMinutes();
+        int timeout = group.getKickBanMinutes();
         String id = null;
         try (TestClient admin = ServerFixture.login(ServerFixture.ADMIN, ServerFixture.ADMIN_PASSWORD);
                 TestClient k = ServerFixture.login("mo_kim", "")) {
@@ -36,7 +36,7 @@ public class ModerationTest {
             assertEquals("barred", "4", attr(k.ask("<Enter room=\"" + id + "\"/>", "Enter"), "result"));
 
             // a shorter kick-ban time in this test only: the room monitor lifts the bar
-            group.setCloseIdleMinutes(0);
+            group.setKickBanMinutes(0);
             String result = "4";
             for (int i = 0; i < 12 && result.equals("4"); i++) {
                 Thread.sleep(1000);
@@ -44,7 +44,7 @@ public class ModerationTest {
             }
             assertEquals("0", result);
         } finally {
-            group.setCloseIdleMinutes(timeout);
+            group.setKickBanMinutes(timeout);
             if (id != null) {
                 group.removeRoom(id);
             }
