@@ -695,7 +695,7 @@ public final class ChatGroup3 {
       }
    }
 
-   public final boolean isNotBanned(String name) {
+   public final boolean isNotRegistered(String name) {
       if(this.admins.isRegistered(name)) {
          return false;
       } else {

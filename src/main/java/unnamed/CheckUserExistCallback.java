@@ -83,7 +83,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 											.buildLoginUrl(ticket, "", group), response);
 									return;
 								}
-								if (group.isNotBanned(ticket)) {
+								if (group.isNotRegistered(ticket)) {
                                     user.profile.setNickname(ticket);
                                 }
 							}
@@ -118,7 +118,7 @@ final class CheckUserExistCallback extends RetryingAuthTask {
 											.buildLoginUrl(ticket, "", group), response);
 									return;
 								}
-								if (group.isNotBanned(ticket)) {
+								if (group.isNotRegistered(ticket)) {
                                     user.profile.setNickname(ticket);
                                 }
 							}

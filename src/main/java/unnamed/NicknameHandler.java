@@ -64,7 +64,7 @@ public class NicknameHandler extends AuthenticatedHandler
                             nickname, "", group), callback);
                     return;
                 }
-                else if (group.isNotBanned(nickname))
+                else if (group.isNotRegistered(nickname))
                 {
                     result = changeNickname(req, session, group, rsp, nickname);
                 }

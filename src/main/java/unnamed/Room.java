@@ -44,7 +44,7 @@ public class Room
 
   public int maxSpeakers = -1;
   private final ConcurrentHashMap recentUserIds = new ConcurrentHashMap();
-  private final ConcurrentHashMap recentClientIds = new ConcurrentHashMap();
+  private final ConcurrentHashMap recentIps = new ConcurrentHashMap();
   private boolean memberOnly = false;
   private ChatGroup3 server = null;
   private boolean statusDirty = true;
@@ -339,7 +339,7 @@ public class Room
     }
     Long lg = new Long(System.currentTimeMillis());
     this.recentUserIds.put(name, lg);
-    this.recentClientIds.put(ip, lg);
+    this.recentIps.put(ip, lg);
   }
 
   public final void purgeExpired()
@@ -355,13 +355,13 @@ public class Room
       }
     }
 
-    synchronized (this.recentClientIds) {
-      Enumeration ee = this.recentClientIds.keys();
+    synchronized (this.recentIps) {
+      Enumeration ee = this.recentIps.keys();
       while (ee.hasMoreElements()) {
         String uid = (String)ee.nextElement();
-        Long lg = (Long)this.recentClientIds.get(uid);
+        Long lg = (Long)this.recentIps.get(uid);
         if (System.currentTimeMillis() - lg.longValue() >= this.server.getKickBanMinutes() * 60 * 1000)
-          this.recentClientIds.remove(uid);
+          this.recentIps.remove(uid);
       }
     }
   }
@@ -754,7 +754,7 @@ public class Room
     {
       String id = user.getName();
       String label = user.getIp();
-      boolean isNA = (this.recentUserIds.containsKey(id)) || (this.recentClientIds.containsKey(label));
+      boolean isNA = (this.recentUserIds.containsKey(id)) || (this.recentIps.containsKey(label));
       if (isNA) { return new JoinResult(4);
       }
     }
