@@ -63,7 +63,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 			resultCode = 2;
 		} else if (admin != null) {
 			String oldPwd = admin.getValue();
-			boolean ignoreCase = admin.isMd5();
+			boolean oldMd5 = admin.isMd5();
 
 			synchronized (group.getSyncLock()) {
 				final Element users_r = group.getDocument().getRootElement().getChild("Users");
@@ -89,7 +89,7 @@ public class ChangeAdminPasswordHandler extends AuthenticatedHandler {
 						} else {
 							/** restore the old value. * */
 							adminAccount_r.setAttribute("passwd", oldPwd);
-							adminAccount_r.setAttribute("md5", (ignoreCase ? "On" : "Off"));
+							adminAccount_r.setAttribute("md5", (oldMd5 ? "On" : "Off"));
 							/** failed. * */
 							resultCode = 2;
 						}
