@@ -120,6 +120,6 @@ public final class AuthDispatcher {
 
     private void fail(AuthCallback callback, String message) {
         logger.error(message);
-        this.executor.execute(new AuthResultNotifier(this.handler, callback, 3, new ChatException(message)));
+        this.executor.execute(new RequestFailureNotifier(this.handler, callback, 3, new ChatException(message)));
     }
 }

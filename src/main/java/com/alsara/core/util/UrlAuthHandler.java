@@ -27,7 +27,7 @@ final class UrlAuthHandler implements HttpRequestExecutionHandler {
         // removed here, so finalizeContext knows the reply was handled
         final AuthCallback callback = (AuthCallback) context.removeAttribute("callback");
         final String urlstr = (String) context.getAttribute("urlstr");
-        AuthResultNotifier notifier = null;
+        RequestFailureNotifier notifier = null;
         int result = 3;
         Exception exception = null;
         int statusCode;
@@ -47,7 +47,7 @@ final class UrlAuthHandler implements HttpRequestExecutionHandler {
         }
         if (callback != null) {
             try {
-                notifier = new AuthResultNotifier(this, callback, result, exception);
+                notifier = new RequestFailureNotifier(this, callback, result, exception);
                 AuthDispatcher.getInstance().getExecutor().execute(notifier);
             } catch (Exception e) {
                 AuthDispatcher.logger.error("Url authentication execute callback task error: " + e);
@@ -65,7 +65,7 @@ final class UrlAuthHandler implements HttpRequestExecutionHandler {
                     + context.getAttribute("urlstr");
             AuthDispatcher.logger.error(message);
             AuthDispatcher.getInstance().getExecutor().execute(
-                    new AuthResultNotifier(this, callback, 3, new ChatException(message)));
+                    new RequestFailureNotifier(this, callback, 3, new ChatException(message)));
         }
     }
 }
